@@ -1,0 +1,24 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+//************************************************************************
+class AudioGetMenuListener implements ActionListener {
+
+  private quariviaGui adaptee;
+
+  AudioGetMenuListener(quariviaGui adaptee) {
+    
+    this.adaptee = adaptee;
+  }
+
+  /**
+   * Forwards the audio-get popup menu action to the GUI; the listener keeps no state besides the
+   * adaptee.
+   */
+  public void actionPerformed(ActionEvent e) {
+    
+    adaptee.popupmenu_dev_audioget_actionPerformed(e);
+  }
+}

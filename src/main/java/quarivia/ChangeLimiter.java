@@ -1,0 +1,80 @@
+package quarivia;
+
+/**
+ * Counts changes in a 60-second window and blocks further changes once the count reaches the
+ * limit.
+ */
+public class ChangeLimiter {
+  long maxChangesPerMin=60;
+  long changedCount=0;
+  long windowStart=0;
+  long blockDuration=0;
+  long blockedSince=0;
+  String label="";
+
+  PhoneCore logger=null;
+
+  void log(int aLoggingClass, String aLogString) {
+    // Skips logging with no logger or when the class is above the logger's level.
+    if ((logger==null)||(aLoggingClass>logger.logLevel)) return;
+    logger.putLog(aLoggingClass, aLogString+" [changelimiter "+label+" maxchangepermin: "+ PhoneCore.longToString(maxChangesPerMin)+
+                ", changedcount: "+ PhoneCore.longToString(changedCount)+" blockdfor: "+ PhoneCore.longToString(blockDuration)+" lastchanged: "+ PhoneCore.longToString((PhoneCore.currentTimeMs()-windowStart)/1000));
+  }
+
+  private void initialize(PhoneCore aLogger, long aMaxChangesPerMinute, long aBlockDuration, String aLabel) {
+    logger=aLogger;
+    maxChangesPerMin=aMaxChangesPerMinute;
+    blockDuration=aBlockDuration;
+    windowStart= PhoneCore.currentTimeMs();
+    label=aLabel;
+  }
+
+  public ChangeLimiter(PhoneCore aLogger, long aMaxChangesPerMinute, long aBlockDuration, String aLabel) {
+    initialize(aLogger, aMaxChangesPerMinute, aBlockDuration, aLabel);
+  }
+
+  public ChangeLimiter(PhoneCore aLogger, long aMaxChangesPerMinute, long aBlockDuration) {
+    initialize(aLogger, aMaxChangesPerMinute, aBlockDuration, "");
+  }
+
+  public ChangeLimiter(PhoneCore aLogger, long aMaxChangesPerMinute, String aLabel) {
+    initialize(aLogger, aMaxChangesPerMinute, 0, aLabel);
+  }
+
+  public ChangeLimiter(PhoneCore aLogger, long aMaxChangesPerMinute) {
+    initialize(aLogger, aMaxChangesPerMinute, 0, "");
+  }
+
+  public void recordChange() {
+    if (blockedSince!=0) {
+      return;
+    }
+    // immer zählen, solange nicht blockiert
+    if ( ((PhoneCore.currentTimeMs()-windowStart)>60000)||((PhoneCore.currentTimeMs()-windowStart)<0)) {
+      windowStart= PhoneCore.currentTimeMs();
+      changedCount=0;
+    }
+    changedCount++;
+    // With limit 60, the 60th change in one window sets the block.
+    if (changedCount>=maxChangesPerMin) {
+      blockedSince= PhoneCore.currentTimeMs();
+      if (label.length()>0)
+        log(3,"EVENT,(warn) blocking changes for "+label+" ("+ PhoneCore.longToString(changedCount)+")");
+      else
+        log(3,"EVENT,(warn) blocking changes"+" ("+ PhoneCore.longToString(changedCount)+")");
+    }
+  }
+
+  /**
+   * Once blocked, nothing here clears blockedSince, so it keeps returning false; blockDuration is
+   * not consulted.
+   */
+  public boolean isAllowed() {
+    if (blockedSince==0) {
+      return true;
+    }
+
+    return false;
+  }
+
+}

@@ -1,0 +1,22 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards combo box action events to the form's handler.
+ */
+class ComboBox1ActionListener implements ActionListener
+{
+	private QuariviaForm form;
+
+	ComboBox1ActionListener(QuariviaForm x)
+	{
+		this.form = x;
+	}
+
+	public void actionPerformed(ActionEvent event)
+	{
+		this.form.jComboBox1_actionPerformed(event);
+	}
+}

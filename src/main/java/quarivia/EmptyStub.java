@@ -1,0 +1,7 @@
+package quarivia;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class EmptyStub {
+}

@@ -1,0 +1,17 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+	/**
+	 * Forwards the action event to the menu handler.
+	 */
+	class ForwardFjListener implements ActionListener
+	{
+	private MenuHandler adaptee;
+	ForwardFjListener(MenuHandler adaptee){this.adaptee = adaptee;}
+	public void actionPerformed(ActionEvent e)
+	{
+	adaptee.handle(e);
+	}
+}

@@ -1,0 +1,21 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+	class InfoMenuListener implements ActionListener
+	{
+	 	private QuariViaMain adaptee;
+	
+		InfoMenuListener(QuariViaMain adaptee) 
+		{
+				this.adaptee = adaptee;
+		}
+	
+		public void actionPerformed(ActionEvent e) 
+		{
+				adaptee.popupmenu_msg_info_actionPerformed(e);
+		}
+
+
+}

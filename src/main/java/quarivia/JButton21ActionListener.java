@@ -1,0 +1,22 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards button action events to the form's handler.
+ */
+class JButton21ActionListener implements ActionListener
+{
+	private QuariviaForm form;
+
+	JButton21ActionListener(QuariviaForm x)
+	{
+		this.form = x;
+	}
+
+	public void actionPerformed(ActionEvent event)
+	{
+		this.form.jButton21_actionPerformed(event);
+	}
+}

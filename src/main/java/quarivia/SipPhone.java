@@ -1,0 +1,2568 @@
+package quarivia;
+
+import java.io.InputStream;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Facade over one SipStack and its PhoneCore. Almost every method returns a fixed fallback (false,
+ * "", -1, 0 or null) when the stack, and often the core, does not exist yet. Many methods also
+ * catch every Throwable, log it through the core, and return the same fallback.
+ */
+public class SipPhone
+{
+    public SipStack stack = null;
+    public PhoneCore common = null;
+    private static SipPhone phone = null;
+    StringBuilder logBuilder;
+
+    /**
+     * A new instance becomes the static instance straight away, replacing any earlier one. The
+     * static stopping flag is cleared, so an earlier exit does not leave the new phone marked as
+     * stopping.
+     */
+    public SipPhone() {
+        this.stack = null;
+        this.common = null;
+        SipPhone.phone = this;
+        this.logBuilder = null;
+        PhoneCore.stopping = false;
+    }
+
+    /**
+     * Creates the stack and its core if they are missing, without starting the stack. It records
+     * the calling thread's id on the core. Calling it again is harmless and only updates the
+     * thread id.
+     */
+    public boolean initSipStack() {
+        try {
+            if (this.stack == null) {
+                this.stack = new SipStack();
+            }
+            if (this.stack.common == null) {
+                this.stack.common = new PhoneCore();
+                this.stack.common.attach(this.stack);
+            }
+            // The thread id is taken from whichever thread calls this, so it reflects the last
+            // thread that initialised the stack.
+            this.stack.common.threadId = Thread.currentThread().getId();
+            this.common = this.stack.common;
+            return true;
+        }
+        catch (Throwable exc) {
+            this.logError(1, "SIPStack Init", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Same setup as initSipStack, then API_Start. Any Throwable, from setup or from start, is
+     * logged and gives false.
+     */
+    public boolean startSipStack() {
+        try {
+            if (this.stack == null) {
+                this.stack = new SipStack();
+            }
+            if (this.stack.common == null) {
+                this.stack.common = new PhoneCore();
+                this.stack.common.attach(this.stack);
+            }
+            this.stack.common.threadId = Thread.currentThread().getId();
+            this.common = this.stack.common;
+            this.stack.API_Start();
+            return true;
+        }
+        catch (Throwable exc) {
+            this.logError(1, "SIPStack Start", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Unlike startSipStack, this creates nothing. It returns false when the stack was never set
+     * up.
+     */
+    public boolean startStack() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_StartStack();
+    }
+
+    /**
+     * Returns the stack's core, creating and attaching one if it is missing. With no stack, a
+     * standalone core is kept in this.common and attached to the null stack.
+     */
+    public PhoneCore getCommon() {
+        if (this.stack != null) {
+            if (this.stack.common != null) {
+                return this.stack.common;
+            }
+            this.stack.common = new PhoneCore();
+            this.stack.common.threadId = Thread.currentThread().getId();
+            this.stack.common.attach(this.stack);
+            return this.stack.common;
+        }
+        else {
+            if (this.common != null) {
+                return this.common;
+            }
+            this.common = new PhoneCore();
+            this.common.threadId = Thread.currentThread().getId();
+            this.common.attach(this.stack);
+            return this.common;
+        }
+    }
+
+    /**
+     * Returns the static instance, creating one if none exists. The constructor stores itself in
+     * the static field.
+     */
+    public static SipPhone getInstance() {
+        if (SipPhone.phone != null) {
+            return SipPhone.phone;
+        }
+        SipPhone.phone = new SipPhone();
+        return SipPhone.phone;
+    }
+
+    /**
+     * Returns null until an instance exists, and null if stack creation throws. Otherwise it
+     * creates the stack and its core on first use and links the core into the instance's common
+     * field.
+     */
+    public static SipStack getStack() {
+        try {
+            if (SipPhone.phone == null) {
+                return null;
+            }
+            if (SipPhone.phone.stack != null) {
+                return SipPhone.phone.stack;
+            }
+            SipPhone.phone.stack = new SipStack();
+            if (SipPhone.phone.stack.common == null) {
+                SipPhone.phone.stack.common = new PhoneCore();
+                SipPhone.phone.stack.common.attach(SipPhone.phone.stack);
+            }
+            SipPhone.phone.stack.common.threadId = Thread.currentThread().getId();
+            SipPhone.phone.common = SipPhone.phone.stack.common;
+            return SipPhone.phone.stack;
+        }
+        catch (Throwable exc) {
+            return null;
+        }
+    }
+
+    public boolean restartStack() {
+        this.checkReady();
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ReStart();
+    }
+
+    /**
+     * The stopping flag is raised before the task is created, so code that checks it sees the
+     * shutdown at once.
+     */
+    public void exit() {
+        try {
+            PhoneCore.stopping = true;
+            new ApiTask(this.common, 11, this);
+            // The static instance is cleared only if it still points at this object, so a newer
+            // instance made in the meantime is kept.
+            if (SipPhone.phone == this) {
+                SipPhone.phone = null;
+            }
+        }
+        catch (Throwable exc) {}
+    }
+
+    /**
+     * Shutdown goes through an ApiTask built with code 10. dispose and release use codes 12 and
+     * 13, and exit uses 11. Each clears the static instance the same way.
+     */
+    public void terminate() {
+        try {
+            new ApiTask(this.common, 10, this);
+            if (SipPhone.phone == this) {
+                SipPhone.phone = null;
+            }
+        }
+        catch (Throwable exc) {}
+    }
+
+    /**
+     * After API_Stop the core reference is dropped and the static instance is cleared. The stack
+     * field is kept.
+     */
+    public void stop(final boolean b) {
+        try {
+            this.checkReady();
+            if (this.stack == null) {
+                return;
+            }
+            this.stack.API_Stop(b);
+            this.common = null;
+            if (SipPhone.phone == this) {
+                SipPhone.phone = null;
+            }
+        }
+        catch (Throwable exc) {}
+    }
+
+    public void dispose() {
+        try {
+            new ApiTask(this.common, 12, this);
+            if (SipPhone.phone == this) {
+                SipPhone.phone = null;
+            }
+        }
+        catch (Throwable exc) {}
+    }
+
+    public void release() {
+        try {
+            new ApiTask(this.common, 13, this);
+            if (SipPhone.phone == this) {
+                SipPhone.phone = null;
+            }
+        }
+        catch (Throwable exc) {}
+    }
+
+    public boolean waitFor() {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_WaitFor();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack WaitFor", exc);
+            return false;
+        }
+    }
+
+    public boolean waitFor(final int n) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_WaitFor(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack WaitFor", exc);
+            return false;
+        }
+    }
+
+    public void mightStop() {
+        try {
+            if (this.stack == null) {
+                return;
+            }
+            this.stack.API_MightStop();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_MightStop", exc);
+        }
+    }
+
+    public void saveSettings() {
+        try {
+            if (this.stack == null) {
+                return;
+            }
+            this.stack.SaveAllSettings();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SaveSettings", exc);
+        }
+    }
+
+    /**
+     * Does nothing unless both the stack and its core exist. It then sends command 14 to the core.
+     */
+    public void resetCommonState() {
+        if (this.stack == null) {
+            return;
+        }
+        if (this.stack.common == null) {
+            return;
+        }
+        this.stack.common.handleCommand(14);
+    }
+
+    public String getVersion() {
+        if (this.stack == null) {
+            return "Unknown";
+        }
+        return this.stack.API_GetVersion();
+    }
+
+    public String getStatus(final int n) {
+        if (this.stack == null) {
+            return "Not Initialized";
+        }
+        return this.stack.API_GetStatus(n);
+    }
+
+    public int getStatusId(final int n) {
+        if (this.stack == null) {
+            return 0;
+        }
+        return this.stack.API_GetStatusId(n);
+    }
+
+    public String getStatusEx(final int n, final int n2) {
+        if (this.stack == null) {
+            return "Not Initialized";
+        }
+        return this.stack.API_GetStatus(n, n2);
+    }
+
+    public boolean voiceRecord(final int n, final int n2, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord(n, n2, s);
+    }
+
+    public boolean voiceRecordEx(final int n, final int n2, final String s, final int n3) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord(n, n2, s, n3);
+    }
+
+    public boolean voiceRecordLine(final int n, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord(n, n2);
+    }
+
+    public boolean voiceRecordOne(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord(n);
+    }
+
+    public boolean voiceRecordFile(final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord(s);
+    }
+
+    public boolean voiceRecordStart() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VoiceRecord();
+    }
+
+    public boolean setCredentialsMd5(final String s, final String s2, final String s3, final String s4) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetCredentialsMD5(s, s2, s3, s4);
+    }
+
+    public boolean setCredentials(final String s, final String s2, final String s3) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetCredentials(s, s2, s3);
+    }
+
+    public boolean setCredentialsEx(final String s, final String s2, final String s3, final String s4, final String s5) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetCredentials(s, s2, s3, s4, s5);
+    }
+
+    public boolean setCredentialsDefault() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetCredentials();
+    }
+
+    public boolean registerEx(final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_RegisterEx(s);
+    }
+
+    /**
+     * The two middle fields are always passed as empty strings. registerFull lets callers set
+     * them.
+     */
+    public boolean register(final String s, final String s2, final String s3, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Register(s, s2, s3, "", "", b);
+    }
+
+    public boolean registerFull(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Register(s, s2, s3, s4, s5, b);
+    }
+
+    public boolean registerDefault() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Register();
+    }
+
+    /**
+     * Unregisters with index 0. The overload below takes the index from the caller.
+     */
+    public boolean unregister() {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Unregister(0);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Unregister", exc);
+            return false;
+        }
+    }
+
+    public boolean unregister(final int n) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Unregister(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Unregister", exc);
+            return false;
+        }
+    }
+
+    public void checkConnection() {
+        try {
+            if (this.stack == null) {
+                return;
+            }
+            this.stack.API_CheckConnection();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_CheckConnection", exc);
+        }
+    }
+
+    public boolean httpKeepAlive() {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_HTTPKeepAlive();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack HTTPKeepAlive", exc);
+            return false;
+        }
+    }
+
+    public boolean stopRing(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_StopRing(n);
+    }
+
+    public boolean startRing(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_StartRing(n);
+    }
+
+    public boolean natKeepAlive(final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_NATKeepAlive(s);
+    }
+
+    public boolean capabilityRequest(final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_CapabilityRequest(s, s2);
+    }
+
+    public boolean capabilityRequestDefault() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_CapabilityRequest();
+    }
+
+    /**
+     * Returns "" with no stack or on error. callIdToLine returns -1 in the same cases.
+     */
+    public String lineToCallId(final int n) {
+        try {
+            if (this.stack == null) {
+                return "";
+            }
+            return this.stack.LineToCallID(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "API_LineToCallID", exc);
+            return "";
+        }
+    }
+
+    public int callIdToLine(final String s) {
+        try {
+            if (this.stack == null) {
+                return -1;
+            }
+            return this.stack.CallIDToLine(s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "API_CallIDToLine", exc);
+            return -1;
+        }
+    }
+
+    public String nextCallId(final String s) {
+        try {
+            if (this.stack == null) {
+                return "";
+            }
+            return this.stack.API_NextCallID(s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "API_NextCallID", exc);
+            return "";
+        }
+    }
+
+    public boolean setLine(final int n) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_SetLine(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SetLine", exc);
+            return false;
+        }
+    }
+
+    public boolean setLineEx(final String s) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_SetLineEx(s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SetLineEx", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Returns -1 if either the stack or the core is missing.
+     */
+    public int getLine() {
+        if (this.stack == null || this.stack.common == null) {
+            return -1;
+        }
+        return this.stack.API_GetLine();
+    }
+
+    public boolean call(final int n, final String s) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Call(n, s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Call", exc);
+            return false;
+        }
+    }
+
+    public boolean callWithLine(final int n, final String s, final int n2) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Call(n, s, n2);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Call", exc);
+            return false;
+        }
+    }
+
+    public boolean callWithFlag(final int n, final String s, final boolean b) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Call(n, s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Call", exc);
+            return false;
+        }
+    }
+
+    public boolean callEx(final int n, final String s, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_CallEx(n, s, n2);
+    }
+
+    private boolean checkLegacy(final String s) {
+        return this.validate(s, "");
+    }
+
+    private boolean validate(final String s, final String s2) {
+        return false;
+    }
+
+    public boolean checkReady() {
+        return false;
+    }
+
+    public boolean addVideo(final int n, final int n2, final int n3) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_AddVideo(n, n2, n3);
+    }
+
+    private void videoAccept(final int n, final int n2, final boolean b) {
+        if (this.stack == null) {
+            return;
+        }
+        this.stack.API_VideoAccept(n, n2, b);
+    }
+
+    private boolean isVideoDisplayAccepted() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_VideoDisplayAccept();
+    }
+
+    private String getVideoCodec() {
+        if (this.stack == null) {
+            return "";
+        }
+        return this.stack.API_VideoGetCodec();
+    }
+
+    private String getVideoContainer() {
+        if (this.stack == null) {
+            return "";
+        }
+        return this.stack.API_VideoGetCointainer();
+    }
+
+    private int getStreamType() {
+        if (this.stack == null || this.stack.common == null) {
+            return 0;
+        }
+        return this.stack.common.streamType;
+    }
+
+    /**
+     * Falls back to payload type 126 when there is no stack.
+     */
+    private int getVideoPayload() {
+        if (this.stack == null) {
+            return 126;
+        }
+        return this.stack.API_VideoGetPayload();
+    }
+
+    private boolean stopVideo(final int n, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_StopVideo(n, n2);
+    }
+
+    private String getVideoRtpAddress() {
+        if (this.stack == null) {
+            return "";
+        }
+        return this.stack.API_GetVideoRTPAddrForPlayback();
+    }
+
+    private boolean sendVideoRtp(final int n, final byte[] array, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SendVideoRTP(n, array, n2);
+    }
+
+    public byte[] getMedia(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return null;
+        }
+        return this.stack.API_GetMedia(n);
+    }
+
+    public byte[] getMediaDefault() {
+        if (this.stack == null || this.stack.common == null) {
+            return null;
+        }
+        return this.stack.API_GetMedia(0);
+    }
+
+    public boolean accept(final int n) {
+        int n2 = 0;
+        if (this.stack == null) {
+            return false;
+        }
+        final boolean api_Accept = this.stack.API_Accept(n);
+        if (n2 == 0 && !api_Accept) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean acceptStrict(final int n) {
+        int n2 = 0;
+        if (this.stack == null) {
+            return false;
+        }
+        final boolean api_AcceptStrict = this.stack.API_AcceptStrict(n);
+        if (n2 == 0 && !api_AcceptStrict) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean reject(final int n) {
+        int n2 = 0;
+        if (this.stack == null) {
+            return false;
+        }
+        final boolean api_Reject = this.stack.API_Reject(n);
+        if (n2 == 0 && !api_Reject) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean rejectEx(final int n, final String s) {
+        int n2 = 0;
+        if (this.stack == null) {
+            return false;
+        }
+        final boolean api_RejectEx = this.stack.API_RejectEx(n, s);
+        if (n2 == 0 && !api_RejectEx) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean hangup() {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Hangup();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Hangup", exc);
+            return false;
+        }
+    }
+
+    public boolean hangup(final int n) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Hangup(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Hangup", exc);
+            return false;
+        }
+    }
+
+    public boolean hangupEx(final int n, final String s) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_Hangup(n, s);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack Hangup", exc);
+            return false;
+        }
+    }
+
+    public boolean transfer(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Transfer(n, s);
+    }
+
+    public boolean conf(final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Conf(s);
+    }
+
+    /**
+     * Adds a number to the conference with the flag true and -1 as the last argument. confAddLine
+     * does the same with an empty number.
+     */
+    public boolean confAddNumber(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ConfEx(n, s, true, -1);
+    }
+
+    public boolean confAddLine(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ConfEx(n, "", true, -1);
+    }
+
+    public boolean confEx(final int n, final String s, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ConfEx(n, s, b, -1);
+    }
+
+    public boolean confExFull(final int n, final String s, final boolean b, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ConfEx(n, s, b, n2);
+    }
+
+    public boolean muteEx(final int n, final boolean b, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_MuteEx(n, b, n2);
+    }
+
+    public boolean mute(final int n, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Mute(n, b);
+    }
+
+    public boolean muteWithLine(final int n, final boolean b, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_MuteEx(n, b, n2);
+    }
+
+    public int isMuted(final int n) {
+        if (this.stack == null) {
+            return -1;
+        }
+        return this.stack.API_IsMuted(n);
+    }
+
+    public int isOnHold(final int n) {
+        if (this.stack == null) {
+            return -1;
+        }
+        return this.stack.API_IsOnHold(n);
+    }
+
+    public boolean ignore(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Ignore(n);
+    }
+
+    public boolean forward(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Forward(n, s);
+    }
+
+    public boolean hold(final int n, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Hold(n, b);
+    }
+
+    public boolean holdChange(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_HoldChange(n);
+    }
+
+    public boolean dtmf(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Dtmf(n, s);
+    }
+
+    public boolean info(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_Info(n, s);
+    }
+
+    public boolean sendUssd(final int n, final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SendUSSD(n, s, s2);
+    }
+
+    /**
+     * Sending resets lastChatTime to 0 first, even when the send is then refused.
+     */
+    public boolean sendChat(final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        if (this.stack.common != null) {
+            this.stack.common.lastChatTime = 0L;
+        }
+        // Chat is sent only while chatState is neither 0 nor 2. In those two states this returns
+        // false without calling the stack.
+        if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
+            return this.stack.API_SendChat(s, s2);
+        }
+        return false;
+    }
+
+    public boolean sendChatEx(final int n, final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        if (this.stack.common != null) {
+            this.stack.common.lastChatTime = 0L;
+        }
+        if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
+            return this.stack.API_SendChat(n, s, s2);
+        }
+        return false;
+    }
+
+    public boolean sendChatFull(final int n, final String s, final String s2, final String s3, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        if (this.stack.common != null) {
+            this.stack.common.lastChatTime = 0L;
+        }
+        if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
+            return this.stack.API_SendChat(n, s, s2, s3, n2);
+        }
+        return false;
+    }
+
+    public boolean sendChatTriple(final int n, final String s, final String s2, final String s3) {
+        if (this.stack == null) {
+            return false;
+        }
+        if (this.stack.common != null) {
+            this.stack.common.lastChatTime = 0L;
+        }
+        if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
+            return this.stack.API_SendChat(n, s, s2, s3);
+        }
+        return false;
+    }
+
+    public boolean sendSms(final int n, final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SendSMS(n, s, s2);
+    }
+
+    public boolean sendSmsEx(final int n, final String s, final String s2, final String s3, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SendSMS(n, s, s2, s3, n2);
+    }
+
+    public boolean sendComposing(final int n, final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SendChatIsComposing(n, s);
+    }
+
+    public boolean setVolumeIn(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetVolumeIn(n);
+    }
+
+    public boolean setVolumeOut(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetVolumeOut(n);
+    }
+
+    public boolean setVolume(final int n, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetVolume(n, n2);
+    }
+
+    public boolean setVolumeEx(final int n, final int n2, final int n3) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetVolume(n, n2, n3);
+    }
+
+    public int getVolume(final int n) {
+        if (this.stack == null) {
+            return -1;
+        }
+        return this.stack.API_GetVolume(n);
+    }
+
+    public int getVolumeEx(final int n, final int n2) {
+        if (this.stack == null) {
+            return -1;
+        }
+        return this.stack.API_GetVolume(n, n2);
+    }
+
+    /**
+     * Sets the core's log level and applies it straight away. Only the stack is checked for null.
+     */
+    public boolean setDebugLevel(final int logLevel) {
+        if (this.stack == null) {
+            return false;
+        }
+        this.stack.common.logLevel = logLevel;
+        this.stack.common.applyLogLevel();
+        return true;
+    }
+
+    public boolean hasCallInProgress() {
+        try {
+            if (this.stack == null || this.stack.mainthread == null) {
+                return false;
+            }
+            return this.stack.mainthread.hasCallInProgress();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack HasCallInProgress", exc);
+            return false;
+        }
+    }
+
+    public boolean hasCallInSpeaking() {
+        try {
+            if (this.stack == null || this.stack.mainthread == null) {
+                return false;
+            }
+            return this.stack.mainthread.hasCallInSpeaking();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack HasCallInSpeaking", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Returns 0 when there is no main thread, as well as when there is no stack or the call
+     * throws.
+     */
+    public int getCallState() {
+        try {
+            if (this.stack == null || this.stack.mainthread == null) {
+                return 0;
+            }
+            return this.stack.API_IsInCall();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack IsInCall", exc);
+            return 0;
+        }
+    }
+
+    public boolean isSpeaking() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_IsSpeaking();
+    }
+
+    public int getConnectedCallCount() {
+        try {
+            if (this.stack == null || this.stack.mainthread == null) {
+                return 0;
+            }
+            return this.stack.mainthread.getConnectedCallCount();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack GetCurrentConnectedCallCount", exc);
+            return 0;
+        }
+    }
+
+    /**
+     * Idle is always set with the fixed arguments 10 and true.
+     */
+    public boolean setIdle(final boolean b) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return false;
+            }
+            return this.stack.common.setIdle(b, 10, true);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SetIdle", exc);
+            return false;
+        }
+    }
+
+    public boolean isIdle() {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return false;
+            }
+            return this.stack.common.isIdle();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack IsIdle", exc);
+            return false;
+        }
+    }
+
+    public boolean isOnline() {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return false;
+            }
+            return this.stack.API_IsOnline();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack IsOnline", exc);
+            return true;
+        }
+    }
+
+    /**
+     * Reports state 1 when there is no stack or core, and on any error.
+     */
+    public int getOnlineState() {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return 1;
+            }
+            return this.stack.common.getOnlineState();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack IsOnline", exc);
+            return 1;
+        }
+    }
+
+    /**
+     * Returns true when there is no stack and on error.
+     */
+    public boolean needRatingRequest() {
+        try {
+            if (this.stack == null) {
+                return true;
+            }
+            return this.stack.API_NeedRatingRequest();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack NeedRatingRequest", exc);
+            return true;
+        }
+    }
+
+    public String getRegFailReason(final boolean b) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetRegFailReason(b);
+    }
+
+    public int getAccountRegState(final String s, final String s2, final String s3, final String s4, final boolean b, final boolean b2) {
+        if (this.stack == null) {
+            return -1;
+        }
+        return this.stack.API_GetAccountRegState(s, s2, s3, s4, b, b2);
+    }
+
+    public String getAccountRegStateString(final String s, final String s2, final String s3, final String s4, final boolean b, final boolean b2) {
+        if (this.stack == null) {
+            return "SIP stack not initialized";
+        }
+        return this.stack.API_GetAccountRegStateString(s, s2, s3, s4, b, b2);
+    }
+
+    public String getGlobalStatus() {
+        if (this.stack == null) {
+            return "SIP stack not initialized";
+        }
+        return this.stack.API_GetGlobalStatus();
+    }
+
+    public boolean isPeerVendorClient(final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_PeerIsMizu(n);
+    }
+
+    public boolean isServerVendorServer() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ServerIsMizu();
+    }
+
+    public String getDiscReasonText(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetDiscReasonText(s);
+    }
+
+    public int shouldReset() {
+        try {
+            if (this.stack == null) {
+                return 0;
+            }
+            return this.stack.API_ShouldReset();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack ShouldReset", exc);
+            return 0;
+        }
+    }
+
+    public boolean shouldResetBeforeCall() {
+        try {
+            if (this.stack == null) {
+                return true;
+            }
+            return this.stack.API_ShouldResetBeforeCall();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack ShouldResetBeforeCall", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Any state of 8 or higher counts as active, so 8 and 10 both return true. isBluetoothMode
+     * below uses the same test.
+     */
+    public boolean isBluetoothActive() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        if (this.stack.common.bluetoothState >= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isBluetoothMode() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        if (this.stack.common.bluetoothState >= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Plays a sound with fixed defaults: 0, false, an empty string and false for the arguments the
+     * caller cannot set.
+     */
+    public boolean playSound(final int n, final String s, final boolean b, final boolean b2, final int n2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_PlaySound(n, s, 0, false, b, b2, n2, "", false);
+    }
+
+    public boolean streamSoundStream(final int n, final int n2, final InputStream inputStream) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_StreamSoundStream(n, n2, inputStream);
+    }
+
+    public boolean streamSoundBuff(final int n, final int n2, final byte[] array, final int n3) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_StreamSoundBuff(n, n2, array, n3);
+    }
+
+    public boolean streamPlaceholder(final int n, final int n2, final int n3) {
+        if (this.stack == null) {
+            return false;
+        }
+        return false;
+    }
+
+    public boolean placeholderCheck(final String s) {
+        if (this.stack == null) {
+            return false;
+        }
+        return false;
+    }
+
+    public boolean placeholderSet(final String s, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Turning Bluetooth on sets state 8 unless it is already 10, which is kept as it is. Turning
+     * it off drops any state of 8 or higher to 4 and leaves lower states alone.
+     */
+    public void setBluetooth(final boolean b) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return;
+            }
+            this.stack.common.log(5, "EVENT,apicall SetBluetooth " + (b ? "true" : "false"));
+            if (b) {
+                if (this.stack.common.bluetoothState != 10) {
+                    this.stack.common.bluetoothState = 8;
+                }
+            }
+            else if (this.stack.common.bluetoothState >= 8) {
+                this.stack.common.bluetoothState = 4;
+            }
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SetBluetooth", exc);
+        }
+    }
+
+    /**
+     * True only when the core reports more than one line.
+     */
+    public boolean hasMultipleLines() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        if (this.stack.common.lineCount > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean setSpeakerMode(final boolean b) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return false;
+            }
+            return this.stack.API_SetSpeakerMode(b);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack SetSpeakerMode", exc);
+            return false;
+        }
+    }
+
+    public String getIncomingDisplay(final int n) {
+        try {
+            if (this.stack == null) {
+                return "";
+            }
+            return this.stack.API_GetIncomingDisplay(n);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack GetIncomingDisplay", exc);
+            return "";
+        }
+    }
+
+    public boolean setSslContext(final SSLContext sslContext) {
+        try {
+            if (this.stack == null) {
+                return false;
+            }
+            return this.stack.API_SetSSLContext(sslContext);
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_SetSSLContext", exc);
+            return false;
+        }
+    }
+
+    /**
+     * Takes all pending log lines at once and joins them with '\n'. Every line, including the
+     * last, ends with a newline. An empty string means nothing was pending or there is no core.
+     */
+    public String getLogs() {
+        try {
+            // logCount below 1 skips the list entirely, even if lines are queued.
+            if (this.stack == null || this.stack.common == null || this.stack.common.logCount < 1 || this.stack.common.logList == null) {
+                return "";
+            }
+            if (this.stack.common.logList.size() <= 0) {
+                return "";
+            }
+            // One builder is kept and reused across calls. setLength(0) clears text left from the
+            // last call.
+            if (this.logBuilder == null) {
+                this.logBuilder = new StringBuilder();
+            }
+            this.logBuilder.setLength(0);
+            // drain the pending log lines into one newline-separated string
+            synchronized (this.stack.common.logList) {
+                for (int i = 0; i < this.stack.common.logList.size(); ++i) {
+                    this.logBuilder.append((String)this.stack.common.logList.get(i));
+                    this.logBuilder.append('\n');
+                }
+                // The list is cleared inside the same lock that read it, so a line added by
+                // another thread cannot land between the copy and the clear and be lost.
+                this.stack.common.logList.clear();
+            }
+            return this.logBuilder.toString();
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack GetLogs", exc);
+            return "";
+        }
+    }
+
+    /**
+     * Errors are logged only when a core exists. A failure while logging is swallowed so it cannot
+     * escape the caller's own catch block.
+     */
+    private void logError(final int n, final String s, final Throwable t) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return;
+            }
+            this.stack.common.logException(n, s, t);
+        }
+        catch (Throwable t2) {}
+    }
+
+    public boolean setNotificationListener(final SIPNotificationListener notificationListener) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetNotificationListener(notificationListener);
+    }
+
+    public SIPNotification getNotification() {
+        if (this.stack == null || this.stack.common == null) {
+            return null;
+        }
+        return this.stack.API_GetNotification();
+    }
+
+    public String pollSync() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_PollSync(true);
+    }
+
+    public String pollSyncDefault() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_PollSync(true);
+    }
+
+    public String poll() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_Poll(true);
+    }
+
+    public String pollDefault() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_Poll(true);
+    }
+
+    public String pollAsync() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_Poll(true);
+    }
+
+    public SIPNotification parseNotification(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return null;
+        }
+        return this.stack.API_ParseNotification(s);
+    }
+
+    public String getAddress() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetAddress();
+    }
+
+    public String getLastRecFileName() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLastRecFileName();
+    }
+
+    public boolean test() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_Test();
+    }
+
+    public String testEcho(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "Not started";
+        }
+        return this.stack.API_TestEcho(s);
+    }
+
+    public boolean setParameters(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetParameters(s);
+    }
+
+    public boolean setParameter(final String s, final String s2) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetParameter(s, s2);
+    }
+
+    public boolean setParameterInt(final String s, final int n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetParameter(s, n);
+    }
+
+    public boolean setParameterLong(final String s, final long n) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetParameter(s, n);
+    }
+
+    public boolean setParameterBool(final String s, final boolean b) {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_SetParameter(s, b);
+    }
+
+    public boolean setLineParameter(final int n, final String s, final String s2, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetLineParameter(n, s, s2, n2);
+    }
+
+    public String getLineParameter(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLineParameter(n, s);
+    }
+
+    public String getParameter(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetParameter(s);
+    }
+
+    public boolean setSsid(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetSSID(s);
+    }
+
+    public boolean delSettings(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_DelSettings(n);
+    }
+
+    public String getConfigHash() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetConfigHash();
+    }
+
+    public int isEncrypted() {
+        if (this.stack == null || this.stack.common == null) {
+            return -1;
+        }
+        return this.stack.API_IsEncrypted();
+    }
+
+    public String getBindir() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetBindir();
+    }
+
+    public String getWorkdir() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetWorkdir();
+    }
+
+    public String getAltWorkdir() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetAltWorkdir();
+    }
+
+    public String getLogPath() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLogPath();
+    }
+
+    public boolean recFilesDel() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_RecFiles_Del();
+    }
+
+    public boolean recFilesClear() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_RecFiles_Clear();
+    }
+
+    public boolean recFilesUpload() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_RecFiles_Upload();
+    }
+
+    public String getVad() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_VAD();
+    }
+
+    public String getVadEx(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_VAD(n);
+    }
+
+    public String getRtpStat(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_RTPStat(n);
+    }
+
+    public boolean isRegistered() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_IsRegistered();
+    }
+
+    public boolean isRegisteredFlag() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_Registered();
+    }
+
+    public int getRegisteredEx() {
+        if (this.stack == null || this.stack.common == null) {
+            return 0;
+        }
+        return this.stack.API_IsRegisteredEx();
+    }
+
+    public boolean saveFile(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SaveFile(s, s2);
+    }
+
+    public boolean saveFileRaw(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SaveFileRaw(s, s2);
+    }
+
+    public boolean saveFileRemote(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SaveFileRemote(s, s2);
+    }
+
+    public String loadFile(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_LoadFile(s);
+    }
+
+    public boolean loadFileRemote(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_LoadFileRemote(s);
+    }
+
+    public String loadFileRemoteSync(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_LoadFileRemoteSync(s);
+    }
+
+    public String httpGet(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_HTTPGet(s);
+    }
+
+    public boolean httpPost(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_HTTPPost(s, s2);
+    }
+
+    public String httpRequest(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_HTTPReq(s, s2);
+    }
+
+    public boolean httpRequestAsync(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_HTTPReqAsync(s, s2);
+    }
+
+    public boolean clearCredentials() {
+        if (this.stack == null) {
+            return false;
+        }
+        return this.stack.API_ClearCredentials();
+    }
+
+    public boolean sendSipMessage(final int n, final String s, final String s2, final String s3, final String s4) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SendSIPMessage(n, s, s2, s3, s4);
+    }
+
+    public boolean sendSipMessageEx(final int n, final String s, final String s2, final String s3) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        // Fills the missing trailing fields with empty strings. The shorter overloads below pad
+        // the same way.
+        return this.stack.API_SendSIPMessage(n, s, s2, s3, "");
+    }
+
+    public boolean sendSipMessageTwo(final int n, final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SendSIPMessage(n, s, s2, "", "");
+    }
+
+    public boolean sendSipMessageSimple(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SendSIPMessage(n, s, "", "", "");
+    }
+
+    public boolean sendSip(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SendSIP(s);
+    }
+
+    public String getSipHeader(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetSIPHeader(n, s);
+    }
+
+    public String getSdpField(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetSDPField(n, s);
+    }
+
+    public String getSipMessage(final int n, final int n2, final int n3) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetSIPMessage(n, n2, n3);
+    }
+
+    public boolean setSipHeader(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetSIPHeader(n, s);
+    }
+
+    public boolean setSdpField(final int n, final String s, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetSDPField(n, s, n2);
+    }
+
+    public boolean rtpHeaderExtension(final int n, final int n2, final int n3) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_RTPHeaderExtension(n, n2, n3);
+    }
+
+    public boolean rtpHeaderExtensionStr(final int n, final int n2, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_RTPHeaderExtension(n, n2, s);
+    }
+
+    public boolean ed137Ptt(final int n, final int n2, final int n3) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_ED137PTT(n, n2, n3);
+    }
+
+    /**
+     * Sends PTT with -1 as the third argument.
+     */
+    public boolean ed137PttDefault(final int n, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_ED137PTT(n, n2, -1);
+    }
+
+    public boolean setUui(final int n, final String s, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetUUI(n, s, n2);
+    }
+
+    public int getLineStatus(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return -1;
+        }
+        return this.stack.API_GetLineStatus(n);
+    }
+
+    public String getLineStatusText(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLineStatusText(n);
+    }
+
+    public String getLastCallDetails() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLastCallDetails();
+    }
+
+    public String getMySipUri(final boolean b) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetMySIPURI(b);
+    }
+
+    public String getProfileStatusText(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetProfileStatusText(s);
+    }
+
+    public boolean isIncomingVideo() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_IsIncomingVideo();
+    }
+
+    public String getLastRecInvite() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLastRecInvite();
+    }
+
+    public String getLastSentInvite() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLastSentInvite();
+    }
+
+    public String getLastRecSipMessage(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLastRecSIPMessage(s);
+    }
+
+    public boolean addLog(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_AddLog(s);
+    }
+
+    public boolean addLogLevel(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_AddLog(n, s);
+    }
+
+    public boolean pushContactlist(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_PushContactlist(s);
+    }
+
+    public String getPresenceStatus() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetPresenceStatus();
+    }
+
+    public boolean setPresenceStatus(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetPresenceStatus(s);
+    }
+
+    public boolean checkPresence(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_CheckPresence(s);
+    }
+
+    public boolean checkBlf(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_CheckBLF(s);
+    }
+
+    public boolean disableBlf(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_DisableBLF(s);
+    }
+
+    public boolean unsubscribe() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_Unsubscribe();
+    }
+
+    public boolean newUser(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_NewUser(s);
+    }
+
+    public boolean setBlacklist(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetBlacklist(s);
+    }
+
+    public boolean addToBlacklist(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_AddToBlacklist(s);
+    }
+
+    public String getBlacklist() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetBlacklist();
+    }
+
+    public boolean setWhitelist(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetWhitelist(s);
+    }
+
+    public boolean addToWhitelist(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_AddToWhitelist(s);
+    }
+
+    public String getWhitelist() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetWhitelist();
+    }
+
+    public boolean numExists() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_NumExists();
+    }
+
+    public boolean setContact(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContact(s, s2);
+    }
+
+    public boolean setContactPhone(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContactPhone(s, s2);
+    }
+
+    public boolean setContactSip(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContactSIP(s, s2);
+    }
+
+    public boolean setContactName(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContactName(s, s2);
+    }
+
+    public boolean setContactSpeedDial(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContactSpeedDial(s, s2);
+    }
+
+    public boolean setContactStatus(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContactStatus(s, s2);
+    }
+
+    public String getContactPhone(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactPhone(s);
+    }
+
+    public String getContactSip(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactSIP(s);
+    }
+
+    public String getContactName(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactName(s);
+    }
+
+    public String getContactSpeedDial(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactSpeedDial(s);
+    }
+
+    public boolean addContact(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_AddContact(s);
+    }
+
+    public boolean delContact(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_DelContact(s);
+    }
+
+    public String getContact(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContact(s);
+    }
+
+    public String getContactPresence(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactPresence(s);
+    }
+
+    public String getContactPresenceStr(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContactPresenceStr(s);
+    }
+
+    public boolean setContacts(final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetContacts(s);
+    }
+
+    public String getContacts() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetContacts();
+    }
+
+    public boolean checkVoicemail(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_CheckVoicemail(n);
+    }
+
+    public boolean checkVoicemailDefault() {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_CheckVoicemail();
+    }
+
+    public boolean recordLine(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_Record(n);
+    }
+
+    public String getMac() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetMAC();
+    }
+
+    public String getAudioDeviceList(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetAudioDeviceList(n);
+    }
+
+    public boolean setAudioDevice(final int n, final String s) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetAudioDevice(n, s);
+    }
+
+    public String getAudioDevice(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetAudioDevice(n);
+    }
+
+    public boolean setAudioDeviceEx(final int n, final String s, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_SetAudioDevice(n, s, n2);
+    }
+
+    public String getCallerId() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetCallerID();
+    }
+
+    public String getCallerIdLine(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetCallerID(n);
+    }
+
+    public String getCallerIdEx(final int n, final int n2) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetCallerID(n, n2);
+    }
+
+    public String getLineDetails(final int n) {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetLineDetails(n);
+    }
+
+    public int getHiddenLine() {
+        if (this.stack == null || this.stack.common == null) {
+            return -1;
+        }
+        return this.stack.API_HiddenLine();
+    }
+
+    public boolean credentialsChanged(final String s, final String s2) {
+        if (this.stack == null || this.stack.common == null) {
+            return false;
+        }
+        return this.stack.API_CredentialsChanged(s, s2);
+    }
+
+    public void noUnregister() {
+        if (this.stack == null || this.stack.common == null) {
+            return;
+        }
+        this.stack.API_NoUnregister();
+    }
+
+    public String getDeviceId() {
+        if (this.stack == null || this.stack.common == null) {
+            return "";
+        }
+        return this.stack.API_GetDeviceID();
+    }
+
+    /**
+     * Counts as terminated when there is no stack or core, and when the check itself throws.
+     */
+    public boolean isTerminated() {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return true;
+            }
+            return this.stack.API_IsTerminated();
+        }
+        catch (Throwable t) {
+            return true;
+        }
+    }
+
+    /**
+     * Folds the push state into four values: 0 stays 0, state 23 gives 3, states 12 and 13 give 2,
+     * and any other state gives 1. With no stack or core, or on an error, it also returns 1, not
+     * 0.
+     */
+    public int getPushNotifications() {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return 1;
+            }
+            // The state is read with true here. The raw state is logged only at log level 5 or
+            // higher.
+            final int i = this.stack.common.getPushState(true);
+            if (this.stack.common.logLevel >= 5) {
+                this.stack.common.logDebug("apireq2 " + PhoneCore.stateToString(i));
+            }
+            if (i == 0) {
+                return 0;
+            }
+            if (i == 23) {
+                return 3;
+            }
+            if (i == 12 || i == 13) {
+                return 2;
+            }
+            return 1;
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_GetPushNotifications", exc);
+            return 1;
+        }
+    }
+
+    /**
+     * Returns the raw push state for the given flag, or -1 when there is no stack or core or the
+     * read throws. Callers can tell -1 apart from every real state.
+     */
+    public int getPushNotificationsEx(final boolean b) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return -1;
+            }
+            final int i = this.stack.common.getPushState(b);
+            if (this.stack.common.logLevel >= 5) {
+                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToString(b) + " " + PhoneCore.stateToString(i));
+            }
+            return i;
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_GetPushNotificationsEx", exc);
+            return -1;
+        }
+    }
+
+    /**
+     * Applies a push mode and the client id, package name and gateway URL that go with it. It
+     * returns true only if, when a non-zero mode was asked for, the core ends with a push level of
+     * at least 1. A zero mode returns true once it is applied.
+     */
+    public boolean setPushNotifications(int pushMode, String clientId, String packageName, String gatewayUrl) {
+        try {
+            if (this.stack == null || this.stack.common == null) {
+                return false;
+            }
+            // A non-zero mode is refused outright while push is disabled, but mode 0 still passes,
+            // so push can always be switched off.
+            if (pushMode != 0 && PhoneCore.pushDisabled) {
+                return false;
+            }
+            // With no push support (pushVersion below 1), the current push status is reported as
+            // an event and nothing is changed.
+            if (PhoneCore.pushVersion < 1) {
+                this.stack.common.sendEvent("EVENT,push " + this.common.pushStatus);
+                return false;
+            }
+            if (this.stack.common.logLevel >= 5) {
+                this.stack.common.log(5, "EVENT,apicall API_SetPushNotifications " + PhoneCore.modeToString(pushMode) + " / " + clientId + " / " + packageName + " / " + gatewayUrl);
+            }
+            // The mode and push level are captured before anything changes. The level is compared
+            // after setPushMode to see whether push has just come up from level 0.
+            final int currentMode = PhoneCore.pushMode;
+            final int previousLevel = this.stack.common.getPushLevel();
+            // out-of-range values keep the current mode
+            if (pushMode < 0 || pushMode > 3) {
+                pushMode = currentMode;
+            }
+            if (pushMode < -1 || pushMode > 3) {
+                if (this.stack.common.logLevel >= 5) {
+                    this.stack.common.log(5, "WARNING,invalid push state " + PhoneCore.modeToString(pushMode));
+                }
+                return false;
+            }
+            // The flag is set once the mode is known to be in range, before the string checks, so
+            // it is set even if every string is later dropped.
+            this.common.pushFlag = true;
+            // Null strings become empty, so the length and equals checks below never see null.
+            if (clientId == null) {
+                clientId = "";
+            }
+            if (packageName == null) {
+                packageName = "";
+            }
+            if (gatewayUrl == null) {
+                gatewayUrl = "";
+            }
+            // A client id of 1 to 3 characters is treated as invalid and dropped, e.g. "abc"
+            // becomes "". An empty id means "keep the stored one", so it is left alone.
+            if (clientId.length() > 0 && clientId.length() < 4) {
+                if (this.stack.common.logLevel >= 5) {
+                    this.stack.common.log(5, "WARNING,invalid clientid / token: " + clientId);
+                }
+                clientId = "";
+            }
+            // A package name of 1 or 2 characters is dropped the same way. An empty name falls
+            // back to the stored or default one further on.
+            if (packageName.length() > 0 && packageName.length() < 3) {
+                if (this.stack.common.logLevel >= 5) {
+                    this.stack.common.log(5, "WARNING,invalid packagename: " + packageName);
+                }
+                packageName = "";
+            }
+            // One trailing ';' is cut off, e.g. "com.example.app;" becomes "com.example.app". Only
+            // the last character is checked.
+            if (packageName.length() > 0 && packageName.charAt(packageName.length() - 1) == ';') {
+                packageName = packageName.substring(0, packageName.length() - 1);
+            }
+            // switch to gateway mode when a gateway, a client id and a package name are all known
+            if (pushMode == 1 && gatewayUrl.length() > 0 && (clientId.length() > 0 || PhoneCore.clientId.length() > 0) && (packageName.length() > 0 || this.stack.common.getDefaultPackageName().length() > 0) && PhoneCore.pushMode != 2 && this.stack.common.pushStateA != 12 && this.stack.common.pushStateA != 23 && this.stack.common.pushStateB != 12 && this.stack.common.pushStateB != 23) {
+                pushMode = 3;
+            }
+            // The gateway URL is stored and pushed to the stack only for modes 1 and 3, and only
+            // when it differs from the stored one. Mode 2 never changes the gateway.
+            if (gatewayUrl.length() > 0 && pushMode > 0 && pushMode != 2 && !gatewayUrl.equals(PhoneCore.gatewayUrl)) {
+                PhoneCore.gatewayUrl = gatewayUrl;
+                this.stack.API_SetParameter("fcmgateway", gatewayUrl);
+            }
+            // The client id is stored and written as the "fcmclientid" parameter only when it is
+            // non-empty and has changed, so repeat calls cause no extra parameter writes.
+            if (clientId.length() > 0 && !clientId.equals(PhoneCore.clientId)) {
+                PhoneCore.clientId = clientId;
+                this.stack.API_SetParameter("fcmclientid", clientId);
+            }
+            // Same rule for the package name. The value stored is the one with the ';' already
+            // removed.
+            if (packageName.length() > 0 && !packageName.equals(PhoneCore.packageName)) {
+                PhoneCore.packageName = packageName;
+                this.stack.API_SetParameter("packagename", packageName);
+            }
+            // The note is written before setPushMode, while PhoneCore.pushMode still holds the old
+            // mode, so it records both the old and the new mode.
+            if (PhoneCore.pushMode != pushMode) {
+                this.common.setNote("note_lastpushapiset", "from " + PhoneCore.modeToString(PhoneCore.pushMode) + " to " + PhoneCore.modeToString(pushMode) + "  " + PhoneCore.getContextInfo());
+            }
+            // The mode is applied even if it is unchanged. The level checks below read the state
+            // this call leaves behind.
+            this.stack.common.setPushMode(pushMode, 5);
+            if (this.stack.common.logLevel >= 5) {
+                this.stack.common.log(5, "EVENT,push notification fcm state set to " + PhoneCore.stateToString(pushMode) + " " + PhoneCore.stateToString(this.stack.common.getPushState(false)));
+            }
+            // A runtime start is tried only for a non-zero mode, while the stack has run
+            // (runtimeStamp set), a main thread exists and pushStateA is below 10.
+            if (pushMode > 0 && this.stack.common.runtimeStamp != 0L && this.stack.mainthread != null && this.stack.common.pushStateA < 10) {
+                final int currentLevel = this.stack.common.getPushLevel();
+                // Push came up from level 0 to level 1 or 3 in a direct mode (1 or 2), so the
+                // stack registers at once.
+                if ((pushMode == 1 || pushMode == 2) && previousLevel == 0 && (currentLevel == 1 || currentLevel == 3)) {
+                    if (this.stack.common.logLevel >= 5) {
+                        this.stack.common.logDebug("runtime init via direct");
+                    }
+                    this.stack.API_Register();
+                }
+                // Push came up to level 2 or more in mode 1 or 3, and the gateway is ready.
+                // Command 34 is queued only while the main thread is not busy. Both this branch
+                // and the one above can run in one call.
+                if ((pushMode == 1 || pushMode == 3) && previousLevel == 0 && currentLevel >= 2 && this.stack.common.isGatewayReady() && !this.stack.mainthread.busy) {
+                    if (this.stack.common.logLevel >= 5) {
+                        this.stack.common.logDebug("runtime init via gateway");
+                    }
+                    this.stack.mainthread.queueCommand(34, null, -1, "", "");
+                }
+            }
+            // Reached after all settings are stored. A non-zero mode that leaves the level below 1
+            // still reports failure, even though the strings were saved.
+            if (pushMode > 0 && this.stack.common.getPushLevel() < 1) {
+                if (this.stack.common.logLevel >= 5) {
+                    this.stack.common.log(5, "WARNING,unable to set push");
+                }
+                return false;
+            }
+            return true;
+        }
+        catch (Throwable exc) {
+            this.logError(2, "SIPStack API_SetPushNotifications", exc);
+            return false;
+        }
+    }
+}

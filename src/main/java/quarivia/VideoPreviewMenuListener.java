@@ -1,0 +1,22 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the video preview menu action to the form's handler.
+ */
+class VideoPreviewMenuListener implements ActionListener
+{
+	private QuariviaForm form;
+
+	VideoPreviewMenuListener(QuariviaForm x)
+	{
+		this.form = x;
+	}
+
+	public void actionPerformed(ActionEvent event)
+	{
+		this.form.popupmenu_video_preview_actionPerformed(event);
+	}
+}
