@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 //************************************************************************
 class AudioGetMenuListener implements ActionListener {
 
-  private quariviaGui adaptee;
+  private QuariVia adaptee;
 
-  AudioGetMenuListener(quariviaGui adaptee) {
+  AudioGetMenuListener(QuariVia adaptee) {
     
     this.adaptee = adaptee;
   }

@@ -34,7 +34,7 @@ public class AudioPlayQueue extends Thread {
 	public void requestFlush() {
 		try {
 			flushRequested = true;
-			queue.notifyAll();
+			wakeWaiters();
 		} catch (Throwable t) {
 		}
 	}

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards clicks on button 11 to the main window.
  */
 class Button11Listener implements ActionListener {
-  private QuariViaMain adaptee;
-  Button11Listener(QuariViaMain adaptee) {
+  private QuariVia adaptee;
+  Button11Listener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
 

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards clicks on button 14 to the main window.
  */
 class Button14Listener implements ActionListener {
-  private QuariViaMain adaptee;
-  Button14Listener(QuariViaMain adaptee) {
+  private QuariVia adaptee;
+  Button14Listener(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
 

@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 //************************************************************************
 class Button3Listener implements ActionListener {
 
-  private quariviaGui adaptee;
+  private QuariVia adaptee;
 
   /**
    * Keeps the GUI whose button3 handler receives every click.
    */
-  Button3Listener(quariviaGui adaptee) {
+  Button3Listener(QuariVia adaptee) {
     
     this.adaptee = adaptee;
   }

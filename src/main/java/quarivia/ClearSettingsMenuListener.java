@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class ClearSettingsMenuListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	ClearSettingsMenuListener(QuariviaForm x)
+	ClearSettingsMenuListener(QuariVia x)
 	{
 		this.form = x;
 	}

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class ComboBox1ActionListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	ComboBox1ActionListener(QuariviaForm x)
+	ComboBox1ActionListener(QuariVia x)
 	{
 		this.form = x;
 	}

@@ -5,7 +5,7 @@ package quarivia;
  */
 public class DaemonThread extends Thread
 {
-  QuariviaForm form = null;
+  QuariVia form = null;
   PhoneCore engine = null;
 
   @Override

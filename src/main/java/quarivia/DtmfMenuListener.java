@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
 	 */
 	class DtmfMenuListener implements ActionListener
 	{
-			private QuariViaMain adaptee;
+			private QuariVia adaptee;
 
-	DtmfMenuListener(QuariViaMain adaptee) 
+	DtmfMenuListener(QuariVia adaptee) 
 	{
 			this.adaptee = adaptee;
 	}

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 //************************************************************************
 public class FtpDownloadThread extends Thread {
   // downloads a file over ftp in its own thread
-  PhoneEngine engine = null;
+  PhoneCore engine = null;
   String url = "";
   String fileName = "";
   String localPath = "";
@@ -16,7 +16,7 @@ public class FtpDownloadThread extends Thread {
   public static final int MODE_OPEN = 1;
   int mode = MODE_SAVE;
   
-  public FtpDownloadThread(PhoneEngine engine, String url, String fileName, String localPath, int mode) {
+  public FtpDownloadThread(PhoneCore engine, String url, String fileName, String localPath, int mode) {
     // Create the thread supplying it with the thread name.
     super();
     this.engine = engine;
@@ -32,7 +32,7 @@ public class FtpDownloadThread extends Thread {
   public FtpDownloadThread(String fileName, String localPath) {
     // Uses the shared engine, an empty url and MODE_SAVE. run() then takes the url from
     // engine.ftpUrl.
-    engine = PhoneEngine.getInstance();
+    engine = PhoneCore.getInstance();
     this.fileName = fileName;
     this.localPath = localPath;
   }
@@ -111,7 +111,7 @@ public class FtpDownloadThread extends Thread {
           int read;
           while((read=in.read(data)) >= 0) {
             if( engine.downloadToMemory != 0  ) 
-              engine.downloadedContent = engine.downloadedContent + PhoneEngine.bytesToText(data, 0, read);
+              engine.downloadedContent = engine.downloadedContent + PhoneCore.bytesToText(data, 0, read);
             else {
               if(out!=null) out.write( data, 0 , read);
             }
@@ -119,7 +119,7 @@ public class FtpDownloadThread extends Thread {
           }
           bind = 13;
         } catch (Throwable e) { 
-          engine.logError( 2 , "ftp dowload error A ("+PhoneEngine.intToString(bind)+")", e);
+          engine.logError( 2 , "ftp dowload error A ("+PhoneCore.intToString(bind)+")", e);
         }
         try {
           if(out!=null) {
@@ -132,7 +132,7 @@ public class FtpDownloadThread extends Thread {
         // Cleared after every attempt, so memory mode covers a single download only.
         engine.downloadToMemory = 0;
         if(nRead>0) {
-          engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneEngine.intToString(nRead)+" bytes from "+ url +" to file: "+ localPath);
+          engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneCore.intToString(nRead)+" bytes from "+ url +" to file: "+ localPath);
         } else {
           engine.putToLog( 2 , "WARNING, ftp download failed from "+ url +" to file: "+ localPath);
         }
@@ -142,7 +142,7 @@ public class FtpDownloadThread extends Thread {
           }
         }
       } catch (Throwable e) { 
-        engine.logError( 2 , "ftp dowload error B ("+PhoneEngine.intToString(bind)+")", e);
+        engine.logError( 2 , "ftp dowload error B ("+PhoneCore.intToString(bind)+")", e);
       }
       try {
         engine.downloadToMemory = 0;
@@ -151,8 +151,8 @@ public class FtpDownloadThread extends Thread {
           engine.showError("ERROR: download failed", localPath );
         }
       } catch (Throwable e) { 
-        engine.logError( 2 , "ftp dowload error BB ("+PhoneEngine.intToString(bind)+")", e);
+        engine.logError( 2 , "ftp dowload error BB ("+PhoneCore.intToString(bind)+")", e);
       }
-    } catch (Throwable e) { PhoneEngine.logFatal("FATALCATCH: hv99955aadsd");}
+    } catch (Throwable e) { PhoneCore.logFatal("FATALCATCH: hv99955aadsd");}
   }
 }

@@ -225,6 +225,8 @@ public class FtpUploadThread extends Thread
 		{
 			int uploaded = 0;
 			String shownUrl = "";
+			// the queue entry exactly as the constructor added it; run() changes remoteName
+			String queued = this.remoteName + "," + this.fileName + ",";
 
 			try
 			{
@@ -294,17 +296,24 @@ public class FtpUploadThread extends Thread
                    
 					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveName(this.fileName); 
 
+                    // The static counter is incremented for every upload, even when the name has
+                    // no COUNTER token.
+                    PhoneCore.counter++;
+
+					// COUNTER is replaced in remoteName before the URL is built from it.
+					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToString(PhoneCore.counter));
+
 					stage = 4;
 					int pos = targetUrl.indexOf("FILENAME");
 
 					if (pos < 0) pos = targetUrl.indexOf("THEFILE");
 
-					// Both markers are eight characters long, so pos + 8 removes exactly the
-					// marker. Without a marker, the name is appended after a slash.
+					// The marker (FILENAME or THEFILE) is replaced by the name. Without a marker,
+					// the name is appended after a slash.
 					if (pos >= 0)
 					{
 						stage = 5;
-						targetUrl = targetUrl.substring(0, pos) + this.remoteName + targetUrl.substring(pos + 8);
+						targetUrl = targetUrl.substring(0, pos) + this.remoteName + targetUrl.substring(pos + (targetUrl.startsWith("FILENAME", pos) ? 8 : 7));
 					} 
 					else if (targetUrl.length() > 0)
 					{
@@ -327,14 +336,6 @@ public class FtpUploadThread extends Thread
 
 					if (targetUrl.indexOf("SERVER") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "SERVER", this.engine.serverName(this.engine.stringById(5343)));
 
-                    // The static counter is incremented for every upload, even when the name has
-                    // no COUNTER token.
-                    PhoneCore.counter++;
-
-					// COUNTER is replaced in remoteName after the URL has been built, so a COUNTER
-					// token in the URL stays as it is.
-					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToString(PhoneCore.counter));
-					
 					if (this.callId.length() > 0 && targetUrl.indexOf("CALLID") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "CALLID", this.callId);
 
 					if (this.userName.length() > 0 && targetUrl.indexOf("USER") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "USER", this.userName);
@@ -442,13 +443,7 @@ public class FtpUploadThread extends Thread
 
 									if (this.engine.uploadMode > 0 && this.engine.uploadQueue.length() > 0) 
                                     {
-                                        // Each pattern is removed twice, so two copies of the same
-                                        // name are removed. This also matches a name that is a
-                                        // suffix of another.
-                                        this.engine.uploadQueue = this.engine.uploadQueue.replace(this.fileName + ",", "");
-                                        this.engine.uploadQueue = this.engine.uploadQueue.replace(this.remoteName + ",", "");
-                                        this.engine.uploadQueue = this.engine.uploadQueue.replace(this.fileName + ",", "");
-                                        this.engine.uploadQueue = this.engine.uploadQueue.replace(this.remoteName + ",", "");
+                                        this.engine.uploadQueue = this.engine.uploadQueue.replace(queued, "");
                                         this.engine.configStore.asynccfgsave = PhoneCore.now();
                                     }  
 
@@ -535,11 +530,9 @@ public class FtpUploadThread extends Thread
 				{        
 					this.engine.log(5, "EVENT, not removing local file a " + this.fileName);
 
-					String queueEntry = this.remoteName + "," + this.fileName + ",";
-
-					if (!this.engine.uploadQueue.contains(queueEntry))
+					if (!this.engine.uploadQueue.contains(queued))
 					{
-						this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
+						this.engine.uploadQueue = this.engine.uploadQueue + queued;
 						this.engine.configStore.asynccfgsave = PhoneCore.now();
 					}
 				} 

@@ -216,7 +216,7 @@ public class G7221 {
 			lastloadtrytick = PhoneCore.nowMillis();
 			ms = 3;
 			libname = "g7221";
-			if (!PhoneCore.is64Bit())
+			if (PhoneCore.is64Bit())
 				libname = "g7221x64";
 			if (common.shouldLoadFromWeb(common.webUrl)) {
 				ms = 4;

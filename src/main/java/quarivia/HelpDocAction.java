@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Forwards the help documentation menu action to the main window.
  */
 class HelpDocAction implements ActionListener {
-  private QuariViaMain adaptee;
-  HelpDocAction(QuariViaMain adaptee) {
+  private QuariVia adaptee;
+  HelpDocAction(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
 

@@ -168,6 +168,9 @@ public class HttpUploader extends Thread
 		try
 		{
 			boolean uploadOk = false;
+			String furl = ""; // target url, maybe with filename
+			// the pending entry exactly as the constructor added it; run() changes fileName
+			String queued = fileName + "," + filePath + ",";
 
 			try
 			{
@@ -230,8 +233,6 @@ public class HttpUploader extends Thread
 
 				///----------------------------------------------------------------------
 
-				String furl = ""; // target url, maybe with filename
-
 				int idxfn = -1;
 				int trycount = 0;
 
@@ -272,6 +273,16 @@ public class HttpUploader extends Thread
 						fileName = core.fallbackFileName(filePath);
 					}
 
+					// Static and shared by all uploader threads, so each upload started in this
+					// process gets the next number for COUNTER.
+					PhoneCore.uploadCounter++;
+
+					// COUNTER is replaced in the file name before the url is built from it.
+					if(fileName.indexOf("COUNTER") >= 0)
+					{
+						fileName = core.replaceToken(fileName, "COUNTER",  PhoneCore.toStr(PhoneCore.uploadCounter));
+					}
+
 					offs = 4;
 
 					// replace the placeholder tokens in the url and in the file name
@@ -285,10 +296,8 @@ public class HttpUploader extends Thread
 					if(idxfn  >= 0)
 					{
 						offs = 5;
-						// Cuts exactly 8 characters after the match, the length of "FILENAME".
-						// When only "THEFILE" (7 characters) matched, the character after it is
-						// dropped as well.
-						furl = furl.substring(0,idxfn) + fileName + furl.substring(idxfn+8);
+						// Cuts the matched marker: "FILENAME" (8 characters) or "THEFILE" (7).
+						furl = furl.substring(0,idxfn) + fileName + furl.substring(idxfn + (furl.startsWith("FILENAME", idxfn) ? 8 : 7));
 					}				
 
 
@@ -353,20 +362,8 @@ public class HttpUploader extends Thread
 					
 					
 					
-					// Static and shared by all uploader threads, so each upload started in this
-					// process gets the next number for COUNTER.
-					PhoneCore.uploadCounter++;
-					
-
-					
-					// COUNTER is replaced only in the file name and runs before the DATE and TIME
-					// passes. The same DATE, TIME and call-detail replacement order as for the url
-					// follows.
-					if(fileName.indexOf("COUNTER") >= 0)
-					{
-						fileName = core.replaceToken(fileName, "COUNTER",  PhoneCore.toStr(PhoneCore.uploadCounter));
-					}	
-					
+					// The same DATE, TIME and call-detail replacement order as for the url
+					// follows for the file name.
 					if(fileName.indexOf("DATETIME") >= 0)
 					{
 						fileName = core.replaceToken(fileName, "DATETIME", PhoneCore.formatDateTime());
@@ -715,6 +712,64 @@ public class HttpUploader extends Thread
 							conn.setRequestProperty("Content-Type", 
 									"multipart/form-data; boundary=" + boundary);
 
+							offs = 6007;
+
+							try
+							{
+								// Modes 1 and 2 set a fixed length from the file size: mode 2 always, mode
+								// 1 only above 5 MiB (5242880 bytes). Modes 3 and 4 use chunked streaming
+								// in 1 MiB chunks: mode 4 always, mode 3 only for files of 5 MiB or more.
+								// Mode 0 and other values leave the default buffering.
+								if(core.contentLengthMode != 0 && core.contentLengthMode < 3)
+								{
+									long flen = core.fileLength(filePath);
+
+									if(flen > 0 && flen < Integer.MAX_VALUE - 1)
+									{
+										// The fixed length is only the file size, while the multipart
+										// headers and the closing boundary are also written to the body.
+										if(core.contentLengthMode == 2 || flen > 5 * 1048576)
+										{
+											core.logMessage(5, "EVENT, http set precalculated content length " + PhoneCore.formatLong(flen));
+
+											((HttpURLConnection)conn).setFixedLengthStreamingMode((int)flen);
+										}
+									}
+									else
+									{
+										core.logMessage(5, "EVENT, http (warn) content length was not preset " + PhoneCore.formatLong(flen));									
+									}
+								}
+								else if(core.contentLengthMode == 3 || core.contentLengthMode == 4)
+								{
+									boolean doChunked = true;
+									long flen = -2;
+									if(core.contentLengthMode == 3)
+									{
+										flen = core.fileLength(filePath);
+
+										if(flen < 5 * 1048576)
+										{
+											doChunked = false;
+										}
+									}
+									if(doChunked)
+									{
+										core.logMessage(5, "EVENT, http set chuned streaming " + PhoneCore.formatLong(flen));
+
+										((HttpURLConnection)conn).setChunkedStreamingMode(1024*1024);
+									}
+									else
+									{
+										core.logMessage(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.formatLong(flen));									
+									}
+								}
+							}
+							catch(Throwable t)
+							{
+								core.logWarning(5, "http apply httpuploadmode", t);
+							}
+
 							offs = 65003;
 
 							outs = conn.getOutputStream();
@@ -814,64 +869,6 @@ public class HttpUploader extends Thread
 					pw.append("Content-Transfer-Encoding: binary").append(crlf);
 					pw.append(crlf).flush();
 
-					offs = 6007;
-
-					try
-					{
-						// Modes 1 and 2 set a fixed length from the file size: mode 2 always, mode
-						// 1 only above 5 MiB (5242880 bytes). Modes 3 and 4 use chunked streaming
-						// in 1 MiB chunks: mode 4 always, mode 3 only for files of 5 MiB or more.
-						// Mode 0 and other values leave the default buffering.
-						if(core.contentLengthMode != 0 && core.contentLengthMode < 3)
-						{
-							long flen = core.fileLength(filePath);
-
-							if(flen > 0 && flen < Integer.MAX_VALUE - 1)
-							{
-								// The fixed length is only the file size, while the multipart
-								// headers and the closing boundary are also written to the body.
-								if(core.contentLengthMode == 2 || flen > 5 * 1048576)
-								{
-									core.logMessage(5, "EVENT, http set precalculated content length " + PhoneCore.formatLong(flen));
-
-									((HttpURLConnection)conn).setFixedLengthStreamingMode((int)flen);
-								}
-							}
-							else
-							{
-								core.logMessage(5, "EVENT, http (warn) content length was not preset " + PhoneCore.formatLong(flen));									
-							}
-						}
-						else if(core.contentLengthMode == 3 || core.contentLengthMode == 4)
-						{
-							boolean doChunked = true;
-							long flen = -2;
-							if(core.contentLengthMode == 3)
-							{
-								flen = core.fileLength(filePath);
-
-								if(flen < 5 * 1048576)
-								{
-									doChunked = false;
-								}
-							}
-							if(doChunked)
-							{
-								core.logMessage(5, "EVENT, http set chuned streaming " + PhoneCore.formatLong(flen));
-
-								((HttpURLConnection)conn).setChunkedStreamingMode(1024*1024);
-							}
-							else
-							{
-								core.logMessage(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.formatLong(flen));									
-							}
-						}
-					}
-					catch(Throwable t)
-					{
-						core.logWarning(5, "http apply httpuploadmode", t);
-					}
-
 					///----------------------------------------------------------------
 
 					core.prepareFile(filePath, 40000L);
@@ -961,13 +958,8 @@ public class HttpUploader extends Thread
 							
 							if(core.keepFilesOnFail > 0 && core.pendingUploads.length() > 0)
 							{
-								// Removes both the path and the name entries added by the
-								// constructor. Each replace is done twice, and String.replace
-								// already removes every occurrence.
-								core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
-								core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
-								core.pendingUploads = core.pendingUploads.replace(filePath + ",", "");
-								core.pendingUploads = core.pendingUploads.replace(fileName + ",", "");
+								// Removes the name and path entry the constructor added.
+								core.pendingUploads = core.pendingUploads.replace(queued, "");
 								core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
 							}
 
@@ -995,11 +987,11 @@ public class HttpUploader extends Thread
 				{
 					if(e != null)
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(targetUrl) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO");
+						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO");
 					}
 					else
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(targetUrl) + ",upload error6,AUTO");
+						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",upload error6,AUTO");
 					}
 
 					core.logException(2, "http upload error1 to " + furl + " (" + fileName + " " + PhoneCore.toStr(offs) + ")", e);
@@ -1052,11 +1044,11 @@ public class HttpUploader extends Thread
 
 				if(t != null)
 				{
-					core.sendRecord("VREC,-1,4,3," + core.escape(targetUrl) + "," + core.escape("upload error x " + t.getMessage()) + ",AUTO");
+					core.sendRecord("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error x " + t.getMessage()) + ",AUTO");
 				}
 				else
 				{
-					core.sendRecord("VREC,-1,4,3," + core.escape(targetUrl) + ",upload error x,AUTO");
+					core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",upload error x,AUTO");
 				}
 
 				core.logException(2, "http upload error4 " + fileName, t);
@@ -1090,11 +1082,11 @@ public class HttpUploader extends Thread
 					{
 						core.logMessage(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
 
-						boolean notContained = !core.pendingUploads.contains(fileName + "," + filePath + ",");
+						boolean notContained = !core.pendingUploads.contains(queued);
 
 						if(notContained)
 						{
-							core.pendingUploads += fileName + "," + filePath + ",";
+							core.pendingUploads += queued;
 							core.configStore.asynccfgsave = PhoneCore.currentTimestamp();									
 						}
 					}

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 	class InfoMenuListener implements ActionListener
 	{
-	 	private QuariViaMain adaptee;
+	 	private QuariVia adaptee;
 	
-		InfoMenuListener(QuariViaMain adaptee) 
+		InfoMenuListener(QuariVia adaptee) 
 		{
 				this.adaptee = adaptee;
 		}

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class InitTimerAction implements ActionListener {
-  private QuariViaMain adaptee;
-  InitTimerAction(QuariViaMain adaptee) {
+  private QuariVia adaptee;
+  InitTimerAction(QuariVia adaptee) {
     this.adaptee = adaptee;
   }
 

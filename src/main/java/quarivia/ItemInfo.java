@@ -8,6 +8,6 @@ public class ItemInfo {
   public String value="";
   public int type=0;
   public long timestamp=0;
-  DataBlock target=null;
+  EmptyStub target=null;
   public ItemInfo() {}
 }

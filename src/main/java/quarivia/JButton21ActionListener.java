@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class JButton21ActionListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	JButton21ActionListener(QuariviaForm x)
+	JButton21ActionListener(QuariVia x)
 	{
 		this.form = x;
 	}

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class JButton24ActionListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	JButton24ActionListener(QuariviaForm x)
+	JButton24ActionListener(QuariVia x)
 	{
 		this.form = x;
 	}

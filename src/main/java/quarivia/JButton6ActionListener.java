@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class JButton6ActionListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	JButton6ActionListener(QuariviaForm x)
+	JButton6ActionListener(QuariVia x)
 	{
 		this.form = x;
 	}

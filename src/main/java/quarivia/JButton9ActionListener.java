@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class JButton9ActionListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	JButton9ActionListener(QuariviaForm x)
+	JButton9ActionListener(QuariVia x)
 	{
 		this.form = x;
 	}

@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 class Label7MouseListener extends MouseAdapter
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	Label7MouseListener(QuariviaForm x)
+	Label7MouseListener(QuariVia x)
 	{
 		this.form = x;
 	}

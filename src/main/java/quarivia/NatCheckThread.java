@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public class NatCheckThread extends Thread {
   // class is to find out what kind of NAT is used, using stun protocol
   InetAddress address = null;
-  PhoneEngine engine = null;
+  PhoneCore engine = null;
   /**
    * volatile so that cancel() from another thread is seen by the bind loop and the query loop,
    * which check it between steps.
@@ -19,7 +19,7 @@ public class NatCheckThread extends Thread {
    * When true, only the wait for mediaench to load is skipped; the other upnp steps still run.
    */
   boolean skipMediaench = false;
-  public NatCheckThread(PhoneEngine engine) {
+  public NatCheckThread(PhoneCore engine) {
     // Create the thread supplying it with the thread name.
     super();
     setName("Natcheck");
@@ -35,7 +35,7 @@ public class NatCheckThread extends Thread {
   public void run() {
     try {
       engine.registerThread("natcheck");
-      if(engine!=null) engine.natCheckStartTime = PhoneEngine.now();
+      if(engine!=null) engine.natCheckStartTime = PhoneCore.now();
       probeNat();
       if(engine!=null) { engine.natCheckStartTime = 1; engine.natCheckThread = null; }
     } catch (Throwable e) {
@@ -130,7 +130,7 @@ public class NatCheckThread extends Thread {
         } else {
           // The random fallback uses the wider 10000..63000 range when either wide-random flag is
           // set.
-          if(engine.wideRandomPort==true || PhoneEngine.forceWideRandomPort==true) {
+          if(engine.wideRandomPort==true || PhoneCore.forceWideRandomPort==true) {
             port = engine.randomInt( 10000 , 63000 );
             bind = 9;
           } else {
@@ -166,20 +166,20 @@ public class NatCheckThread extends Thread {
               // needed to guarante nextbinding ok also
               client.setReuseAddress(true);
             }
-            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat bind to port " + PhoneEngine.intToString(q)+ " (byf: "+ PhoneEngine.intToString(bind)+")");
+            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat bind to port " + PhoneCore.intToString(q)+ " (byf: "+ PhoneCore.intToString(bind)+")");
             port = q;
             bound = true;
             break; // succ
           } catch (Throwable e) {
             // search for next port to  try
-            if(engine.logVerbosity>=3) engine.logException( 3 , "udp nat bind ("+PhoneEngine.intToString(q)+"/"+PhoneEngine.intToString(bind)+")", e);
+            if(engine.logVerbosity>=3) engine.logException( 3 , "udp nat bind ("+PhoneCore.intToString(q)+"/"+PhoneCore.intToString(bind)+")", e);
             bindFailed = true;
           }
           if(fWantToStop_NatCheck) break;
         }
         // The extra success line is logged only when an earlier port failed before one bound.
         if(bindFailed && bound && engine.logVerbosity>=3) {
-          logNatEvent( 3 , "EVENT,udp nat bind succ to port " + PhoneEngine.intToString(port)+ " (byf: "+ PhoneEngine.intToString(bind)+")");
+          logNatEvent( 3 , "EVENT,udp nat bind succ to port " + PhoneCore.intToString(port)+ " (byf: "+ PhoneCore.intToString(bind)+")");
         }
         // With no port bound, the method returns with state 3. This return also skips the socket
         // close and the natCheckFailed step at the end.
@@ -203,9 +203,9 @@ public class NatCheckThread extends Thread {
           // use. A persisted fail count limits waiting: the wait is skipped at 4 or more, and the
           // wait time is zeroed at 17 or more. Success resets the count to 0, and failure raises
           // it only while it is below 7.
-          if(PhoneEngine.upnpMode>0 && engine.canUseMediaench()) {
+          if(PhoneCore.upnpMode>0 && engine.canUseMediaench()) {
             bnd = 5;
-            long ts1 = PhoneEngine.now();
+            long ts1 = PhoneCore.now();
             if(engine.mediaench==null) engine.mediaench = new Mediaench(engine,0,true);
             int failCount = engine.getSettingInt("stat_mediaenchfailcount", 0);
             if(failCount>=17) engine.mediaenchWaitTime = 0;// for safety
@@ -216,37 +216,37 @@ public class NatCheckThread extends Thread {
               // when elapsed time passes the limit, initState reaches 2, or sleep returns false.
               int nnTemp = engine.mediaenchWaitTime/100;
               // wait in 100 ms steps until mediaench is loaded or the wait time is over
-              for(int k = 0; k<nnTemp && PhoneEngine.now()-ts1 <= engine.mediaenchWaitTime && engine.mediaench.initState < 2; k++) {
+              for(int k = 0; k<nnTemp && PhoneCore.now()-ts1 <= engine.mediaenchWaitTime && engine.mediaench.initState < 2; k++) {
                 if(fIni) {
                   fIni = false;
                   if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,waiting for mediaench to load and init");
                 }
-                if(PhoneEngine.sleep( 100 )==false) break;
+                if(PhoneCore.sleep( 100 )==false) break;
               }
             }
             bnd = 7;
             if(engine.mediaench.initState >= 5) {
-              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp ok "+PhoneEngine.intToString(engine.mediaench.initState)+" "+PhoneEngine.intToString(Mediaench.upnpStatus));
+              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp ok "+PhoneCore.intToString(engine.mediaench.initState)+" "+PhoneCore.intToString(Mediaench.upnpStatus));
               if(failCount>0) engine.setSettingInt("stat_mediaenchfailcount", 0);
             } else {
-              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp fail "+PhoneEngine.intToString(engine.mediaench.initState)+" "+PhoneEngine.intToString(Mediaench.upnpStatus));
+              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp fail "+PhoneCore.intToString(engine.mediaench.initState)+" "+PhoneCore.intToString(Mediaench.upnpStatus));
               
               if(failCount<7) {
                 engine.setSettingInt("stat_mediaenchfailcount", failCount + 1);
               }
             }
           }
-        } catch (Throwable e) { engine.logException( 2 , "upnp nat inin ("+PhoneEngine.intToString(bnd)+")", e);}
+        } catch (Throwable e) { engine.logException( 2 , "upnp nat inin ("+PhoneCore.intToString(bnd)+")", e);}
         // Errors in the upnp step are only logged, and the probe goes on with the bound socket.
         bnd = 8;
         // Every query carries the same "GG2" payload. Replies are read into a 1600-byte buffer,
         // and only those of at most 1550 bytes are evaluated.
-        byte bufferTX[] = PhoneEngine.stringToBytes("GG2");
+        byte bufferTX[] = PhoneCore.stringToBytes("GG2");
         byte bufferRX[] = new byte[1600];
         InetAddress addr = null;
         DatagramPacket RXPacket = null;
         
-        long tsws = PhoneEngine.now();
+        long tsws = PhoneCore.now();
         int gotRXCount = 0;
         // A receive timeout is caught and treated as a missing reply. A 10 s limit from tsws ends
         // the whole loop.
@@ -269,24 +269,24 @@ public class NatCheckThread extends Thread {
         for(int i = 0; i < 5; i++) { // send to the stun servers and receive the answers
           bnd = 10;
           if(fWantToStop_NatCheck==true) break;
-          if(PhoneEngine.stunHost1.length()>1) {
+          if(PhoneCore.stunHost1.length()>1) {
             bnd = 11;
             // A host:port value is split once, overwriting the static fields, so later rounds and
             // later checks see the bare host and the parsed port.
-            if(engine.hasPort(PhoneEngine.stunHost1)) {
-              PhoneEngine.stunPort1 = engine.extractPort( PhoneEngine.stunHost1 , PhoneEngine.stunPort1 );
-              PhoneEngine.stunHost1 = engine.stripPort( PhoneEngine.stunHost1 );
+            if(engine.hasPort(PhoneCore.stunHost1)) {
+              PhoneCore.stunPort1 = engine.extractPort( PhoneCore.stunHost1 , PhoneCore.stunPort1 );
+              PhoneCore.stunHost1 = engine.stripPort( PhoneCore.stunHost1 );
             }
-            addr = InetAddress.getByName( PhoneEngine.stunHost1 );
-            client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneEngine.stunPort1) ); // ask stun server for the external address and port
+            addr = InetAddress.getByName( PhoneCore.stunHost1 );
+            client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneCore.stunPort1) ); // ask stun server for the external address and port
             bnd = 12;
-            if(PhoneEngine.stunHost2.length()>1) {
-              if(engine.hasPort(PhoneEngine.stunHost2)) {
-                PhoneEngine.stunPort2 = engine.extractPort( PhoneEngine.stunHost2 , PhoneEngine.stunPort2 );
-                PhoneEngine.stunHost2 = engine.stripPort( PhoneEngine.stunHost2 );
+            if(PhoneCore.stunHost2.length()>1) {
+              if(engine.hasPort(PhoneCore.stunHost2)) {
+                PhoneCore.stunPort2 = engine.extractPort( PhoneCore.stunHost2 , PhoneCore.stunPort2 );
+                PhoneCore.stunHost2 = engine.stripPort( PhoneCore.stunHost2 );
               }
-              addr = InetAddress.getByName( PhoneEngine.stunHost2 );
-              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneEngine.stunPort2) );
+              addr = InetAddress.getByName( PhoneCore.stunHost2 );
+              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneCore.stunPort2) );
               bnd = 13;
             }
           }
@@ -304,7 +304,7 @@ public class NatCheckThread extends Thread {
               addr = InetAddress.getByName( stunIp );
               bnd = 1409;
               if(addr==null) bnd = 1423;
-              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneEngine.stunPort1) ); // ask stun server for the external address and port
+              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneCore.stunPort1) ); // ask stun server for the external address and port
             }
             bnd = 1403;
             String serverIp = engine.resolveHost("stun2.example");
@@ -318,7 +318,7 @@ public class NatCheckThread extends Thread {
               addr = InetAddress.getByName( serverIp );
               bnd = 1410;
               if(addr==null) bnd = 1421;
-              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneEngine.stunPort2) );
+              client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneCore.stunPort2) );
             } else {
               if(i>1) {
                 if(!oldAddress.equals( "203.0.113.180" )) {
@@ -327,7 +327,7 @@ public class NatCheckThread extends Thread {
                   addr = InetAddress.getByName( stunIp );
                   bnd = 1411;
                   if(addr==null) bnd = 1422;
-                  client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneEngine.stunPort2) );
+                  client.send( new DatagramPacket(bufferTX, bufferTX.length,addr,PhoneCore.stunPort2) );
                 }
               }
             }
@@ -344,7 +344,7 @@ public class NatCheckThread extends Thread {
           } catch (Throwable e) {}
           // Cancel, engine shutdown or more than 10 s since the first send ends the probe after
           // any receive.
-          if(fWantToStop_NatCheck==true || engine.isStopping==true || PhoneEngine.now()-tsws > 10000) { // break if tooo long, 10sec something is wrong
+          if(fWantToStop_NatCheck==true || engine.isStopping==true || PhoneCore.now()-tsws > 10000) { // break if tooo long, 10sec something is wrong
             break;
           }
           if(RXPacket!=null) {
@@ -352,17 +352,17 @@ public class NatCheckThread extends Thread {
             // Any non-empty packet refreshes lastRxTime and clears rxFailCount, even if its
             // content is not usable.
             if(RXPacket.getLength()>0) {
-              engine.lastRxTime = PhoneEngine.now();
+              engine.lastRxTime = PhoneCore.now();
               engine.rxFailCount = 0;
             }
             if(RXPacket.getLength()<=1550) {
               // An empty packet ends the probe only after 5 s; otherwise the next round starts
               // after a 1 ms pause.
               if(RXPacket.getLength()<1) {
-                if(PhoneEngine.now()-tsws > 5000) {
+                if(PhoneCore.now()-tsws > 5000) {
                   break;
                 }
-                PhoneEngine.sleep( 1 );
+                PhoneCore.sleep( 1 );
               } else {
                 bnd = 18;
                 // Any non-empty reply within the size limit sets rxOk, so natCheckFailed stays
@@ -370,7 +370,7 @@ public class NatCheckThread extends Thread {
                 rxOk = true;
                 String fromAddress = engine.addressToString( RXPacket.getAddress() );
                 int fromPort = RXPacket.getPort();
-                String answer = PhoneEngine.bytesToString(RXPacket.getData(), 0, RXPacket.getLength() );
+                String answer = PhoneCore.bytesToString(RXPacket.getData(), 0, RXPacket.getLength() );
                 bnd = 19;
                 // Expects text like "... is <ip>:40002;", which gives portText 40002. A missing
                 // ':' or ';' throws, and the outer catch then ends the probe without setting state
@@ -389,20 +389,20 @@ public class NatCheckThread extends Thread {
                     try {
                       String k = msg.substring(msg.indexOf(";k1= ")+5,msg.indexOf(";k2="));
                       k = engine.decodeKey(k);
-                      int y = PhoneEngine.parseInt( k.substring(0,k.indexOf('-')) , 0 );
-                      int m = PhoneEngine.parseInt( k.substring(k.indexOf('-')+1) , 99 );
+                      int y = PhoneCore.parseInt( k.substring(0,k.indexOf('-')) , 0 );
+                      int m = PhoneCore.parseInt( k.substring(k.indexOf('-')+1) , 99 );
                       if(y>2020 && y<2070) {
                         if(m>=0 && m<14) {
                           engine.keyYear = y;
                           engine.keyMonth = m;
-                          engine.keyExpiry = PhoneEngine.now() + 1000*engine.getConfigInt( 5 , 186 );
+                          engine.keyExpiry = PhoneCore.now() + 1000*engine.getConfigInt( 5 , 186 );
                         }
                       }
                     } catch (Throwable e) {}
                   }
                   bnd = 22;
                   String mappedIp = engine.normalizeAddress(ipText,10,false);
-                  int mappedPort = PhoneEngine.parseInt(portText,0);
+                  int mappedPort = PhoneCore.parseInt(portText,0);
                   bnd = 23;
                   // Only a public mapping counts: port above 0, a valid IP, not loopback, not
                   // private. Anything else is ignored and the next round runs.
@@ -416,18 +416,18 @@ public class NatCheckThread extends Thread {
                           engine.stunMappedPort = mappedPort;
                           engine.addOwnAddress( mappedIp );
                           if(engine.logVerbosity>=6) logNatEvent( 6 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server: "+engine.formatAddress( fromAddress , fromPort ));
-                          else if(engine.logVerbosity>=5) logNatEvent( 5 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server port: " + PhoneEngine.intToString( fromPort ));
+                          else if(engine.logVerbosity>=5) logNatEvent( 5 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server port: " + PhoneCore.intToString( fromPort ));
                           bnd = 25;
                           // With natDetectMode 0 or below, the first valid reply ends the probe.
                           // Modes 1 and 3 end it as well when the mapped port differs from the
                           // local port, which also sets natMatch to 0 and clears natTraversalFlag
                           // when it is 1.
-                          if(PhoneEngine.natDetectMode<=0 || (PhoneEngine.natDetectMode!=2 && PhoneEngine.natDetectMode<4 && mappedPort!=port)) {
+                          if(PhoneCore.natDetectMode<=0 || (PhoneCore.natDetectMode!=2 && PhoneCore.natDetectMode<4 && mappedPort!=port)) {
                             if(mappedPort!=port) {
                               if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat not simmetric. local: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( mappedIp , mappedPort ) + " oldchanged: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
                               engine.natMatch = 0;
-                              if(PhoneEngine.natTraversalFlag==1) {
-                                PhoneEngine.natTraversalFlag = 0;
+                              if(PhoneCore.natTraversalFlag==1) {
+                                PhoneCore.natTraversalFlag = 0;
                               }
                               break;
                             }
@@ -442,13 +442,13 @@ public class NatCheckThread extends Thread {
                             if(mappedPort==port && oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort ))) {
                               engine.natMatch = 2;// match if changes at mappserver even if other than first blocked. also for the mapport changed
                             }
-                            else if(PhoneEngine.natDetectMode==2 && oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort ))) {
+                            else if(PhoneCore.natDetectMode==2 && oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort ))) {
                               engine.natMatch = 2;// match if changes at mappserver even if other than first blocked
                             }
-                            else if(PhoneEngine.natDetectMode==3 && mappedPort==port) engine.natMatch = 2;// mapport
-                            else if(PhoneEngine.natDetectMode>=4) engine.natMatch = 1;
-                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,stun addr is same as already changed addr: "+engine.formatAddress( engine.publicAddress , engine.publicPort )+" match: "+ PhoneEngine.intToString(engine.natMatch));
-                          } else if(PhoneEngine.natDetectMode>=3 || (oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort )))) {
+                            else if(PhoneCore.natDetectMode==3 && mappedPort==port) engine.natMatch = 2;// mapport
+                            else if(PhoneCore.natDetectMode>=4) engine.natMatch = 1;
+                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,stun addr is same as already changed addr: "+engine.formatAddress( engine.publicAddress , engine.publicPort )+" match: "+ PhoneCore.intToString(engine.natMatch));
+                          } else if(PhoneCore.natDetectMode>=3 || (oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort )))) {
                             bnd = 27;
                             boolean fChanged = false;
                             if(engine.publicAddress.length()<3) {
@@ -456,7 +456,7 @@ public class NatCheckThread extends Thread {
                               engine.publicAddress = mappedIp;
                               fChanged = true;
                             }
-                            if(engine.publicPort<3 && (PhoneEngine.natDetectMode==2 || PhoneEngine.natDetectMode>=4 || port==engine.rtpPort)) {
+                            if(engine.publicPort<3 && (PhoneCore.natDetectMode==2 || PhoneCore.natDetectMode>=4 || port==engine.rtpPort)) {
                               engine.savedPublicPort = mappedPort;
                               engine.publicPort = mappedPort;
                               fChanged = true;
@@ -474,10 +474,10 @@ public class NatCheckThread extends Thread {
                             bnd = 28;
                             engine.addOwnAddress( mappedIp );
                             engine.addOwnAddress( engine.formatAddress( mappedIp , mappedPort ) );
-                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat detected public: "+engine.formatAddress( mappedIp , mappedPort ) + " match: "+ PhoneEngine.intToString(engine.natMatch) +" private: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
+                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat detected public: "+engine.formatAddress( mappedIp , mappedPort ) + " match: "+ PhoneCore.intToString(engine.natMatch) +" private: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
                             break;// success exit
                           }
-                          else if(PhoneEngine.natDetectMode>=4) {
+                          else if(PhoneCore.natDetectMode>=4) {
                             bnd = 29;
                             boolean fChanged = false;
                             if(engine.publicAddress.length()<4) {
@@ -486,7 +486,7 @@ public class NatCheckThread extends Thread {
                               fChanged = true;
                               engine.addOwnAddress( mappedIp );
                             }
-                            if(PhoneEngine.natDetectMode>=5) {
+                            if(PhoneCore.natDetectMode>=5) {
                               if(engine.publicPort<4) {
                                 engine.savedPublicPort = mappedPort;
                                 engine.publicPort = mappedPort;
@@ -501,8 +501,8 @@ public class NatCheckThread extends Thread {
                             bnd = 30;
                             if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat not stable. local: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( mappedIp , mappedPort ) + " oldchanged: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
                             engine.natMatch = 0;
-                            if(PhoneEngine.natTraversalFlag==1) {
-                              PhoneEngine.natTraversalFlag = 0;
+                            if(PhoneCore.natTraversalFlag==1) {
+                              PhoneCore.natTraversalFlag = 0;
                             }
                             break;
                           }
@@ -527,7 +527,7 @@ public class NatCheckThread extends Thread {
         engine.natCheckState = 2;
         engine.natBindPort = -12;
       } catch (Throwable e) {
-        if(engine!=null) engine.logException( 2 , "udp nat in ("+PhoneEngine.intToString(bnd)+") ", e);
+        if(engine!=null) engine.logException( 2 , "udp nat in ("+PhoneCore.intToString(bnd)+") ", e);
         // Failures after cancel are not recorded. Otherwise, a message containing the
         // access-denied text sets engine.accessDenied.
         if(fWantToStop_NatCheck==false) {

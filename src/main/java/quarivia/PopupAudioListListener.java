@@ -8,8 +8,8 @@ import java.awt.event.ActionListener;
  */
 class PopupAudioListListener implements ActionListener
 {
-  private QuariviaWindow adaptee;
-  PopupAudioListListener(QuariviaWindow adaptee) {this.adaptee = adaptee;}
+  private QuariVia adaptee;
+  PopupAudioListListener(QuariVia adaptee) {this.adaptee = adaptee;}
   public void actionPerformed(ActionEvent e)
   {
     adaptee.popupmenu_dev_audiolist_actionPerformed(e);

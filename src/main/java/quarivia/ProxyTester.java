@@ -17,15 +17,18 @@ public class ProxyTester {
   }
 
   /**
-   * Opens a TCP connection through a SOCKS proxy to a fixed host, sends one request line and logs
-   * up to 1000 bytes of reply.
+   * Opens a TCP connection through a SOCKS proxy (proxytestsocks) to a host (proxytesttarget),
+   * sends one request line and logs up to 1000 bytes of reply.
    */
   public void runProxyTest() {
     try {
       logger.putLog(5,"EVENT,proxytest...");
-      String hostURL="203.0.113.50";
-      int port=9200;
-      String tunnelHost="192.168.154.132";int tunnelPort=1080;
+      // target and SOCKS proxy as host:port from the settings; the built-in ones are the defaults
+      String target=logger.getParam("proxytesttarget","203.0.113.50:9200");
+      String hostURL=logger.stripPort(target);
+      int port=logger.extractPort(target,9200);
+      String socks=logger.getParam("proxytestsocks","192.168.154.132:1080");
+      String tunnelHost=logger.stripPort(socks);int tunnelPort=logger.extractPort(socks,1080);
       String tunnelHeader="request_text\r\n";
       InetSocketAddress tunnelSockaddr=new InetSocketAddress(tunnelHost, tunnelPort);
       logger.putLog(5,"EVENT,create proxy...");

@@ -6,12 +6,12 @@ import java.awt.event.ActionListener;
 //************************************************************************
 class ShowDetailsMenuListener implements ActionListener {
 
-  private quariviaGui adaptee;
+  private QuariVia adaptee;
 
   /**
    * Keeps the GUI whose details handler receives the menu action.
    */
-  ShowDetailsMenuListener(quariviaGui adaptee) {
+  ShowDetailsMenuListener(QuariVia adaptee) {
     
     this.adaptee = adaptee;
   }

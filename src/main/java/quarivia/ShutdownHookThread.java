@@ -6,9 +6,9 @@ package quarivia;
  */
 public class ShutdownHookThread extends Thread
 {
-   QuariviaForm form = null;
+   QuariVia form = null;
 
-   public ShutdownHookThread(QuariviaForm form)
+   public ShutdownHookThread(QuariVia form)
    {
       this.form = form;
    }
@@ -27,7 +27,7 @@ public class ShutdownHookThread extends Thread
             this.form.modulestatus = 8;
          }
 
-         QuariviaForm.stopfromapi = 2;
+         QuariVia.stopfromapi = 2;
          this.form.DoStop(1);
       } catch (Throwable err)
       {

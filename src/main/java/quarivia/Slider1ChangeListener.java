@@ -8,9 +8,9 @@ import javax.swing.event.ChangeListener;
  */
 class Slider1ChangeListener implements ChangeListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	Slider1ChangeListener(QuariviaForm x)
+	Slider1ChangeListener(QuariVia x)
 	{
 		this.form = x;
 	}

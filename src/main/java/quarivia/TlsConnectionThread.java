@@ -36,7 +36,7 @@ public class TlsConnectionThread extends Thread {
     Endpoint lastRtpEndpoint = null;
 
     UserAgent owner = null;
-    QuariviaSettings config = null;
+    PhoneCore config = null;
     boolean connected = false;
     volatile boolean stopped = false;
     boolean threaded = false;

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class UssdMenuListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	UssdMenuListener(QuariviaForm x)
+	UssdMenuListener(QuariVia x)
 	{
 		this.form = x;
 	}

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class VideoPreviewMenuListener implements ActionListener
 {
-	private QuariviaForm form;
+	private QuariVia form;
 
-	VideoPreviewMenuListener(QuariviaForm x)
+	VideoPreviewMenuListener(QuariVia x)
 	{
 		this.form = x;
 	}

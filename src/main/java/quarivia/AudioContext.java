@@ -1,0 +1,225 @@
+package quarivia;
+
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
+/**
+ * A call's audio in and out. start() opens the sound device (AudioDevice): a capture thread reads
+ * 20 ms frames from the microphone and hands them to the call's Endpoint (stream.sendAudio), and
+ * an AudioPlayQueue plays the frames the Endpoint has received and decoded (play) on the speaker
+ * (writeFrame). Audio is 8000 Hz, 16-bit, mono, signed, little endian throughout.
+ */
+public class AudioContext {
+
+    /** One 20 ms frame: 160 samples of 2 bytes. */
+    static final int frameBytes = 320;
+    /** Received frames beyond this many (1 s) are dropped, so playback latency cannot grow. */
+    static final int maxQueuedFrames = 50;
+
+    public PhoneCore core;
+    public Endpoint stream;
+
+    AudioPlayQueue playQueue = null;
+    TargetDataLine captureLine = null;
+    SourceDataLine playbackLine = null;
+    Thread captureThread = null;
+    volatile boolean running = false;
+    volatile boolean muted = false;
+    /** Volumes 0..100; 50 keeps the samples as they are, 0 is silence, 100 doubles them. */
+    volatile int volumeIn = 50;
+    volatile int volumeOut = 50;
+
+    /** The audio of the call stream; nothing opens before start(). */
+    public AudioContext(PhoneCore core, Endpoint stream) {
+        this.core = core;
+        this.stream = stream;
+    }
+
+    /**
+     * Opens the capture and playback lines and starts the capture thread and the playback queue.
+     * Returns false when a line could not be opened (logged); the other one still runs.
+     */
+    public synchronized boolean start() {
+        if (running)
+            return true;
+        running = true;
+        boolean ok = true;
+        AudioDevice.initDevice();
+        try {
+            playbackLine = AudioDevice.openPlayback(core, frameBytes * 8);
+            playbackLine.start();
+            playQueue = new AudioPlayQueue(this);
+            playQueue.setDaemon(true);
+            playQueue.start();
+        } catch (Throwable e) {
+            ok = false;
+            core.logException(2, "AudioContext open playback", e);
+            closeLine(playbackLine);
+            playbackLine = null;
+        }
+        try {
+            captureLine = AudioDevice.openCapture(core, frameBytes * 8);
+            captureLine.start();
+            captureThread = new Thread(this::runCapture, "AudioCapture");
+            captureThread.setDaemon(true);
+            captureThread.start();
+        } catch (Throwable e) {
+            ok = false;
+            core.logException(2, "AudioContext open capture", e);
+            closeLine(captureLine);
+            captureLine = null;
+        }
+        core.log(3, "EVENT, audio started" + (ok ? "" : " with errors"));
+        return ok;
+    }
+
+    /** Stops the playback queue and the capture thread and closes the lines. */
+    public void stop() {
+        AudioPlayQueue queue;
+        Thread capture;
+        synchronized (this) {
+            if (!running)
+                return;
+            running = false;
+            queue = playQueue;
+            capture = captureThread;
+            playQueue = null;
+            captureThread = null;
+        }
+        try {
+            if (queue != null)
+                queue.requestStop();
+            // closing the capture line ends a read in progress
+            closeLine(captureLine);
+            if (capture != null)
+                capture.join(1000);
+            if (queue != null)
+                queue.join(1000);
+            closeLine(playbackLine);
+            if (queue != null)
+                queue.join(1000);
+        } catch (Throwable e) {
+            core.logException(3, "AudioContext stop", e);
+        }
+        captureLine = null;
+        playbackLine = null;
+        core.log(3, "EVENT, audio stopped");
+    }
+
+    /** Queues a received, decoded frame (pcm[off .. off+len)) for playback. */
+    public void play(byte[] pcm, int off, int len) {
+        AudioPlayQueue queue = playQueue;
+        if (queue == null || !running || len < 1)
+            return;
+        if (queue.size() > maxQueuedFrames) {
+            core.log(4, "WARNING, audio playback queue over " + PhoneCore.asString(maxQueuedFrames) + " frames, flushed");
+            queue.requestFlush();
+        }
+        queue.enqueue(new AudioFrame(pcm, off, len, 1, 8000, 0, PhoneCore.nowMillis()));
+    }
+
+    /**
+     * Plays one frame on the playback line at the output volume (AudioPlayQueue's call); blocks
+     * while the line's buffer is full. Returns false when the frame was not played.
+     */
+    public boolean writeFrame(byte[] data, int length, int offset, int channels, int sampleRate, int flags, long timestamp) {
+        SourceDataLine line = playbackLine;
+        if (line == null || !running || !line.isOpen())
+            return false;
+        if (channels != 1 || sampleRate != (int) AudioDevice.callFormat.getSampleRate()) {
+            core.log(3, "WARNING, audio frame of " + PhoneCore.asString(channels) + " channels at " + PhoneCore.asString(sampleRate) + " Hz not played");
+            return false;
+        }
+        byte[] pcm = data;
+        int off = offset;
+        if (volumeOut != 50) {
+            pcm = new byte[length];
+            System.arraycopy(data, offset, pcm, 0, length);
+            off = 0;
+            scale(pcm, 0, length, volumeOut);
+        }
+        try {
+            line.write(pcm, off, length & ~1);
+            return true;
+        } catch (Throwable e) {
+            if (running)
+                core.logException(3, "AudioContext writeFrame", e);
+            return false;
+        }
+    }
+
+    /** The capture thread: reads 20 ms frames and hands each to the call unless muted. */
+    void runCapture() {
+        try {
+            core.enterThread("AudioCapture");
+            core.log(5, "EVENT, start audio capture");
+            TargetDataLine line = captureLine;
+            while (running && line != null && line.isOpen()) {
+                byte[] frame = new byte[frameBytes];
+                int got = 0;
+                while (got < frameBytes && running && line.isOpen()) {
+                    int n = line.read(frame, got, frameBytes - got);
+                    if (n > 0)
+                        got += n;
+                    else
+                        PhoneCore.sleepMillis(5);
+                }
+                if (got < frameBytes || !running)
+                    break;
+                if (muted)
+                    continue;
+                if (volumeIn != 50)
+                    scale(frame, 0, frameBytes, volumeIn);
+                Endpoint s = stream;
+                if (s != null)
+                    s.sendAudio(frame, 0, frameBytes);
+            }
+            if (!core.shuttingDown)
+                core.log(5, "EVENT, stop audio capture");
+        } catch (Throwable e) {
+            if (running)
+                core.logException(2, "AudioContext capture", e);
+        }
+    }
+
+    /** Muted, the captured frames are read and dropped instead of sent. */
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        core.log(4, "EVENT, audio input " + (muted ? "muted" : "unmuted"));
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    /** The microphone volume, 0..100 (50 keeps the samples as they are). */
+    public void setVolumeIn(int volume) {
+        volumeIn = Math.max(0, Math.min(100, volume));
+    }
+
+    /** The speaker volume, 0..100 (50 keeps the samples as they are). */
+    public void setVolumeOut(int volume) {
+        volumeOut = Math.max(0, Math.min(100, volume));
+    }
+
+    /** Multiplies the 16-bit little-endian samples in pcm[off .. off+len) by volume/50, clipped. */
+    static void scale(byte[] pcm, int off, int len, int volume) {
+        for (int i = off; i + 1 < off + len; i += 2) {
+            int v = G711Codec.joinBytes(pcm[i + 1], pcm[i]) * volume / 50;
+            short s = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
+            pcm[i] = G711Codec.lowByte(s);
+            pcm[i + 1] = G711Codec.highByte(s);
+        }
+    }
+
+    private void closeLine(javax.sound.sampled.DataLine line) {
+        try {
+            if (line != null) {
+                line.stop();
+                line.close();
+            }
+        } catch (Throwable e) {
+            core.logException(4, "AudioContext close line", e);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * P3: G.722.1 through G7221Codec over the native library that G7221 loads (here the JNI stand-in
+ * that stubs/g7221/build.sh builds), and the loader's choice of library and its failure.
+ */
+class G7221Test {
+
+    static final File STUB_DIR = new File("stubs/g7221/target").getAbsoluteFile();
+
+    @TempDir
+    Path empty;
+
+    @AfterEach
+    void tearDown() {
+        PhoneCore.logLevel = 1;
+        PhoneCore.quietMode = false;
+    }
+
+    /** A core whose program folder and download cache are dir; the native state starts afresh. */
+    static PhoneCore core(String dir) {
+        G7221.ginitok = 0;
+        PhoneCore c = new PhoneCore();
+        c.jarDir = dir;
+        c.cacheDir = dir;
+        return c;
+    }
+
+    @Test
+    void toneKeepsItsEnergyAndFrequencyThroughEncodeAndDecode() {
+        assertTrue(new File(STUB_DIR, "g7221x64.so").isFile(), "build it with stubs/g7221/build.sh");
+        PhoneCore c = core(STUB_DIR.getPath());
+        G7221Codec enc = new G7221Codec(c);
+        G7221Codec dec = new G7221Codec(c);
+        assertTrue(enc.initCodec(1, 24000, 16000));
+        assertTrue(dec.initCodec(0, 24000, 16000));
+        int n = 320, frames = 50;
+        short[] in = new short[n * frames];
+        short[] out = new short[n * frames];
+        for (int i = 0; i < in.length; i++)
+            in[i] = (short) Math.round(8000 * Math.sin(2 * Math.PI * 1000 * i / 16000.0));
+        byte[] pcm = new byte[2 * n], packet = new byte[200], res = new byte[2 * n];
+        for (int f = 0; f < frames; f++) {
+            for (int i = 0; i < n; i++) {
+                pcm[2 * i] = (byte) in[f * n + i];
+                pcm[2 * i + 1] = (byte) (in[f * n + i] >> 8);
+            }
+            assertEquals(60, enc.encode(pcm, pcm.length, packet), "24 kbit/s is 60 bytes a 20 ms frame");
+            assertEquals(2 * n, dec.decode(packet, 60, res));
+            for (int i = 0; i < n; i++)
+                out[f * n + i] = (short) ((res[2 * i] & 0xff) | (res[2 * i + 1] << 8));
+        }
+        assertEquals(0, dec.encode(pcm, pcm.length, packet), "a decoder does not encode");
+        // the decoder's output lags one frame; skip the start-up frames
+        double eIn = 0, eOut = 0, re = 0, im = 0;
+        for (int i = 2 * n; i < in.length - n; i++) {
+            double o = out[i + n];
+            eIn += (double) in[i] * in[i];
+            eOut += o * o;
+            re += o * Math.cos(2 * Math.PI * 1000 * i / 16000.0);
+            im += o * Math.sin(2 * Math.PI * 1000 * i / 16000.0);
+        }
+        int len = in.length - 3 * n;
+        assertEquals(0, 10 * Math.log10(eOut / eIn), 1.0, "energy within 1 dB");
+        assertTrue(2 * (re * re + im * im) / len > 0.95 * eOut, "the output is the 1 kHz tone");
+        assertTrue(enc.destroy());
+        assertTrue(dec.destroy());
+    }
+
+    @Test
+    void loaderAsksForThisJvmsLibraryAndReportsUnusableWithoutIt() {
+        PhoneCore c = core(empty.toString());
+        PhoneCore.logLevel = 5;
+        PhoneCore.quietMode = true;
+        c.debugLevel = 5;
+        assertFalse(new G7221Codec(c).initCodec(1, 24000, 16000));
+        assertEquals(4, G7221.ginitok, "load failed");
+        assertFalse(G7221.IsUsable());
+        String log = c.logBuffer.toString();
+        assertTrue(log.contains("EVENT,G7221 load from system " + (PhoneCore.is64Bit() ? "g7221x64" : "g7221") + " "), log);
+        assertTrue(log.contains("ERROR,G7221 load failed a -2"), log);
+        assertEquals(0, new G7221Codec(c).encode(new byte[640], 640, new byte[80]), "no codec, no output");
+    }
+}

@@ -1,0 +1,187 @@
+#!/usr/bin/env bash
+# Local stand-in servers for QuariVia runs and tests, on 127.0.0.1 only.
+#
+#   stubs/servers.sh start    start every server not yet running (idempotent)
+#   stubs/servers.sh stop     stop the servers started here
+#   stubs/servers.sh status   say which are running
+#
+# Servers:
+#   kamailio  SIP registrar/proxy, udp+tcp 127.0.0.1:5060 (stubs/kamailio/kamailio.cfg)
+#   ftp       FTP server, tcp 127.0.0.1:2121, user quarivia password quarivia, files in $STATE_DIR/ftp
+#   http      HTTP upload/file stand-in, tcp 127.0.0.1:8088, files in $STATE_DIR/http (stubs/http/)
+#
+# State (pid files, logs) lives in $QV_SERVERS_DIR (default /tmp/quarivia-servers).
+# Needs Debian packages: kamailio, python3-pyftpdlib. To add a server, write NAME_start, NAME_stop
+# and NAME_running functions and add NAME to SERVERS.
+set -u
+
+STUBS_DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+STATE_DIR="${QV_SERVERS_DIR:-/tmp/quarivia-servers}"
+SERVERS=(kamailio ftp http)
+
+mkdir -p "$STATE_DIR"
+
+log() { echo "servers.sh: $*" >&2; }
+
+# pid_alive PIDFILE: true if the pid in PIDFILE is a live process.
+pid_alive() {
+	local pid
+	[ -s "$1" ] || return 1
+	pid="$(cat "$1")"
+	[ -n "$pid" ] && kill -0 "$pid" 2>/dev/null
+}
+
+# stop_pid NAME PIDFILE: TERM the process (and its group), then KILL if needed.
+stop_pid() {
+	local name="$1" pidfile="$2" pid i
+	if ! pid_alive "$pidfile"; then
+		rm -f "$pidfile"
+		log "$name not running"
+		return 0
+	fi
+	pid="$(cat "$pidfile")"
+	kill -TERM -- "-$pid" 2>/dev/null || kill -TERM "$pid" 2>/dev/null
+	for i in $(seq 1 50); do
+		kill -0 "$pid" 2>/dev/null || break
+		sleep 0.1
+	done
+	if kill -0 "$pid" 2>/dev/null; then
+		kill -KILL -- "-$pid" 2>/dev/null || kill -KILL "$pid" 2>/dev/null
+	fi
+	rm -f "$pidfile"
+	log "$name stopped"
+}
+
+# wait_port PROTO PORT SECONDS: wait until something listens on 127.0.0.1:PORT.
+wait_port() {
+	local proto="$1" port="$2" secs="$3" opt i
+	case "$proto" in udp) opt=-lun ;; *) opt=-ltn ;; esac
+	for i in $(seq 1 $((secs * 10))); do
+		if ss $opt "sport = :$port" 2>/dev/null | grep -q "127.0.0.1:$port"; then
+			return 0
+		fi
+		sleep 0.1
+	done
+	return 1
+}
+
+# ---- kamailio: SIP registrar/proxy on udp+tcp 127.0.0.1:5060 ----
+KAM_PID="$STATE_DIR/kamailio.pid"
+KAM_LOG="$STATE_DIR/kamailio.log"
+KAM_CFG="$STUBS_DIR/kamailio/kamailio.cfg"
+
+kamailio_running() { pid_alive "$KAM_PID"; }
+
+kamailio_start() {
+	if kamailio_running; then
+		log "kamailio already running (pid $(cat "$KAM_PID"))"
+		return 0
+	fi
+	if ! command -v kamailio >/dev/null; then
+		log "kamailio not installed (apt-get install kamailio)"
+		return 1
+	fi
+	if ! kamailio -c -f "$KAM_CFG" >"$KAM_LOG" 2>&1; then
+		log "kamailio config check failed, see $KAM_LOG"
+		return 1
+	fi
+	# -DD: no daemonizing, so $! is the main process; -E: log to stderr.
+	setsid kamailio -f "$KAM_CFG" -DD -E -w "$STATE_DIR" \
+		</dev/null >>"$KAM_LOG" 2>&1 &
+	echo $! >"$KAM_PID"
+	if wait_port udp 5060 10 && wait_port tcp 5060 5 && kamailio_running; then
+		log "kamailio started (pid $(cat "$KAM_PID")), log $KAM_LOG"
+		return 0
+	fi
+	log "kamailio did not come up, see $KAM_LOG:"
+	tail -20 "$KAM_LOG" >&2
+	stop_pid kamailio "$KAM_PID"
+	return 1
+}
+
+kamailio_stop() { stop_pid kamailio "$KAM_PID"; }
+
+# ---- ftp: FTP server on tcp 127.0.0.1:2121, user quarivia/quarivia, files in $STATE_DIR/ftp ----
+FTP_PID="$STATE_DIR/ftp.pid"
+FTP_LOG="$STATE_DIR/ftp.log"
+FTP_DIR="$STATE_DIR/ftp"
+
+ftp_running() { pid_alive "$FTP_PID"; }
+
+ftp_start() {
+	if ftp_running; then
+		log "ftp already running (pid $(cat "$FTP_PID"))"
+		return 0
+	fi
+	# Debian's python3 (/usr/bin), which has the packaged module, not another python on PATH.
+	if ! /usr/bin/python3 -c "import pyftpdlib" 2>/dev/null; then
+		log "pyftpdlib not installed (apt-get install python3-pyftpdlib)"
+		return 1
+	fi
+	mkdir -p "$FTP_DIR"
+	setsid /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -u quarivia -P quarivia \
+		-d "$FTP_DIR" -w </dev/null >>"$FTP_LOG" 2>&1 &
+	echo $! >"$FTP_PID"
+	if wait_port tcp 2121 10 && ftp_running; then
+		log "ftp started (pid $(cat "$FTP_PID")), files in $FTP_DIR, log $FTP_LOG"
+		return 0
+	fi
+	log "ftp did not come up, see $FTP_LOG:"
+	tail -20 "$FTP_LOG" >&2
+	stop_pid ftp "$FTP_PID"
+	return 1
+}
+
+ftp_stop() { stop_pid ftp "$FTP_PID"; }
+
+# ---- http: HTTP upload/file stand-in on tcp 127.0.0.1:8088, files in $STATE_DIR/http ----
+HTTP_PID="$STATE_DIR/http.pid"
+HTTP_LOG="$STATE_DIR/http.log"
+HTTP_DIR="$STATE_DIR/http"
+
+http_running() { pid_alive "$HTTP_PID"; }
+
+http_start() {
+	if http_running; then
+		log "http already running (pid $(cat "$HTTP_PID"))"
+		return 0
+	fi
+	mkdir -p "$HTTP_DIR"
+	setsid python3 "$STUBS_DIR/http/upload_server.py" --port 8088 --root "$HTTP_DIR" \
+		</dev/null >>"$HTTP_LOG" 2>&1 &
+	echo $! >"$HTTP_PID"
+	if wait_port tcp 8088 10 && http_running; then
+		log "http started (pid $(cat "$HTTP_PID")), files in $HTTP_DIR, log $HTTP_LOG"
+		return 0
+	fi
+	log "http did not come up, see $HTTP_LOG:"
+	tail -20 "$HTTP_LOG" >&2
+	stop_pid http "$HTTP_PID"
+	return 1
+}
+
+http_stop() { stop_pid http "$HTTP_PID"; }
+
+# ---- more servers (FTP, HTTP stand-in, baresip, ...) go here ----
+
+case "${1:-}" in
+start)
+	rc=0
+	for s in "${SERVERS[@]}"; do "${s}_start" || rc=1; done
+	exit $rc
+	;;
+stop)
+	for s in "${SERVERS[@]}"; do "${s}_stop"; done
+	;;
+status)
+	rc=0
+	for s in "${SERVERS[@]}"; do
+		if "${s}_running"; then echo "$s running"; else echo "$s stopped"; rc=1; fi
+	done
+	exit $rc
+	;;
+*)
+	echo "usage: $0 start|stop|status" >&2
+	exit 2
+	;;
+esac
