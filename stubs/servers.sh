@@ -9,15 +9,17 @@
 #   kamailio  SIP registrar/proxy, udp+tcp 127.0.0.1:5060 (stubs/kamailio/kamailio.cfg)
 #   ftp       FTP server, tcp 127.0.0.1:2121, user quarivia password quarivia, files in $STATE_DIR/ftp
 #   http      HTTP upload/file stand-in, tcp 127.0.0.1:8088, files in $STATE_DIR/http (stubs/http/)
+#   natcheck  NAT check stand-in ("GG2" request), udp 127.0.0.1:3479 (stubs/natcheck/)
+#   socks     SOCKS5 proxy (microsocks), tcp 127.0.0.1:1080
 #
 # State (pid files, logs) lives in $QV_SERVERS_DIR (default /tmp/quarivia-servers).
-# Needs Debian packages: kamailio, python3-pyftpdlib. To add a server, write NAME_start, NAME_stop
+# Needs Debian packages: kamailio, python3-pyftpdlib, microsocks. To add a server, write NAME_start, NAME_stop
 # and NAME_running functions and add NAME to SERVERS.
 set -u
 
 STUBS_DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 STATE_DIR="${QV_SERVERS_DIR:-/tmp/quarivia-servers}"
-SERVERS=(kamailio ftp http)
+SERVERS=(kamailio ftp http natcheck socks)
 
 mkdir -p "$STATE_DIR"
 
@@ -161,6 +163,60 @@ http_start() {
 }
 
 http_stop() { stop_pid http "$HTTP_PID"; }
+
+# ---- natcheck: NAT check stand-in ("GG2" request) on udp 127.0.0.1:3479 ----
+NATCHECK_PID="$STATE_DIR/natcheck.pid"
+NATCHECK_LOG="$STATE_DIR/natcheck.log"
+
+natcheck_running() { pid_alive "$NATCHECK_PID"; }
+
+natcheck_start() {
+	if natcheck_running; then
+		log "natcheck already running (pid $(cat "$NATCHECK_PID"))"
+		return 0
+	fi
+	setsid python3 "$STUBS_DIR/natcheck/natcheck.py" --port 3479 </dev/null >>"$NATCHECK_LOG" 2>&1 &
+	echo $! >"$NATCHECK_PID"
+	if wait_port udp 3479 10 && natcheck_running; then
+		log "natcheck started (pid $(cat "$NATCHECK_PID")), log $NATCHECK_LOG"
+		return 0
+	fi
+	log "natcheck did not come up, see $NATCHECK_LOG:"
+	tail -20 "$NATCHECK_LOG" >&2
+	stop_pid natcheck "$NATCHECK_PID"
+	return 1
+}
+
+natcheck_stop() { stop_pid natcheck "$NATCHECK_PID"; }
+
+# ---- socks: SOCKS5 proxy (microsocks) on tcp 127.0.0.1:1080 ----
+SOCKS_PID="$STATE_DIR/socks.pid"
+SOCKS_LOG="$STATE_DIR/socks.log"
+
+socks_running() { pid_alive "$SOCKS_PID"; }
+
+socks_start() {
+	if socks_running; then
+		log "socks already running (pid $(cat "$SOCKS_PID"))"
+		return 0
+	fi
+	if ! command -v microsocks >/dev/null; then
+		log "microsocks not installed (apt-get install microsocks)"
+		return 1
+	fi
+	setsid microsocks -i 127.0.0.1 -p 1080 </dev/null >>"$SOCKS_LOG" 2>&1 &
+	echo $! >"$SOCKS_PID"
+	if wait_port tcp 1080 10 && socks_running; then
+		log "socks started (pid $(cat "$SOCKS_PID")), log $SOCKS_LOG"
+		return 0
+	fi
+	log "socks did not come up, see $SOCKS_LOG:"
+	tail -20 "$SOCKS_LOG" >&2
+	stop_pid socks "$SOCKS_PID"
+	return 1
+}
+
+socks_stop() { stop_pid socks "$SOCKS_PID"; }
 
 # ---- more servers (FTP, HTTP stand-in, baresip, ...) go here ----
 
