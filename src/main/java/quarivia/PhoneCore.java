@@ -664,7 +664,7 @@ public class PhoneCore {
     void log(int level, String msg) {
         if (level > logLevel && level > debugLevel)
             return;
-        String line = formatTime() + " " + msg;
+        String line = new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date()) + " " + msg;
         if (logBuffer == null)
             logBuffer = new StringBuffer();
         synchronized (logBuffer) {
@@ -741,9 +741,7 @@ public class PhoneCore {
             logSizeFactor = 1;
     }
 
-    static String formatTime() {
-        return new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date());
-    }
+    static String formatTime() { return timeStamp(); }
 
     void addWindow(JFrame frame) {
         windows.add(frame);
