@@ -433,30 +433,14 @@ public class UserAgent extends Thread {
         return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
     }
 
+    static final String REASONS = "100 Trying|180 Ringing|183 Session Progress|200 OK|202 Accepted|302 Moved Temporarily|"
+            + "400 Bad Request|403 Forbidden|404 Not Found|405 Method Not Allowed|408 Request Timeout|480 Temporarily Unavailable|"
+            + "481 Call/Transaction Does Not Exist|486 Busy Here|487 Request Terminated|488 Not Acceptable Here|489 Bad Event|"
+            + "491 Request Pending|500 Server Internal Error|503 Service Unavailable|603 Decline|";
+
     static String reasonPhrase(int code) {
-        switch (code) {
-            case 100: return "Trying";
-            case 180: return "Ringing";
-            case 183: return "Session Progress";
-            case 200: return "OK";
-            case 202: return "Accepted";
-            case 302: return "Moved Temporarily";
-            case 400: return "Bad Request";
-            case 403: return "Forbidden";
-            case 404: return "Not Found";
-            case 405: return "Method Not Allowed";
-            case 408: return "Request Timeout";
-            case 480: return "Temporarily Unavailable";
-            case 481: return "Call/Transaction Does Not Exist";
-            case 486: return "Busy Here";
-            case 487: return "Request Terminated";
-            case 488: return "Not Acceptable Here";
-            case 489: return "Bad Event";
-            case 491: return "Request Pending";
-            case 503: return "Service Unavailable";
-            case 603: return "Decline";
-            default: return code < 300 ? "OK" : code < 500 ? "Client Error" : "Server Error";
-        }
+        int i = REASONS.indexOf(code + " ");
+        return i >= 0 ? REASONS.substring(i + 4, REASONS.indexOf('|', i)) : code < 300 ? "OK" : code < 500 ? "Client Error" : "Server Error";
     }
 
     // ---------------------------------------------------------------- digest authentication
@@ -674,12 +658,9 @@ public class UserAgent extends Thread {
     /** (Re)starts a client transaction: a new top Via (branch given for CANCEL), sent now. */
     void startTx(ClientTx tx, String branch) {
         String b = branch != null ? branch : "z9hG4bK" + randomId();
-        List<String> vias = tx.req.getAll("Via");
-        String via = "SIP/2.0/" + (tx.transport == 0 ? "UDP " : "TCP ") + localHost + ":" + localPort + ";branch=" + b + ";rport";
         tx.req.remove("Via");
-        tx.req.headers.add(0, new String[] { "Via", via });
-        for (int i = 1; i < vias.size(); i++)
-            tx.req.headers.add(i, new String[] { "Via", vias.get(i) });
+        tx.req.headers.add(0, new String[] { "Via", "SIP/2.0/" + (tx.transport == 0 ? "UDP " : "TCP ") + localHost + ":" + localPort
+                + ";branch=" + b + ";rport" });
         tx.key = b + " " + tx.req.method;
         tx.data = tx.req.toBytes();
         tx.start = PhoneCore.now();
