@@ -6,20 +6,29 @@
 #   stubs/servers.sh status   say which are running
 #
 # Servers:
-#   kamailio  SIP registrar/proxy, udp+tcp 127.0.0.1:5060 (stubs/kamailio/kamailio.cfg)
+#   kamailio  SIP registrar/proxy, udp+tcp 127.0.0.1:5060 (stubs/kamailio/kamailio.cfg); with
+#             kamailio-tls-modules installed also tls 127.0.0.1:5061 (stubs/kamailio/kamailio-tls.cfg)
 #   ftp       FTP server, tcp 127.0.0.1:2121, user quarivia password quarivia, files in $STATE_DIR/ftp
 #   http      HTTP upload/file stand-in, tcp 127.0.0.1:8088, files in $STATE_DIR/http (stubs/http/)
 #   natcheck  NAT check stand-in ("GG2" request), udp 127.0.0.1:3479 (stubs/natcheck/)
 #   socks     SOCKS5 proxy (microsocks), tcp 127.0.0.1:1080
+#   tunnel    tunnel server stand-in (transports 3-5, stubs/tunnel/tunnel_server.py): tls 127.0.0.1:5062
+#             (no key), tls 5063 (key exchange), tcp 5064 (key exchange, behind the proxy); relays SIP
+#             to kamailio (tcp 127.0.0.1:5060)
+#   tunnelproxy  HTTP CONNECT proxy stand-in over TLS (transport 5, stubs/tunnel/connect_proxy.py):
+#             127.0.0.1:5065 Digest, 5066 Basic auth, user quarivia password quarivia
+#
+# The TLS servers share a self-signed certificate for 127.0.0.1, made at the first start:
+# $STATE_DIR/tls-cert.pem (what clients trust: the phone's tlstrustedcerts setting), key tls-key.pem.
 #
 # State (pid files, logs) lives in $QV_SERVERS_DIR (default /tmp/quarivia-servers).
-# Needs Debian packages: kamailio, python3-pyftpdlib, microsocks. To add a server, write NAME_start, NAME_stop
-# and NAME_running functions and add NAME to SERVERS.
+# Needs Debian packages: kamailio, python3-pyftpdlib, microsocks, kamailio-tls-modules, openssl. To add
+# a server, write NAME_start, NAME_stop and NAME_running functions and add NAME to SERVERS.
 set -u
 
 STUBS_DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 STATE_DIR="${QV_SERVERS_DIR:-/tmp/quarivia-servers}"
-SERVERS=(kamailio ftp http natcheck socks)
+SERVERS=(kamailio ftp http natcheck socks tunnel tunnelproxy)
 
 mkdir -p "$STATE_DIR"
 
@@ -72,6 +81,36 @@ KAM_PID="$STATE_DIR/kamailio.pid"
 KAM_LOG="$STATE_DIR/kamailio.log"
 KAM_CFG="$STUBS_DIR/kamailio/kamailio.cfg"
 
+# The self-signed certificate of the TLS servers (kamailio's TLS, tunnel, tunnelproxy), made once.
+TLS_CERT="$STATE_DIR/tls-cert.pem"
+TLS_KEY="$STATE_DIR/tls-key.pem"
+
+tls_cert() {
+	[ -s "$TLS_CERT" ] && [ -s "$TLS_KEY" ] && return 0
+	if ! openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
+		-addext "subjectAltName=IP:127.0.0.1,DNS:localhost" \
+		-keyout "$TLS_KEY" -out "$TLS_CERT" >"$STATE_DIR/tls-cert.log" 2>&1; then
+		log "cannot make the TLS certificate (openssl), see $STATE_DIR/tls-cert.log"
+		return 1
+	fi
+	log "TLS certificate $TLS_CERT made"
+}
+
+# kamailio's arguments: kamailio-tls.cfg (kamailio.cfg plus tls 127.0.0.1:5061) when the tls module is
+# installed and the certificate can be made, else kamailio.cfg alone.
+KAM_TLS_MODULE_CFG="$STATE_DIR/kamailio-tls-module.cfg"
+KAM_TLS=0
+kamailio_args() {
+	KAM_TLS=0
+	KAM_ARGS=(-f "$KAM_CFG")
+	if ls /usr/lib/*/kamailio/modules/tls.so >/dev/null 2>&1 && tls_cert; then
+		printf '[server:default]\nmethod = TLSv1.2+\nverify_certificate = no\nrequire_certificate = no\nprivate_key = %s\ncertificate = %s\n' \
+			"$TLS_KEY" "$TLS_CERT" >"$KAM_TLS_MODULE_CFG"
+		KAM_ARGS=(-f "$STUBS_DIR/kamailio/kamailio-tls.cfg" -A "QV_TLS_CONFIG=\"$KAM_TLS_MODULE_CFG\"")
+		KAM_TLS=1
+	fi
+}
+
 kamailio_running() { pid_alive "$KAM_PID"; }
 
 kamailio_start() {
@@ -83,16 +122,18 @@ kamailio_start() {
 		log "kamailio not installed (apt-get install kamailio)"
 		return 1
 	fi
-	if ! kamailio -c -f "$KAM_CFG" >"$KAM_LOG" 2>&1; then
+	kamailio_args
+	if ! kamailio -c "${KAM_ARGS[@]}" >"$KAM_LOG" 2>&1; then
 		log "kamailio config check failed, see $KAM_LOG"
 		return 1
 	fi
 	# -DD: no daemonizing, so $! is the main process; -E: log to stderr.
-	setsid kamailio -f "$KAM_CFG" -DD -E -w "$STATE_DIR" \
+	setsid kamailio "${KAM_ARGS[@]}" -DD -E -w "$STATE_DIR" \
 		</dev/null >>"$KAM_LOG" 2>&1 &
 	echo $! >"$KAM_PID"
-	if wait_port udp 5060 10 && wait_port tcp 5060 5 && kamailio_running; then
-		log "kamailio started (pid $(cat "$KAM_PID")), log $KAM_LOG"
+	if wait_port udp 5060 10 && wait_port tcp 5060 5 && { [ $KAM_TLS = 0 ] || wait_port tcp 5061 5; } \
+		&& kamailio_running; then
+		log "kamailio started (pid $(cat "$KAM_PID"), tls $KAM_TLS), log $KAM_LOG"
 		return 0
 	fi
 	log "kamailio did not come up, see $KAM_LOG:"
@@ -217,6 +258,61 @@ socks_start() {
 }
 
 socks_stop() { stop_pid socks "$SOCKS_PID"; }
+
+# ---- tunnel: tunnel server stand-in (transports 3-5) on 127.0.0.1:5062 (tls), 5063 (tls, key), 5064 (tcp, key) ----
+TUNNEL_PID="$STATE_DIR/tunnel.pid"
+TUNNEL_LOG="$STATE_DIR/tunnel.log"
+
+tunnel_running() { pid_alive "$TUNNEL_PID"; }
+
+tunnel_start() {
+	if tunnel_running; then
+		log "tunnel already running (pid $(cat "$TUNNEL_PID"))"
+		return 0
+	fi
+	tls_cert || return 1
+	setsid python3 "$STUBS_DIR/tunnel/tunnel_server.py" --tls-port 5062 --key-port 5063 --plain-port 5064 \
+		--sip 127.0.0.1:5060 --cert "$TLS_CERT" --key "$TLS_KEY" </dev/null >>"$TUNNEL_LOG" 2>&1 &
+	echo $! >"$TUNNEL_PID"
+	if wait_port tcp 5062 10 && wait_port tcp 5063 5 && wait_port tcp 5064 5 && tunnel_running; then
+		log "tunnel started (pid $(cat "$TUNNEL_PID")), log $TUNNEL_LOG"
+		return 0
+	fi
+	log "tunnel did not come up, see $TUNNEL_LOG:"
+	tail -20 "$TUNNEL_LOG" >&2
+	stop_pid tunnel "$TUNNEL_PID"
+	return 1
+}
+
+tunnel_stop() { stop_pid tunnel "$TUNNEL_PID"; }
+
+# ---- tunnelproxy: HTTP CONNECT proxy over TLS (transport 5) on 127.0.0.1:5065 (Digest), 5066 (Basic) ----
+TUNNELPROXY_PID="$STATE_DIR/tunnelproxy.pid"
+TUNNELPROXY_LOG="$STATE_DIR/tunnelproxy.log"
+
+tunnelproxy_running() { pid_alive "$TUNNELPROXY_PID"; }
+
+tunnelproxy_start() {
+	if tunnelproxy_running; then
+		log "tunnelproxy already running (pid $(cat "$TUNNELPROXY_PID"))"
+		return 0
+	fi
+	tls_cert || return 1
+	setsid python3 "$STUBS_DIR/tunnel/connect_proxy.py" --digest-port 5065 --basic-port 5066 \
+		--user quarivia --password quarivia --cert "$TLS_CERT" --key "$TLS_KEY" \
+		</dev/null >>"$TUNNELPROXY_LOG" 2>&1 &
+	echo $! >"$TUNNELPROXY_PID"
+	if wait_port tcp 5065 10 && wait_port tcp 5066 5 && tunnelproxy_running; then
+		log "tunnelproxy started (pid $(cat "$TUNNELPROXY_PID")), log $TUNNELPROXY_LOG"
+		return 0
+	fi
+	log "tunnelproxy did not come up, see $TUNNELPROXY_LOG:"
+	tail -20 "$TUNNELPROXY_LOG" >&2
+	stop_pid tunnelproxy "$TUNNELPROXY_PID"
+	return 1
+}
+
+tunnelproxy_stop() { stop_pid tunnelproxy "$TUNNELPROXY_PID"; }
 
 # ---- more servers (FTP, HTTP stand-in, baresip, ...) go here ----
 

@@ -1,5 +1,7 @@
 package quarivia;
 
+import java.util.ArrayDeque;
+
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
@@ -7,7 +9,8 @@ import javax.sound.sampled.TargetDataLine;
  * A call's audio in and out. start() opens the sound device (AudioDevice): a capture thread reads
  * 20 ms frames from the microphone and hands them to the call's Endpoint (stream.sendAudio), and
  * an AudioPlayQueue plays the frames the Endpoint has received and decoded (play) on the speaker
- * (writeFrame). Audio is 8000 Hz, 16-bit, mono, signed, little endian throughout.
+ * (writeFrame). A sound the call plays to us (mixLocal) is mixed into the received frames. Audio
+ * is 8000 Hz, 16-bit, mono, signed, little endian throughout.
  */
 public class AudioContext {
 
@@ -28,6 +31,9 @@ public class AudioContext {
     /** Volumes 0..100; 50 keeps the samples as they are, 0 is silence, 100 doubles them. */
     volatile int volumeIn = 50;
     volatile int volumeOut = 50;
+    /** Frames of a sound played to us in the call, each mixed into a received frame (mixLocal). */
+    final ArrayDeque<byte[]> localFrames = new ArrayDeque<>();
+    volatile long lastReceived;
 
     /** The audio of the call stream; nothing opens before start(). */
     public AudioContext(PhoneCore core, Endpoint stream) {
@@ -106,8 +112,40 @@ public class AudioContext {
         core.log(3, "EVENT, audio stopped");
     }
 
-    /** Queues a received, decoded frame (pcm[off .. off+len)) for playback. */
+    /** Queues a received, decoded frame (pcm[off .. off+len)) for playback, with a local frame mixed in. */
     public void play(byte[] pcm, int off, int len) {
+        lastReceived = PhoneCore.now();
+        byte[] local;
+        synchronized (localFrames) {
+            local = localFrames.poll();
+        }
+        if (local != null) {
+            int[] sum = new int[len / 2];
+            addInto(sum, pcm, off, len);
+            addInto(sum, local, 0, Math.min(local.length, len));
+            pcm = clip(sum);
+            off = 0;
+        }
+        enqueue(pcm, off, len);
+    }
+
+    /**
+     * A 20 ms frame of a sound played to us during the call (Endpoint.playFile with local): mixed
+     * into the next received frame, or played as it is while nothing is received.
+     */
+    public void mixLocal(byte[] pcm) {
+        if (PhoneCore.now() - lastReceived > 100) {
+            enqueue(pcm, 0, pcm.length);
+            return;
+        }
+        synchronized (localFrames) {
+            localFrames.add(pcm);
+            while (localFrames.size() > 10)
+                localFrames.poll();
+        }
+    }
+
+    void enqueue(byte[] pcm, int off, int len) {
         AudioPlayQueue queue = playQueue;
         if (queue == null || !running || len < 1)
             return;
@@ -210,6 +248,24 @@ public class AudioContext {
             pcm[i] = G711Codec.lowByte(s);
             pcm[i + 1] = G711Codec.highByte(s);
         }
+    }
+
+    /** Adds the 16-bit little-endian samples in pcm[off .. off+len) to sum (from sum[0]). */
+    static void addInto(int[] sum, byte[] pcm, int off, int len) {
+        int n = Math.min(sum.length, len / 2);
+        for (int i = 0; i < n; i++)
+            sum[i] += G711Codec.joinBytes(pcm[off + 2 * i + 1], pcm[off + 2 * i]);
+    }
+
+    /** Mixed samples as 16-bit little-endian PCM, clipped. */
+    static byte[] clip(int[] sum) {
+        byte[] pcm = new byte[2 * sum.length];
+        for (int i = 0; i < sum.length; i++) {
+            short s = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum[i]));
+            pcm[2 * i] = G711Codec.lowByte(s);
+            pcm[2 * i + 1] = G711Codec.highByte(s);
+        }
+        return pcm;
     }
 
     private void closeLine(javax.sound.sampled.DataLine line) {

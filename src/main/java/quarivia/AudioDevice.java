@@ -1,20 +1,32 @@
 package quarivia;
 
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * The sound device through javax.sound.sampled: finds the mixers once, lists those that can
  * capture or play, and opens a call's capture and playback lines on the mixer the settings name
- * (audiodevicein, audiodeviceout), or on the system's default when none is named or found.
+ * (audiodevicein, audiodeviceout), or on the system's default when none is named or found. It
+ * also reads and writes the WAV files of plays and recordings (pcmStream, writeWavHeader) and plays
+ * a file without a call (playLocal).
  */
 public class AudioDevice {
 
@@ -59,7 +71,7 @@ public class AudioDevice {
     }
 
     /** The names of the mixers that have capture lines (capture) or playback lines (!capture). */
-    static String[] listDevices(boolean capture) {
+    public static String[] listDevices(boolean capture) {
         initDevice();
         List<String> names = new ArrayList<>();
         for (Mixer.Info info : mixers) {
@@ -120,5 +132,110 @@ public class AudioDevice {
         if (mixer == null && name.trim().length() > 0)
             core.log(2, "WARNING, sound device not found: " + setting + "=" + name + ", using the default");
         return mixer;
+    }
+
+    /**
+     * Plays a WAV file (8 kHz 16-bit mono PCM) on the output device without a call, in its own
+     * thread; PLAYREADY,-1,file when done. False when the file cannot be read as such.
+     */
+    public static boolean playLocal(PhoneCore core, String file) {
+        InputStream in;
+        try {
+            in = pcmStream(new FileInputStream(soundFile(core, file)));
+        } catch (Throwable e) {
+            core.logException(2, "AudioDevice play " + file, e);
+            return false;
+        }
+        Thread t = new Thread(() -> {
+            SourceDataLine line = null;
+            try {
+                initDevice();
+                line = openPlayback(core, AudioContext.frameBytes * 8);
+                line.start();
+                byte[] buf = new byte[AudioContext.frameBytes];
+                int n;
+                while ((n = in.readNBytes(buf, 0, buf.length)) > 0)
+                    line.write(buf, 0, n & ~1);
+                line.drain();
+            } catch (Throwable e) {
+                core.logException(2, "AudioDevice play " + file, e);
+            } finally {
+                if (line != null)
+                    line.close();
+                closeQuietly(in);
+                core.sendEvent("PLAYREADY,-1," + PhoneCore.escapeField(file));
+            }
+        }, "PlayLocal");
+        t.setDaemon(true);
+        t.start();
+        return true;
+    }
+
+    /** A sound file by its name: as given, else (relative and not there) in the work dir. */
+    static File soundFile(PhoneCore core, String name) {
+        File f = new File(name.trim());
+        return f.isFile() || f.isAbsolute() || core.workDir.isEmpty() ? f : new File(core.workDir, name.trim());
+    }
+
+    /**
+     * A sound as PCM in the call format: a WAV (RIFF) stream read by AudioSystem and converted
+     * when its format differs (an IOException when it cannot be); anything else is taken as raw
+     * 8 kHz 16-bit little-endian mono.
+     */
+    static InputStream pcmStream(InputStream in) throws IOException {
+        InputStream b = in.markSupported() ? in : new BufferedInputStream(in);
+        b.mark(16);
+        byte[] head = b.readNBytes(4);
+        b.reset();
+        if (!new String(head, StandardCharsets.ISO_8859_1).equals("RIFF"))
+            return b;
+        try {
+            AudioInputStream wav = AudioSystem.getAudioInputStream(b);
+            return wav.getFormat().matches(callFormat) ? wav : AudioSystem.getAudioInputStream(callFormat, wav);
+        } catch (UnsupportedAudioFileException | IllegalArgumentException e) {
+            throw new IOException("no WAV of 8 kHz 16-bit mono PCM: " + e.getMessage(), e);
+        }
+    }
+
+    /** Writes the 44-byte header of a WAV in the call format with dataBytes of samples at the file's start. */
+    static void writeWavHeader(RandomAccessFile f, long dataBytes) throws IOException {
+        long pos = f.getFilePointer();
+        int rate = (int) callFormat.getSampleRate(), data = (int) Math.min(dataBytes, 0x7fffffffL - 36);
+        byte[] h = new byte[44];
+        put(h, 0, "RIFF");
+        le(h, 4, 36 + data, 4);
+        put(h, 8, "WAVEfmt ");
+        le(h, 16, 16, 4);
+        le(h, 20, 1, 2);
+        le(h, 22, 1, 2);
+        le(h, 24, rate, 4);
+        le(h, 28, rate * 2, 4);
+        le(h, 32, 2, 2);
+        le(h, 34, 16, 2);
+        put(h, 36, "data");
+        le(h, 40, data, 4);
+        f.seek(0);
+        f.write(h);
+        if (pos > h.length)
+            f.seek(pos);
+    }
+
+    private static void put(byte[] b, int off, String s) {
+        byte[] a = s.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(a, 0, b, off, a.length);
+    }
+
+    private static void le(byte[] b, int off, int v, int n) {
+        for (int i = 0; i < n; i++)
+            b[off + i] = (byte) (v >> (8 * i));
+    }
+
+    static void closeQuietly(Closeable c) {
+        try {
+            if (c != null)
+                c.close();
+        } catch (IOException e) {
+            // nothing left to do with it
+        }
     }
 }

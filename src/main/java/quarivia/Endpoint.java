@@ -1,6 +1,11 @@
 package quarivia;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -8,8 +13,12 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +36,13 @@ import java.util.regex.Pattern;
  * API: {@code state}, {@code line}, {@code peer}, {@code peerName}, {@code outgoing},
  * {@code rxPackets}/{@code txPackets}, {@code receive(…)} (an RTP packet), {@code sendAudio(pcm,
  * off, len)} (a captured 20 ms frame); the call control goes through UserAgent.
+ * <p>
+ * Media features (see their section): every frame we send passes one mixing step (compose) that
+ * adds what plays to the peer (playFile, playPcm, playStream) and, in the local conference
+ * (setConference), the audio the other conference lines receive; the recording (startRecording)
+ * writes that frame mixed with the received audio. Video (addVideo, sendVideo) is a second RTP
+ * socket negotiated by an m=video line. rtpStat and vad measure the audio; setRtpHeaderExtension and
+ * setPtt put an RTP header extension on each packet; setUui and setSdpField add to what we send.
  */
 public class Endpoint {
 
@@ -65,10 +81,47 @@ public class Endpoint {
     int dtmfEvent = -1, dtmfDur, dtmfEnds, dtmfGap;
     long dtmfTs, lastCapture, nextPace, lastDtmfRx = -1;
 
+    /** The last recording's file ("" none); conference: true while in the local conference. */
+    public volatile String recordFile = "";
+    public volatile boolean conference;
+    /** True when the peer sends us video; the payload of its last video RTP packet (null none). */
+    public volatile boolean incomingVideo;
+    public volatile byte[] lastVideoPayload;
+
+    volatile Recorder recorder;
+    final List<Player> players = new ArrayList<>();
+    /** In the conference: what each other conference line received, to be mixed into what we send. */
+    final Map<Endpoint, PcmFifo> confIn = new HashMap<>();
+    final Object mixLock = new Object();
+    final RxStats rxStats = new RxStats();
+    volatile long localSpeechAt, remoteSpeechAt;
+    /** The remote SDP last taken; extra lines of our SDP (session part, media part). */
+    String remoteSdp = "", sdpSessionField, sdpMediaField;
+    String uui = "";
+    int uuiMode;
+    /** The RTP header extension of our packets (RFC 3550 5.3.1): profile and data; null none. */
+    int extProfile;
+    byte[] extData;
+
+    /** Video: socket, what addVideo asked (0 none, 1 sendrecv, 2 sendonly, 3 recvonly), the m=video line. */
+    volatile DatagramSocket videoRtp;
+    int videoMode, videoModeBefore;
+    boolean videoLine, videoChange;
+    String videoDir = "inactive", videoPeerDir = "inactive", videoName = "H264";
+    volatile InetAddress videoAddr;
+    volatile int videoRemotePort, videoPt = 96;
+    int videoSeq = UserAgent.random.nextInt(65536), videoSsrc = UserAgent.random.nextInt();
+    long videoTs0 = UserAgent.random.nextInt() & 0xffffffffL, videoStart = System.nanoTime();
+    public volatile long videoRxPackets, videoTxPackets;
+
     public Endpoint(UserAgent ua, int line) {
         this.userAgent = ua;
         this.core = ua.core;
         this.line = line;
+        sdpSessionField = core.customSdpField;
+        sdpMediaField = core.customSdpMediaField;
+        if (core.rtpExtraHeader != null && core.rtpExtraHeader.length > 0)
+            setRtpHeaderExtension(core.rtpExtraHeaderProfile, core.rtpExtraHeader);
     }
 
     // ---------------------------------------------------------------- the call
@@ -96,6 +149,7 @@ public class Endpoint {
     void sendInvite() {
         UserAgent.Msg req = userAgent.buildRequest(dialog, "INVITE", -1);
         req.setBody("application/sdp", sdp(false));
+        addUui(req);
         inviteTx = userAgent.sendRequest(req, dialog, this::onInviteAnswer);
     }
 
@@ -105,12 +159,21 @@ public class Endpoint {
             if (r.status < 200)
                 return;
             reinviting = false;
+            boolean video = videoChange;
+            videoChange = false;
             if (r.status < 300) {
                 userAgent.updateDialog(dialog, r);
                 sendAck(r);
                 if (!sdp.isEmpty())
                     applySdp(sdp, false);
+                if (videoMode == 0)
+                    closeVideo();
                 setState(callState(), localHold ? "Hold" : "Speaking");
+            } else if (video) {
+                videoMode = videoModeBefore;
+                if (videoMode == 0 && videoRemotePort <= 0)
+                    closeVideo();
+                userAgent.log(2, "WARNING,line " + line + " video re-INVITE failed: " + r.status + " " + r.reason);
             } else {
                 localHold = !localHold;
                 userAgent.log(2, "WARNING,line " + line + " re-INVITE failed: " + r.status + " " + r.reason);
@@ -173,7 +236,9 @@ public class Endpoint {
     }
 
     void sendBye() {
-        userAgent.sendRequest(userAgent.buildRequest(dialog, "BYE", -1), dialog, null);
+        UserAgent.Msg bye = userAgent.buildRequest(dialog, "BYE", -1);
+        addUui(bye);
+        userAgent.sendRequest(bye, dialog, null);
     }
 
     /** An INVITE for us: 180 Ringing, STATUS Incoming... */
@@ -198,6 +263,7 @@ public class Endpoint {
             return reject(488);
         UserAgent.Msg resp = userAgent.response(inviteSt.req, 200, null, dialog.localTag);
         resp.setBody("application/sdp", sdp(!remoteOffer.isEmpty()));
+        addUui(resp);
         userAgent.sendResponse(inviteSt, resp);
         connectTime = PhoneCore.now();
         startMedia();
@@ -342,6 +408,7 @@ public class Endpoint {
         st.owner = this;
         UserAgent.Msg resp = userAgent.response(m, 200, null, dialog.localTag);
         resp.setBody("application/sdp", sdp(!offer.isEmpty()));
+        addUui(resp);
         userAgent.sendResponse(st, resp);
         if (wasHeld != remoteHold && state != ANSWERED)
             setState(callState(), remoteHold ? "Hold" : "Speaking");
@@ -487,7 +554,10 @@ public class Endpoint {
         return send && recv ? "sendrecv" : send ? "sendonly" : recv ? "recvonly" : "inactive";
     }
 
-    /** Our SDP: an offer with all our codecs, or the answer with the one chosen. */
+    /**
+     * Our SDP: an offer with all our codecs, or the answer with the one chosen; the extra lines of
+     * setSdpField, and the video stream once there is one.
+     */
     String sdp(boolean answer) {
         String ip = userAgent.localHost;
         StringBuilder m = new StringBuilder("m=audio " + rtp.getLocalPort() + " RTP/AVP"), a = new StringBuilder();
@@ -500,15 +570,17 @@ public class Endpoint {
             a.append("a=rtpmap:").append(dtmfPt).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPt).append(" 0-15\r\n");
         }
         return "v=0\r\no=- " + sdpId + " " + (sdpVersion++) + " IN IP4 " + ip + "\r\ns=QuariVia\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + m + "\r\n" + a + "a=ptime:20\r\na=" + direction(answer ? offeredDir : null) + "\r\n";
+                + sdpLines(sdpSessionField) + m + "\r\n" + a + "a=ptime:20\r\na=" + direction(answer ? offeredDir : null) + "\r\n"
+                + sdpLines(sdpMediaField) + videoSdp(answer);
     }
 
     /**
      * Takes the peer's SDP (an offer, or the answer to ours): its RTP address, the first codec of
-     * its audio list that we have, its telephone-event type; an offer's direction sets remoteHold.
-     * Returns false when no codec fits.
+     * its audio list that we have, its telephone-event type; an offer's direction sets remoteHold;
+     * its video stream (applyVideo). Returns false when no codec fits.
      */
     boolean applySdp(String sdp, boolean offer) {
+        remoteSdp = sdp;
         String host = "", dir = "sendrecv";
         int port = -1, dtmf = -1, chosen = -1;
         boolean audioSection = false;
@@ -556,6 +628,7 @@ public class Endpoint {
             offeredDir = dir;
             remoteHold = addr == null || dir.equals("sendonly") || dir.equals("inactive");
         }
+        applyVideo(sdp, offer);
         return true;
     }
 
@@ -586,14 +659,22 @@ public class Endpoint {
         }
     }
 
+    /** The media runs; with the voicerecording setting every call is recorded from here. */
     void startMedia() {
         mediaOn = true;
+        if (core.voiceRecording > 0 && recorder == null)
+            startRecording("", false);
     }
 
+    /** The media ends: the recording stops (and uploads), plays end, video and conference too. */
     void stopMedia() {
         mediaOn = false;
         if (rtp != null)
             rtp.close();
+        stopRecording(false);
+        stopPlayers();
+        closeVideo();
+        conference = false;
     }
 
     /**
@@ -645,26 +726,31 @@ public class Endpoint {
         sendFrame(muted ? null : pcm, off, len);
     }
 
-    /** Sends one frame (null: silence) as G.711, or a pending DTMF event packet in its place. */
-    void sendFrame(byte[] pcm, int off, int len) {
+    /**
+     * Sends one frame (null: silence), after the mixing step, as G.711, or a pending DTMF event
+     * packet in its place.
+     */
+    void sendFrame(byte[] mic, int micOff, int len) {
+        byte[] pcm = compose(mic, micOff, len);
+        int off = 0;
         synchronized (rtpLock) {
             DatagramSocket s = rtp;
             if (!mediaOn || s == null || s.isClosed() || remoteAddr == null || remotePort <= 0 || localHold || remoteHold)
                 return;
-            int samples = len / 2;
+            int samples = len / 2, h = headerLength();
             byte[] pkt;
             if (dtmfEvent >= 0 || (!dtmfQueue.isEmpty() && dtmfGap <= 0)) {
                 pkt = dtmfPacket(samples);
             } else {
                 if (dtmfGap > 0)
                     dtmfGap--;
-                pkt = new byte[12 + samples];
+                pkt = new byte[h + samples];
                 if (pcm == null)
-                    Arrays.fill(pkt, 12, pkt.length, payload == 8 ? (byte) 0xD5 : (byte) 0xFF);
+                    Arrays.fill(pkt, h, pkt.length, payload == 8 ? (byte) 0xD5 : (byte) 0xFF);
                 else if (payload == 8)
-                    G711Codec.encodeBuffer(pcm, off, pkt, 12, samples, false);
+                    G711Codec.encodeBuffer(pcm, off, pkt, h, samples, false);
                 else
-                    G711Codec.ulawEncodeBuffer(pcm, off, pkt, 12, samples, false);
+                    G711Codec.ulawEncodeBuffer(pcm, off, pkt, h, samples, false);
                 header(pkt, payload, ts, marker);
                 marker = false;
             }
@@ -692,12 +778,13 @@ public class Endpoint {
         if (dtmfEnds == 0)
             dtmfDur = Math.min(dtmfDur + samples, total);
         boolean end = dtmfDur >= total;
-        byte[] p = new byte[16];
+        int h = headerLength();
+        byte[] p = new byte[h + 4];
         header(p, dtmfPt, dtmfTs, first);
-        p[12] = (byte) dtmfEvent;
-        p[13] = (byte) ((end ? 0x80 : 0) | 10);
-        p[14] = (byte) (dtmfDur >> 8);
-        p[15] = (byte) dtmfDur;
+        p[h] = (byte) dtmfEvent;
+        p[h + 1] = (byte) ((end ? 0x80 : 0) | 10);
+        p[h + 2] = (byte) (dtmfDur >> 8);
+        p[h + 3] = (byte) dtmfDur;
         if (end && ++dtmfEnds >= 3) {
             dtmfEvent = -1;
             dtmfGap = 3;
@@ -705,22 +792,70 @@ public class Endpoint {
         return p;
     }
 
+    /** The header of our next audio packet (the audio sequence number and SSRC). */
     void header(byte[] p, int pt, long time, boolean mark) {
-        p[0] = (byte) 0x80;
-        p[1] = (byte) ((mark ? 0x80 : 0) | pt);
-        p[2] = (byte) (seq >> 8);
-        p[3] = (byte) seq;
+        rtpHeader(p, pt, seq, time, ssrc, mark);
         seq = (seq + 1) & 0xffff;
+    }
+
+    /** The length of our RTP header: 12 bytes, and the header extension when there is one. */
+    int headerLength() {
+        byte[] x = extData;
+        return x == null ? 12 : 16 + (x.length + 3) / 4 * 4;
+    }
+
+    /** Writes an RTP header into p, with the X bit and the header extension when there is one. */
+    void rtpHeader(byte[] p, int pt, int sq, long time, int src, boolean mark) {
+        byte[] x = extData;
+        p[0] = (byte) (x == null ? 0x80 : 0x90);
+        p[1] = (byte) ((mark ? 0x80 : 0) | pt);
+        p[2] = (byte) (sq >> 8);
+        p[3] = (byte) sq;
         for (int i = 0; i < 4; i++) {
             p[4 + i] = (byte) (time >> (24 - 8 * i));
-            p[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+            p[8 + i] = (byte) (src >> (24 - 8 * i));
+        }
+        if (x != null) {
+            int words = (x.length + 3) / 4;
+            p[12] = (byte) (extProfile >> 8);
+            p[13] = (byte) extProfile;
+            p[14] = (byte) (words >> 8);
+            p[15] = (byte) words;
+            System.arraycopy(x, 0, p, 16, x.length);
+            Arrays.fill(p, 16 + x.length, 16 + 4 * words, (byte) 0);
         }
     }
 
     /**
-     * An RTP packet for this line (from its socket, or from a tunnel): G.711 is decoded and
-     * played, a telephone event is reported once as DTMF. fromAddr is the sender's address;
-     * rtcp marks an RTCP packet (not used). Returns false when it is no RTP of ours.
+     * Where the payload of an RTP packet starts (after CSRCs and header extension), or -1 when it
+     * is none; its length is payloadLength.
+     */
+    static int payloadStart(byte[] data, int len) {
+        if (len < 12 || (data[0] & 0xC0) != 0x80)
+            return -1;
+        int hl = 12 + 4 * (data[0] & 0x0F);
+        if ((data[0] & 0x10) != 0 && len >= hl + 4)
+            hl += 4 + 4 * (((data[hl + 2] & 0xff) << 8) | (data[hl + 3] & 0xff));
+        return payloadLength(data, len, hl) < 0 ? -1 : hl;
+    }
+
+    static int payloadLength(byte[] data, int len, int hl) {
+        return len - hl - ((data[0] & 0x20) != 0 ? data[len - 1] & 0xff : 0);
+    }
+
+    static int be16(byte[] b, int i) {
+        return ((b[i] & 0xff) << 8) | (b[i + 1] & 0xff);
+    }
+
+    static long be32(byte[] b, int i) {
+        return ((b[i] & 0xffL) << 24) | ((b[i + 1] & 0xff) << 16) | ((b[i + 2] & 0xff) << 8) | (b[i + 3] & 0xff);
+    }
+
+    /**
+     * An RTP packet for this line (from its socket, or from a tunnel): counted for rtpStat, G.711
+     * is decoded and played, recorded, given to the other conference lines; a telephone event is
+     * reported once as DTMF. fromAddr is the sender's address; rtcp marks an RTCP packet (not
+     * used). Returns false when it is no RTP of ours.
      */
     public boolean receive(String fromHost, int fromPort, byte[] data, int len, int localPort, InetAddress fromAddr, boolean rtcp) {
         if (rtcp || len < 12 || (data[0] & 0xC0) != 0x80)
@@ -728,30 +863,785 @@ public class Endpoint {
         int pt = data[1] & 0x7F;
         if (pt >= 72 && pt <= 76)
             return false;
-        int hl = 12 + 4 * (data[0] & 0x0F);
-        if ((data[0] & 0x10) != 0 && len >= hl + 4)
-            hl += 4 + 4 * (((data[hl + 2] & 0xff) << 8) | (data[hl + 3] & 0xff));
-        int plen = len - hl - ((data[0] & 0x20) != 0 ? data[len - 1] & 0xff : 0);
-        if (plen < 0)
+        int hl = payloadStart(data, len);
+        if (hl < 0)
             return false;
+        int plen = payloadLength(data, len, hl);
         rxPackets++;
+        rxStats.update((int) be32(data, 8), be16(data, 2), be32(data, 4), pt == 0 || pt == 8, System.nanoTime());
         if (pt == dtmfPt) {
-            long t = ((data[4] & 0xffL) << 24) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 8) | (data[7] & 0xff);
+            long t = be32(data, 4);
             if (plen >= 4 && t != lastDtmfRx && (data[hl] & 0xff) < 16) {
                 lastDtmfRx = t;
                 userAgent.emit("DTMF", line, EVENTS.charAt(data[hl] & 0xff));
             }
             return true;
         }
-        AudioContext ctx = audio;
-        if (ctx != null && mediaOn && (pt == 0 || pt == 8)) {
+        if (mediaOn && (pt == 0 || pt == 8)) {
             byte[] pcm = new byte[plen * 2];
             if (pt == 8)
                 G711Codec.decodeBuffer(data, hl, pcm, 0, plen, false);
             else
                 G711Codec.ulawDecodeBuffer(data, hl, pcm, 0, plen, false);
-            ctx.play(pcm, 0, pcm.length);
+            received(pcm);
         }
         return true;
+    }
+
+    // ---------------------------------------------------------------- media features
+
+    /** Speech: a frame whose RMS level is over this (about -38 dBFS) within the last VAD_HOLD ms. */
+    static final int VAD_LEVEL = 400, VAD_HOLD = 200;
+    /** What Player.next gives after the last frame. */
+    static final byte[] END = new byte[0];
+    static final String[] VIDEO_DIRS = { "inactive", "sendrecv", "sendonly", "recvonly" };
+
+    /** A received, decoded frame: played, recorded, and handed to the other conference lines. */
+    void received(byte[] pcm) {
+        AudioContext ctx = audio;
+        if (ctx != null)
+            ctx.play(pcm, 0, pcm.length);
+        if (loud(pcm, 0, pcm.length))
+            remoteSpeechAt = PhoneCore.now();
+        Recorder r = recorder;
+        if (r != null)
+            r.rx.add(pcm, 0, pcm.length);
+        if (conference)
+            for (Endpoint ep : userAgent.lines)
+                if (ep != null && ep != this && ep.conference)
+                    ep.conferenceInput(this).add(pcm, 0, pcm.length);
+    }
+
+    PcmFifo conferenceInput(Endpoint from) {
+        synchronized (confIn) {
+            return confIn.computeIfAbsent(from, k -> new PcmFifo(3200));
+        }
+    }
+
+    /**
+     * The mixing step of each frame we send: our microphone (null: silence), what plays to the
+     * peer, and in the conference what the other conference lines received; what plays locally
+     * goes to our AudioContext. The result (null: silence) is recorded with the received audio.
+     */
+    byte[] compose(byte[] mic, int off, int len) {
+        synchronized (mixLock) {
+            int[] sum = new int[len / 2];
+            boolean any = mic != null;
+            if (mic != null) {
+                if (loud(mic, off, len))
+                    localSpeechAt = PhoneCore.now();
+                AudioContext.addInto(sum, mic, off, len);
+            }
+            Player[] ps;
+            synchronized (players) {
+                ps = players.toArray(new Player[0]);
+            }
+            for (Player p : ps) {
+                byte[] f = p.next();
+                if (f == END) {
+                    endPlayer(p);
+                } else if (f != null) {
+                    if (p.toPeer) {
+                        AudioContext.addInto(sum, f, 0, Math.min(len, f.length));
+                        any = true;
+                    }
+                    AudioContext ctx = audio;
+                    if (p.local && ctx != null)
+                        ctx.mixLocal(f);
+                }
+            }
+            if (conference) {
+                List<PcmFifo> in;
+                synchronized (confIn) {
+                    confIn.keySet().removeIf(ep -> !ep.conference);
+                    in = new ArrayList<>(confIn.values());
+                }
+                for (PcmFifo f : in)
+                    any |= f.mixInto(sum);
+            }
+            byte[] out = any ? AudioContext.clip(sum) : null;
+            Recorder r = recorder;
+            if (r != null)
+                r.write(out, len);
+            return out;
+        }
+    }
+
+    /** True when the frame's RMS level is over VAD_LEVEL. */
+    static boolean loud(byte[] pcm, int off, int len) {
+        long e = 0;
+        int n = len / 2;
+        for (int i = 0; i < n; i++) {
+            int v = G711Codec.joinBytes(pcm[off + 2 * i + 1], pcm[off + 2 * i]);
+            e += (long) v * v;
+        }
+        return n > 0 && e / n > (long) VAD_LEVEL * VAD_LEVEL;
+    }
+
+    /** {local speech, remote speech}: a loud frame sent or received within the last VAD_HOLD ms. */
+    public boolean[] vad() {
+        long now = PhoneCore.now();
+        return new boolean[] { now - localSpeechAt < VAD_HOLD, now - remoteSpeechAt < VAD_HOLD };
+    }
+
+    /** {packets sent, packets received, packets lost (sequence gaps), jitter in ms (RFC 3550)}. */
+    public int[] rtpStat() {
+        return new int[] { (int) txPackets, (int) rxPackets, (int) rxStats.lost(), (int) Math.round(rxStats.jitterMs()) };
+    }
+
+    /**
+     * Records the line's audio, both directions mixed, into an 8 kHz 16-bit mono WAV: file, or
+     * with none a name from voicerecfilenameprefix, the time, the line and the peer; a relative
+     * name goes into the work dir. A recording already running is stopped first. VREC 1 (or 4).
+     */
+    public boolean startRecording(String file) {
+        return startRecording(file, true);
+    }
+
+    boolean startRecording(String file, boolean manual) {
+        if (rtp == null || state < EARLY || state >= FINISHED)
+            return false;
+        String name = file == null ? "" : file.trim();
+        if (name.isEmpty())
+            name = (core.voiceRecFilenamePrefix.isEmpty() ? "rec_" : core.voiceRecFilenamePrefix) + PhoneCore.timestamp() + "_" + line
+                    + (peer.isEmpty() ? "" : "_" + peer.replaceAll("[^A-Za-z0-9._+-]", "_")) + ".wav";
+        File f = new File(name);
+        if (!f.isAbsolute())
+            f = new File(core.workDir.isEmpty() ? "." : core.workDir, name);
+        stopRecording(manual);
+        String origin = manual ? "USER" : "AUTO";
+        try {
+            recorder = new Recorder(f.getPath());
+        } catch (IOException e) {
+            core.logException(2, "Endpoint recording " + f, e);
+            userAgent.emit("VREC", line, 4, 1, f.getPath(), "cannot write: " + e.getMessage(), origin);
+            return false;
+        }
+        recordFile = f.getPath();
+        userAgent.emit("VREC", line, 1, 1, recordFile, "recording started", origin);
+        core.log(3, "EVENT,line " + line + " recording to " + recordFile);
+        return true;
+    }
+
+    /** Stops the recording: the WAV is closed (VREC 2), then uploaded as the settings say. */
+    public void stopRecording() {
+        stopRecording(true);
+    }
+
+    void stopRecording(boolean manual) {
+        Recorder r;
+        synchronized (mixLock) {
+            r = recorder;
+            recorder = null;
+        }
+        if (r == null)
+            return;
+        r.close();
+        userAgent.emit("VREC", line, 2, 1, r.file, "recording stopped", manual ? "USER" : "AUTO");
+        core.log(3, "EVENT,line " + line + " recording stopped: " + r.file + " (" + r.bytes + " bytes)");
+        uploadRecording(r.file, manual);
+    }
+
+    /**
+     * Uploads a finished recording as the settings say, one upload after the other: to
+     * voicerecftp_addr (FtpUploadThread, which reads it as defaultName) and to voicerechttp_addr
+     * (HttpUploader, as serverUrl). They report VREC 3 or 4. The local file goes once uploaded
+     * unless keeprecfiles is set; with uploadretry a failed FTP upload stays in the upload queue.
+     */
+    void uploadRecording(String file, boolean manual) {
+        String ftp = core.voiceRecFtpAddr, http = core.voiceRecHttpAddr;
+        if (ftp.isEmpty() && http.isEmpty())
+            return;
+        int mode = core.keepRecFiles > 0 ? 3 : 2;
+        String name = new File(file).getName();
+        List<Thread> uploads = new ArrayList<>();
+        if (!ftp.isEmpty()) {
+            core.defaultName = ftp;
+            uploads.add(new FtpUploadThread(file, name, core, http.isEmpty() ? mode : 3, manual, core.uploadRetry < 1));
+        }
+        if (!http.isEmpty()) {
+            core.serverUrl = http;
+            uploads.add(new HttpUploader(file, name, core, mode, false));
+        }
+        Thread t = new Thread(() -> uploads.forEach(Thread::run), "VoiceRecUpload");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Plays a WAV file (8 kHz 16-bit mono PCM) into the call (toPeer) and/or to our speaker
+     * (local); PLAYREADY,line,file follows its end. False when the line has no media or the file
+     * cannot be read as such.
+     */
+    public boolean playFile(String file, boolean toPeer, boolean local) {
+        if (file == null || file.trim().isEmpty())
+            return false;
+        File f = AudioDevice.soundFile(core, file);
+        InputStream in = null;
+        try {
+            in = AudioDevice.pcmStream(new FileInputStream(f));
+            return startPlayer(in, false, file, toPeer, local);
+        } catch (Throwable e) {
+            core.logException(2, "Endpoint play " + f, e);
+            AudioDevice.closeQuietly(in);
+            return false;
+        }
+    }
+
+    /** Plays len bytes of PCM (8 kHz 16-bit little-endian mono) as playFile does. */
+    public boolean playPcm(byte[] data, int len, boolean toPeer, boolean local) {
+        if (data == null || len < 0)
+            return false;
+        return startPlayer(new ByteArrayInputStream(Arrays.copyOf(data, Math.min(len, data.length))), false, "", toPeer, local);
+    }
+
+    /** Plays a stream (WAV, or raw PCM as playPcm takes it) until its end, as playFile does. */
+    public boolean playStream(InputStream in, boolean toPeer, boolean local) {
+        return in != null && startPlayer(in, true, "", toPeer, local);
+    }
+
+    boolean startPlayer(InputStream in, boolean parse, String name, boolean toPeer, boolean local) {
+        if (!mediaOn || state >= FINISHED || (!toPeer && !local)) {
+            AudioDevice.closeQuietly(in);
+            return false;
+        }
+        Player p = new Player(in, parse, name, toPeer, local);
+        synchronized (players) {
+            players.add(p);
+        }
+        Thread t = new Thread(p, "Play" + line);
+        t.setDaemon(true);
+        t.start();
+        core.log(4, "EVENT,line " + line + " playing " + (name.isEmpty() ? "a stream" : name) + (toPeer ? " to the peer" : "") + (local ? " locally" : ""));
+        return true;
+    }
+
+    /** A play ended (or was cut by the call's end): PLAYREADY. */
+    void endPlayer(Player p) {
+        boolean was;
+        synchronized (players) {
+            was = players.remove(p);
+        }
+        p.stopped = true;
+        if (was)
+            userAgent.emit("PLAYREADY", line, p.name);
+    }
+
+    void stopPlayers() {
+        Player[] ps;
+        synchronized (players) {
+            ps = players.toArray(new Player[0]);
+        }
+        for (Player p : ps)
+            endPlayer(p);
+    }
+
+    /**
+     * Joins (on) or leaves the local conference. Each conference line sends our microphone and what
+     * the other conference lines receive (compose); each line plays its own peer, so we hear all.
+     * A line we hold is taken back. False when the line is not in a call.
+     */
+    public boolean setConference(boolean on) {
+        synchronized (userAgent) {
+            if (on && (state < SPEAKING || state >= FINISHED))
+                return false;
+            if (on && localHold)
+                hold(false);
+            conference = on;
+            synchronized (confIn) {
+                confIn.clear();
+            }
+            core.log(3, "EVENT,line " + line + (on ? " joined" : " left") + " the conference");
+            return true;
+        }
+    }
+
+    // ---------------------------------------------------------------- video
+
+    /** The video codec we offer: the first name of the prefvcodec (else vcodec) setting, else H264. */
+    static String videoCodecName() {
+        String c = PhoneCore.prefVideoCodec != null && !PhoneCore.prefVideoCodec.trim().isEmpty() ? PhoneCore.prefVideoCodec : PhoneCore.videoCodec;
+        c = c == null ? "" : c.trim().split("[,;\\s]+")[0].toUpperCase(Locale.ROOT);
+        return c.isEmpty() ? "H264" : c;
+    }
+
+    /** Our payload type of a video codec: its setting (h264_payload, vp8_payload, …), else 96. */
+    int videoPayloadFor(String name) {
+        int pt = name.equals("H264") ? core.h264Payload : name.equals("H265") ? core.h265Payload : name.startsWith("H263") ? core.h263Payload
+                : name.equals("VP8") ? core.vp8Payload : name.equals("VP9") ? core.vp9Payload : name.equals("MP4V-ES") ? core.mpeg4Payload : 0;
+        return pt > 0 && pt < 128 ? pt : 96;
+    }
+
+    static boolean sends(String dir) {
+        return dir.equals("sendrecv") || dir.equals("sendonly");
+    }
+
+    static boolean receives(String dir) {
+        return dir.equals("sendrecv") || dir.equals("recvonly");
+    }
+
+    /** The direction of a video mode, for an answer also within the offer's; none received while we hold. */
+    String videoDirection(int mode, String offered) {
+        boolean send = mode == 1 || mode == 2, recv = (mode == 1 || mode == 3) && !localHold;
+        if (offered != null) {
+            send &= receives(offered);
+            recv &= sends(offered);
+        }
+        return send && recv ? "sendrecv" : send ? "sendonly" : recv ? "recvonly" : "inactive";
+    }
+
+    /**
+     * Adds video to the call: a re-INVITE with an m=video line (videoCodecName) on a second RTP
+     * socket; mode 1 sendrecv, 2 sendonly, 3 recvonly, 0 removes it (stopVideo). False when the
+     * line is not in a call or a re-INVITE is running.
+     */
+    public boolean addVideo(int mode) {
+        if (mode <= 0)
+            return stopVideo();
+        synchronized (userAgent) {
+            if (state < SPEAKING || state >= FINISHED || reinviting || mode > 3 || !openVideo())
+                return false;
+            videoModeBefore = videoMode;
+            videoMode = mode;
+            if (!videoLine) {
+                videoName = videoCodecName();
+                videoPt = videoPayloadFor(videoName);
+            }
+            videoLine = true;
+            videoChange = reinviting = true;
+            sendInvite();
+            return true;
+        }
+    }
+
+    /** Removes the video stream: a re-INVITE with the m=video port 0; its socket closes with the answer. */
+    public boolean stopVideo() {
+        synchronized (userAgent) {
+            if (state < SPEAKING || state >= FINISHED || reinviting || !videoLine || videoMode == 0)
+                return false;
+            videoModeBefore = videoMode;
+            videoMode = 0;
+            videoChange = reinviting = true;
+            sendInvite();
+            return true;
+        }
+    }
+
+    /** Sends one video RTP payload (a packet of the negotiated codec, marker set) on the line. */
+    public boolean sendVideo(byte[] data, int len) {
+        DatagramSocket s = videoRtp;
+        InetAddress a = videoAddr;
+        int port = videoRemotePort;
+        if (s == null || a == null || port <= 0 || data == null || len < 0 || len > data.length || !sends(videoDir) || !receives(videoPeerDir))
+            return false;
+        synchronized (rtpLock) {
+            int h = headerLength();
+            byte[] pkt = new byte[h + len];
+            rtpHeader(pkt, videoPt, videoSeq, (videoTs0 + (System.nanoTime() - videoStart) / 1000000 * 90) & 0xffffffffL, videoSsrc, true);
+            videoSeq = (videoSeq + 1) & 0xffff;
+            System.arraycopy(data, 0, pkt, h, len);
+            try {
+                s.send(new DatagramPacket(pkt, pkt.length, a, port));
+                videoTxPackets++;
+                return true;
+            } catch (IOException e) {
+                userAgent.log(3, "EVENT,line " + line + " video send: " + e.getMessage());
+                return false;
+            }
+        }
+    }
+
+    /** The m=video part of our SDP once the session has one: port 0 while video is off or refused. */
+    String videoSdp(boolean answer) {
+        if (!videoLine)
+            return "";
+        DatagramSocket s = videoRtp;
+        boolean on = s != null && videoMode > 0 && (!answer || videoRemotePort > 0);
+        if (on && !answer)
+            videoDir = videoDirection(videoMode, null);
+        return "m=video " + (on ? s.getLocalPort() : 0) + " RTP/AVP " + videoPt + "\r\na=rtpmap:" + videoPt + " " + videoName + "/90000\r\n"
+                + (on ? "a=" + videoDir + "\r\n" : "");
+    }
+
+    /**
+     * The video part of the peer's SDP: its first m=video line's port, address, payload type (our
+     * codec's, else its first) and direction. We take an offered stream as the settings allow
+     * (we send unless video_suppresslocalrtp, we receive), answered by videoSdp; port 0 or no
+     * m=video ends ours.
+     */
+    void applyVideo(String sdp, boolean offer) {
+        String host = "", sessionHost = "", dir = null, sessionDir = "sendrecv";
+        int port = -1;
+        boolean media = false, video = false;
+        List<String> pts = new ArrayList<>();
+        Map<String, String> names = new HashMap<>();
+        for (String l : sdp.split("\r?\n")) {
+            l = l.trim();
+            if (l.startsWith("m=")) {
+                media = true;
+                video = l.startsWith("m=video") && port < 0;
+                if (video) {
+                    String[] p = l.split("\\s+");
+                    port = p.length > 1 ? PhoneCore.parseIntOr(p[1], 0) : 0;
+                    if (p.length > 3)
+                        pts.addAll(Arrays.asList(p).subList(3, p.length));
+                }
+            } else if (l.startsWith("c=") && (!media || video)) {
+                if (media)
+                    host = l.substring(l.lastIndexOf(' ') + 1);
+                else
+                    sessionHost = l.substring(l.lastIndexOf(' ') + 1);
+            } else if (l.matches("a=(sendrecv|sendonly|recvonly|inactive)") && (!media || video)) {
+                if (media)
+                    dir = l.substring(2);
+                else
+                    sessionDir = l.substring(2);
+            } else if (video && l.startsWith("a=rtpmap:") && l.indexOf(' ') > 9) {
+                names.put(l.substring(9, l.indexOf(' ')), l.substring(l.indexOf(' ') + 1).split("/")[0].trim().toUpperCase(Locale.ROOT));
+            }
+        }
+        String pt = null, want = offer && !videoLine ? videoCodecName() : videoName;
+        for (String p : pts)
+            if (want.equals(names.get(p)) && pt == null)
+                pt = p;
+        if (pt == null && !pts.isEmpty())
+            pt = pts.get(0);
+        if (offer)
+            videoLine = port >= 0;
+        if (port <= 0 || pt == null || (offer && !openVideo())) {
+            videoMode = 0;
+            closeVideo();
+            return;
+        }
+        videoPt = PhoneCore.parseIntOr(pt, 96);
+        videoName = names.getOrDefault(pt, want);
+        dir = dir != null ? dir : sessionDir;
+        if (offer) {
+            if (videoMode == 0)
+                videoMode = core.videoSuppressLocalRtp > 0 ? 3 : 1;
+            videoDir = videoDirection(videoMode, dir);
+        }
+        host = host.isEmpty() ? sessionHost : host;
+        try {
+            videoAddr = host.isEmpty() || host.equals("0.0.0.0") ? null : InetAddress.getByName(host);
+        } catch (IOException e) {
+            videoAddr = null;
+            userAgent.log(2, "WARNING,line " + line + " video address " + host + ": " + e.getMessage());
+        }
+        videoPeerDir = dir;
+        videoRemotePort = port;
+        incomingVideo = sends(dir) && receives(videoDir);
+        core.log(3, "EVENT,line " + line + " video " + videoName + "/" + videoPt + " " + videoDir + " with " + host + ":" + port);
+    }
+
+    /** Binds the video RTP socket (from the video_port setting up, else any port) and starts its thread. */
+    boolean openVideo() {
+        if (videoRtp != null)
+            return true;
+        try {
+            DatagramSocket s = null;
+            for (int i = 0; core.videoPort > 0 && i < 100 && s == null; i++) {
+                try {
+                    s = new DatagramSocket(core.videoPort + 2 * i);
+                } catch (IOException e) {
+                    // taken: the next even port
+                }
+            }
+            if (s == null)
+                s = new DatagramSocket(0);
+            DatagramSocket vs = s;
+            videoRtp = vs;
+            Thread t = new Thread(() -> videoLoop(vs), "RtpVideo" + line);
+            t.setDaemon(true);
+            t.start();
+            return true;
+        } catch (Throwable e) {
+            core.logException(2, "Endpoint open video", e);
+            return false;
+        }
+    }
+
+    void closeVideo() {
+        DatagramSocket s = videoRtp;
+        videoRtp = null;
+        videoRemotePort = 0;
+        incomingVideo = false;
+        if (s != null)
+            s.close();
+    }
+
+    /** The video socket's thread: keeps the payload of each video RTP packet received. */
+    void videoLoop(DatagramSocket s) {
+        byte[] buf = new byte[65536];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        while (!s.isClosed()) {
+            try {
+                p.setLength(buf.length);
+                s.receive(p);
+                int h = payloadStart(buf, p.getLength()), pt = buf[1] & 0x7F;
+                if (h >= 0 && (pt < 72 || pt > 76)) {
+                    lastVideoPayload = Arrays.copyOfRange(buf, h, h + payloadLength(buf, p.getLength(), h));
+                    videoRxPackets++;
+                }
+            } catch (IOException e) {
+                if (!s.isClosed())
+                    core.logException(3, "Endpoint video", e);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- header extension, UUI, SDP fields
+
+    /**
+     * An RTP header extension on each RTP packet of the line (RFC 3550 5.3.1: the X bit, the
+     * 16-bit profile, the data padded to 32-bit words); null data removes it.
+     */
+    public void setRtpHeaderExtension(int profile, byte[] data) {
+        synchronized (rtpLock) {
+            extProfile = profile & 0xffff;
+            extData = data == null ? null : data.clone();
+        }
+    }
+
+    /**
+     * ED-137 push-to-talk: the ED-137 header extension (profile 0x0167, one word) on each RTP
+     * packet, PTT-type 1 (normal PTT on) or 0 (off) in its top 3 bits, then the squelch bit 0 and
+     * the 6-bit PTT-id.
+     */
+    public void setPtt(boolean on, int pttId) {
+        int w = (on ? 1 : 0) << 29 | (pttId & 0x3f) << 22;
+        setRtpHeaderExtension(0x0167, new byte[] { (byte) (w >>> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w });
+        core.log(4, "EVENT,line " + line + " ptt " + (on ? "on" : "off") + " id " + pttId);
+    }
+
+    /** A User-to-User header on the line's next INVITE, answer or BYE (mode 0) or on all (mode 1); "" none. */
+    public void setUui(String uui, int mode) {
+        this.uui = uui == null ? "" : uui.trim();
+        uuiMode = mode;
+    }
+
+    void addUui(UserAgent.Msg m) {
+        String u = uui;
+        if (u.isEmpty())
+            return;
+        m.set("User-to-User", u);
+        if (uuiMode == 0)
+            uui = "";
+    }
+
+    /**
+     * The value of the remote SDP's first line of that name: "m" gives what follows "m=", and
+     * "a=ptime" what follows "a=ptime:"; "" when there is none.
+     */
+    public String getSdpField(String name) {
+        String n = name == null ? "" : name.trim();
+        if (n.isEmpty())
+            return "";
+        if (n.indexOf('=') < 0)
+            n += "=";
+        for (String l : (remoteSdp.isEmpty() ? remoteOffer : remoteSdp).split("\r?\n")) {
+            l = l.trim();
+            if (!l.startsWith(n))
+                continue;
+            String v = l.substring(n.length());
+            if (n.endsWith("=") || n.endsWith(":") || v.isEmpty() || v.charAt(0) == ' ')
+                return v.trim();
+            if (v.charAt(0) == ':')
+                return v.substring(1).trim();
+        }
+        return "";
+    }
+
+    /** An extra line (or CRLF-separated lines) of our SDP: mode 0 the session part, 1 the audio part; "" clears. */
+    public void setSdpField(String field, int mode) {
+        String f = field == null ? "" : field.trim();
+        if (mode == 1)
+            sdpMediaField = f;
+        else
+            sdpSessionField = f;
+    }
+
+    static String sdpLines(String lines) {
+        StringBuilder sb = new StringBuilder();
+        for (String l : (lines == null ? "" : lines).split("\r?\n"))
+            if (!l.trim().isEmpty())
+                sb.append(l.trim()).append("\r\n");
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- helpers of the media features
+
+    /** Audio waiting to be mixed on the send clock: 16-bit PCM bytes; beyond max the oldest go. */
+    static class PcmFifo {
+        final byte[] buf;
+        int count;
+
+        PcmFifo(int max) {
+            buf = new byte[max];
+        }
+
+        synchronized void add(byte[] pcm, int off, int len) {
+            len &= ~1;
+            if (len > buf.length) {
+                off += len - buf.length;
+                len = buf.length;
+            }
+            int drop = count + len - buf.length;
+            if (drop > 0) {
+                System.arraycopy(buf, drop, buf, 0, count - drop);
+                count -= drop;
+            }
+            System.arraycopy(pcm, off, buf, count, len);
+            count += len;
+        }
+
+        /** Adds the oldest samples (up to sum.length) into sum and takes them; false when empty. */
+        synchronized boolean mixInto(int[] sum) {
+            int n = Math.min(sum.length, count / 2);
+            AudioContext.addInto(sum, buf, 0, 2 * n);
+            System.arraycopy(buf, 2 * n, buf, 0, count - 2 * n);
+            count -= 2 * n;
+            return n > 0;
+        }
+    }
+
+    /** A recording: each frame we send mixed with the received audio due, as an 8 kHz 16-bit mono WAV. */
+    class Recorder {
+        final String file;
+        final PcmFifo rx = new PcmFifo(3200);
+        RandomAccessFile out;
+        long bytes;
+
+        Recorder(String file) throws IOException {
+            this.file = file;
+            out = new RandomAccessFile(file, "rw");
+            out.setLength(0);
+            AudioDevice.writeWavHeader(out, 0);
+        }
+
+        /** Writes len bytes: the frame we sent (null: silence) plus the received audio. */
+        synchronized void write(byte[] tx, int len) {
+            if (out == null)
+                return;
+            int[] sum = new int[len / 2];
+            if (tx != null)
+                AudioContext.addInto(sum, tx, 0, len);
+            rx.mixInto(sum);
+            try {
+                out.write(AudioContext.clip(sum));
+                bytes += 2 * sum.length;
+            } catch (IOException e) {
+                core.logException(2, "Endpoint recording " + file, e);
+                close();
+            }
+        }
+
+        /** Fixes the WAV header's sizes and closes the file. */
+        synchronized void close() {
+            if (out == null)
+                return;
+            try {
+                AudioDevice.writeWavHeader(out, bytes);
+                out.close();
+            } catch (IOException e) {
+                core.logException(2, "Endpoint recording close " + file, e);
+            }
+            out = null;
+        }
+    }
+
+    /**
+     * A sound played on the line: its feeder thread reads it into 20 ms frames (the last one
+     * filled with silence) for the mixing step, and closes it at its end.
+     */
+    class Player implements Runnable {
+        final String name;
+        final boolean parse, toPeer, local;
+        final ArrayBlockingQueue<byte[]> frames = new ArrayBlockingQueue<>(25);
+        InputStream in;
+        volatile boolean eof, stopped;
+
+        Player(InputStream in, boolean parse, String name, boolean toPeer, boolean local) {
+            this.in = in;
+            this.parse = parse;
+            this.name = name;
+            this.toPeer = toPeer;
+            this.local = local;
+        }
+
+        @Override
+        public void run() {
+            try {
+                if (parse)
+                    in = AudioDevice.pcmStream(in);
+                while (!stopped) {
+                    byte[] f = new byte[AudioContext.frameBytes];
+                    int n = in.readNBytes(f, 0, f.length);
+                    while (n > 0 && !stopped && !frames.offer(f, 100, TimeUnit.MILLISECONDS)) {
+                        // the mixing step takes a frame each 20 ms
+                    }
+                    if (n < f.length)
+                        break;
+                }
+            } catch (Throwable e) {
+                if (!stopped)
+                    core.logException(3, "Endpoint play " + name, e);
+            } finally {
+                eof = true;
+                AudioDevice.closeQuietly(in);
+            }
+        }
+
+        /** The next frame; null while none is ready (a slow stream), END after the last. */
+        byte[] next() {
+            byte[] f = frames.poll();
+            return f != null ? f : eof && frames.isEmpty() ? END : null;
+        }
+    }
+
+    /**
+     * Receive statistics of the line's RTP (RFC 3550 A.1, A.3, A.8): the packets expected from
+     * the extended highest sequence number, less those received, are lost; the interarrival jitter
+     * is taken from the audio packets, in 8 kHz timestamp units. A new SSRC starts them again.
+     */
+    static class RxStats {
+        boolean started, haveTransit;
+        int ssrc, baseSeq, maxSeq, lastTransit;
+        long cycles, received;
+        double jitter;
+
+        synchronized void update(int ssrc, int seq, long ts, boolean audio, long nanos) {
+            if (!started || ssrc != this.ssrc) {
+                started = true;
+                this.ssrc = ssrc;
+                baseSeq = maxSeq = seq;
+                cycles = received = 0;
+                jitter = 0;
+                haveTransit = false;
+            } else {
+                int delta = (seq - maxSeq) & 0xffff;
+                if (delta > 0 && delta < 0x8000) {
+                    if (seq < maxSeq)
+                        cycles += 65536;
+                    maxSeq = seq;
+                }
+            }
+            received++;
+            if (audio) {
+                int transit = (int) (nanos / 125000 - ts);
+                if (haveTransit)
+                    jitter += (Math.abs(transit - lastTransit) - jitter) / 16;
+                lastTransit = transit;
+                haveTransit = true;
+            }
+        }
+
+        synchronized long lost() {
+            return started ? Math.max(0, cycles + maxSeq - baseSeq + 1 - received) : 0;
+        }
+
+        synchronized double jitterMs() {
+            return jitter / 8;
+        }
     }
 }

@@ -152,7 +152,7 @@ public class PhoneCore {
         preliminaryConfig.put(key(name), value == null ? "" : value);
     }
 
-    /** Resolves a value's indirections: "~" and the environment in paths are expanded later. */
+    /** The value a parameter names: values are literal; paths are expanded where they are read. */
     String resolveValue(String v) {
         return v == null ? "" : v;
     }
@@ -449,7 +449,7 @@ public class PhoneCore {
     static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
     static String boolText(boolean b) { return boolToStr(b); }
-    String boolToString(boolean b) { return boolToStr(b); }
+    static String boolToString(boolean b) { return boolToStr(b); }
 
     static long now() { return System.currentTimeMillis(); }
     static long nowMillis() { return now(); }
@@ -532,12 +532,9 @@ public class PhoneCore {
         return s == null ? "" : s.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
     }
 
-    /**
-     * Password encodings of passwordencoding: a password given as its MD5 hash (32 hex digits)
-     * stays as it is, anything else is taken as plain text.
-     */
+    /** A password in the encoded form of passwordencoding (encodeValue), or back to plain text. */
     String transformPassword(boolean encode, String p) {
-        return p == null ? "" : p.trim();
+        return encode ? encodeValue(p) : decodeValue(p);
     }
 
     static String transportName(int t) {
@@ -1455,6 +1452,530 @@ public class PhoneCore {
         }
     }
 
+    /** When a chat message was last sent through the SDK (SipPhone clears it before a send). */
+    long lastChatTime;
+    /** The kind of media the SDK's video helpers report: 0 audio only. */
+    int streamType;
+    /** Bluetooth audio as the SDK sets it: below 8 off (4 switched off again), 8 asked for, 10 active. */
+    int bluetoothState;
+    /** The number of lines of the SDK's user agent, set when its stack starts. */
+    int lineCount;
+    /** The push state last worked out by getPushState(true). */
+    int pushStateA;
+    /** The push state before its last change. */
+    int pushStateB;
+    /** When the SDK's stack was last started; 0 never. */
+    long runtimeStamp;
+    /** The last registration carried the push parameters in its Contact and was accepted. */
+    volatile boolean pushRegistered;
+    /** The SDK's contacts: id to {name, phone, sip, speeddial, status}, kept as the stored value "contacts". */
+    final Map<String, String[]> contacts = new java.util.LinkedHashMap<>();
+    /** The user is idle (setIdle), and the presence status from before, given back when the user returns. */
+    volatile boolean idle;
+    String presenceBeforeIdle = "";
+    /**
+     * How far push notifications can reach this phone: 0 not at all, 1 directly (modes 1 and 2
+     * with a client id), 2 through the gateway (modes 1 and 3 with the gateway ready), 3 both.
+     */
+    int getPushLevel() {
+        if (pushMode <= 0 || pushDisabled || pushVersion < 1 || clientId.length() < 1)
+            return 0;
+        int level = pushMode == 1 || pushMode == 2 ? 1 : 0;
+        if ((pushMode == 1 || pushMode == 3) && isGatewayReady())
+            level += 2;
+        return level;
+    }
+    /**
+     * The push state: 0 off, 1 asked for but not possible (level 0), 11 direct, 12 direct and
+     * registered with the push parameters, 13 the same with the gateway ready too, 21 through the
+     * gateway, 23 through the gateway and registered. live works it out now (a change moves the
+     * old state to pushStateB); else the state last worked out.
+     */
+    int getPushState(boolean live) {
+        if (!live)
+            return pushStateA;
+        int level = getPushLevel(), s;
+        if (pushMode <= 0 || pushDisabled)
+            s = 0;
+        else if (level == 0)
+            s = 1;
+        else if ((level & 1) != 0)
+            s = !pushRegistered ? 11 : level == 3 ? 13 : 12;
+        else
+            s = pushRegistered ? 23 : 21;
+        if (s != pushStateA) {
+            pushStateB = pushStateA;
+            pushStateA = s;
+        }
+        return s;
+    }
+    /** The push gateway can be used: its address, a client id and a package name are known. */
+    boolean isGatewayReady() {
+        return gatewayUrl.length() > 0 && clientId.length() > 0 && getDefaultPackageName().length() > 0;
+    }
+    /** The package name push uses: the one set, else the packagename setting. */
+    String getDefaultPackageName() {
+        return packageName.length() > 0 ? packageName : getParam("packagename", "").trim();
+    }
+    void logDebug(String msg) { log(5, "EVENT," + msg); }
+    /** Where the caller runs, for notes and logs: the thread and the active core's last stage. */
+    static String getContextInfo() {
+        PhoneCore c = activeInstance;
+        return "thread " + Thread.currentThread().getName() + (c == null ? "" : ", stage " + c.threadStage + (c.isSdk ? ", sdk" : ""));
+    }
+    /** A push mode for the log: 0 off, 1 on, 2 direct, 3 gateway. */
+    static String modeToString(int mode) {
+        String[] names = { "off", "on", "direct", "gateway" };
+        return intToStr(mode) + (mode >= 0 && mode < names.length ? " (" + names[mode] + ")" : "");
+    }
+    /** A push state (getPushState) for the log. */
+    static String stateToString(int state) {
+        String t = state == 0 ? "off" : state == 1 ? "not possible" : state == 11 ? "direct" : state == 12 ? "direct, registered"
+                : state == 13 ? "direct and gateway, registered" : state == 21 ? "gateway" : state == 23 ? "gateway, registered" : "";
+        return intToStr(state) + (t.length() > 0 ? " (" + t + ")" : "");
+    }
+    /** Keeps a diagnostic note (a stored value, so the next run can still read it) and logs it. */
+    void setNote(String name, String text) {
+        log(4, "EVENT,note " + name + ": " + text);
+        storeValue(name, text);
+    }
+    /**
+     * A command of the SDK; 14 resets the common state: the queued notifications and log lines,
+     * the chat state (1 while registered, else 0), the idle state and the Bluetooth state.
+     */
+    void handleCommand(int code) {
+        if (code != 14) {
+            log(2, "WARNING,unknown command " + intToStr(code));
+            return;
+        }
+        synchronized (notifications) {
+            notifications.clear();
+        }
+        synchronized (logList) {
+            logList.clear();
+            logCount = 0;
+        }
+        chatState = registered ? 1 : 0;
+        lastChatTime = 0;
+        idle = false;
+        bluetoothState = 0;
+        log(3, "EVENT,common state reset");
+    }
+    /**
+     * Marks the user idle, or back. seconds: how long the user has been idle already (idleSeconds);
+     * announce: the watchers of our presence are told "Away", and on return the status before.
+     */
+    boolean setIdle(boolean on, int seconds, boolean announce) {
+        UserAgent ua = sipStack != null ? sipStack.mainthread : applet != null ? applet.mainthread : null;
+        if (announce && ua != null && on != idle) {
+            if (on)
+                presenceBeforeIdle = ua.presenceStatus;
+            ua.setPresence(on ? "Away" : presenceBeforeIdle.length() > 0 ? presenceBeforeIdle : "Online", "");
+        }
+        idle = on;
+        idleSeconds = on ? Math.max(0, seconds) : 0;
+        if (!on)
+            lastActivity = now();
+        log(4, "EVENT,idle " + boolToStr(on));
+        return true;
+    }
+    boolean isIdle() { return idle; }
+    /**
+     * 0 offline (the internet check fails, or the server cannot be reached: the registration timed
+     * out or the transport failed), 1 online, 2 online but idle.
+     */
+    int getOnlineState() {
+        UserAgent ua = sipStack != null ? sipStack.mainthread : applet != null ? applet.mainthread : null;
+        if (inetCheckState == 1 || (ua != null && !ua.registered && ua.registerStatus == 2 && (ua.regFailCode == 408 || ua.regFailCode == 503)))
+            return 0;
+        return idle ? 2 : 1;
+    }
+    /**
+     * The server's address and port and the outbound proxy's, and the server with its port as the
+     * user gave it: the window's fields of these names, which TlsConnectionThread reads through
+     * settings (a different proxy makes it keep serverdomainandport as the domain).
+     */
+    String serveraddr = "";
+
+    int serverport;
+
+    String proxyaddr = "";
+
+    int proxyport;
+
+    String serverdomainandport = "";
+
+    /**
+     * The HTTP proxy's credentials asked from the user: the transport sets 1 when the proxy wants
+     * credentials it lacks (only where canAskCredentials), the window asks for proxyUser and
+     * proxyPassword and sets 3 when done, 4 when cancelled, 0 on an error.
+     */
+    int asyncneedproxyauthui;
+
+    /** True where a window can ask the user for the HTTP proxy's credentials (asyncneedproxyauthui). */
+    boolean canAskCredentials() { return applet != null && !java.awt.GraphicsEnvironment.isHeadless(); }
+
+    /** host:port as formatAddress gives it, for the log and the CONNECT target of the tunnel. */
+    String addrPort(String host, int port) { return formatAddress(host, port); }
+
+    /**
+     * The host of a configured address ("host", "host:port" or "[v6]:port"), or of the fallback
+     * address when the configured one is empty.
+     */
+    String hostPart(String addr, String fallback) {
+        String h = stripPort(addr);
+        return h.length() > 0 ? h : stripPort(fallback);
+    }
+
+    /**
+     * The port of a configured value (an address with a port, or a port number alone), or of the
+     * fallback address when the configured one gives none; 0 when neither does.
+     */
+    int portPart(String addr, String fallback) {
+        String a = addr == null ? "" : addr.trim();
+        int p = a.matches("\\d+") ? parseIntOr(a, 0) : extractPort(a, 0);
+        return p > 0 ? p : extractPort(fallback, 0);
+    }
+
+    /** Hosts whose connection failed lately, with the time (markAddressFailed). */
+    final Map<String, Long> failedAddresses = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Notes that a connection to addr failed, so that alternateAddress passes over it for a minute. */
+    void markAddressFailed(String addr) {
+        String h = stripPort(addr);
+        if (h.length() > 0)
+            failedAddresses.put(h, now());
+    }
+
+    /**
+     * Another address to connect to for a host name: the first address the name resolves to that
+     * has not failed in the last minute (markAddressFailed); "" for an IP address, for a name that
+     * does not resolve, or when every address failed.
+     */
+    String alternateAddress(String addr) {
+        String host = stripPort(addr);
+        if (host.length() < 1 || isIpAddress(host))
+            return "";
+        try {
+            for (InetAddress a : InetAddress.getAllByName(host)) {
+                Long failed = failedAddresses.get(a.getHostAddress());
+                if (failed == null || now() - failed > 60000)
+                    return a.getHostAddress();
+            }
+        } catch (Throwable e) {
+            log(5, "EVENT,cannot resolve " + host);
+        }
+        return "";
+    }
+
+    /** 1 for an IPv4 address, 2 for an IPv6 one (a name as what it resolves to); def when unknown. */
+    int addressType(String addr, int def) {
+        String h = stripPort(addr);
+        try {
+            InetAddress a = h.length() > 0 ? InetAddress.getByName(h) : null;
+            return a instanceof java.net.Inet4Address ? 1 : a instanceof java.net.Inet6Address ? 2 : def;
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    /**
+     * The socket buffer size of a stream transport in bytes, 0 for the system's default: the
+     * tunnels (transports 3 to 5) carry the calls' media as well, so they get 64 KB to receive and
+     * 32 KB to send for each stream, times factor; TLS signalling keeps the default.
+     */
+    int socketBufferSize(boolean send, int streams, int factor) {
+        if (transport < 3 || transport > 5)
+            return 0;
+        return (send ? 32 : 64) * 1024 * Math.max(1, streams) * Math.max(1, factor);
+    }
+
+    /** Text as UTF-8 bytes (SIP and HTTP text); toBytesRaw keeps one byte a char. */
+    static byte[] toBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8); }
+
+    static byte[] toBytesRaw(String s) { return stringToBytes(s); }
+
+    static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
+
+    static String longToStr(long v) { return intToStr(v); }
+
+    static void sleepMs(int ms) { sleepMillis(ms); }
+
+    static void printFatal(String msg) { reportFatal(msg); }
+
+    /** Connection problems the transports reported (onConnectionProblem), and when the last was. */
+    int connectionProblems;
+    long lastConnectionProblem;
+
+    /**
+     * A transport could not connect, send or read: counted, and the next internet check
+     * (doInetCheck) runs afresh instead of giving its last good result.
+     */
+    void onConnectionProblem() {
+        connectionProblems++;
+        lastConnectionProblem = now();
+        inetCheckState = 0;
+        log(4, "EVENT,connection problem " + intToStr(connectionProblems));
+    }
+
+    /** The signalling connection's state as the stream transport reports it: 0 active, 1 idle, 2 low power. */
+    int networkState;
+
+    /** Records and logs a change of networkState; who names the reporting place. */
+    void setNetworkState(int state, String who) {
+        if (state != networkState)
+            log(5, "EVENT,network " + (state == 0 ? "active" : state == 1 ? "idle" : "low power") + " (" + who + ")");
+        networkState = state;
+    }
+
+    void onNetworkActive(String who) { setNetworkState(0, who); }
+
+    void onNetworkIdle(String who) { setNetworkState(1, who); }
+
+    void onLowPower(String who) { setNetworkState(2, who); }
+
+    /** No call, and nothing received for a minute: the connection only keeps itself alive. */
+    boolean isNetworkIdle() { return activeCallCount < 1 && !inCall() && now() - lastReceiveTime > 60000; }
+
+    /** A mobile platform's battery saver mode; a desktop has none. */
+    boolean isLowPowerMode() { return false; }
+
+    boolean isRestrictedNetwork() { return isLimitedNetwork(); }
+
+    /** The network mode: the connection type (getConnectionType, 2 mobile). */
+    int networkMode() { return getConnectionType(); }
+
+    /** The network checks are off (networkchecks 0). */
+    boolean isNetworkCheckDisabled() { return networkChecks <= 0; }
+
+    /** A transport may tell the user agent of a reconnect (it registers again): not while the core stops. */
+    boolean canNotifyReconnect() { return !isStopping && !stopped; }
+
+    /** The certificates loadTrustedCerts read, the tlstrustedcerts value they came from, and whether trustContext is the one made from them. */
+    final List<java.security.cert.X509Certificate> trustedCerts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    String trustedCertsSource;
+    boolean ownTrustContext;
+
+    /**
+     * Loads the certificates TLS trusts besides the system's authorities: the PEM or DER files (a
+     * file may hold several) that the tlstrustedcerts setting names, separated by ',' or ';'. With
+     * any, trustContext becomes an SSL context that trusts them and the system's authorities. An
+     * SSL context the application gave (setSslContext) is kept as it is. The files are read again
+     * only when the setting changed.
+     */
+    synchronized void loadTrustedCerts() {
+        String src = getParam("tlstrustedcerts", "").trim();
+        if (src.equals(trustedCertsSource) || (trustContext != null && !ownTrustContext))
+            return;
+        trustedCertsSource = src;
+        List<java.security.cert.X509Certificate> certs = new ArrayList<>();
+        try {
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            for (String f : src.split("[,;]")) {
+                if (f.trim().length() < 1)
+                    continue;
+                try (FileInputStream in = new FileInputStream(expandPath(f.trim()))) {
+                    for (java.security.cert.Certificate c : cf.generateCertificates(in))
+                        certs.add((java.security.cert.X509Certificate) c);
+                } catch (Throwable e) {
+                    logException(2, "trusted certificate " + f.trim(), e);
+                }
+            }
+            trustedCerts.clear();
+            trustedCerts.addAll(certs);
+            if (certs.isEmpty()) {
+                if (ownTrustContext)
+                    trustContext = null;
+                ownTrustContext = false;
+                return;
+            }
+            java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            ks.load(null, null);
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((java.security.KeyStore) null);
+            int n = 0;
+            for (javax.net.ssl.TrustManager tm : tmf.getTrustManagers())
+                if (tm instanceof javax.net.ssl.X509TrustManager)
+                    for (java.security.cert.X509Certificate c : ((javax.net.ssl.X509TrustManager) tm).getAcceptedIssuers())
+                        ks.setCertificateEntry("ca" + n++, c);
+            for (java.security.cert.X509Certificate c : certs)
+                ks.setCertificateEntry("trusted" + n++, c);
+            tmf.init(ks);
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance(tlsProtocol.length() > 0 ? tlsProtocol : "TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            trustContext = ctx;
+            ownTrustContext = true;
+            log(3, "EVENT,tls trusts " + intToStr(certs.size()) + " certificates of " + src);
+        } catch (Throwable e) {
+            logException(2, "load trusted certificates", e);
+        }
+    }
+
+    /** A certificate loadTrustedCerts loaded names the host: as a subject alternative name (DNS or IP) or as its CN. */
+    boolean isTrustedHost(String host) {
+        String h = stripPort(host);
+        for (java.security.cert.X509Certificate c : trustedCerts) {
+            try {
+                if (c.getSubjectAlternativeNames() != null)
+                    for (List<?> san : c.getSubjectAlternativeNames()) {
+                        String name = String.valueOf(san.get(1));
+                        if (name.equalsIgnoreCase(h) || (isIpAddress(name) && isIpAddress(h)
+                                && InetAddress.getByName(name).equals(InetAddress.getByName(h))))
+                            return true;
+                    }
+            } catch (Throwable e) {
+                logException(5, "certificate names", e);
+            }
+            for (String part : c.getSubjectX500Principal().getName().split(","))
+                if (part.trim().equalsIgnoreCase("CN=" + h))
+                    return true;
+        }
+        return false;
+    }
+
+    /**
+     * The name to check a TLS server's certificate against when the server is known by IP address
+     * only: for the tunnel's HTTPS port 443 the tunnel host, then the SIP domain (sipdomain), the
+     * server's domain, the server address, whichever first is a name; else the server's IP address.
+     */
+    String domainForPort(int port) {
+        for (String d : new String[] { port == 443 ? tunnelHost : "", sipDomain, serverDomain, serverAddress }) {
+            String h = stripPort(d);
+            if (h.length() > 0 && !isIpAddress(h))
+                return h;
+        }
+        return stripPort(serverAddress);
+    }
+
+    /**
+     * The header line answering an HTTP Digest challenge (RFC 2617: qop auth when offered, MD5,
+     * MD5-sess or SHA-256): challenge is the "Proxy-Authenticate: Digest …" line (or the
+     * WWW-Authenticate one, or the value alone), uri the digest-uri as the request names it.
+     * Gives "Proxy-Authorization: Digest …" ("Authorization: …" for WWW-Authenticate), or ""
+     * when the line holds no digest challenge.
+     */
+    String digestAuthHeader(String challenge, String uri, String method, String user, String password) {
+        String c = challenge == null ? "" : challenge.trim();
+        int colon = c.indexOf(':');
+        String value = colon > 0 && c.substring(0, colon).indexOf(' ') < 0 ? c.substring(colon + 1).trim() : c;
+        Map<String, String> ch = UserAgent.authParams(value);
+        if (!"Digest".equalsIgnoreCase(ch.get("scheme")) || !ch.containsKey("nonce"))
+            return "";
+        String realm = ch.getOrDefault("realm", ""), nonce = ch.get("nonce"), alg = ch.getOrDefault("algorithm", "");
+        String qop = null;
+        for (String q : ch.getOrDefault("qop", "").split(","))
+            if (q.trim().equalsIgnoreCase("auth"))
+                qop = "auth";
+        String nc = "00000001", cnonce = Long.toHexString(java.util.concurrent.ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE);
+        StringBuilder sb = new StringBuilder(c.toLowerCase(Locale.ROOT).startsWith("www-") ? "Authorization: " : "Proxy-Authorization: ");
+        sb.append("Digest username=\"").append(user).append("\", realm=\"").append(realm).append("\", nonce=\"").append(nonce)
+                .append("\", uri=\"").append(uri).append("\", response=\"")
+                .append(UserAgent.digest(alg, user, realm, password, method, uri, nonce, qop, nc, cnonce)).append('"');
+        if (!alg.isEmpty())
+            sb.append(", algorithm=").append(alg);
+        if (ch.containsKey("opaque"))
+            sb.append(", opaque=\"").append(ch.get("opaque")).append('"');
+        if (qop != null)
+            sb.append(", qop=auth, nc=").append(nc).append(", cnonce=\"").append(cnonce).append('"');
+        return sb.toString();
+    }
+
+    /**
+     * The header line answering an HTTP Basic challenge line: "Proxy-Authorization: Basic
+     * base64(user:password)", or "Authorization: …" for a WWW-Authenticate challenge.
+     */
+    String basicAuthHeader(String challenge, String user, String password) {
+        boolean www = challenge != null && challenge.trim().toLowerCase(Locale.ROOT).startsWith("www-");
+        return (www ? "Authorization: Basic " : "Proxy-Authorization: Basic ")
+                + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /*
+     * The tunnel of transports 3 to 5 (TlsConnectionThread, over TLS; transport 5 through an HTTP
+     * proxy's CONNECT). The phone sends SIP as it is; the tunnel server sends each packet followed
+     * by a frame marker: "Da6A", or the keyed marker ('.' or markerByte, a random byte r, then r ^
+     * markerKey1 … r ^ markerKey4). A packet that begins with 'g' is media. decode undoes the
+     * server's compression. With transports 4 and 5 each side may send a key packet
+     * (buildKeyPacket); what that side sends after it is XORed with its key.
+     *
+     * The keys of this core: a random send key, 1 to 120 so that it stays a positive byte also as
+     * a derived key, and the keyed marker's lead byte and keys, which the tunnel server uses alike.
+     */
+    {
+        sendKey = (byte) randomInt(1, 121);
+        markerByte = (byte) 0xA5;
+        markerKey1 = (byte) 0x3C;
+        markerKey2 = (byte) 0x96;
+        markerKey3 = (byte) 0x5B;
+        markerKey4 = (byte) 0xE1;
+    }
+
+    /**
+     * Writes a key packet of the tunnel's key exchange into b and gives its length. Layout: the key
+     * byte, NUL, 'Q', 'V', 'K', the type, a check byte (key byte ^ type ^ 0x5A), the padding
+     * length, then as many random bytes (1 to 15 when padded, else none). The type is 1, 2 for a
+     * renewed key, or 3 for a derived key: then the key byte is the key less the key offset
+     * (keyOffset, 7 when not above 1), which the receiver adds back.
+     */
+    int buildKeyPacket(byte[] b, byte key, boolean derived, boolean renewed, boolean padded) {
+        int type = derived ? 3 : renewed ? 2 : 1;
+        b[0] = derived ? (byte) (key - (keyOffset <= 1 ? 7 : keyOffset)) : key;
+        b[1] = 0;
+        b[2] = 'Q';
+        b[3] = 'V';
+        b[4] = 'K';
+        b[5] = (byte) type;
+        b[6] = (byte) (b[0] ^ type ^ 0x5A);
+        int pad = padded ? randomInt(1, 16) : 0;
+        b[7] = (byte) pad;
+        for (int i = 0; i < pad; i++)
+            b[8 + i] = (byte) randomInt(0, 256);
+        return 8 + pad;
+    }
+
+    /** The type (1 to 3, see buildKeyPacket) of the key packet at the start of buff; 0 when it holds none. */
+    int keyPacketType(byte[] buff, int len) {
+        if (len < 8 || buff[1] != 0 || buff[2] != 'Q' || buff[3] != 'V' || buff[4] != 'K')
+            return 0;
+        int type = buff[5];
+        if (type < 1 || type > 3 || buff[6] != (byte) (buff[0] ^ type ^ 0x5A) || len < 8 + (buff[7] & 0xff))
+            return 0;
+        return type;
+    }
+
+    /**
+     * Decodes len bytes the tunnel server sent into dst at off and gives off plus the decoded
+     * length. A block that begins with NUL 'Q' 'V' 'Z' is compressed (zlib): it is inflated, and
+     * what follows the compressed stream is copied as it is. Anything else, and a block that does
+     * not inflate whole (split between reads), is copied unchanged; so decoding decoded bytes
+     * changes nothing, and a packet whose compressed block was split is inflated when the packet
+     * itself is decoded. What does not fit into dst is dropped.
+     */
+    int decode(byte[] dst, int off, byte[] src, int len) {
+        int room = dst.length - off;
+        if (len > 6 && src[0] == 0 && src[1] == 'Q' && src[2] == 'V' && src[3] == 'Z') {
+            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+            try {
+                inflater.setInput(src, 4, len - 4);
+                int n = inflater.inflate(dst, off, room);
+                if (inflater.finished()) {
+                    int rest = Math.min(inflater.getRemaining(), room - n);
+                    System.arraycopy(src, len - inflater.getRemaining(), dst, off + n, rest);
+                    return off + n + rest;
+                }
+            } catch (java.util.zip.DataFormatException e) {
+                log(5, "EVENT,tunnel block does not inflate: " + e.getMessage());
+            } finally {
+                inflater.end();
+            }
+        }
+        int n = Math.max(0, Math.min(len, room));
+        System.arraycopy(src, 0, dst, off, n);
+        return off + n;
+    }
+
+    boolean isLocalAddress(String addr) { return isLanAddress(addr); }
+
     // ---------------------------------------------------------------- notifications
 
     /** The notification lines not polled yet, oldest first. */
@@ -1782,7 +2303,9 @@ public class PhoneCore {
     static int displayChat;
     boolean displayDisplayName = true;
     boolean displaySipUsername = true;
-    boolean dndEnabled;
+    boolean dndEnabled = true;
+    /** Do not disturb is on: incoming calls are refused (dndEnabled only shows its button). */
+    boolean dndOn;
     String dndExceptions = "";
     int dnsCanFailover;
     int dnsLookup;

@@ -1255,14 +1255,14 @@ public class SipPhone
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_PeerIsMizu(n);
+        return this.stack.API_PeerIsVendorClient(n);
     }
 
     public boolean isServerVendorServer() {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_ServerIsMizu();
+        return this.stack.API_ServerIsVendorServer();
     }
 
     public String getDiscReasonText(final String s) {

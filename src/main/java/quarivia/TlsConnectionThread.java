@@ -381,8 +381,9 @@ public class TlsConnectionThread extends Thread {
 
             String concStr = context.addrPort(serverAddr, context.forcedPort);
 
-            proxyAddr = context.hostPart(notifypage, concStr);
-            proxyPort = context.portPart(0, concStr);
+            // the proxy, where the socket is connected: a reconnect after a 407 goes there again
+            proxyAddr = socket.getInetAddress().getHostAddress();
+            proxyPort = socket.getPort();
 
             if (proxyPort < 1 || proxyAddr.length() < 2) {
                 context.log(5, "EVENT,tls proxyconnect no proxy address found");
@@ -813,9 +814,6 @@ public class TlsConnectionThread extends Thread {
 
                     if (addr != null) {
                         oop = 1116;
-
-                        hostname = context.hostOf(addr);
-                        hostport = addr.getPort();
 
                         if (hostport < 1 || hostname.length() < 1) {
                             hostname = ipOrAddr;
@@ -1970,7 +1968,7 @@ public class TlsConnectionThread extends Thread {
                         }
                     }
 
-                    if (buff[0] != 0 || buff[1] != 0 || buff[2] != 0) {
+                    if (buff[0] != 0 || len > 1 && buff[1] != 0 || len > 2 && buff[2] != 0) {
                         if (len > 6 && altKey <= 0 && context.keyPacketType(buff, len) > 0) {
 
                             if (context.transport == 4 || context.transport == 5) {
@@ -2135,11 +2133,11 @@ public class TlsConnectionThread extends Thread {
             int dpos = 0;
             int type = 0;
 
-            for (int c = 0; c <= recvLen; c++) {
+            for (int c = 0; c + 4 <= recvLen; c++) {
                 if (recvBuffer[c] == 'D' && recvBuffer[c + 1] == 'a' && recvBuffer[c + 2] == '6'
                         && recvBuffer[c + 3] == 'A' ||
 
-                        ((recvBuffer[c + 0] == '.' || recvBuffer[c + 0] == context.markerByte)
+                        (c + 6 <= recvLen && (recvBuffer[c + 0] == '.' || recvBuffer[c + 0] == context.markerByte)
                                 && recvBuffer[c + 2] == (recvBuffer[c + 1] ^ context.markerKey1)
                                 && recvBuffer[c + 3] == (recvBuffer[c + 1] ^ context.markerKey2)
                                 && recvBuffer[c + 4] == (recvBuffer[c + 1] ^ context.markerKey3)
@@ -2178,10 +2176,6 @@ public class TlsConnectionThread extends Thread {
             if (dpos > 0 && recvLen >= dpos) {
                 System.arraycopy(recvBuffer, dpos, recvBuffer, 0, recvLen - dpos);
                 recvLen -= dpos;
-            }
-
-            else {
-                recvLen = 0;
             }
 
             return true;

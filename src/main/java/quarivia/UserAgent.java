@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,7 +57,15 @@ import java.util.regex.Pattern;
  * {@code reset()} (restarts the subscriptions), {@code setPresence(status, note)},
  * {@code publish(status, note, expires)}</li>
  * <li>{@code request(method, target, contentType, body, extraHeaders, handler)},
- * {@code requestAndWait(…, waitMs)}, {@code sendSip(text, handler)} (raw SIP text)</li>
+ * {@code requestAndWait(…, waitMs)}, {@code sendSip(text, handler)} (raw SIP text),
+ * {@code customHeaders} (extra header lines of a line's requests; 0: of all),
+ * {@code lastMessage(out, callId, what, skip)} (the message history), {@code sendUssd(line, target,
+ * text)}, {@code sendKeepAlive(target)}</li>
+ * <li>kept for the SDK: {@code serverAgent}, {@code peerAgents}, {@code lastCdr},
+ * {@code lastRecFile}, {@code presence}; the md5 setting (HA1) authenticates when no password is
+ * set; incoming calls on the blacklist (not on the whitelist) are refused with BLOCK; registration
+ * sets PhoneCore.chatState 1, a MESSAGE refused with 405 or 501 sets 2; the REGISTER's Contact
+ * carries the push parameters while push is on (registerContact)</li>
  * <li>{@code queueCommand(String)} and {@code queueCommand(int, Endpoint, int, String, String)} run
  * a command on the agent thread ({@code busy} while it runs); {@code notifyEvent(…)} and
  * {@code receive(…)} are the transports' entries</li>
@@ -119,6 +128,26 @@ public class UserAgent extends Thread {
     boolean tlsWarned;
     Msg lastSentInvite, lastReceivedInvite;
     final Map<String, Msg> lastReceived = new HashMap<>();
+    /** The last messages sent and received, newest last: {"1" sent or "0" received, Call-ID, text}. */
+    final ArrayDeque<String[]> history = new ArrayDeque<>();
+    static final int HISTORY = 200;
+    static final Pattern CALL_ID = Pattern.compile("(?im)^(?:call-id|i)[ \\t]*:[ \\t]*(\\S+)");
+    /** The User-Agent (or Server) header the peer of a call sent, by Call-ID. */
+    final Map<String, String> peerAgents = new ConcurrentHashMap<>();
+    /** The Server header of the registrar's last answer. */
+    volatile String serverAgent = "";
+    /** Extra header lines ("Name: value", CRLF between) for the requests of a line; 0: of all requests. */
+    final Map<Integer, String> customHeaders = new ConcurrentHashMap<>();
+    /** The MD5 of user:realm:password (the md5 setting, 32 hex digits) used when no password is set. */
+    String ha1 = "";
+    /** The REGISTER in flight carries the push parameters. */
+    boolean regPush;
+    /** The last CDR line, the last recording's file, the number of calls that were connected, each peer's last presence {status, detail}. */
+    volatile String lastCdr = "", lastRecFile = "";
+    volatile int connectedCalls;
+    final Map<String, String[]> presence = new ConcurrentHashMap<>();
+    /** The AudioContext of each line that got the stored volumes. */
+    final Map<Endpoint, AudioContext> volumesApplied = new HashMap<>();
 
     public UserAgent(PhoneCore core) {
         super("UserAgent");
@@ -478,9 +507,15 @@ public class UserAgent extends Thread {
      */
     static String digest(String algorithm, String user, String realm, String password, String method, String uri,
             String nonce, String qop, String nc, String cnonce) {
+        String h = algorithm != null && algorithm.toUpperCase(Locale.ROOT).startsWith("SHA-256") ? "SHA-256" : "MD5";
+        return digestHa1(algorithm, hash(h, user + ":" + realm + ":" + password), method, uri, nonce, qop, nc, cnonce);
+    }
+
+    /** The digest response from HA1, the hash of user:realm:password (given as such by the md5 setting). */
+    static String digestHa1(String algorithm, String ha1, String method, String uri, String nonce, String qop, String nc,
+            String cnonce) {
         String alg = algorithm == null || algorithm.isEmpty() ? "MD5" : algorithm.toUpperCase(Locale.ROOT);
         String h = alg.startsWith("SHA-256") ? "SHA-256" : "MD5";
-        String ha1 = hash(h, user + ":" + realm + ":" + password);
         if (alg.endsWith("-SESS"))
             ha1 = hash(h, ha1 + ":" + nonce + ":" + cnonce);
         String ha2 = hash(h, method + ":" + uri);
@@ -501,9 +536,11 @@ public class UserAgent extends Thread {
             nonceCount = 0;
         }
         String nc = String.format("%08x", ++nonceCount), cnonce = randomId();
+        boolean useHa1 = password.isEmpty() && !ha1.isEmpty() && !alg.toUpperCase(Locale.ROOT).startsWith("SHA");
         StringBuilder sb = new StringBuilder("Digest username=\"" + authUser + "\", realm=\"" + realm + "\", nonce=\""
                 + nonce + "\", uri=\"" + uri + "\", response=\""
-                + digest(alg, authUser, realm, password, method, uri, nonce, qop, nc, cnonce) + "\"");
+                + (useHa1 ? digestHa1(alg, ha1, method, uri, nonce, qop, nc, cnonce)
+                        : digest(alg, authUser, realm, password, method, uri, nonce, qop, nc, cnonce)) + "\"");
         if (!alg.isEmpty())
             sb.append(", algorithm=").append(alg);
         if (opaque != null)
@@ -631,6 +668,12 @@ public class UserAgent extends Thread {
         if (method.equals("INVITE"))
             m.add("Allow", ALLOW);
         m.add("User-Agent", agentName());
+        if (!method.equals("ACK")) {
+            addHeaders(m, customHeaders.get(0));
+            Endpoint ep = findLine(d.callId);
+            if (ep != null)
+                addHeaders(m, customHeaders.get(ep.line));
+        }
         return m;
     }
 
@@ -912,15 +955,46 @@ public class UserAgent extends Thread {
     }
 
     /**
-     * The stream connection to host:port, made when there is none. Transport 2 (TLS) and the
-     * tunnels will be made here by TlsConnectionThread (new TlsConnectionThread(this)) once it is
-     * joined to the build; until then they use TCP.
+     * The stream connection to host:port, made when there is none. With transport 2 (TLS) and the
+     * tunnels (3 to 5) it is the agent's one TlsConnectionThread: that connects (with its retries
+     * and the HTTP proxy of transport 5), reads, frames and answers keys itself; the TcpConn around
+     * its socket hands the writes to it and stops it on close.
      */
     TcpConn connection(String host, int port) throws IOException {
-        String key = InetAddress.getByName(host).getHostAddress() + ":" + port;
+        boolean tls = PhoneCore.transport >= 2 && PhoneCore.transport <= 5;
+        String key = tls ? "tls" : InetAddress.getByName(host).getHostAddress() + ":" + port;
         TcpConn c = tcpConns.get(key);
         if (c != null && !c.socket.isClosed())
             return c;
+        if (tls) {
+            if (c != null)
+                c.close();
+            core.loadTrustedCerts();
+            TlsConnectionThread t = new TlsConnectionThread(this);
+            if (t.connectWithTimeout(host, port, 3000) < 1)
+                throw new IOException("tls connection to " + host + ":" + port + " failed");
+            c = new TcpConn(t.socket) {
+                @Override
+                synchronized void write(byte[] b) throws IOException {
+                    // a copy: the tunnels scramble what they send in place
+                    if (!t.sendBytes(host, port, b.clone(), b.length, null, true))
+                        throw new IOException("tls send failed");
+                }
+
+                @Override
+                public void run() {
+                    t.run();
+                    tcpConns.values().removeIf(v -> v == this);
+                }
+
+                @Override
+                void close() {
+                    t.requestStop();
+                }
+            };
+            tcpConns.put(key, c);
+            return c;
+        }
         Socket s = new Socket();
         s.setTcpNoDelay(true);
         s.connect(new InetSocketAddress(host, port), 3000);
@@ -932,6 +1006,7 @@ public class UserAgent extends Thread {
     boolean transmit(byte[] data, String host, int port, int transport, Object conn) {
         try {
             trace(true, host + ":" + port, data, data.length);
+            remember(true, null, data, data.length);
             if (transport == 0) {
                 udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
             } else {
@@ -943,6 +1018,59 @@ public class UserAgent extends Thread {
             log(2, "ERROR,SIP send to " + host + ":" + port + " failed: " + e);
             return false;
         }
+    }
+
+    /**
+     * Keeps a message in the history (keep-alives are left out); a received one is also the
+     * peer's User-Agent (or Server) for its call.
+     */
+    void remember(boolean out, Msg m, byte[] data, int len) {
+        String text = new String(data, 0, len, StandardCharsets.UTF_8);
+        if (text.trim().isEmpty())
+            return;
+        Matcher c = CALL_ID.matcher(text);
+        String callId = m != null ? m.get("Call-ID") : c.find() ? c.group(1) : "";
+        synchronized (history) {
+            history.addLast(new String[] { out ? "1" : "0", callId, text });
+            while (history.size() > HISTORY)
+                history.removeFirst();
+        }
+        if (m != null) {
+            String agent = m.isRequest() ? m.get("User-Agent") : m.get("Server");
+            if (agent.isEmpty())
+                agent = m.isRequest() ? m.get("Server") : m.get("User-Agent");
+            if (!agent.isEmpty() && findLine(callId) != null)
+                peerAgents.put(callId, agent);
+        }
+    }
+
+    /**
+     * The newest message of the history that fits: sent (out) or received, of the call (callId;
+     * "" any), and its method, status code or CSeq method is what (""; any); skip: how many
+     * fitting ones to pass over. "" when none.
+     */
+    public String lastMessage(boolean out, String callId, String what, int skip) {
+        synchronized (history) {
+            java.util.Iterator<String[]> it = history.descendingIterator();
+            while (it.hasNext()) {
+                String[] h = it.next();
+                if (!h[0].equals(out ? "1" : "0") || (!callId.isEmpty() && !h[1].equals(callId)))
+                    continue;
+                if (!what.isEmpty()) {
+                    String first = h[2].trim();
+                    first = first.substring(0, Math.max(0, first.indexOf('\n') < 0 ? first.length() : first.indexOf('\n'))).trim();
+                    Matcher cs = Pattern.compile("(?im)^CSeq[ \\t]*:[ \\t]*\\d+\\s+(\\S+)").matcher(h[2]);
+                    boolean fits = first.toUpperCase(Locale.ROOT).startsWith(what.toUpperCase(Locale.ROOT) + " ")
+                            || first.startsWith("SIP/2.0 " + what + " ") || first.equals("SIP/2.0 " + what)
+                            || (first.startsWith("SIP/2.0") && cs.find() && cs.group(1).equalsIgnoreCase(what));
+                    if (!fits)
+                        continue;
+                }
+                if (skip-- <= 0)
+                    return h[2];
+            }
+        }
+        return "";
     }
 
     void trace(boolean out, String addr, byte[] data, int len) {
@@ -972,6 +1100,7 @@ public class UserAgent extends Thread {
             m.transport = transport == 0 ? 0 : 1;
             m.conn = conn;
             core.lastReceiveTime = PhoneCore.now();
+            remember(false, m, data, len);
             synchronized (this) {
                 if (!active)
                     return true;
@@ -1154,6 +1283,14 @@ public class UserAgent extends Thread {
             else
                 sendSubscribe(s, s.expires);
         }
+        for (Endpoint ep : lines) {
+            AudioContext a = ep == null ? null : ep.audio;
+            if (a != null && volumesApplied.get(ep) != a) {
+                volumesApplied.put(ep, a);
+                a.setVolumeIn(core.loadVolume(false, a.volumeIn));
+                a.setVolumeOut(core.loadVolume(true, a.volumeOut));
+            }
+        }
         long ka = core.keepAliveInterval < 1000 ? core.keepAliveInterval * 1000 : core.keepAliveInterval;
         if (ka > 0 && registered && now >= nextKeepAlive) {
             nextKeepAlive = now + ka;
@@ -1267,6 +1404,8 @@ public class UserAgent extends Thread {
         proxy = core.getParam("proxyaddress", "").trim();
         user = core.getParam("username", "").trim();
         password = core.decodeValue(core.getParam("password", ""));
+        String md5 = core.getParam("md5", "").trim();
+        ha1 = md5.matches("[0-9a-fA-F]{32}") ? md5.toLowerCase(Locale.ROOT) : "";
         authUser = core.getParam("authusername", core.getParam("sipusername", user)).trim();
         displayName = core.getParam("displayname", "").trim();
         String realm = core.getParam("realm", "").trim();
@@ -1282,6 +1421,35 @@ public class UserAgent extends Thread {
         boolean pub = !publicHost.isEmpty() && transport() == 0;
         return "<sip:" + (user.isEmpty() ? "" : user + "@") + (pub ? publicHost : localHost) + ":" + (pub ? publicPort : localPort)
                 + (transport() == 1 ? ";transport=tcp" : "") + ">";
+    }
+
+    /**
+     * The Contact of our REGISTER: ours, with the push parameters (RFC 8599 style) while push can
+     * reach us: pn-provider (fcm, or the gateway's host when only the gateway can), pn-prid (the
+     * client id) and pn-param (the package name).
+     */
+    String registerContact() {
+        String c = contact();
+        int level = core.getPushLevel();
+        if (level < 1)
+            return c;
+        String gw = PhoneCore.gatewayUrl.replaceFirst("^[a-zA-Z]+://", "").replaceAll("[:/?].*$", "");
+        String provider = level == 2 && !gw.isEmpty() ? gw : "fcm";
+        return c.substring(0, c.length() - 1) + ";pn-provider=" + uriParam(provider) + ";pn-prid=" + uriParam(PhoneCore.clientId)
+                + (core.getDefaultPackageName().isEmpty() ? "" : ";pn-param=" + uriParam(core.getDefaultPackageName())) + ">";
+    }
+
+    /** A URI parameter value: characters outside the unreserved ones and []/:&+$ as %XX. */
+    static String uriParam(String v) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : v.getBytes(StandardCharsets.UTF_8)) {
+            char ch = (char) (b & 0xff);
+            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || "-_.!~*'()[]/:&+$".indexOf(ch) >= 0)
+                sb.append(ch);
+            else
+                sb.append('%').append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
     }
 
     String agentName() {
@@ -1343,6 +1511,9 @@ public class UserAgent extends Thread {
 
     void sendRegister(int expires) {
         Msg req = buildRequest(reg, "REGISTER", -1);
+        String c = registerContact();
+        regPush = !c.equals(contact());
+        req.set("Contact", c);
         req.add("Expires", String.valueOf(expires));
         sendRequest(req, reg, (tx, r) -> onRegisterAnswer(r, expires));
     }
@@ -1350,6 +1521,8 @@ public class UserAgent extends Thread {
     void onRegisterAnswer(Msg r, int expires) {
         if (r.status < 200)
             return;
+        if (!r.get("Server").isEmpty())
+            serverAgent = r.get("Server");
         long now = PhoneCore.now();
         if (r.status == 423 && expires > 0 && PhoneCore.parseIntOr(r.get("Min-Expires"), 0) > expires) {
             regExpires = PhoneCore.parseIntOr(r.get("Min-Expires"), 0);
@@ -1384,13 +1557,14 @@ public class UserAgent extends Thread {
         }
         int granted = -1;
         for (String c : r.getAll("Contact"))
-            if (uriOf(c).equals(uriOf(contact())) && param(c, "expires") != null)
+            if (uriOf(c).equals(uriOf(registerContact())) && param(c, "expires") != null)
                 granted = PhoneCore.parseIntOr(param(c, "expires"), -1);
         if (granted < 0)
             granted = PhoneCore.parseIntOr(r.get("Expires"), expires);
         registered = true;
         regFailCode = 0;
         regRefreshAt = now + Math.max(5000L, granted * 800L);
+        core.pushRegistered = regPush;
         setRegState(1, "Registered");
     }
 
@@ -1400,6 +1574,10 @@ public class UserAgent extends Thread {
         registerStatus = status;
         core.registered = registered;
         core.registerStatus = status;
+        if (status == 1 && PhoneCore.chatState == 0)
+            PhoneCore.chatState = 1;
+        if (status >= 2)
+            core.pushRegistered = false;
         if (!changed)
             return;
         log(3, "EVENT,register " + status + " " + text);
@@ -1476,12 +1654,22 @@ public class UserAgent extends Thread {
         switch (method) {
             case "INVITE": {
                 lastReceivedInvite = m;
+                String caller = userOf(uriOf(m.get("From")));
+                if (isBlocked(caller)) {
+                    reply(st, 603, null);
+                    log(3, "EVENT,call from " + caller + " blocked");
+                    emit("BLOCK", -1, caller, "blacklist");
+                    return;
+                }
                 int line = freeLine();
-                if (line < 0 || core.dndEnabled) {
+                if (line < 0 || core.dndOn) {
                     reply(st, 486, null);
                     return;
                 }
                 lines[line] = new Endpoint(this, line);
+                String agent = m.get("User-Agent");
+                if (!agent.isEmpty())
+                    peerAgents.put(m.get("Call-ID"), agent);
                 lines[line].onIncoming(st, m);
                 break;
             }
@@ -1502,7 +1690,9 @@ public class UserAgent extends Thread {
     void onMessage(ServerTx st, Msg m, int line) {
         reply(st, 200, null);
         String from = userOf(uriOf(m.get("From"))), to = userOf(uriOf(m.get("To"))), text = m.bodyText();
-        if (m.get("Content-Type").toLowerCase(Locale.ROOT).contains("im-iscomposing"))
+        if (m.get("Content-Type").toLowerCase(Locale.ROOT).contains(USSD_TYPE))
+            onUssd(line, text);
+        else if (m.get("Content-Type").toLowerCase(Locale.ROOT).contains("im-iscomposing"))
             emit("CHATCOMPOSING", line, from, text.contains(">active<") ? 1 : 0);
         else
             emit("CHAT", line, from, to, text);
@@ -1512,7 +1702,9 @@ public class UserAgent extends Thread {
     void onInfo(int line, Msg m) {
         String ct = m.get("Content-Type").toLowerCase(Locale.ROOT), body = m.bodyText();
         Matcher d = Pattern.compile("(?i)signal\\s*=\\s*([0-9A-D*#])").matcher(body);
-        if (ct.startsWith("application/dtmf-relay") && d.find())
+        if (ct.contains(USSD_TYPE))
+            onUssd(line, body);
+        else if (ct.startsWith("application/dtmf-relay") && d.find())
             emit("DTMF", line, d.group(1).toUpperCase(Locale.ROOT));
         else if (ct.startsWith("application/dtmf") && body.trim().length() > 0)
             emit("DTMF", line, body.trim().substring(0, 1));
@@ -1684,6 +1876,8 @@ public class UserAgent extends Thread {
         emit("CHATREPORT", line, target, 0, text);
         request("MESSAGE", target, contentType == null || contentType.isEmpty() ? "text/plain;charset=UTF-8" : contentType, text, null,
                 (tx, r) -> {
+                    if (r.status == 405 || r.status == 501)
+                        PhoneCore.chatState = 2;
                     if (r.status >= 200)
                         emit("CHATREPORT", line, target, r.status < 300 ? 1 : 2, r.status < 300 ? text : r.status + " " + r.reason);
                 });
@@ -1707,6 +1901,80 @@ public class UserAgent extends Thread {
             return false;
         request("INFO", target, contentType, body, null, null);
         return true;
+    }
+
+    static final String USSD_TYPE = "application/vnd.3gpp.ussd+xml";
+
+    /**
+     * Sends a USSD string (e.g. "*100#", 3GPP TS 24.390 body): INFO in the call on line, else
+     * MESSAGE to target (our server when empty). A failure answer, or an answer with a USSD body,
+     * and later USSD requests of the network come as USSD notifications.
+     */
+    public synchronized boolean sendUssd(int line, String target, String text) {
+        if (text == null || text.trim().isEmpty())
+            return false;
+        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>"
+                + xml(text.trim()) + "</ussd-string>\r\n</ussd-data>\r\n";
+        ResponseHandler h = (tx, r) -> {
+            if (r.status >= 300)
+                emit("USSD", line, 3, r.status + " " + r.reason);
+            else if (r.status >= 200 && r.get("Content-Type").toLowerCase(Locale.ROOT).contains(USSD_TYPE))
+                onUssd(line, r.bodyText());
+        };
+        Endpoint ep = getLine(line);
+        if (ep != null && ep.dialog != null && ep.state >= Endpoint.EARLY && ep.state < Endpoint.FINISHED) {
+            Msg req = buildRequest(ep.dialog, "INFO", -1);
+            req.setBody(USSD_TYPE, body);
+            sendRequest(req, ep.dialog, h);
+            return true;
+        }
+        readAccount();
+        request("MESSAGE", target == null || target.trim().isEmpty() ? "sip:" + domain : target, USSD_TYPE, body, null, h);
+        return true;
+    }
+
+    /** A USSD body: USSD status 2 when the network waits for a reply, 3 for an error, else 1. */
+    void onUssd(int line, String body) {
+        Matcher t = Pattern.compile("(?s)<ussd-string>(.*?)</ussd-string>").matcher(body);
+        String text = t.find() ? unxml(t.group(1).trim()) : "";
+        int status = body.contains("<error-code") ? 3 : body.contains("UnstructuredSS-Request") || body.contains("UnstructuredSS-Notify") ? 2 : 1;
+        Matcher e = Pattern.compile("(?s)<error-code>(.*?)</error-code>").matcher(body);
+        emit("USSD", line, status, text.isEmpty() && e.find() ? "error " + e.group(1).trim() : text);
+    }
+
+    /** Sends a CRLF keep-alive (RFC 5626) to target (host[:port]), else to the outbound proxy or server. */
+    public synchronized boolean sendKeepAlive(String target) {
+        readAccount();
+        String t = target == null || target.trim().isEmpty() ? (proxy.isEmpty() ? server : proxy) : target.trim();
+        if (t.isEmpty() || !active)
+            return false;
+        Object[] hp = hostPort(t);
+        return transmit("\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), (String) hp[0], (Integer) hp[1],
+                (Integer) hp[2] >= 0 ? (Integer) hp[2] : transport(), null);
+    }
+
+    /**
+     * A caller that is refused: on the blacklist and not on the whitelist. The lists hold numbers,
+     * users or SIP URIs separated by commas, semicolons or blanks; an entry ending in '*' is a
+     * prefix, "*" alone everyone.
+     */
+    boolean isBlocked(String caller) {
+        return listed(core.blacklist, caller) && !listed(core.whitelist, caller);
+    }
+
+    static boolean listed(String list, String who) {
+        if (list == null || who == null || who.isEmpty())
+            return false;
+        for (String e : list.split("[,;\\s]+")) {
+            String v = e.trim();
+            if (v.contains("@") || v.toLowerCase(Locale.ROOT).startsWith("sip"))
+                v = userOf(uriOf(v));
+            if (v.isEmpty())
+                continue;
+            if (v.endsWith("*") ? who.startsWith(v.substring(0, v.length() - 1)) : who.equalsIgnoreCase(v))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -1968,6 +2236,9 @@ public class UserAgent extends Thread {
     void lineFinished(Endpoint ep) {
         if (ep.line > 0 && ep.line < lines.length && lines[ep.line] == ep)
             lines[ep.line] = null;
+        volumesApplied.remove(ep);
+        if (ep.dialog != null)
+            peerAgents.remove(ep.dialog.callId);
         lineChanged(ep);
     }
 
@@ -1982,6 +2253,15 @@ public class UserAgent extends Thread {
         StringBuilder sb = new StringBuilder(type);
         for (Object f : fields)
             sb.append(',').append(String.valueOf(f == null ? "" : f).replace("\\", "\\\\").replace(",", "\\,"));
+        if (type.equals("CDR")) {
+            lastCdr = sb.toString();
+            if (fields.length > 3 && fields[3] instanceof Long && (Long) fields[3] > 0)
+                connectedCalls++;
+        } else if (type.equals("VREC") && fields.length > 3 && "1".equals(String.valueOf(fields[1]))) {
+            lastRecFile = String.valueOf(fields[3]);
+        } else if (type.equals("PRESENCE") && fields.length > 2) {
+            presence.put(String.valueOf(fields[0]), new String[] { String.valueOf(fields[1]), String.valueOf(fields[2]) });
+        }
         core.sendEvent(sb.toString());
     }
 }

@@ -24,6 +24,7 @@ class ConfigLoaderTest {
         oldDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
         PhoneCore.logLevel = 1;
+        PhoneCore.isSdk = false;
     }
 
     @AfterEach
