@@ -1,0 +1,116 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.WindowTest.state;
+import static quarivia.WindowTest.uri;
+import static quarivia.WindowTest.waitFor;
+
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * S4–S7 and the blacklist of S10 between two phones: the SDK (SipPhone, user 1001) and a second
+ * engine (UserAgent, user 1002) at the registrar of stubs/servers.sh.
+ */
+class SipPhoneCallTest {
+
+    @TempDir
+    Path dir;
+    String oldDir;
+    SipPhone phone;
+    UserAgent peer;
+
+    @BeforeEach
+    void setUp() {
+        oldDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.toString());
+        phone = new SipPhone();
+        phone.initSipStack();
+        phone.setParameter("serveraddress", "127.0.0.1");
+        phone.setParameter("username", "1001");
+        phone.setParameter("password", "pass1001");
+        assertTrue(phone.startSipStack());
+        phone.registerDefault();
+        waitFor("1001 registered", phone::isRegistered);
+        peer = WindowTest.startPeer("1002");
+    }
+
+    @AfterEach
+    void tearDown() {
+        phone.stop(true);
+        peer.stopAgent(true);
+        System.setProperty("user.dir", oldDir);
+    }
+
+    /** Calls the peer and has it answer; returns our line. */
+    int connect() {
+        assertTrue(phone.call(-1, uri(peer)));
+        waitFor("ringing at the peer", () -> state(peer, 1) == 3);
+        assertTrue(peer.accept(1));
+        waitFor("speaking", phone::isSpeaking);
+        return phone.getLine();
+    }
+
+    @Test
+    void callIsAnsweredAndHungUpWithItsRecord() {
+        int line = connect();
+        assertTrue(phone.hasCallInProgress());
+        assertEquals(1, phone.getConnectedCallCount());
+        assertTrue(phone.lineToCallId(line).length() > 0);
+        assertEquals(line, phone.callIdToLine(phone.lineToCallId(line)));
+        assertTrue(phone.hangup(line));
+        waitFor("the peer's line ends", () -> state(peer, 1) == 15 || state(peer, 1) <= 0);
+        waitFor("call record", () -> got(phone.common, "CDR,"));
+        assertFalse(phone.isSpeaking());
+    }
+
+    @Test
+    void rejectedCallEndsWithTheReason() {
+        assertTrue(phone.call(-1, uri(peer)));
+        waitFor("ringing at the peer", () -> state(peer, 1) == 3);
+        assertTrue(peer.reject(1, 486));
+        waitFor("the call ends", () -> !phone.hasCallInProgress());
+        assertEquals(0, phone.getConnectedCallCount());
+    }
+
+    @Test
+    void holdMuteDtmfAndInfoReachThePeer() {
+        int line = connect();
+        assertTrue(phone.hold(line, true));
+        waitFor("held at the peer", () -> state(peer, 1) == 14);
+        assertEquals(1, phone.isOnHold(line));
+        assertTrue(phone.hold(line, false));
+        waitFor("back at the peer", () -> state(peer, 1) == 12);
+        assertTrue(phone.mute(line, true));
+        assertEquals(1, phone.isMuted(line));
+        assertTrue(phone.dtmf(line, "1#"));
+        waitFor("DTMF at the peer", () -> got(peer.core, "DTMF,1,1") && got(peer.core, "DTMF,1,#"));
+        assertTrue(phone.info(line, "hello info"));
+        waitFor("INFO at the peer", () -> got(peer.core, "INFO,1,"));
+        assertTrue(phone.capabilityRequestDefault());
+    }
+
+    @Test
+    void chatReachesThePeerAndIsReported() {
+        assertTrue(phone.sendChatEx(-1, uri(peer), "hello, 1002"));
+        waitFor("chat at the peer", () -> got(peer.core, "CHAT,"));
+        waitFor("delivery report", () -> got(phone.common, "CHATREPORT,") && phone.poll().contains("CHATREPORT,"));
+    }
+
+    @Test
+    void blacklistedCallerIsRefused() {
+        assertTrue(phone.setBlacklist("1002"));
+        peer.call(1, "sip:1001@127.0.0.1:" + phone.stack.mainthread.localPort);
+        waitFor("blocked", () -> got(phone.common, "BLOCK,"));
+        waitFor("the caller's call ends", () -> state(peer, 1) == 15 || state(peer, 1) <= 0);
+    }
+
+    static boolean got(PhoneCore core, String prefix) {
+        synchronized (core.notifications) {
+            return core.notifications.stream().anyMatch(l -> l.startsWith(prefix));
+        }
+    }
+}
