@@ -1516,7 +1516,7 @@ public class ConfigLoader {
       settings.showToasts = settings.getBoolParam("showtoasts", settings.showToasts);
       settings.disableWbForPstn = settings.getIntParam("disablewbforpstn", settings.disableWbForPstn);
       settings.optimizeCodecOnConf = settings.getIntParam("optimizecodeconconf", settings.optimizeCodecOnConf);
-      settings.detectLanPeers = settings.getIntParam("detectlanpeers", settings.disableWbForPstn);
+      settings.detectLanPeers = settings.getIntParam("detectlanpeers", settings.detectLanPeers);
       settings.disableWbOnMac = settings.getIntParam("disablewbonmac", settings.disableWbOnMac);
       settings.releaseAfterWidebandCheck = settings.getBoolParam("releaseafterwidebandcheck", settings.releaseAfterWidebandCheck);
       settings.reopenWithDifferentSampleRate = settings.getIntParam("reopenwithdifferentsamplerate", settings.reopenWithDifferentSampleRate);
@@ -3509,10 +3509,10 @@ public class ConfigLoader {
 				phone.color_edit_foreground=tst;
 				if (tst.length()>0)
 				{
-					phone.field_username.setForeground(settings.parseColor(tst,phone.field_username.getBackground()));
-					phone.field_server.setForeground(settings.parseColor(tst,phone.field_server.getBackground()));
-					phone.field_password.setForeground(settings.parseColor(tst,phone.field_password.getBackground()));
-					phone.field_callto.setForeground(settings.parseColor(tst,phone.field_callto.getBackground()));
+					phone.field_username.setForeground(settings.parseColor(tst,phone.field_username.getForeground()));
+					phone.field_server.setForeground(settings.parseColor(tst,phone.field_server.getForeground()));
+					phone.field_password.setForeground(settings.parseColor(tst,phone.field_password.getForeground()));
+					phone.field_callto.setForeground(settings.parseColor(tst,phone.field_callto.getForeground()));
 				}
 			} catch(Throwable e) {}
 			try
