@@ -42,6 +42,8 @@ public class PhoneCore {
         currentDirectory = workDir;
         storedSettings = new Hashtable<>();
         loadStoredSettings();
+        uploadQueue = loadValue("uploadqueue", "");
+        pendingUploads = loadValue("pendinguploads", "");
     }
 
     static PhoneCore getInstance() {
@@ -271,6 +273,8 @@ public class PhoneCore {
             if (autoCfgSave < 0)
                 return false;
             StringBuilder sb = new StringBuilder();
+            storedSettings.put("uploadqueue", uploadQueue);
+            storedSettings.put("pendinguploads", pendingUploads);
             synchronized (storedSettings) {
                 for (Map.Entry<String, String> e : storedSettings.entrySet())
                     sb.append(e.getKey()).append('=').append(escapeLine(e.getValue())).append('\n');

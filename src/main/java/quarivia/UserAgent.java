@@ -1245,6 +1245,11 @@ public class UserAgent extends Thread {
 
     /** Timers: retransmissions and timeouts, registration and subscription refresh, keep-alives. */
     void tick(long now) {
+        if (core.asynccfgsave > 0 && PhoneCore.isSdk) {
+            // the SDK has no window tick: a save asked for (e.g. by the uploaders' queue) runs here
+            core.asynccfgsave = 0;
+            core.saveStoredSettings();
+        }
         for (ClientTx tx : new ArrayList<>(clientTxs.values())) {
             boolean invite = tx.req.method.equals("INVITE");
             if (tx.done) {
