@@ -56,14 +56,14 @@ def key_packet(key, key_type):
     """Our key packet: type 1 or 3 (derived: the key byte is the key less KEY_OFFSET)."""
     b0 = (key - KEY_OFFSET) & 0xFF if key_type == 3 else key
     pad = random.randint(1, 15)
-    return (bytes([b0]) + KEY_SIG[1:] + bytes([key_type, b0 ^ key_type ^ 0x5A, pad])
+    return (bytes([b0]) + KEY_SIG + bytes([key_type, b0 ^ key_type ^ 0x5A, pad])
             + os.urandom(pad))
 
 
 def parse_key_packet(buf):
     """(length, key) of the key packet at the start of buf, None when there is none, 0 when incomplete."""
     if len(buf) < 5:
-        return 0 if len(buf) < 2 or buf[1:len(buf)] == KEY_SIG[1:len(buf)] else None
+        return 0 if bytes(buf[1:]) == KEY_SIG[:len(buf) - 1] else None
     if bytes(buf[1:5]) != KEY_SIG:
         return None
     if len(buf) < 8:

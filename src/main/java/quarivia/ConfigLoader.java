@@ -1225,7 +1225,7 @@ public class ConfigLoader {
           settings.invisibleSince = 0L;
         }
       }
-      settings.proxyUsername = settings.getParam("proxyusername", settings.proxyUsername).trim();
+      settings.proxyUser = settings.getParam("proxyusername", settings.proxyUser).trim();
       settings.proxyPassword = settings.getParam("proxypassword", settings.proxyPassword).trim();
       settings.remoteProxyUsername = settings.getParam("remoteproxyusername", settings.remoteProxyUsername).trim();
       settings.remoteProxyPassword = settings.getParam("remoteproxypassword", settings.remoteProxyPassword).trim();
@@ -2437,9 +2437,9 @@ public class ConfigLoader {
       settings.saveDnsResults = settings.getIntParam("savednsresults", settings.saveDnsResults);
       settings.waitForClose = settings.getIntParam("waitforclose", settings.waitForClose);
       settings.tlsPolicy = settings.getIntParam("tlspolicy", settings.tlsPolicy);
-      settings.tlsClientCertType = settings.getParam("tlsclientcerttype", settings.tlsClientCertType);
-      settings.tlsClientCertFile = settings.getParam("tlsclientcertfile", settings.tlsClientCertFile);
-      settings.tlsClientCertPass = settings.getParam("tlsclientcertpass", settings.tlsClientCertPass);
+      settings.keystoreType = settings.getParam("tlsclientcerttype", settings.keystoreType);
+      settings.clientCertFile = settings.getParam("tlsclientcertfile", settings.clientCertFile);
+      settings.keystorePassword = settings.getParam("tlsclientcertpass", settings.keystorePassword);
       settings.tlsContext = settings.getParam("tlscontext", settings.tlsContext);
       settings.sipDomain = settings.getParam("sipdomain", settings.sipDomain);
       PhoneCore.ssidValue = settings.getParam("ssidval", PhoneCore.ssidValue);

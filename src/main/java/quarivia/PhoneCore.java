@@ -1594,19 +1594,16 @@ public class PhoneCore {
             return 0;
         return idle ? 2 : 1;
     }
+
     /**
      * The server's address and port and the outbound proxy's, and the server with its port as the
      * user gave it: the window's fields of these names, which TlsConnectionThread reads through
      * settings (a different proxy makes it keep serverdomainandport as the domain).
      */
     String serveraddr = "";
-
     int serverport;
-
     String proxyaddr = "";
-
     int proxyport;
-
     String serverdomainandport = "";
 
     /**
@@ -1696,15 +1693,10 @@ public class PhoneCore {
 
     /** Text as UTF-8 bytes (SIP and HTTP text); toBytesRaw keeps one byte a char. */
     static byte[] toBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8); }
-
     static byte[] toBytesRaw(String s) { return stringToBytes(s); }
-
     static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
-
     static String longToStr(long v) { return intToStr(v); }
-
     static void sleepMs(int ms) { sleepMillis(ms); }
-
     static void printFatal(String msg) { reportFatal(msg); }
 
     /** Connection problems the transports reported (onConnectionProblem), and when the last was. */
@@ -1733,9 +1725,7 @@ public class PhoneCore {
     }
 
     void onNetworkActive(String who) { setNetworkState(0, who); }
-
     void onNetworkIdle(String who) { setNetworkState(1, who); }
-
     void onLowPower(String who) { setNetworkState(2, who); }
 
     /** No call, and nothing received for a minute: the connection only keeps itself alive. */
@@ -2744,7 +2734,6 @@ public class PhoneCore {
     String proxyHost = "";
     String proxyPassword = "";
     String proxyUser = "";
-    String proxyUsername = "";
     int ptime;
     int pttId;
     String publicAddress = "";
@@ -2985,9 +2974,6 @@ public class PhoneCore {
     long timer2;
     long timer3;
     int timerDelay;
-    String tlsClientCertFile = "";
-    String tlsClientCertPass = "";
-    String tlsClientCertType = "";
     String tlsContext = "";
     int tlsFailScore;
     int tlsPolicy;

@@ -389,6 +389,8 @@ public class QuariVia extends JApplet {
             return;
         try {
             ProcessNotifications();
+            if (common.asyncneedproxyauthui == 1)
+                AskProxyCredentials();
             UpdateButtons();
             ApplyVolumes();
             // the automatic call waits for the registration's answer; a failed one drops it
@@ -411,6 +413,23 @@ public class QuariVia extends JApplet {
         } catch (Throwable e) {
             common.logException(3, "tick", e);
         }
+    }
+
+    /**
+     * The HTTP proxy of the tunnel asks for credentials (TlsConnectionThread waits on
+     * asyncneedproxyauthui): 3 when they were given, 4 when the user cancelled.
+     */
+    void AskProxyCredentials() {
+        common.asyncneedproxyauthui = 2;
+        JTextField user = new JTextField(common.proxyUser);
+        JPasswordField pwd = new JPasswordField(common.proxyPassword);
+        int r = JOptionPane.showConfirmDialog(this, new Object[] { common.translate("Proxy username"), user,
+                common.translate("Proxy password"), pwd }, common.translate("Proxy authentication"), JOptionPane.OK_CANCEL_OPTION);
+        if (r == JOptionPane.OK_OPTION) {
+            common.proxyUser = user.getText().trim();
+            common.proxyPassword = new String(pwd.getPassword());
+        }
+        common.asyncneedproxyauthui = r == JOptionPane.OK_OPTION ? 3 : 4;
     }
 
     /** Stores the login fields for the next run; the password in its encoded form. */

@@ -125,7 +125,6 @@ public class UserAgent extends Thread {
     String lastNonce = "";
     int nonceCount;
     long nextKeepAlive;
-    boolean tlsWarned;
     Msg lastSentInvite, lastReceivedInvite;
     final Map<String, Msg> lastReceived = new HashMap<>();
     /** The last messages sent and received, newest last: {"1" sent or "0" received, Call-ID, text}. */
@@ -702,7 +701,7 @@ public class UserAgent extends Thread {
     void startTx(ClientTx tx, String branch) {
         String b = branch != null ? branch : "z9hG4bK" + randomId();
         tx.req.remove("Via");
-        tx.req.headers.add(0, new String[] { "Via", "SIP/2.0/" + (tx.transport == 0 ? "UDP " : "TCP ") + localHost + ":" + localPort
+        tx.req.headers.add(0, new String[] { "Via", "SIP/2.0/" + (tx.transport == 0 ? "UDP " : streamName() + " ") + localHost + ":" + localPort
                 + ";branch=" + b + ";rport" });
         tx.key = b + " " + tx.req.method;
         tx.data = tx.req.toBytes();
@@ -943,15 +942,14 @@ public class UserAgent extends Thread {
         }
     }
 
-    /** 0 UDP or 1 TCP for the configured transport. */
+    /** 0 UDP or 1 a stream (TCP, or TLS and the tunnels through connection()) for the configured transport. */
     int transport() {
-        if (PhoneCore.transport <= 0)
-            return 0;
-        if (PhoneCore.transport >= 2 && !tlsWarned) {
-            tlsWarned = true;
-            log(2, "WARNING,transport " + PhoneCore.transport + " needs TlsConnectionThread (not joined yet): TCP is used");
-        }
-        return 1;
+        return PhoneCore.transport <= 0 ? 0 : 1;
+    }
+
+    /** The Via and Contact name of the stream transport. */
+    static String streamName() {
+        return PhoneCore.transport >= 2 && PhoneCore.transport <= 5 ? "TLS" : "TCP";
     }
 
     /**
@@ -970,6 +968,12 @@ public class UserAgent extends Thread {
             if (c != null)
                 c.close();
             core.loadTrustedCerts();
+            // the account as TlsConnectionThread reads it: the server, and the proxy it connects to
+            core.serverdomainandport = core.getParam("serveraddress", host);
+            core.serveraddr = core.stripPort(core.serverdomainandport);
+            core.serverport = core.extractPort(core.serverdomainandport, 5060);
+            core.proxyaddr = host;
+            core.proxyport = port;
             TlsConnectionThread t = new TlsConnectionThread(this);
             if (t.connectWithTimeout(host, port, 3000) < 1)
                 throw new IOException("tls connection to " + host + ":" + port + " failed");
@@ -1425,7 +1429,7 @@ public class UserAgent extends Thread {
     String contact() {
         boolean pub = !publicHost.isEmpty() && transport() == 0;
         return "<sip:" + (user.isEmpty() ? "" : user + "@") + (pub ? publicHost : localHost) + ":" + (pub ? publicPort : localPort)
-                + (transport() == 1 ? ";transport=tcp" : "") + ">";
+                + (transport() == 1 ? ";transport=" + streamName().toLowerCase(Locale.ROOT) : "") + ">";
     }
 
     /**
