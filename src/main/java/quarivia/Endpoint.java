@@ -107,7 +107,7 @@ public class Endpoint {
     volatile DatagramSocket videoRtp;
     int videoMode, videoModeBefore;
     boolean videoLine, videoChange;
-    String videoDir = "inactive", videoPeerDir = "inactive", videoName = "H264";
+    volatile String videoDir = "inactive", videoPeerDir = "inactive", videoName = "H264";
     volatile InetAddress videoAddr;
     volatile int videoRemotePort, videoPt = 96;
     int videoSeq = UserAgent.random.nextInt(65536), videoSsrc = UserAgent.random.nextInt();
@@ -894,7 +894,6 @@ public class Endpoint {
     static final int VAD_LEVEL = 400, VAD_HOLD = 200;
     /** What Player.next gives after the last frame. */
     static final byte[] END = new byte[0];
-    static final String[] VIDEO_DIRS = { "inactive", "sendrecv", "sendonly", "recvonly" };
 
     /** A received, decoded frame: played, recorded, and handed to the other conference lines. */
     void received(byte[] pcm) {
@@ -999,7 +998,7 @@ public class Endpoint {
     }
 
     boolean startRecording(String file, boolean manual) {
-        if (rtp == null || state < EARLY || state >= FINISHED)
+        if (rtp == null || state >= FINISHED)
             return false;
         String name = file == null ? "" : file.trim();
         if (name.isEmpty())
@@ -1306,9 +1305,11 @@ public class Endpoint {
                 pt = p;
         if (pt == null && !pts.isEmpty())
             pt = pts.get(0);
+        if (!offer && !videoLine)
+            return;
         if (offer)
             videoLine = port >= 0;
-        if (port <= 0 || pt == null || (offer && !openVideo())) {
+        if (port <= 0 || pt == null || (offer ? !openVideo() : videoRtp == null)) {
             videoMode = 0;
             closeVideo();
             return;
