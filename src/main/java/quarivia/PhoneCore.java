@@ -2896,7 +2896,8 @@ public class PhoneCore {
     int speakerMode;
     int speakerphoneOutput;
     int speakerphonePlayer;
-    String specialDomain = "";
+    /** The vendor's special service domain: this build has none, so a reserved name no server matches. */
+    String specialDomain = "quarivia.invalid";
     int speexCurrent;
     int speexPayload;
     int speexUwbPayload;
@@ -3072,7 +3073,8 @@ public class PhoneCore {
     int vadByLine;
     int vadStat;
     long vadStatInterval;
-    String vendorDomain = "";
+    /** The vendor's own domain: this build has none, so a reserved name no server matches. */
+    String vendorDomain = "quarivia.invalid";
     boolean verboseLogging;
     int vibrate;
     int vibrateOnCall;
