@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -10,17 +11,21 @@ import javax.sound.sampled.TargetDataLine;
  * 20 ms frames from the microphone and hands them to the call's Endpoint (stream.sendAudio), and
  * an AudioPlayQueue plays the frames the Endpoint has received and decoded (play) on the speaker
  * (writeFrame). A sound the call plays to us (mixLocal) is mixed into the received frames. Audio
- * is 8000 Hz, 16-bit, mono, signed, little endian throughout.
+ * is 16-bit, mono, signed, little endian throughout, at the call's rate (8000 Hz for G.711, 16000
+ * Hz for G.722.1): the lines open at it and every frame handed in or out is 20 ms of it; resample
+ * converts between rates where 8 kHz sounds are mixed in.
  */
 public class AudioContext {
 
-    /** One 20 ms frame: 160 samples of 2 bytes. */
+    /** One 20 ms frame at 8 kHz (plays and recordings): 160 samples of 2 bytes. */
     static final int frameBytes = 320;
     /** Received frames beyond this many (1 s) are dropped, so playback latency cannot grow. */
     static final int maxQueuedFrames = 50;
 
     public PhoneCore core;
     public Endpoint stream;
+    /** The call's sample rate, and one 20 ms frame at it in bytes. */
+    final int rate, frameSize;
 
     AudioPlayQueue playQueue = null;
     TargetDataLine captureLine = null;
@@ -35,10 +40,17 @@ public class AudioContext {
     final ArrayDeque<byte[]> localFrames = new ArrayDeque<>();
     volatile long lastReceived;
 
-    /** The audio of the call stream; nothing opens before start(). */
+    /** The audio of the call stream at 8 kHz; nothing opens before start(). */
     public AudioContext(PhoneCore core, Endpoint stream) {
+        this(core, stream, 8000);
+    }
+
+    /** The audio of the call stream at that sample rate; nothing opens before start(). */
+    public AudioContext(PhoneCore core, Endpoint stream, int rate) {
         this.core = core;
         this.stream = stream;
+        this.rate = rate;
+        frameSize = rate / 25;
     }
 
     /**
@@ -52,7 +64,7 @@ public class AudioContext {
         boolean ok = true;
         AudioDevice.initDevice();
         try {
-            playbackLine = AudioDevice.openPlayback(core, frameBytes * 8);
+            playbackLine = AudioDevice.openPlayback(core, rate, frameSize * 8);
             playbackLine.start();
             playQueue = new AudioPlayQueue(this);
             playQueue.setDaemon(true);
@@ -64,7 +76,7 @@ public class AudioContext {
             playbackLine = null;
         }
         try {
-            captureLine = AudioDevice.openCapture(core, frameBytes * 8);
+            captureLine = AudioDevice.openCapture(core, rate, frameSize * 8);
             captureLine.start();
             captureThread = new Thread(this::runCapture, "AudioCapture");
             captureThread.setDaemon(true);
@@ -75,7 +87,7 @@ public class AudioContext {
             closeLine(captureLine);
             captureLine = null;
         }
-        core.log(3, "EVENT, audio started" + (ok ? "" : " with errors"));
+        core.log(3, "EVENT, audio started at " + rate + " Hz" + (ok ? "" : " with errors"));
         return ok;
     }
 
@@ -130,8 +142,8 @@ public class AudioContext {
     }
 
     /**
-     * A 20 ms frame of a sound played to us during the call (Endpoint.playFile with local): mixed
-     * into the next received frame, or played as it is while nothing is received.
+     * A 20 ms frame (at the call's rate) of a sound played to us during the call (Endpoint.playFile
+     * with local): mixed into the next received frame, or played as it is while nothing is received.
      */
     public void mixLocal(byte[] pcm) {
         if (PhoneCore.now() - lastReceived > 100) {
@@ -153,7 +165,7 @@ public class AudioContext {
             core.log(4, "WARNING, audio playback queue over " + PhoneCore.asString(maxQueuedFrames) + " frames, flushed");
             queue.requestFlush();
         }
-        queue.enqueue(new AudioFrame(pcm, off, len, 1, 8000, 0, PhoneCore.nowMillis()));
+        queue.enqueue(new AudioFrame(pcm, off, len, 1, rate, 0, PhoneCore.nowMillis()));
     }
 
     /**
@@ -164,7 +176,7 @@ public class AudioContext {
         SourceDataLine line = playbackLine;
         if (line == null || !running || !line.isOpen())
             return false;
-        if (channels != 1 || sampleRate != (int) AudioDevice.callFormat.getSampleRate()) {
+        if (channels != 1 || sampleRate != rate) {
             core.log(3, "WARNING, audio frame of " + PhoneCore.asString(channels) + " channels at " + PhoneCore.asString(sampleRate) + " Hz not played");
             return false;
         }
@@ -186,31 +198,31 @@ public class AudioContext {
         }
     }
 
-    /** The capture thread: reads 20 ms frames and hands each to the call unless muted. */
+    /** The capture thread: reads 20 ms frames at the call's rate and hands each to the call unless muted. */
     void runCapture() {
         try {
             core.enterThread("AudioCapture");
             core.log(5, "EVENT, start audio capture");
             TargetDataLine line = captureLine;
             while (running && line != null && line.isOpen()) {
-                byte[] frame = new byte[frameBytes];
+                byte[] frame = new byte[frameSize];
                 int got = 0;
-                while (got < frameBytes && running && line.isOpen()) {
-                    int n = line.read(frame, got, frameBytes - got);
+                while (got < frameSize && running && line.isOpen()) {
+                    int n = line.read(frame, got, frameSize - got);
                     if (n > 0)
                         got += n;
                     else
                         PhoneCore.sleepMillis(5);
                 }
-                if (got < frameBytes || !running)
+                if (got < frameSize || !running)
                     break;
                 if (muted)
                     continue;
                 if (volumeIn != 50)
-                    scale(frame, 0, frameBytes, volumeIn);
+                    scale(frame, 0, frameSize, volumeIn);
                 Endpoint s = stream;
                 if (s != null)
-                    s.sendAudio(frame, 0, frameBytes);
+                    s.sendAudio(frame, 0, frameSize);
             }
             if (!core.shuttingDown)
                 core.log(5, "EVENT, stop audio capture");
@@ -266,6 +278,43 @@ public class AudioContext {
             pcm[2 * i + 1] = G711Codec.highByte(s);
         }
         return pcm;
+    }
+
+    /**
+     * 16-bit little-endian PCM (pcm[off .. off+len)) from one sample rate to another; the input as
+     * it is when the rates are the same.
+     */
+    static byte[] resample(byte[] pcm, int off, int len, int from, int to) {
+        if (from == to)
+            return off == 0 && len == pcm.length ? pcm : Arrays.copyOfRange(pcm, off, off + len);
+        int[] s = new int[len / 2];
+        addInto(s, pcm, off, len);
+        return clip(resample(s, from, to));
+    }
+
+    /**
+     * Samples from one rate to another: up by linear interpolation, down by the mean of the input
+     * samples each output sample covers (a plain low-pass against aliasing).
+     */
+    static int[] resample(int[] s, int from, int to) {
+        if (from == to || s.length == 0)
+            return s;
+        int[] o = new int[(int) ((long) s.length * to / from)];
+        for (int i = 0; i < o.length; i++) {
+            long pos = (long) i * from;
+            int j = (int) (pos / to);
+            if (to > from) {
+                int b = j + 1 < s.length ? s[j + 1] : s[j];
+                o[i] = s[j] + (int) ((b - s[j]) * (pos % to) / to);
+            } else {
+                int end = (int) Math.min(s.length, (pos + from) / to);
+                long sum = 0;
+                for (int k = j; k < end; k++)
+                    sum += s[k];
+                o[i] = (int) (sum / Math.max(1, end - j));
+            }
+        }
+        return o;
     }
 
     private void closeLine(javax.sound.sampled.DataLine line) {

@@ -30,11 +30,19 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  */
 public class AudioDevice {
 
-    /** The format of a call's audio: 8000 Hz, 16-bit, mono, signed, little endian. */
-    static final AudioFormat callFormat = new AudioFormat(8000f, 16, 1, true, false);
+    /**
+     * The 8 kHz format of plays, recordings and G.711 calls: 8000 Hz, 16-bit, mono, signed, little
+     * endian; a call's lines open at its codec's rate (format).
+     */
+    static final AudioFormat callFormat = format(8000);
 
     /** The mixers found by initDevice; null until then. */
     static Mixer.Info[] mixers = null;
+
+    /** A call's audio format at that sample rate: 16-bit, mono, signed, little endian. */
+    static AudioFormat format(int rate) {
+        return new AudioFormat(rate, 16, 1, true, false);
+    }
 
     /** Finds the mixers once and logs each with the kinds of line it has. */
     static synchronized void initDevice() {
@@ -102,26 +110,28 @@ public class AudioDevice {
     }
 
     /**
-     * Opens a capture line in the call format on the mixer the setting audiodevicein names, else
-     * on the default one; bufferBytes is the line's buffer size.
+     * Opens a capture line at the call's rate (format) on the mixer the setting audiodevicein
+     * names, else on the default one; bufferBytes is the line's buffer size.
      */
-    static TargetDataLine openCapture(PhoneCore core, int bufferBytes) throws LineUnavailableException {
+    static TargetDataLine openCapture(PhoneCore core, int rate, int bufferBytes) throws LineUnavailableException {
+        AudioFormat f = format(rate);
         Mixer.Info mixer = chooseMixer(core, "audiodevicein", true);
-        TargetDataLine line = mixer != null ? AudioSystem.getTargetDataLine(callFormat, mixer) : AudioSystem.getTargetDataLine(callFormat);
-        line.open(callFormat, bufferBytes);
-        core.log(4, "EVENT, audio capture opened on " + (mixer != null ? mixer.getName() : "the default device"));
+        TargetDataLine line = mixer != null ? AudioSystem.getTargetDataLine(f, mixer) : AudioSystem.getTargetDataLine(f);
+        line.open(f, bufferBytes);
+        core.log(4, "EVENT, audio capture opened at " + rate + " Hz on " + (mixer != null ? mixer.getName() : "the default device"));
         return line;
     }
 
     /**
-     * Opens a playback line in the call format on the mixer the setting audiodeviceout names,
-     * else on the default one; bufferBytes is the line's buffer size.
+     * Opens a playback line at the call's rate (format) on the mixer the setting audiodeviceout
+     * names, else on the default one; bufferBytes is the line's buffer size.
      */
-    static SourceDataLine openPlayback(PhoneCore core, int bufferBytes) throws LineUnavailableException {
+    static SourceDataLine openPlayback(PhoneCore core, int rate, int bufferBytes) throws LineUnavailableException {
+        AudioFormat f = format(rate);
         Mixer.Info mixer = chooseMixer(core, "audiodeviceout", false);
-        SourceDataLine line = mixer != null ? AudioSystem.getSourceDataLine(callFormat, mixer) : AudioSystem.getSourceDataLine(callFormat);
-        line.open(callFormat, bufferBytes);
-        core.log(4, "EVENT, audio playback opened on " + (mixer != null ? mixer.getName() : "the default device"));
+        SourceDataLine line = mixer != null ? AudioSystem.getSourceDataLine(f, mixer) : AudioSystem.getSourceDataLine(f);
+        line.open(f, bufferBytes);
+        core.log(4, "EVENT, audio playback opened at " + rate + " Hz on " + (mixer != null ? mixer.getName() : "the default device"));
         return line;
     }
 
@@ -150,7 +160,7 @@ public class AudioDevice {
             SourceDataLine line = null;
             try {
                 initDevice();
-                line = openPlayback(core, AudioContext.frameBytes * 8);
+                line = openPlayback(core, 8000, AudioContext.frameBytes * 8);
                 line.start();
                 byte[] buf = new byte[AudioContext.frameBytes];
                 int n;

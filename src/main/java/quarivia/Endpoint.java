@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
 
 /**
  * One line: a call's dialog (INVITE out and in, CANCEL, BYE, re-INVITE for hold, REFER, INFO) and
- * its RTP media: a UDP socket, G.711 (PCMU 0, PCMA 8) in 20 ms packets, RFC 2833 telephone
- * events, with the call's AudioContext for the sound device. The SIP methods run under the
+ * its RTP media: a UDP socket, G.711 (PCMU 0, PCMA 8) at 8 kHz or G.722.1 (G7221/16000, a dynamic
+ * payload type, through one G7221Codec encoder and decoder a call) at 16 kHz in 20 ms packets,
+ * RFC 2833 telephone events, with the call's AudioContext for the sound device at the codec's rate. The SIP methods run under the
  * UserAgent's lock; the media runs on the line's receive thread and on the capture thread
  * (sendAudio).
  * <p>
@@ -40,8 +41,9 @@ import java.util.regex.Pattern;
  * Media features (see their section): every frame we send passes one mixing step (compose) that
  * adds what plays to the peer (playFile, playPcm, playStream) and, in the local conference
  * (setConference), the audio the other conference lines receive; the recording (startRecording)
- * writes that frame mixed with the received audio. Video (addVideo, sendVideo) is a second RTP
- * socket negotiated by an m=video line. rtpStat and vad measure the audio; setRtpHeaderExtension and
+ * writes that frame mixed with the received audio. Plays, recordings and the conference's audio
+ * are 8 kHz; in a 16 kHz call they are resampled where they are mixed. Video (addVideo,
+ * sendVideo) is a second RTP socket negotiated by an m=video line. rtpStat and vad measure the audio; setRtpHeaderExtension and
  * setPtt put an RTP header extension on each packet; setUui and setSdpField add to what we send.
  */
 public class Endpoint {
@@ -49,6 +51,9 @@ public class Endpoint {
     static final int IDLE = 0, CALLING = 1, RINGING = 2, INCOMING = 3, EARLY = 7, ANSWERED = 10, SPEAKING = 12, HOLD = 13,
             HELD = 14, FINISHED = 15;
     static final String EVENTS = "0123456789*#ABCD";
+    /** Our codec names; G.722.1's payload type when the g7221payload setting gives none. */
+    static final String PCMU = "PCMU", PCMA = "PCMA", G722_1 = "G7221";
+    static final int G7221_PT = 115;
 
     public final PhoneCore core;
     public final UserAgent userAgent;
@@ -74,6 +79,11 @@ public class Endpoint {
     final Object rtpLock = new Object();
     InetAddress remoteAddr;
     int remotePort, payload, dtmfPt = 101;
+    /** The call's codec (PCMU, PCMA, G7221), its sample rate, and G.722.1's bit rate, coder and decoder. */
+    volatile String codecName = PCMU;
+    volatile int rate = 8000;
+    int g7221Bitrate;
+    G7221Codec encoder, decoder;
     boolean peerDtmf, marker = true;
     int ssrc = UserAgent.random.nextInt(), seq = UserAgent.random.nextInt(65536);
     long ts = UserAgent.random.nextInt() & 0xffffffffL, sdpId = PhoneCore.now() / 1000, sdpVersion = 1;
@@ -253,7 +263,7 @@ public class Endpoint {
         setState(INCOMING, "Incoming...");
     }
 
-    /** Answers a ringing call: 200 with our SDP answer (the first codec of the offer we have). */
+    /** Answers a ringing call: 200 with our SDP answer (the first of our codecs that the offer has). */
     boolean accept() {
         if (state != INCOMING)
             return false;
@@ -537,11 +547,76 @@ public class Endpoint {
         return m.body.length > 0 && m.get("Content-Type").toLowerCase(Locale.ROOT).startsWith("application/sdp");
     }
 
-    /** The codecs we offer: those named in the codec setting first (PCMU 0 before PCMA 8 otherwise). */
-    static List<Integer> codecOrder() {
-        String c = PhoneCore.codec == null ? "" : PhoneCore.codec.toLowerCase(Locale.ROOT);
-        int u = c.indexOf("pcmu"), a = c.indexOf("pcma");
-        return a >= 0 && (u < 0 || a < u) ? Arrays.asList(8, 0) : Arrays.asList(0, 8);
+    /**
+     * The codecs we offer, in the order the settings prefer: those the prefcodec setting names, then
+     * those the codec setting names, then G.722.1 when useg7221 is 2 (preferred), PCMU, PCMA, and
+     * G.722.1 below them. G.722.1 only when the settings allow it (useg7221 above 0, or a codec
+     * setting names it) and its library loads (g7221Usable).
+     */
+    List<String> codecOrder() {
+        int use = codecSetting(core.useG7221, "useg7221", "use_g7221");
+        List<String> order = new ArrayList<>();
+        String pref = core.sipStack != null ? core.getParam("prefcodec", PhoneCore.prefCodec) : PhoneCore.prefCodec;
+        for (String list : new String[] { pref, PhoneCore.codec })
+            for (String n : (list == null ? "" : list).split("[,;\\s]+")) {
+                String c = n.toUpperCase(Locale.ROOT).replaceAll("/.*", "").replaceAll("[^A-Z0-9]", "");
+                if ((c.equals(PCMU) || c.equals(PCMA) || c.equals(G722_1)) && !order.contains(c))
+                    order.add(c);
+            }
+        boolean allowed = use > 0 || order.contains(G722_1);
+        for (String c : use >= 2 ? new String[] { G722_1, PCMU, PCMA } : new String[] { PCMU, PCMA, G722_1 })
+            if (!order.contains(c))
+                order.add(c);
+        if (!allowed || !g7221Usable())
+            order.remove(G722_1);
+        return order;
+    }
+
+    /**
+     * A codec setting (its names in the order ConfigLoader reads them, the last wins): the window
+     * has the field ConfigLoader set; the SDK, which has no ConfigLoader, the settings store's value.
+     */
+    int codecSetting(int field, String... names) {
+        int v = field;
+        if (core.sipStack != null)
+            for (String n : names)
+                v = core.getIntParam(n, v);
+        return v;
+    }
+
+    /** Our payload type of a codec: 0, 8, and G.722.1's from the g7221payload setting (96..127, else G7221_PT). */
+    int payloadOf(String codec) {
+        if (!codec.equals(G722_1))
+            return codec.equals(PCMA) ? 8 : 0;
+        int pt = codecSetting(core.g7221Payload, "g7221payload");
+        return pt >= 96 && pt <= 127 ? pt : G7221_PT;
+    }
+
+    /** G.722.1's bit rate from the g7221bitrate setting (24000 or 32000; 24 and 32 as kbit/s): 32000 when it says so, else 24000. */
+    int g7221BitrateSetting() {
+        int b = codecSetting(core.g7221Bitrate, "g7221bitrate");
+        return b == 32000 || b == 32 ? 32000 : 24000;
+    }
+
+    /**
+     * True when G.722.1's native library loads: tried once through the core's G7221 (as G7221Codec
+     * does), its load state kept for the settings (g7221LoadState).
+     */
+    boolean g7221Usable() {
+        synchronized (core.g7221Lock) {
+            if (core.g7221 == null) {
+                core.g7221 = new G7221(core);
+                core.g7221LoadState = core.g7221.init() ? 1 : PhoneCore.loadFailed;
+            }
+        }
+        return G7221.IsUsable();
+    }
+
+    /** The a=rtpmap (and G.722.1's a=fmtp bitrate) lines of a codec at that payload type. */
+    static String rtpmap(int pt, String codec, int bitrate) {
+        if (codec.equals(G722_1))
+            return "a=rtpmap:" + pt + " G7221/16000\r\na=fmtp:" + pt + " bitrate=" + bitrate + "\r\n";
+        return "a=rtpmap:" + pt + " " + codec + "/8000\r\n";
     }
 
     /** Our a= direction: for an offer from our hold state, for an answer also from the offer's. */
@@ -561,9 +636,10 @@ public class Endpoint {
     String sdp(boolean answer) {
         String ip = userAgent.localHost;
         StringBuilder m = new StringBuilder("m=audio " + rtp.getLocalPort() + " RTP/AVP"), a = new StringBuilder();
-        for (int pt : answer ? Arrays.asList(payload) : codecOrder()) {
+        for (String c : answer ? Arrays.asList(codecName) : codecOrder()) {
+            int pt = answer ? payload : payloadOf(c);
             m.append(' ').append(pt);
-            a.append("a=rtpmap:").append(pt).append(pt == 0 ? " PCMU/8000\r\n" : " PCMA/8000\r\n");
+            a.append(rtpmap(pt, c, answer ? g7221Bitrate : g7221BitrateSetting()));
         }
         if (!answer || peerDtmf) {
             m.append(' ').append(dtmfPt);
@@ -575,16 +651,18 @@ public class Endpoint {
     }
 
     /**
-     * Takes the peer's SDP (an offer, or the answer to ours): its RTP address, the first codec of
-     * its audio list that we have, its telephone-event type; an offer's direction sets remoteHold;
-     * its video stream (applyVideo). Returns false when no codec fits.
+     * Takes the peer's SDP (an offer, or the answer to ours): its RTP address, the codec (of an
+     * offer the first of ours that it has, of an answer its first that we have; G.722.1 opens the
+     * call's coder and decoder), its telephone-event type; an offer's direction sets remoteHold; its
+     * video stream (applyVideo). Returns false when no codec fits.
      */
     boolean applySdp(String sdp, boolean offer) {
         remoteSdp = sdp;
         String host = "", dir = "sendrecv";
-        int port = -1, dtmf = -1, chosen = -1;
+        int port = -1, dtmf = -1;
         boolean audioSection = false;
         List<String> pts = new ArrayList<>();
+        Map<String, String> maps = new HashMap<>(), fmtps = new HashMap<>();
         for (String l : sdp.split("\r?\n")) {
             l = l.trim();
             if (l.startsWith("m=")) {
@@ -600,15 +678,19 @@ public class Endpoint {
                 dir = l.substring(2);
             } else if (audioSection && l.toLowerCase(Locale.ROOT).matches("a=rtpmap:\\d+ telephone-event/8000.*")) {
                 dtmf = PhoneCore.parseIntOr(l.substring(9, l.indexOf(' ')), -1);
+            } else if (audioSection && l.matches("a=(rtpmap|fmtp):\\d+ .*")) {
+                (l.startsWith("a=r") ? maps : fmtps).put(l.substring(l.indexOf(':') + 1, l.indexOf(' ')), l.substring(l.indexOf(' ') + 1).trim());
             }
         }
-        for (String p : pts)
-            if (p.equals("0") || p.equals("8")) {
-                chosen = Integer.parseInt(p);
-                break;
-            }
-        if (port < 0 || chosen < 0)
+        List<String> ours = codecOrder();
+        String[] pick = port < 0 ? null : chooseCodec(pts, maps, fmtps, ours, offer);
+        if (pick != null && pick[0].equals(G722_1) && !openG7221(Integer.parseInt(pick[2]))) {
+            ours.remove(G722_1);
+            pick = chooseCodec(pts, maps, fmtps, ours, offer);
+        }
+        if (pick == null)
             return false;
+        int chosen = Integer.parseInt(pick[1]);
         InetAddress addr = null;
         try {
             if (!host.isEmpty() && !host.equals("0.0.0.0"))
@@ -620,6 +702,8 @@ public class Endpoint {
             remoteAddr = addr;
             remotePort = port;
             payload = chosen;
+            codecName = pick[0];
+            rate = pick[0].equals(G722_1) ? 16000 : 8000;
             peerDtmf = dtmf >= 0;
             if (dtmf >= 0)
                 dtmfPt = dtmf;
@@ -628,8 +712,83 @@ public class Endpoint {
             offeredDir = dir;
             remoteHold = addr == null || dir.equals("sendonly") || dir.equals("inactive");
         }
+        userAgent.log(4, "EVENT,line " + line + " codec " + pick[0] + " payload " + chosen + (pick[0].equals(G722_1) ? " bitrate " + pick[2] : ""));
         applyVideo(sdp, offer);
         return true;
+    }
+
+    /**
+     * The codec of the peer's audio list (pts, with their rtpmap and fmtp values): for an offer the
+     * first of ours (in our order) that it has, a G.722.1 of our bit rate before another; for an
+     * answer its first that is ours. {name, payload type, G.722.1 bit rate}, or null when none fits.
+     */
+    String[] chooseCodec(List<String> pts, Map<String, String> maps, Map<String, String> fmtps, List<String> ours, boolean offer) {
+        int want = g7221BitrateSetting();
+        String[] best = null;
+        for (String c : offer ? ours : Arrays.asList("")) {
+            for (String p : pts) {
+                String n = codecOf(p, maps.get(p));
+                if (n == null || !(offer ? n.equals(c) : ours.contains(n)))
+                    continue;
+                Matcher b = Pattern.compile("bitrate=(\\d+)").matcher(fmtps.getOrDefault(p, ""));
+                int bitrate = b.find() ? PhoneCore.parseIntOr(b.group(1), 0) : want;
+                if (n.equals(G722_1) && bitrate != 24000 && bitrate != 32000)
+                    continue;
+                if (best == null)
+                    best = new String[] { n, p, PhoneCore.intToStr(bitrate) };
+                if (!offer || !n.equals(G722_1) || bitrate == want)
+                    return new String[] { n, p, PhoneCore.intToStr(bitrate) };
+            }
+            if (best != null)
+                return best;
+        }
+        return null;
+    }
+
+    /** Which of our codecs a payload type of the peer's SDP is (its rtpmap value, or null): static 0 and 8, G7221/16000. */
+    static String codecOf(String pt, String rtpmap) {
+        String m = rtpmap == null ? "" : rtpmap.toUpperCase(Locale.ROOT).replace(" ", "");
+        if (m.startsWith("PCMU/8000") || (m.isEmpty() && pt.equals("0")))
+            return PCMU;
+        if (m.startsWith("PCMA/8000") || (m.isEmpty() && pt.equals("8")))
+            return PCMA;
+        return m.startsWith("G7221/16000") ? G722_1 : null;
+    }
+
+    /**
+     * The call's G.722.1 encoder and decoder at that bit rate: made once a call (again only for
+     * another bit rate), destroyed when the media ends. False when they cannot be made.
+     */
+    boolean openG7221(int bitrate) {
+        synchronized (rtpLock) {
+            if (encoder != null && g7221Bitrate == bitrate)
+                return true;
+            closeG7221();
+            G7221Codec e = new G7221Codec(core), d = new G7221Codec(core);
+            if (!e.initCodec(1, bitrate, 16000) || !d.initCodec(0, bitrate, 16000)) {
+                e.destroy();
+                d.destroy();
+                userAgent.log(2, "WARNING,line " + line + " G.722.1 codec cannot be made");
+                return false;
+            }
+            encoder = e;
+            decoder = d;
+            g7221Bitrate = bitrate;
+            return true;
+        }
+    }
+
+    void closeG7221() {
+        synchronized (rtpLock) {
+            if (encoder != null)
+                encoder.destroy();
+            G7221Codec d = decoder;
+            if (d != null)
+                synchronized (d) {
+                    d.destroy();
+                }
+            encoder = decoder = null;
+        }
     }
 
     // ---------------------------------------------------------------- RTP
@@ -671,6 +830,7 @@ public class Endpoint {
         mediaOn = false;
         if (rtp != null)
             rtp.close();
+        closeG7221();
         stopRecording(false);
         stopPlayers();
         closeVideo();
@@ -678,8 +838,9 @@ public class Endpoint {
     }
 
     /**
-     * The line's media thread: starts the audio when the media does, receives RTP, and paces
-     * silence (and DTMF) while no captured frames come; stops the audio at the end.
+     * The line's media thread: starts the audio at the codec's rate when the media does (again when
+     * the rate changes), receives RTP, and paces silence (and DTMF) while no captured frames come;
+     * stops the audio at the end.
      */
     void mediaLoop() {
         DatagramSocket s = rtp;
@@ -688,9 +849,15 @@ public class Endpoint {
         AudioContext ctx = null;
         try {
             while (!s.isClosed()) {
-                if (mediaOn && ctx == null) {
-                    ctx = new AudioContext(core, this);
+                if (mediaOn && (ctx == null || ctx.rate != rate)) {
+                    AudioContext old = ctx;
+                    ctx = new AudioContext(core, this, rate);
                     ctx.setMuted(muted);
+                    if (old != null) {
+                        old.stop();
+                        ctx.setVolumeIn(old.volumeIn);
+                        ctx.setVolumeOut(old.volumeOut);
+                    }
                     audio = ctx;
                     ctx.start();
                 }
@@ -706,7 +873,7 @@ public class Endpoint {
                     if (now - nextPace > 100)
                         nextPace = now;
                     for (; now >= nextPace; nextPace += 20)
-                        sendFrame(null, 0, 320);
+                        sendFrame(null, 0, rate / 25);
                 }
             }
         } catch (Throwable e) {
@@ -720,15 +887,24 @@ public class Endpoint {
         }
     }
 
-    /** A captured 20 ms frame (16-bit little-endian PCM, 8 kHz mono) to send. */
+    /**
+     * A captured 20 ms frame (16-bit little-endian PCM, mono) to send; at the call's rate, else
+     * (the audio still opening at the codec's new rate) resampled to it.
+     */
     public void sendAudio(byte[] pcm, int off, int len) {
         lastCapture = PhoneCore.now();
+        int r = rate;
+        if (len != r / 25) {
+            pcm = AudioContext.resample(pcm, off, len, len * 25, r);
+            off = 0;
+            len = pcm.length;
+        }
         sendFrame(muted ? null : pcm, off, len);
     }
 
     /**
-     * Sends one frame (null: silence), after the mixing step, as G.711, or a pending DTMF event
-     * packet in its place.
+     * Sends one 20 ms frame at the call's rate (null: silence), after the mixing step, as G.711 or
+     * G.722.1, or a pending DTMF event packet in its place.
      */
     void sendFrame(byte[] mic, int micOff, int len) {
         byte[] pcm = compose(mic, micOff, len);
@@ -741,6 +917,17 @@ public class Endpoint {
             byte[] pkt;
             if (dtmfEvent >= 0 || (!dtmfQueue.isEmpty() && dtmfGap <= 0)) {
                 pkt = dtmfPacket(samples);
+            } else if (codecName.equals(G722_1)) {
+                if (dtmfGap > 0)
+                    dtmfGap--;
+                byte[] enc = new byte[samples];
+                int n = encoder == null || len != 640 ? 0 : encoder.encode(pcm == null ? new byte[len] : pcm, len, enc);
+                pkt = n > 0 ? new byte[h + n] : null;
+                if (pkt != null) {
+                    System.arraycopy(enc, 0, pkt, h, n);
+                    header(pkt, payload, ts, marker);
+                    marker = false;
+                }
             } else {
                 if (dtmfGap > 0)
                     dtmfGap--;
@@ -755,6 +942,8 @@ public class Endpoint {
                 marker = false;
             }
             ts = (ts + samples) & 0xffffffffL;
+            if (pkt == null)
+                return;
             try {
                 s.send(new DatagramPacket(pkt, pkt.length, remoteAddr, remotePort));
                 txPackets++;
@@ -765,7 +954,10 @@ public class Endpoint {
         }
     }
 
-    /** The next RFC 2833 packet: the event grows by a frame a packet; its end is sent three times. */
+    /**
+     * The next RFC 2833 packet: the event grows by a frame a packet (its duration in the 8 kHz clock
+     * of telephone-event/8000); its end is sent three times.
+     */
     byte[] dtmfPacket(int samples) {
         boolean first = dtmfEvent < 0;
         if (first) {
@@ -776,7 +968,7 @@ public class Endpoint {
         }
         int total = dtmfMillis() * 8;
         if (dtmfEnds == 0)
-            dtmfDur = Math.min(dtmfDur + samples, total);
+            dtmfDur = Math.min(dtmfDur + samples * 8000 / rate, total);
         boolean end = dtmfDur >= total;
         int h = headerLength();
         byte[] p = new byte[h + 4];
@@ -853,9 +1045,9 @@ public class Endpoint {
 
     /**
      * An RTP packet for this line (from its socket, or from a tunnel): counted for rtpStat, G.711
-     * is decoded and played, recorded, given to the other conference lines; a telephone event is
-     * reported once as DTMF. fromAddr is the sender's address; rtcp marks an RTCP packet (not
-     * used). Returns false when it is no RTP of ours.
+     * and the call's G.722.1 are decoded and played, recorded, given to the other conference
+     * lines; a telephone event is reported once as DTMF. fromAddr is the sender's address; rtcp
+     * marks an RTCP packet (not used). Returns false when it is no RTP of ours.
      */
     public boolean receive(String fromHost, int fromPort, byte[] data, int len, int localPort, InetAddress fromAddr, boolean rtcp) {
         if (rtcp || len < 12 || (data[0] & 0xC0) != 0x80)
@@ -868,7 +1060,9 @@ public class Endpoint {
             return false;
         int plen = payloadLength(data, len, hl);
         rxPackets++;
-        rxStats.update((int) be32(data, 8), be16(data, 2), be32(data, 4), pt == 0 || pt == 8, System.nanoTime());
+        G7221Codec dec = decoder;
+        boolean wide = dec != null && pt == payload && codecName.equals(G722_1);
+        rxStats.update((int) be32(data, 8), be16(data, 2), be32(data, 4), pt == 0 || pt == 8 ? 8000 : wide ? 16000 : 0, System.nanoTime());
         if (pt == dtmfPt) {
             long t = be32(data, 4);
             if (plen >= 4 && t != lastDtmfRx && (data[hl] & 0xff) < 16) {
@@ -877,13 +1071,21 @@ public class Endpoint {
             }
             return true;
         }
-        if (mediaOn && (pt == 0 || pt == 8)) {
+        if (mediaOn && wide) {
+            byte[] pcm = new byte[640 * Math.max(1, plen / Math.max(1, g7221Bitrate / 400))];
+            int n;
+            synchronized (dec) {
+                n = dec.decode(Arrays.copyOfRange(data, hl, hl + plen), plen, pcm);
+            }
+            if (n > 0)
+                received(Arrays.copyOf(pcm, n), 16000);
+        } else if (mediaOn && (pt == 0 || pt == 8)) {
             byte[] pcm = new byte[plen * 2];
             if (pt == 8)
                 G711Codec.decodeBuffer(data, hl, pcm, 0, plen, false);
             else
                 G711Codec.ulawDecodeBuffer(data, hl, pcm, 0, plen, false);
-            received(pcm);
+            received(pcm, 8000);
         }
         return true;
     }
@@ -895,13 +1097,19 @@ public class Endpoint {
     /** What Player.next gives after the last frame. */
     static final byte[] END = new byte[0];
 
-    /** A received, decoded frame: played, recorded, and handed to the other conference lines. */
-    void received(byte[] pcm) {
+    /**
+     * A received, decoded frame at pcmRate: played (at the audio's rate), recorded, and handed to
+     * the other conference lines (both at 8 kHz).
+     */
+    void received(byte[] pcm, int pcmRate) {
         AudioContext ctx = audio;
-        if (ctx != null)
-            ctx.play(pcm, 0, pcm.length);
+        if (ctx != null) {
+            byte[] p = AudioContext.resample(pcm, 0, pcm.length, pcmRate, ctx.rate);
+            ctx.play(p, 0, p.length);
+        }
         if (loud(pcm, 0, pcm.length))
             remoteSpeechAt = PhoneCore.now();
+        pcm = AudioContext.resample(pcm, 0, pcm.length, pcmRate, 8000);
         Recorder r = recorder;
         if (r != null)
             r.rx.add(pcm, 0, pcm.length);
@@ -918,12 +1126,14 @@ public class Endpoint {
     }
 
     /**
-     * The mixing step of each frame we send: our microphone (null: silence), what plays to the
-     * peer, and in the conference what the other conference lines received; what plays locally
-     * goes to our AudioContext. The result (null: silence) is recorded with the received audio.
+     * The mixing step of each 20 ms frame we send, at the frame's rate: our microphone (null:
+     * silence), what plays to the peer, and in the conference what the other conference lines
+     * received (the 8 kHz ones resampled); what plays locally goes to our AudioContext. The result
+     * (null: silence) is recorded, at 8 kHz, with the received audio.
      */
     byte[] compose(byte[] mic, int off, int len) {
         synchronized (mixLock) {
+            int fr = len * 25;
             int[] sum = new int[len / 2];
             boolean any = mic != null;
             if (mic != null) {
@@ -941,12 +1151,13 @@ public class Endpoint {
                     endPlayer(p);
                 } else if (f != null) {
                     if (p.toPeer) {
-                        AudioContext.addInto(sum, f, 0, Math.min(len, f.length));
+                        byte[] g = AudioContext.resample(f, 0, f.length, 8000, fr);
+                        AudioContext.addInto(sum, g, 0, Math.min(len, g.length));
                         any = true;
                     }
                     AudioContext ctx = audio;
                     if (p.local && ctx != null)
-                        ctx.mixLocal(f);
+                        ctx.mixLocal(AudioContext.resample(f, 0, f.length, 8000, ctx.rate));
                 }
             }
             if (conference) {
@@ -955,13 +1166,19 @@ public class Endpoint {
                     confIn.keySet().removeIf(ep -> !ep.conference);
                     in = new ArrayList<>(confIn.values());
                 }
+                int[] c8 = new int[sum.length * 8000 / fr];
+                boolean heard = false;
                 for (PcmFifo f : in)
-                    any |= f.mixInto(sum);
+                    heard |= f.mixInto(c8);
+                int[] c = AudioContext.resample(c8, 8000, fr);
+                for (int i = 0; heard && i < Math.min(c.length, sum.length); i++)
+                    sum[i] += c[i];
+                any |= heard;
             }
             byte[] out = any ? AudioContext.clip(sum) : null;
             Recorder r = recorder;
             if (r != null)
-                r.write(out, len);
+                r.write(out == null ? null : AudioContext.resample(out, 0, out.length, fr, 8000), len * 8000 / fr);
             return out;
         }
     }
@@ -1603,15 +1820,16 @@ public class Endpoint {
     /**
      * Receive statistics of the line's RTP (RFC 3550 A.1, A.3, A.8): the packets expected from
      * the extended highest sequence number, less those received, are lost; the interarrival jitter
-     * is taken from the audio packets, in 8 kHz timestamp units. A new SSRC starts them again.
+     * is taken from the audio packets in their codec's clock and kept in ms. A new SSRC starts them again.
      */
     static class RxStats {
         boolean started, haveTransit;
-        int ssrc, baseSeq, maxSeq, lastTransit;
+        int ssrc, baseSeq, maxSeq, lastTransit, clock;
         long cycles, received;
         double jitter;
 
-        synchronized void update(int ssrc, int seq, long ts, boolean audio, long nanos) {
+        /** A packet; clock: its audio codec's RTP clock rate, 0 no audio. */
+        synchronized void update(int ssrc, int seq, long ts, int clock, long nanos) {
             if (!started || ssrc != this.ssrc) {
                 started = true;
                 this.ssrc = ssrc;
@@ -1628,12 +1846,13 @@ public class Endpoint {
                 }
             }
             received++;
-            if (audio) {
-                int transit = (int) (nanos / 125000 - ts);
-                if (haveTransit)
-                    jitter += (Math.abs(transit - lastTransit) - jitter) / 16;
+            if (clock > 0) {
+                int transit = (int) (nanos / (1_000_000_000L / clock) - ts);
+                if (haveTransit && clock == this.clock)
+                    jitter += (Math.abs(transit - lastTransit) * 1000.0 / clock - jitter) / 16;
                 lastTransit = transit;
                 haveTransit = true;
+                this.clock = clock;
             }
         }
 
@@ -1642,7 +1861,7 @@ public class Endpoint {
         }
 
         synchronized double jitterMs() {
-            return jitter / 8;
+            return jitter;
         }
     }
 }

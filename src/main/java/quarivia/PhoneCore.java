@@ -2552,7 +2552,7 @@ public class PhoneCore {
     String lineSeparator = "";
     boolean listenOnIpv6;
     int loadContacts;
-    static int loadFailed;
+    static final int loadFailed = -1;
     boolean loadSettingsEnabled = true;
     int localAddrFromSock;
     static Locale locale = Locale.ROOT;
