@@ -62,12 +62,12 @@ public class SipStack {
     final Object stopLock = new Object();
 
     /** The settings the engine takes from the core's fields; see applySetting. */
-    static final String[] ENGINE_SETTINGS = { "loglevel", "serveraddress", "transport", "localip", "bindip", "signalingport",
+    static final String[] ENGINE_SETTINGS = { "licenseid", "loglevel", "serveraddress", "transport", "localip", "bindip", "signalingport",
             "rtpport", "registerinterval", "maxlines", "maxforwards", "keepaliveival", "dtmfmode", "dtmfduration",
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
-            "voicerecftp_addr", "voicerechttp_addr", "ringtone", "fcmclientid", "fcmgateway", "packagename", "pushnotifications",
-            "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
+            "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "fcmclientid", "fcmgateway", "packagename",
+            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
 
@@ -178,6 +178,11 @@ public class SipStack {
                 PhoneCore.logLevel = PhoneCore.parseIntOr(v, PhoneCore.logLevel);
                 c.applyLogLevel();
                 break;
+            case "licenseid":
+                // the licence check as ConfigLoader runs it for the window: a key nothing verifies fails
+                PhoneCore.licenseId = v;
+                c.checkLicense();
+                break;
             case "serveraddress": PhoneCore.serverAddress = v; break;
             case "transport": {
                 int t = v.equalsIgnoreCase("udp") ? 0 : v.equalsIgnoreCase("tcp") ? 1 : v.equalsIgnoreCase("tls") ? 2 : PhoneCore.parseIntOr(v, 0);
@@ -222,6 +227,9 @@ public class SipStack {
             case "voicerecupload": if (v.length() > 0) c.setVoiceRecUpload(v); break;
             case "voicerecftp_addr": c.voiceRecFtpAddr = v; break;
             case "voicerechttp_addr": c.voiceRecHttpAddr = v; break;
+            // a failed upload stays queued for API_RecFiles_Upload (with voicerecupload 1)
+            case "ftpretry":
+            case "uploadretry": c.uploadRetry = PhoneCore.parseIntOr(v, c.uploadRetry); break;
             case "ringtone": c.ringtone = v; break;
             case "fcmclientid": PhoneCore.fcmClientId = v; PhoneCore.clientId = v; break;
             case "fcmgateway": PhoneCore.fcmGateway = v; PhoneCore.gatewayUrl = v; break;

@@ -1741,10 +1741,18 @@ public class UserAgent extends Thread {
             String detail = note.find() ? unxml(note.group(1).trim()) : "";
             emit("PRESENCE", peer, !open ? "Offline" : status.isEmpty() ? "Online" : status, detail);
         } else if (event.equals("dialog") && body.length() > 0) {
-            Matcher state = Pattern.compile("<(?:\\w+:)?state[^>]*>\\s*(\\w+)").matcher(body);
-            Matcher dir = Pattern.compile("direction=\"(\\w+)\"").matcher(body);
-            String d = dir.find() ? (dir.group(1).equals("initiator") ? "outgoing" : "incoming") : "";
-            emit("BLF", peer, state.find() && !state.group(1).equals("terminated") ? state.group(1) : "idle", d);
+            // the first dialog that is not terminated lights the lamp; with none it is idle
+            Matcher dlg = Pattern.compile("(?s)<(?:\\w+:)?dialog\\s([^>]*)>(.*?)</(?:\\w+:)?dialog>").matcher(body);
+            String lamp = "idle", d = "";
+            while (lamp.equals("idle") && dlg.find()) {
+                Matcher state = Pattern.compile("<(?:\\w+:)?state[^>]*>\\s*(\\w+)").matcher(dlg.group(2));
+                Matcher dir = Pattern.compile("direction\\s*=\\s*[\"'](\\w+)").matcher(dlg.group(1));
+                if (state.find() && !state.group(1).equals("terminated")) {
+                    lamp = state.group(1);
+                    d = dir.find() ? (dir.group(1).equals("initiator") ? "outgoing" : "incoming") : "";
+                }
+            }
+            emit("BLF", peer, lamp, d);
         } else if (event.equals("message-summary")) {
             Matcher vm = Pattern.compile("(?i)voice-message\\s*:\\s*(\\d+)\\s*/\\s*(\\d+)").matcher(body);
             boolean has = vm.find();

@@ -1,0 +1,299 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.SipPhoneCallTest.got;
+import static quarivia.WindowTest.uri;
+import static quarivia.WindowTest.waitFor;
+
+import java.io.RandomAccessFile;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * S8–S11 and S13–S16 through the SDK (SipPhone, user 1001) with a second engine (UserAgent, 1002)
+ * at the registrar of stubs/servers.sh, its FTP server and HTTP stand-in, and the sound stand-in;
+ * and the rules of the presence, dialog-info and message-summary bodies.
+ */
+class SdkFeatureTest {
+
+    static final Path SERVERS = Path.of(System.getenv().getOrDefault("QV_SERVERS_DIR", "/tmp/quarivia-servers"));
+
+    @TempDir
+    Path dir;
+    String oldDir;
+    SipPhone phone;
+    UserAgent peer;
+
+    @BeforeEach
+    void setUp() {
+        oldDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.toString());
+        phone = new SipPhone();
+        phone.initSipStack();
+        phone.setParameter("serveraddress", "127.0.0.1");
+        phone.setParameter("username", "1001");
+        phone.setParameter("password", "pass1001");
+        assertTrue(phone.startSipStack());
+        waitFor("1001 registered", phone::isRegistered);
+        peer = WindowTest.startPeer("1002");
+    }
+
+    @AfterEach
+    void tearDown() {
+        phone.stop(true);
+        peer.stopAgent(true);
+        System.setProperty("user.dir", oldDir);
+    }
+
+    /** Calls the peer and has it answer; returns our line. */
+    int connect() {
+        assertTrue(phone.call(-1, uri(peer)));
+        int line = phone.getLine();
+        String id = phone.lineToCallId(line);
+        waitFor("ringing at the peer", () -> peer.findLine(id) != null && peer.findLine(id).state == Endpoint.INCOMING);
+        assertTrue(peer.accept(peer.findLine(id).line));
+        waitFor("speaking", () -> ep(line) != null && ep(line).state == Endpoint.SPEAKING);
+        return line;
+    }
+
+    Endpoint ep(int line) {
+        return phone.stack.mainthread.getLine(line);
+    }
+
+    String me() {
+        return uri(phone.stack.mainthread);
+    }
+
+    static String last(PhoneCore core, String prefix) {
+        synchronized (core.notifications) {
+            return core.notifications.stream().filter(l -> l.startsWith(prefix)).reduce("", (a, b) -> b);
+        }
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    Path wav(String name, double secs) throws Exception {
+        Path p = dir.resolve(name);
+        try (RandomAccessFile f = new RandomAccessFile(p.toFile(), "rw")) {
+            byte[] b = MediaTest.pcm(1000, secs);
+            AudioDevice.writeWavHeader(f, b.length);
+            f.seek(44);
+            f.write(b);
+        }
+        return p;
+    }
+
+    @Test
+    void s8VolumesDevicesPlaySoundAndRtpStat() throws Exception {
+        int line = connect();
+        Endpoint ep = ep(line);
+        waitFor("audio", () -> ep.audio != null);
+        assertTrue(phone.setVolumeOut(80));
+        assertEquals(80, ep.audio.volumeOut, "the running call takes it");
+        assertEquals(80, phone.getVolume(1));
+        assertTrue(phone.setVolumeEx(0, 30, line));
+        assertEquals(30, ep.audio.volumeIn);
+        assertEquals(30, phone.getVolumeEx(0, line));
+        assertFalse(phone.setVolumeOut(101));
+        assertTrue(Arrays.asList(phone.getAudioDeviceList(1).split("\r\n")).contains("QuariVia file device"));
+
+        String file = wav("play.wav", 0.5).toString();
+        assertTrue(phone.playSound(line, file, false, true, 1));
+        waitFor("PLAYREADY", () -> got(phone.common, "PLAYREADY," + line + "," + file));
+        String[] st = phone.getRtpStat(line).split(",");
+        assertEquals("PCMU", st[0]);
+        assertTrue(Integer.parseInt(st[1]) > 10 && Integer.parseInt(st[2]) > 10, "sent and received: " + String.join(",", st));
+        assertTrue(got(phone.common, "RTPSTAT," + line + ",PCMU,"));
+    }
+
+    @Test
+    void s9RecordingIsUploadedOrQueuedUntilRecFilesUpload() throws Exception {
+        int level = PhoneCore.licenseLevel, licence = PhoneCore.voiceRecordLicense;
+        PhoneCore.licenseLevel = 30; // what the licence gate would have allowed
+        PhoneCore.voiceRecordLicense = 1;
+        try {
+            String ftp = "ftp://quarivia:quarivia@127.0.0.1:", name = "sdk_" + System.nanoTime();
+            phone.setParameter("voicerecupload", "1");
+            phone.setParameter("uploadretry", "1");
+            phone.setParameter("voicerecftp_addr", ftp + "2121/FILENAME");
+            int line = connect();
+            assertTrue(phone.voiceRecord(line, 1, name + "a.wav"));
+            assertEquals(dir.resolve(name + "a.wav").toString(), phone.getLastRecFileName());
+            PhoneCore.sleepMillis(500);
+            assertTrue(phone.hangup(line));
+            waitFor("uploaded at call end", () -> got(phone.common, "VREC,-1,3,2,"));
+            Path arrived = SERVERS.resolve("ftp/" + name + "a.wav");
+            waitFor("half a second of audio at the server", () -> arrived.toFile().length() > 44 + 4000);
+            waitFor("the local file goes once uploaded", () -> !Files.exists(dir.resolve(name + "a.wav")));
+            waitFor("line free", () -> ep(line) == null);
+
+            phone.setParameter("voicerecftp_addr", ftp + closedPort() + "/FILENAME");
+            int line2 = connect();
+            assertTrue(phone.voiceRecord(line2, 1, name + "b.wav"));
+            PhoneCore.sleepMillis(300);
+            assertTrue(phone.hangup(line2));
+            waitFor("the upload fails", () -> got(phone.common, "VREC,-1,4,2,"));
+            assertTrue(phone.common.uploadQueue.contains(name + "b.wav"), phone.common.uploadQueue);
+            assertTrue(Files.exists(dir.resolve(name + "b.wav")), "kept for the retry");
+            phone.setParameter("voicerecftp_addr", ftp + "2121/FILENAME");
+            assertTrue(phone.recFilesUpload());
+            waitFor("sent from the queue", () -> Files.exists(SERVERS.resolve("ftp/" + name + "b.wav")) && phone.common.uploadQueue.isEmpty());
+            assertFalse(phone.recFilesUpload(), "nothing waits");
+        } finally {
+            PhoneCore.licenseLevel = level;
+            PhoneCore.voiceRecordLicense = licence;
+        }
+    }
+
+    @Test
+    void s10PresenceAndBlfReachTheWatcher() {
+        String me = me();
+        peer.subscribe("presence", me, 600);
+        peer.subscribe("dialog", me, 600);
+        waitFor("first NOTIFYs", () -> got(peer.core, "PRESENCE," + me + ",Online,") && got(peer.core, "BLF," + me + ",idle,"));
+        assertTrue(phone.setPresenceStatus("Away"));
+        assertEquals("Away", phone.getPresenceStatus());
+        waitFor("Away at the watcher", () -> got(peer.core, "PRESENCE," + me + ",Away,"));
+        int line = connect();
+        waitFor("our call in the lamp", () -> got(peer.core, "BLF," + me + ",confirmed,outgoing"));
+        assertTrue(phone.hangup(line));
+        waitFor("idle again", () -> last(peer.core, "BLF,").equals("BLF," + me + ",idle,"));
+    }
+
+    /** Feeds the peer a NOTIFY from user of that event and body; gives the line it emitted. */
+    String notify(DatagramSocket from, String user, String event, String type, String body) {
+        String n = "NOTIFY sip:1002@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + from.getLocalPort() + ";branch=z9hG4bK"
+                + System.nanoTime() + "\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=f1\r\nTo: <sip:1002@127.0.0.1>\r\nCall-ID: n"
+                + System.nanoTime() + "\r\nCSeq: 1 NOTIFY\r\nEvent: " + event + "\r\nSubscription-State: active\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
+        byte[] b = n.getBytes(StandardCharsets.UTF_8);
+        synchronized (peer.core.notifications) {
+            peer.core.notifications.clear();
+        }
+        assertTrue(peer.receive("127.0.0.1", from.getLocalPort(), b, b.length, peer.localPort, 0, null, peer.udp, null));
+        return last(peer.core, "");
+    }
+
+    @Test
+    void presenceDialogInfoAndMessageSummaryBodies() throws Exception {
+        try (DatagramSocket from = new DatagramSocket(0)) {
+            String pidf = "<presence xmlns='urn:ietf:params:xml:ns:pidf' entity='sip:alice@h'><tuple id='t'><status><basic>%s</basic>"
+                    + "</status>%s</tuple></presence>", p = "application/pidf+xml";
+            assertEquals("PRESENCE,alice,Busy & away,in a meeting", notify(from, "alice", "presence", p,
+                    String.format(pidf, "open", "<note xml:lang='en'>Busy &amp; away</note><note>in a meeting</note>")));
+            assertEquals("PRESENCE,alice,Online,", notify(from, "alice", "presence", p, String.format(pidf, "open", "")));
+            assertEquals("PRESENCE,alice,Offline,", notify(from, "alice", "presence", p, String.format(pidf, "closed", "<note>Away</note>")));
+            assertEquals("PRESENCE,alice,Lunch,", notify(from, "alice", "presence", p, "<p:presence xmlns:p='urn:ietf:params:xml:ns:pidf'>"
+                    + "<p:tuple id='t'><p:status><p:basic>open</p:basic></p:status><p:note>Lunch</p:note></p:tuple></p:presence>"));
+
+            String info = "<dialog-info xmlns='urn:ietf:params:xml:ns:dialog-info' version='1' state='full' entity='sip:bob@h'>%s</dialog-info>",
+                    d = "application/dialog-info+xml";
+            assertEquals("BLF,bob,idle,", notify(from, "bob", "dialog", d, String.format(info, "")));
+            assertEquals("BLF,bob,early,incoming", notify(from, "bob", "dialog", d,
+                    String.format(info, "<dialog id='1' direction='recipient'><state>early</state></dialog>")));
+            assertEquals("BLF,bob,confirmed,outgoing", notify(from, "bob", "dialog", d, String.format(info,
+                    "<dialog id='1' direction='recipient'><state event='remote-bye'>terminated</state></dialog>"
+                            + "<dialog id=\"2\" direction=\"initiator\"><state>confirmed</state></dialog>")), "a live dialog after an ended one");
+            assertEquals("BLF,bob,idle,", notify(from, "bob", "dialog", d,
+                    String.format(info, "<dialog id='1' direction='initiator'><state>terminated</state></dialog>")));
+
+            assertEquals("MWI,-1,1,2,8,sip:*97@h", notify(from, "vm", "message-summary", "application/simple-message-summary",
+                    "Messages-Waiting: yes\r\nMessage-Account: sip:*97@h\r\nVoice-Message: 2/8 (0/2)\r\n"));
+        }
+    }
+
+    @Test
+    void s11RawSipInACall() {
+        assertTrue(phone.setSipHeader(0, "X-Sdk-Test: raw one"));
+        int line = connect();
+        String id = phone.lineToCallId(line);
+        assertEquals(id, phone.getSipHeader(line, "Call-ID"));
+        assertEquals("raw one", peer.lastReceivedInvite.get("X-Sdk-Test"), "the peer got our header");
+        String sent = phone.getLastSentInvite();
+        assertTrue(sent.startsWith("INVITE " + uri(peer) + " SIP/2.0\r\n") && sent.contains("Call-ID: " + id), sent);
+        assertTrue(phone.setSipHeader(0, ""));
+
+        assertTrue(phone.sendSip("MESSAGE " + uri(peer) + " SIP/2.0\nTo: <" + uri(peer) + ">\nContent-Type: text/plain\n\nwritten by hand"));
+        waitFor("the raw MESSAGE", () -> got(peer.core, "CHAT,-1,1001,1002,written by hand"));
+        assertFalse(phone.sendSip("no SIP at all"));
+        assertTrue(phone.hangup(line));
+
+        peer.call(0, me());
+        waitFor("the peer's INVITE", () -> phone.getLastRecInvite().startsWith("INVITE " + me() + " SIP/2.0\r\n"));
+        assertTrue(phone.getLastRecInvite().contains("sip:1002@"));
+    }
+
+    @Test
+    void s13LineStatusAndLastCallDetails() {
+        int line = connect();
+        assertEquals("Speaking", phone.getLineStatusText(line));
+        PhoneCore.sleepMillis(1100);
+        assertTrue(phone.hangup(line));
+        waitFor("the call's record", () -> phone.getLastCallDetails().startsWith("CDR," + line + ",1001,1002,"));
+        String[] cdr = phone.getLastCallDetails().split(",");
+        assertTrue(Long.parseLong(cdr[4]) > 0 && Long.parseLong(cdr[5]) >= 1, "connected at, seconds: " + phone.getLastCallDetails());
+        assertEquals("Idle", phone.getLineStatusText(line));
+    }
+
+    @Test
+    void s14FilesAndHttp() throws Exception {
+        assertTrue(phone.saveFile("notes/n.txt", "grüße\r\nline 2"));
+        assertEquals("grüße\r\nline 2", phone.loadFile("notes/n.txt"));
+        assertEquals("", phone.loadFile("notes/none.txt"));
+
+        String name = "sdk_" + System.nanoTime() + ".txt";
+        phone.setParameter("http_addr", "http://127.0.0.1:8088/sdk");
+        assertTrue(phone.saveFileRemote(name, "remote text"));
+        assertEquals("remote text", Files.readString(SERVERS.resolve("http/sdk/" + name)));
+        assertEquals("remote text", phone.loadFileRemoteSync(name));
+        assertEquals("remote text", phone.httpGet("http://127.0.0.1:8088/sdk/" + name));
+        assertTrue(phone.loadFileRemote("missing_" + name));
+        waitFor("not found", () -> got(phone.common, "EVENT,-1,FILEERROR,missing_" + name + ": HTTP 404"));
+
+        String dead = "http://127.0.0.1:" + closedPort() + "/x";
+        assertEquals("", phone.httpGet(dead));
+        assertTrue(phone.httpRequestAsync(dead, ""));
+        waitFor("no answer", () -> got(phone.common, "EVENT,-1,HTTPERROR," + dead + ": java.net.ConnectException"));
+    }
+
+    @Test
+    void s15VideoBothWays() {
+        int line = connect();
+        Endpoint ours = ep(line), theirs = peer.findLine(phone.lineToCallId(line));
+        assertFalse(phone.isIncomingVideo());
+        assertTrue(phone.addVideo(line, 1, 0));
+        waitFor("video both ways", () -> !ours.reinviting && theirs.incomingVideo && phone.isIncomingVideo());
+        assertTrue(theirs.getSdpField("m=video").contains(" RTP/AVP "), "an m=video stream at the peer");
+        byte[] payload = { 0x65, 9, 8, 7 };
+        assertTrue(theirs.sendVideo(payload, payload.length));
+        waitFor("the peer's payload", () -> Arrays.equals(payload, phone.getMedia(line)));
+    }
+
+    @Test
+    void s16PushParametersGoIntoTheRegistration() {
+        try {
+            assertEquals(0, phone.getPushNotifications());
+            assertTrue(phone.setPushNotifications(1, "sdk-client-token", "com.example.phone", "https://127.0.0.1:8443/push"));
+            waitFor("registered with push", () -> phone.getPushNotifications() == 3);
+            String ok = phone.getLastRecSipMessage("REGISTER");
+            assertTrue(ok.startsWith("SIP/2.0 200 ") && ok.contains(";pn-provider=127.0.0.1;pn-prid=sdk-client-token;pn-param=com.example.phone"),
+                    "the registrar keeps them: " + ok);
+        } finally {
+            phone.unregister();
+            phone.setPushNotifications(0, "", "", "");
+            PhoneCore.clientId = PhoneCore.fcmClientId = PhoneCore.gatewayUrl = PhoneCore.fcmGateway = PhoneCore.packageName = "";
+        }
+    }
+}
