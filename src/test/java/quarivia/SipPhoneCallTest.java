@@ -101,6 +101,29 @@ class SipPhoneCallTest {
     }
 
     @Test
+    void composingAndUssdReachThePeer() {
+        assertTrue(phone.sendComposing(-1, uri(peer)));
+        waitFor("composing at the peer", () -> got(peer.core, "CHATCOMPOSING,-1,1001,1"));
+        int line = connect();
+        assertTrue(phone.sendUssd(line, "*100#", ""));
+        waitFor("USSD at the peer", () -> got(peer.core, "USSD,1,") && peer.core.notifications.toString().contains("*100#"));
+    }
+
+    @Test
+    void transferMovesTheCallToTheThirdPhone() {
+        UserAgent third = WindowTest.startPeer("1003");
+        try {
+            int line = connect();
+            assertTrue(phone.transfer(line, uri(third)));
+            waitFor("the transferred call rings at the third phone", () -> state(third, 1) == 3);
+            assertTrue(third.accept(1));
+            waitFor("our call ends once the transfer succeeded", () -> !phone.hasCallInProgress());
+        } finally {
+            third.stopAgent(true);
+        }
+    }
+
+    @Test
     void blacklistedCallerIsRefused() {
         assertTrue(phone.setBlacklist("1002"));
         peer.call(1, "sip:1001@127.0.0.1:" + phone.stack.mainthread.localPort);
