@@ -157,28 +157,36 @@ public class AudioDevice {
             return false;
         }
         Thread t = new Thread(() -> {
-            SourceDataLine line = null;
             try {
-                initDevice();
-                line = openPlayback(core, 8000, AudioContext.frameBytes * 8);
-                line.start();
-                byte[] buf = new byte[AudioContext.frameBytes];
-                int n;
-                while ((n = in.readNBytes(buf, 0, buf.length)) > 0)
-                    line.write(buf, 0, n & ~1);
-                line.drain();
+                playNow(core, in);
             } catch (Throwable e) {
                 core.logException(2, "AudioDevice play " + file, e);
             } finally {
-                if (line != null)
-                    line.close();
-                closeQuietly(in);
                 core.sendEvent("PLAYREADY,-1," + PhoneCore.escapeField(file));
             }
         }, "PlayLocal");
         t.setDaemon(true);
         t.start();
         return true;
+    }
+
+    /** Plays 8 kHz PCM on the output device until the stream ends, on the caller's thread. */
+    static void playNow(PhoneCore core, InputStream in) throws Exception {
+        SourceDataLine line = null;
+        try {
+            initDevice();
+            line = openPlayback(core, 8000, AudioContext.frameBytes * 8);
+            line.start();
+            byte[] buf = new byte[AudioContext.frameBytes];
+            int n;
+            while ((n = in.readNBytes(buf, 0, buf.length)) > 0)
+                line.write(buf, 0, n & ~1);
+            line.drain();
+        } finally {
+            if (line != null)
+                line.close();
+            closeQuietly(in);
+        }
     }
 
     /** A sound file by its name: as given, else (relative and not there) in the work dir. */

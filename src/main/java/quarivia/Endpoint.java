@@ -138,6 +138,10 @@ public class Endpoint {
 
     void setState(int s, String status) {
         state = s;
+        if (s == INCOMING || (s == RINGING && outgoing))
+            startRing();
+        else
+            ringing = false;
         if (status != null)
             userAgent.emit("STATUS", line, status, peer, peerName, userAgent.user, outgoing ? 1 : 2, dialog == null ? "" : dialog.callId);
         if (s != FINISHED)
@@ -515,7 +519,10 @@ public class Endpoint {
         if (state < EARLY || state >= FINISHED || digits == null)
             return false;
         int m = mode >= 0 ? mode : core.dtmfMode;
+        // 4 sends the tones in-band, in the call's audio
         boolean rfc2833 = m == 1 || m == 3 || (m == 0 && peerDtmf), info = m == 2 || m == 3 || (m == 0 && !peerDtmf);
+        boolean inband = m == 4, local = core.playDtmfSound > 0;
+        java.io.ByteArrayOutputStream tones = new java.io.ByteArrayOutputStream();
         for (char c : digits.toUpperCase(Locale.ROOT).toCharArray()) {
             if (EVENTS.indexOf(c) < 0)
                 continue;
@@ -525,8 +532,57 @@ public class Endpoint {
                 }
             if (info)
                 sendInfo("application/dtmf-relay", "Signal=" + c + "\r\nDuration=" + dtmfMillis() + "\r\n");
+            if (inband || local)
+                tones.writeBytes(pcmOf(new DtmfTone(core, String.valueOf(c))));
         }
+        if (tones.size() > 0)
+            playPcm(tones.toByteArray(), tones.size(), inband, local);
         return true;
+    }
+
+    /** A tone of DtmfTone as 8 kHz 16-bit little-endian PCM (the tone between its silent ramps). */
+    static byte[] pcmOf(DtmfTone tone) {
+        short[] s = tone.generateSamples(8000, 16);
+        byte[] b = new byte[2 * s.length];
+        for (int i = 0; i < s.length; i++) {
+            b[2 * i] = (byte) s[i];
+            b[2 * i + 1] = (byte) (s[i] >> 8);
+        }
+        return b;
+    }
+
+    /** The ring thread of this line plays while this is set. */
+    volatile boolean ringing;
+
+    /**
+     * Rings on our speaker while the line rings, when playring is set: the ringtone setting
+     * (ringtoneout for our own call) again and again, or with none a ring made by DtmfTone
+     * (440 and 480 Hz), with a pause between the rings.
+     */
+    void startRing() {
+        if (core.playRing < 1 || ringing)
+            return;
+        ringing = true;
+        String file = outgoing ? core.ringtoneOut : core.ringtone;
+        Thread t = new Thread(() -> {
+            byte[] ring = pcmOf(new DtmfTone("R", 440.0, 480.0));
+            while (ringing) {
+                try {
+                    if (file.length() > 0 && AudioDevice.soundFile(core, file).isFile())
+                        AudioDevice.playNow(core, AudioDevice.pcmStream(new java.io.FileInputStream(AudioDevice.soundFile(core, file))));
+                    else
+                        for (int i = 0; i < 6 && ringing; i++)
+                            AudioDevice.playNow(core, new ByteArrayInputStream(ring));
+                } catch (Throwable e) {
+                    core.logException(3, "ring", e);
+                    ringing = false;
+                }
+                for (long end = PhoneCore.now() + 2000; ringing && PhoneCore.now() < end;)
+                    PhoneCore.sleepMillis(50);
+            }
+        }, "Ring" + line);
+        t.setDaemon(true);
+        t.start();
     }
 
     int dtmfMillis() {

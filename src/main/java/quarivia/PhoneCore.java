@@ -2696,7 +2696,7 @@ public class PhoneCore {
     int playbackStreamFormat;
     int playDisc;
     int playDtmfSound;
-    int playRing;
+    int playRing = 1;
     int playSideAec;
     boolean plc;
     boolean plcDefault;

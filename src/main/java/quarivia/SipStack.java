@@ -66,7 +66,7 @@ public class SipStack {
             "rtpport", "registerinterval", "maxlines", "maxforwards", "keepaliveival", "dtmfmode", "dtmfduration",
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
-            "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "fcmclientid", "fcmgateway", "packagename",
+            "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
             "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
@@ -231,6 +231,9 @@ public class SipStack {
             case "ftpretry":
             case "uploadretry": c.uploadRetry = PhoneCore.parseIntOr(v, c.uploadRetry); break;
             case "ringtone": c.ringtone = v; break;
+            case "ringtoneout": c.ringtoneOut = v; break;
+            case "playring": c.playRing = PhoneCore.parseIntOr(v, c.playRing); break;
+            case "playdtmfsound": c.playDtmfSound = PhoneCore.parseIntOr(v, c.playDtmfSound); break;
             case "fcmclientid": PhoneCore.fcmClientId = v; PhoneCore.clientId = v; break;
             case "fcmgateway": PhoneCore.fcmGateway = v; PhoneCore.gatewayUrl = v; break;
             case "packagename": PhoneCore.packageName = v; break;

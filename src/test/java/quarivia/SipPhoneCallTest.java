@@ -101,6 +101,39 @@ class SipPhoneCallTest {
     }
 
     @Test
+    void inBandDtmfTonesReachThePeersAudio() throws Exception {
+        int line = connect();
+        String heard = dir.resolve("heard.wav").toString();
+        assertTrue(peer.getLine(1).startRecording(heard));
+        phone.setParameter("dtmfmode", "4");
+        PhoneCore.sleepMillis(400);
+        assertTrue(phone.dtmf(line, "1"));
+        PhoneCore.sleepMillis(600);
+        peer.getLine(1).stopRecording();
+        // the 150 ms tone is a fifth of what share() reads, half of it at each frequency
+        assertTrue(MediaTest.share(heard, 697) > 0.03 && MediaTest.share(heard, 1209) > 0.03, "the tone of 1 in the call");
+        assertTrue(MediaTest.share(heard, 1000) < 0.01, "and no other");
+        assertFalse(got(peer.core, "DTMF,"), "no RFC 2833 event or INFO in-band");
+    }
+
+    @Test
+    void incomingCallRingsWithATwoToneRing() throws Exception {
+        String speaker = dir.resolve("speaker.wav").toString();
+        System.setProperty("quarivia.sound.out", speaker);
+        try {
+            peer.call(1, "sip:1001@127.0.0.1:" + phone.stack.mainthread.localPort);
+            waitFor("ringing here", () -> state(phone.stack.mainthread, 1) == 3);
+            PhoneCore.sleepMillis(1500);
+            peer.hangup(1);
+            waitFor("the call ends", () -> !phone.hasCallInProgress());
+            PhoneCore.sleepMillis(300);
+        } finally {
+            System.clearProperty("quarivia.sound.out");
+        }
+        assertTrue(MediaTest.share(speaker, 440) > 0.1 && MediaTest.share(speaker, 480) > 0.1, "the ring on our speaker");
+    }
+
+    @Test
     void composingAndUssdReachThePeer() {
         assertTrue(phone.sendComposing(-1, uri(peer)));
         waitFor("composing at the peer", () -> got(peer.core, "CHATCOMPOSING,-1,1001,1"));
