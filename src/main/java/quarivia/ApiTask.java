@@ -5,8 +5,9 @@ import java.net.InetAddress;
 
 /**
  * Runs one command off the caller's thread: the thread starts itself in the constructor.
- * Codes: 9 start-up work of the init (the local address), 46 the work after the init (the
- * settings are saved); the SDK's (SipPhone) 10 terminate, 11 exit, 12 dispose, 13 release.
+ * Codes: 9 start-up work of the init (the local address), 46 the work after the init (the FTP
+ * downloads the settings name, then the settings are saved); the SDK's (SipPhone) 10 terminate,
+ * 11 exit, 12 dispose, 13 release.
  */
 public class ApiTask extends Thread {
 
@@ -45,6 +46,7 @@ public class ApiTask extends Thread {
                     core.startNetworkChecks();
                     break;
                 case 46:
+                    core.runFtpDownloads();
                     core.saveStoredSettings();
                     break;
                 case 10:

@@ -1970,6 +1970,40 @@ public class PhoneCore {
 
     boolean isLocalAddress(String addr) { return isLanAddress(addr); }
 
+    // ---------------------------------------------------------------- FTP downloads
+
+    /**
+     * Reads a file from an FTP URL through FtpDownloadThread, into memory on the caller's thread;
+     * "" when nothing arrived.
+     */
+    synchronized String ftpDownload(String url) {
+        String u = url.contains("://") ? url : "ftp://" + url;
+        int p = u.lastIndexOf('/');
+        downloadToMemory = 1;
+        downloadedContent = "";
+        new FtpDownloadThread(this, u.substring(0, p), u.substring(p + 1), "", FtpDownloadThread.MODE_SAVE).run();
+        return downloadedContent;
+    }
+
+    /**
+     * The FTP downloads the settings name, run after the init: the provisioning file
+     * (ftp_autoprovisioning, else wpcfg.ini under ftp_addr) is taken as settings of this session,
+     * and the contact list (ftp_contacts, else contacts.txt under ftp_addr) is stored for the SDK's
+     * contacts.
+     */
+    void runFtpDownloads() {
+        if (fAutoProvisioning >= 3) {
+            String cfg = ftpDownload(ftpAutoProvisioning.length() > 0 ? ftpAutoProvisioning : ftpAddr + "/wpcfg.ini");
+            if (cfg.length() > 0)
+                parseConfig(cfg, 3);
+        }
+        if (loadContacts >= 4) {
+            String list = ftpDownload(ftpContacts.length() > 0 ? ftpContacts : ftpAddr + "/contacts.txt");
+            if (list.length() > 0)
+                storeValue("contacts", list);
+        }
+    }
+
     // ---------------------------------------------------------------- notifications
 
     /** The notification lines not polled yet, oldest first. */

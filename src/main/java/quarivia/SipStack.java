@@ -2346,12 +2346,10 @@ public class SipStack {
                 throw new java.io.IOException("HTTP " + r[0]);
             return (byte[]) r[1];
         }
-        URLConnection c = new URL(url).openConnection();
-        c.setConnectTimeout(5000);
-        c.setReadTimeout(15000);
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        String text = common.ftpDownload(url);
+        if (text.isEmpty())
+            throw new java.io.IOException("ftp download failed");
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Saves the text (UTF-8) as a remote file: name under http_addr (PUT) or ftp_addr, or a URL. */

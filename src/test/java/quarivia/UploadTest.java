@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * P5: recordings reach the FTP server and the HTTP stand-in under their token-replaced names and
  * report it as VREC notifications; a failed upload stays queued once and its retry removes exactly
- * that entry; a file comes back by FTP download. Needs stubs/servers.sh start (ftp, http).
+ * that entry; the FTP downloads the settings name are handed on. Needs stubs/servers.sh start (ftp, http).
  */
 class UploadTest {
 
@@ -137,11 +137,15 @@ class UploadTest {
     }
 
     @Test
-    void ftpDownloadSavesTheServersFile() throws Exception {
-        String name = "d_" + tag + ".wav";
-        Files.copy(wav, SERVERS.resolve("ftp").resolve(name));
-        Path local = dir.resolve("down.wav");
-        run(new FtpDownloadThread(core, FTP + "/FILENAME", name, local.toString(), FtpDownloadThread.MODE_SAVE));
-        assertArrayEquals(Files.readAllBytes(wav), Files.readAllBytes(local));
+    void ftpDownloadsNamedByTheSettingsAreHandedOn() throws Exception {
+        Files.writeString(SERVERS.resolve("ftp").resolve("p_" + tag + ".ini"), "# provisioning\r\ndisplayname=Provisioned\r\n");
+        Files.writeString(SERVERS.resolve("ftp").resolve("c_" + tag + ".txt"), "1002,Bob");
+        core.fAutoProvisioning = 3;
+        core.ftpAutoProvisioning = FTP + "/p_" + tag + ".ini";
+        core.loadContacts = 4;
+        core.ftpContacts = FTP + "/c_" + tag + ".txt";
+        core.runFtpDownloads();
+        assertEquals("Provisioned", core.getParam("displayname", ""));
+        assertEquals("1002,Bob", core.readSetting("contacts"));
     }
 }
