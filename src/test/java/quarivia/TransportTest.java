@@ -67,6 +67,30 @@ class TransportTest {
     }
 
     @Test
+    void callsOverTlsWithTheDialogsRequestsRoutedBack() throws Exception {
+        PhoneCore a = core(2), b = core(2);
+        b.setApiParameter("username", "1002");
+        b.setApiParameter("password", "pass1002");
+        for (PhoneCore c : new PhoneCore[] { a, b })
+            c.setApiParameter("proxyaddress", "127.0.0.1:5061");
+        UserAgent callee = new UserAgent(b);
+        callee.start();
+        callee.register();
+        try {
+            assertTrue(register(a));
+            WindowTest.waitFor("1002 registered", () -> callee.registered);
+            assertTrue(ua.call(1, "1002") > 0, "through the registrar, which reaches 1002 over its TLS connection");
+            WindowTest.waitFor("ringing over TLS", () -> WindowTest.state(callee, 1) == 3);
+            assertTrue(callee.accept(1));
+            WindowTest.waitFor("speaking on both sides", () -> WindowTest.state(ua, 1) == 12 && WindowTest.state(callee, 1) == 12);
+            assertTrue(ua.hangup(1));
+            WindowTest.waitFor("the BYE reaches the callee", () -> WindowTest.state(callee, 1) < 0 || WindowTest.state(callee, 1) == 15);
+        } finally {
+            callee.stopAgent(false);
+        }
+    }
+
+    @Test
     void registersOverTlsTrustingTheServersCertificate() throws Exception {
         PhoneCore core = core(2);
         core.setApiParameter("proxyaddress", "127.0.0.1:5061");
