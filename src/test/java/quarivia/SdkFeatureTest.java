@@ -12,61 +12,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S8–S11 and S13–S16 through the SDK (SipPhone, user 1001) with a second engine (UserAgent, 1002)
  * at the registrar of stubs/servers.sh, its FTP server and HTTP stand-in, and the sound stand-in;
  * and the rules of the presence, dialog-info and message-summary bodies.
  */
-class SdkFeatureTest {
+class SdkFeatureTest extends SdkPeers {
 
     static final Path SERVERS = Path.of(System.getenv().getOrDefault("QV_SERVERS_DIR", "/tmp/quarivia-servers"));
-
-    @TempDir
-    Path dir;
-    String oldDir;
-    SipPhone phone;
-    UserAgent peer;
-
-    @BeforeEach
-    void setUp() {
-        oldDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", dir.toString());
-        phone = new SipPhone();
-        phone.initSipStack();
-        phone.setParameter("serveraddress", "127.0.0.1");
-        phone.setParameter("username", "1001");
-        phone.setParameter("password", "pass1001");
-        assertTrue(phone.startSipStack());
-        waitFor("1001 registered", phone::isRegistered);
-        peer = WindowTest.startPeer("1002");
-    }
-
-    @AfterEach
-    void tearDown() {
-        phone.stop(true);
-        peer.stopAgent(true);
-        System.setProperty("user.dir", oldDir);
-    }
-
-    /** Calls the peer and has it answer; returns our line. */
-    int connect() {
-        assertTrue(phone.call(-1, uri(peer)));
-        int line = phone.getLine();
-        String id = phone.lineToCallId(line);
-        waitFor("ringing at the peer", () -> peer.findLine(id) != null && peer.findLine(id).state == Endpoint.INCOMING);
-        assertTrue(peer.accept(peer.findLine(id).line));
-        waitFor("speaking", () -> ep(line) != null && ep(line).state == Endpoint.SPEAKING);
-        return line;
-    }
-
-    Endpoint ep(int line) {
-        return phone.stack.mainthread.getLine(line);
-    }
 
     String me() {
         return uri(phone.stack.mainthread);

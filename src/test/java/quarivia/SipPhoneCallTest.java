@@ -5,54 +5,13 @@ import static quarivia.WindowTest.state;
 import static quarivia.WindowTest.uri;
 import static quarivia.WindowTest.waitFor;
 
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S4–S7 and the blacklist of S10 between two phones: the SDK (SipPhone, user 1001) and a second
  * engine (UserAgent, user 1002) at the registrar of stubs/servers.sh.
  */
-class SipPhoneCallTest {
-
-    @TempDir
-    Path dir;
-    String oldDir;
-    SipPhone phone;
-    UserAgent peer;
-
-    @BeforeEach
-    void setUp() {
-        oldDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", dir.toString());
-        phone = new SipPhone();
-        phone.initSipStack();
-        phone.setParameter("serveraddress", "127.0.0.1");
-        phone.setParameter("username", "1001");
-        phone.setParameter("password", "pass1001");
-        assertTrue(phone.startSipStack());
-        phone.registerDefault();
-        waitFor("1001 registered", phone::isRegistered);
-        peer = WindowTest.startPeer("1002");
-    }
-
-    @AfterEach
-    void tearDown() {
-        phone.stop(true);
-        peer.stopAgent(true);
-        System.setProperty("user.dir", oldDir);
-    }
-
-    /** Calls the peer and has it answer; returns our line. */
-    int connect() {
-        assertTrue(phone.call(-1, uri(peer)));
-        waitFor("ringing at the peer", () -> state(peer, 1) == 3);
-        assertTrue(peer.accept(1));
-        waitFor("speaking", phone::isSpeaking);
-        return phone.getLine();
-    }
+class SipPhoneCallTest extends SdkPeers {
 
     @Test
     void callIsAnsweredAndHungUpWithItsRecord() {
