@@ -1,11 +1,8 @@
 package quarivia;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-
 /**
  * Runs one command off the caller's thread: the thread starts itself in the constructor.
- * Codes: 9 start-up work of the init (the local address), 46 the work after the init (the FTP
+ * Codes: 9 start-up work of the init (the network checks), 46 the work after the init (the FTP
  * downloads the settings name, then the settings are saved); the SDK's (SipPhone) 10 terminate,
  * 11 exit, 12 dispose, 13 release.
  */
@@ -41,8 +38,7 @@ public class ApiTask extends Thread {
         try {
             switch (code) {
                 case 9:
-                    if (core.localIp.length() < 1)
-                        core.setLocalIp(findLocalIp(core.getParam("serveraddress", "")));
+                    // the local address is not fixed here: the agent chooses it at each bind and register
                     core.startNetworkChecks();
                     break;
                 case 46:
@@ -103,21 +99,5 @@ public class ApiTask extends Thread {
         }
         if (c != null)
             c.log(3, "EVENT,sdk " + (code == 10 ? "terminated" : code == 11 ? "exited" : code == 12 ? "disposed" : "released"));
-    }
-
-    /**
-     * The local address that routes to the server: a UDP socket connected to it (no packet is
-     * sent) tells which interface the system would use; without a server, the loopback address.
-     */
-    static String findLocalIp(String server) {
-        try (DatagramSocket s = new DatagramSocket()) {
-            String host = server.replace("[", "").replace("]", "");
-            if (host.indexOf(':') > 0 && host.indexOf(':') == host.lastIndexOf(':'))
-                host = host.substring(0, host.indexOf(':'));
-            s.connect(InetAddress.getByName(host.length() > 0 ? host : "127.0.0.1"), 5060);
-            return s.getLocalAddress().getHostAddress();
-        } catch (Throwable e) {
-            return "127.0.0.1";
-        }
     }
 }

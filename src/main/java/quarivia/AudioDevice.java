@@ -1,6 +1,7 @@
 package quarivia;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -146,7 +148,8 @@ public class AudioDevice {
 
     /**
      * Plays a WAV file (8 kHz 16-bit mono PCM) on the output device without a call, in its own
-     * thread; PLAYREADY,-1,file when done. False when the file cannot be read as such.
+     * thread; PLAYREADY,-1,file when it has played (a device error is only logged). False when the
+     * file cannot be read as such.
      */
     public static boolean playLocal(PhoneCore core, String file) {
         InputStream in;
@@ -159,15 +162,42 @@ public class AudioDevice {
         Thread t = new Thread(() -> {
             try {
                 playNow(core, in);
+                core.sendEvent("PLAYREADY,-1," + PhoneCore.escapeField(file));
             } catch (Throwable e) {
                 core.logException(2, "AudioDevice play " + file, e);
-            } finally {
-                core.sendEvent("PLAYREADY,-1," + PhoneCore.escapeField(file));
             }
         }, "PlayLocal");
         t.setDaemon(true);
         t.start();
         return true;
+    }
+
+    /**
+     * Rings on the output device in a thread of its own while whileRinging holds: the WAV file
+     * (soundFile) again and again, or the DtmfTone ring when no file is given or found; a 2 s
+     * pause between rings. No PLAYREADY: a ring is no play. An error of the device ends it.
+     */
+    static void ring(PhoneCore core, String file, BooleanSupplier whileRinging) {
+        Thread t = new Thread(() -> {
+            File f = file == null || file.trim().isEmpty() ? null : soundFile(core, file);
+            byte[] tone = Endpoint.pcmOf(new DtmfTone("R", 440.0, 480.0));
+            while (whileRinging.getAsBoolean()) {
+                try {
+                    if (f != null && f.isFile())
+                        playNow(core, pcmStream(new FileInputStream(f)));
+                    else
+                        for (int i = 0; i < 6 && whileRinging.getAsBoolean(); i++)
+                            playNow(core, new ByteArrayInputStream(tone));
+                } catch (Throwable e) {
+                    core.logException(3, "ring", e);
+                    return;
+                }
+                for (long end = PhoneCore.now() + 2000; whileRinging.getAsBoolean() && PhoneCore.now() < end;)
+                    PhoneCore.sleepMillis(50);
+            }
+        }, "Ring");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Plays 8 kHz PCM on the output device until the stream ends, on the caller's thread. */

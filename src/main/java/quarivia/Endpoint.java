@@ -70,6 +70,8 @@ public class Endpoint {
     /** The line whose REFER made this call: it is told how the call went (NOTIFY sipfrag). */
     Endpoint referrer;
     boolean cancelPending, reinviting, localHold, remoteHold, transferring;
+    /** The line's custom headers when a CANCEL waits for the first provisional answer. */
+    String cancelHeaders;
     String remoteOffer = "", offeredDir = "sendrecv";
     long connectTime;
 
@@ -173,6 +175,12 @@ public class Endpoint {
             if (r.status < 200)
                 return;
             reinviting = false;
+            if (state == FINISHED) {
+                // the call ended while the re-INVITE was open: a 2xx is only ACKed
+                if (r.status < 300)
+                    sendAck(r);
+                return;
+            }
             boolean video = videoChange;
             videoChange = false;
             if (r.status < 300) {
@@ -198,7 +206,7 @@ public class Endpoint {
             // hung up before the peer answered: CANCEL after the first provisional, BYE a 2xx
             if (r.status > 100 && r.status < 200 && cancelPending) {
                 cancelPending = false;
-                userAgent.cancel(tx);
+                userAgent.cancel(tx, cancelHeaders);
             } else if (r.status >= 200 && r.status < 300) {
                 userAgent.updateDialog(dialog, r);
                 sendAck(r);
@@ -348,10 +356,13 @@ public class Endpoint {
         if (state == INCOMING) {
             reject(486);
         } else if (outgoing && state < ANSWERED) {
-            if (inviteTx != null && inviteTx.provisional)
+            if (inviteTx != null && inviteTx.provisional) {
                 userAgent.cancel(inviteTx);
-            else
+            } else {
                 cancelPending = true;
+                // the line is gone when the CANCEL is sent: its headers (a Reason) are kept for it
+                cancelHeaders = userAgent.customHeaders.get(line);
+            }
             finish("Cancelled");
         } else if (state != FINISHED) {
             sendBye();
@@ -563,26 +574,7 @@ public class Endpoint {
         if (core.playRing < 1 || ringing)
             return;
         ringing = true;
-        String file = outgoing ? core.ringtoneOut : core.ringtone;
-        Thread t = new Thread(() -> {
-            byte[] ring = pcmOf(new DtmfTone("R", 440.0, 480.0));
-            while (ringing) {
-                try {
-                    if (file.length() > 0 && AudioDevice.soundFile(core, file).isFile())
-                        AudioDevice.playNow(core, AudioDevice.pcmStream(new java.io.FileInputStream(AudioDevice.soundFile(core, file))));
-                    else
-                        for (int i = 0; i < 6 && ringing; i++)
-                            AudioDevice.playNow(core, new ByteArrayInputStream(ring));
-                } catch (Throwable e) {
-                    core.logException(3, "ring", e);
-                    ringing = false;
-                }
-                for (long end = PhoneCore.now() + 2000; ringing && PhoneCore.now() < end;)
-                    PhoneCore.sleepMillis(50);
-            }
-        }, "Ring" + line);
-        t.setDaemon(true);
-        t.start();
+        AudioDevice.ring(core, outgoing ? core.ringtoneOut : core.ringtone, () -> ringing);
     }
 
     int dtmfMillis() {
@@ -692,14 +684,17 @@ public class Endpoint {
     String sdp(boolean answer) {
         String ip = userAgent.localHost;
         StringBuilder m = new StringBuilder("m=audio " + rtp.getLocalPort() + " RTP/AVP"), a = new StringBuilder();
-        for (String c : answer ? Arrays.asList(codecName) : codecOrder()) {
+        List<String> codecs = answer ? Arrays.asList(codecName) : codecOrder();
+        // telephone-event at the call's clock: the chosen codec's, before a choice our first one's
+        int clock = answer || remotePort > 0 || codecs.isEmpty() ? rate : codecs.get(0).equals(G722_1) ? 16000 : 8000;
+        for (String c : codecs) {
             int pt = answer ? payload : payloadOf(c);
             m.append(' ').append(pt);
             a.append(rtpmap(pt, c, answer ? g7221Bitrate : g7221BitrateSetting()));
         }
         if (!answer || peerDtmf) {
             m.append(' ').append(dtmfPt);
-            a.append("a=rtpmap:").append(dtmfPt).append(" telephone-event/8000\r\na=fmtp:").append(dtmfPt).append(" 0-15\r\n");
+            a.append("a=rtpmap:").append(dtmfPt).append(" telephone-event/").append(clock).append("\r\na=fmtp:").append(dtmfPt).append(" 0-15\r\n");
         }
         return "v=0\r\no=- " + sdpId + " " + (sdpVersion++) + " IN IP4 " + ip + "\r\ns=QuariVia\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
                 + sdpLines(sdpSessionField) + m + "\r\n" + a + "a=ptime:20\r\na=" + direction(answer ? offeredDir : null) + "\r\n"
@@ -709,14 +704,16 @@ public class Endpoint {
     /**
      * Takes the peer's SDP (an offer, or the answer to ours): its RTP address, the codec (of an
      * offer the first of ours that it has, of an answer its first that we have; G.722.1 opens the
-     * call's coder and decoder), its telephone-event type; an offer's direction sets remoteHold; its
+     * call's coder and decoder), its telephone-event type (the one at the codec's clock rate, else
+     * any); an offer's direction sets remoteHold; its
      * video stream (applyVideo). Returns false when no codec fits.
      */
     boolean applySdp(String sdp, boolean offer) {
         remoteSdp = sdp;
         String host = "", dir = "sendrecv";
-        int port = -1, dtmf = -1;
+        int port = -1;
         boolean audioSection = false;
+        Map<Integer, Integer> events = new HashMap<>();
         List<String> pts = new ArrayList<>();
         Map<String, String> maps = new HashMap<>(), fmtps = new HashMap<>();
         for (String l : sdp.split("\r?\n")) {
@@ -732,8 +729,9 @@ public class Endpoint {
                 host = l.substring(l.lastIndexOf(' ') + 1);
             } else if ((audioSection || port < 0) && l.matches("a=(sendrecv|sendonly|recvonly|inactive)")) {
                 dir = l.substring(2);
-            } else if (audioSection && l.toLowerCase(Locale.ROOT).matches("a=rtpmap:\\d+ telephone-event/8000.*")) {
-                dtmf = PhoneCore.parseIntOr(l.substring(9, l.indexOf(' ')), -1);
+            } else if (audioSection && l.toLowerCase(Locale.ROOT).matches("a=rtpmap:\\d+ telephone-event/\\d+.*")) {
+                String[] e = l.substring(9).split("[ /]");
+                events.putIfAbsent(PhoneCore.parseIntOr(e[2], 8000), PhoneCore.parseIntOr(e[0], -1));
             } else if (audioSection && l.matches("a=(rtpmap|fmtp):\\d+ .*")) {
                 (l.startsWith("a=r") ? maps : fmtps).put(l.substring(l.indexOf(':') + 1, l.indexOf(' ')), l.substring(l.indexOf(' ') + 1).trim());
             }
@@ -746,7 +744,8 @@ public class Endpoint {
         }
         if (pick == null)
             return false;
-        int chosen = Integer.parseInt(pick[1]);
+        int chosen = Integer.parseInt(pick[1]), clock = pick[0].equals(G722_1) ? 16000 : 8000;
+        int dtmf = events.getOrDefault(clock, events.isEmpty() ? -1 : events.values().iterator().next());
         InetAddress addr = null;
         try {
             if (!host.isEmpty() && !host.equals("0.0.0.0"))
@@ -759,7 +758,7 @@ public class Endpoint {
             remotePort = port;
             payload = chosen;
             codecName = pick[0];
-            rate = pick[0].equals(G722_1) ? 16000 : 8000;
+            rate = clock;
             peerDtmf = dtmf >= 0;
             if (dtmf >= 0)
                 dtmfPt = dtmf;
@@ -905,36 +904,39 @@ public class Endpoint {
         AudioContext ctx = null;
         try {
             while (!s.isClosed()) {
-                if (mediaOn && (ctx == null || ctx.rate != rate)) {
-                    AudioContext old = ctx;
-                    ctx = new AudioContext(core, this, rate);
-                    ctx.setMuted(muted);
-                    if (old != null) {
-                        old.stop();
-                        ctx.setVolumeIn(old.volumeIn);
-                        ctx.setVolumeOut(old.volumeOut);
-                    }
-                    audio = ctx;
-                    ctx.start();
-                }
                 try {
-                    p.setLength(buf.length);
-                    s.receive(p);
-                    receive(p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength(), s.getLocalPort(), p.getAddress(), false);
-                } catch (SocketTimeoutException e) {
-                    // a pacing tick
-                }
-                long now = PhoneCore.now();
-                if (mediaOn && now - lastCapture >= 60) {
-                    if (now - nextPace > 100)
-                        nextPace = now;
-                    for (; now >= nextPace; nextPace += 20)
-                        sendFrame(null, 0, rate / 25);
+                    if (mediaOn && (ctx == null || ctx.rate != rate)) {
+                        AudioContext old = ctx;
+                        ctx = new AudioContext(core, this, rate);
+                        ctx.setMuted(muted);
+                        if (old != null) {
+                            old.stop();
+                            ctx.setVolumeIn(old.volumeIn);
+                            ctx.setVolumeOut(old.volumeOut);
+                        }
+                        audio = ctx;
+                        ctx.start();
+                    }
+                    try {
+                        p.setLength(buf.length);
+                        s.receive(p);
+                        receive(p.getAddress().getHostAddress(), p.getPort(), buf, p.getLength(), s.getLocalPort(), p.getAddress(), false);
+                    } catch (SocketTimeoutException e) {
+                        // a pacing tick
+                    }
+                    long now = PhoneCore.now();
+                    if (mediaOn && now - lastCapture >= 60) {
+                        if (now - nextPace > 100)
+                            nextPace = now;
+                        for (; now >= nextPace; nextPace += 20)
+                            sendFrame(null, 0, rate / 25);
+                    }
+                } catch (Throwable e) {
+                    // one bad packet (or step) is logged; the media goes on until the socket closes
+                    if (!s.isClosed())
+                        core.logException(3, "Endpoint media", e);
                 }
             }
-        } catch (Throwable e) {
-            if (!s.isClosed())
-                core.logException(3, "Endpoint media", e);
         } finally {
             audio = null;
             if (ctx != null)
@@ -967,9 +969,15 @@ public class Endpoint {
         int off = 0;
         synchronized (rtpLock) {
             DatagramSocket s = rtp;
-            if (!mediaOn || s == null || s.isClosed() || remoteAddr == null || remotePort <= 0 || localHold || remoteHold)
+            if (!mediaOn || s == null || s.isClosed() || remoteAddr == null || remotePort <= 0)
                 return;
             int samples = len / 2, h = headerLength();
+            if (localHold || remoteHold) {
+                // nothing is sent, but the clock runs on; the first packet after the hold is marked
+                ts = (ts + samples) & 0xffffffffL;
+                marker = true;
+                return;
+            }
             byte[] pkt;
             if (dtmfEvent >= 0 || (!dtmfQueue.isEmpty() && dtmfGap <= 0)) {
                 pkt = dtmfPacket(samples);
@@ -1011,8 +1019,8 @@ public class Endpoint {
     }
 
     /**
-     * The next RFC 2833 packet: the event grows by a frame a packet (its duration in the 8 kHz clock
-     * of telephone-event/8000); its end is sent three times.
+     * The next RFC 2833 packet: the event grows by a frame a packet (its timestamp and duration in
+     * the call's clock, as our telephone-event offers it); its end is sent three times.
      */
     byte[] dtmfPacket(int samples) {
         boolean first = dtmfEvent < 0;
@@ -1022,9 +1030,9 @@ public class Endpoint {
             dtmfDur = 0;
             dtmfEnds = 0;
         }
-        int total = dtmfMillis() * 8;
+        int total = Math.min(dtmfMillis() * (rate / 1000), 0xffff);
         if (dtmfEnds == 0)
-            dtmfDur = Math.min(dtmfDur + samples * 8000 / rate, total);
+            dtmfDur = Math.min(dtmfDur + samples, total);
         boolean end = dtmfDur >= total;
         int h = headerLength();
         byte[] p = new byte[h + 4];

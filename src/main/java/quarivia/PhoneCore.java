@@ -126,13 +126,11 @@ public class PhoneCore {
     boolean getParamBool(String name, boolean def) { return getBoolParam(name, def); }
     boolean getConfigFlag(String name, boolean def) { return getBoolParam(name, def); }
 
-    /** Sets a value at run time; a value stored by an earlier run is replaced too. */
+    /** Sets a value for this run; it wins over this session's and the stored values. */
     void setParam(String name, String value) {
         if (runtimeSettings == null)
             runtimeSettings = new Hashtable<>();
         runtimeSettings.put(key(name), value == null ? "" : value);
-        if (storedSettings.containsKey(key(name)))
-            storeValue(name, value);
     }
 
     void setSettingInt(String name, int value) {
@@ -164,11 +162,13 @@ public class PhoneCore {
         return table == null ? null : table.get(key(name));
     }
 
-    /** Keeps the last value given for a setting, so a later lookup of the name finds it. */
+    /**
+     * Keeps a parameter of the command line or a config file with the stored settings, so later
+     * runs find it (they reset it when the command line or the file changes); it is written with
+     * the next save of the settings.
+     */
     void rememberParameter(String name, String value) {
-        if (cachedSettings == null)
-            cachedSettings = new Hashtable<>();
-        cachedSettings.put(key(name), value);
+        storedSettings.put(key(name), value == null ? "" : value);
     }
 
     /**
@@ -213,8 +213,7 @@ public class PhoneCore {
             }
             pname = pname.trim();
             pv = pv.trim();
-            if (pname.length() < 1 || pname.charAt(0) == '#' || pname.charAt(0) == '/' || pname.charAt(0) == '-'
-                    || pname.charAt(0) == ';' || pname.charAt(0) == '[')
+            if (pname.length() < 1 || pname.charAt(0) == '#' || pname.charAt(0) == '/' || pname.charAt(0) == '-')
                 continue;
             if (getApiParameter(pname).length() > 0)
                 continue;
@@ -268,7 +267,7 @@ public class PhoneCore {
     }
 
     /** Writes storedSettings to the settings file of the work dir. */
-    boolean saveStoredSettings() {
+    synchronized boolean saveStoredSettings() {
         try {
             if (autoCfgSave < 0)
                 return false;
@@ -279,13 +278,15 @@ public class PhoneCore {
                 for (Map.Entry<String, String> e : storedSettings.entrySet())
                     sb.append(e.getKey()).append('=').append(escapeLine(e.getValue())).append('\n');
             }
-            try (OutputStreamWriter w = new OutputStreamWriter(new TableOutputStream(new FileOutputStream(workDir + settingsFileName)), StandardCharsets.UTF_8)) {
+            File tmp = new File(workDir + settingsFileName + ".new");
+            try (OutputStreamWriter w = new OutputStreamWriter(new TableOutputStream(new FileOutputStream(tmp)), StandardCharsets.UTF_8)) {
                 w.write(sb.toString());
             }
+            java.nio.file.Files.move(tmp.toPath(), new File(workDir + settingsFileName).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             cfgSaveTime = now();
             return true;
         } catch (Throwable e) {
-            logException(3, "save settings", e);
+            logException(1, "save settings", e);
             return false;
         }
     }
@@ -342,15 +343,16 @@ public class PhoneCore {
      */
     void resetSettings(boolean all, boolean save, int reason) {
         log(3, "EVENT,reset settings (" + intToStr(reason) + ")");
-        String keepCmd = storedSettings.get("oldcommandline");
+        // what tells a later start that the command line or the config version changed stays
+        String keepCmd = storedSettings.get("oldcommandline"), keepVersion = storedSettings.get("prevconfigversion");
         storedSettings.clear();
         if (keepCmd != null && reason != 18)
             storedSettings.put("oldcommandline", keepCmd);
+        if (keepVersion != null)
+            storedSettings.put("prevconfigversion", keepVersion);
         if (all) {
             if (runtimeSettings != null)
                 runtimeSettings.clear();
-            if (cachedSettings != null)
-                cachedSettings.clear();
         }
         if (save)
             saveStoredSettings();
@@ -462,7 +464,7 @@ public class PhoneCore {
 
     /** Adds the port to an address that has none. */
     String addPort(String addr, int port) {
-        return hasPort(addr) ? addr : addr + ":" + intToStr(port);
+        return hasPort(addr) ? addr : formatAddress(addr, port);
     }
 
     /** True when the address ends in ":port" (an IPv6 address only when bracketed). */
@@ -683,8 +685,8 @@ public class PhoneCore {
         }
         if (!quietMode)
             System.err.println(line);
-        if (canLogToFile > 0 && logPath.length() > 0) {
-            try (PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logPath + "quarivia.log", true), StandardCharsets.UTF_8))) {
+        if (canLogToFile > 0) {
+            try (PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(withTrailingSeparator(logPath.length() > 0 ? logPath : workDir) + "quarivia.log", true), StandardCharsets.UTF_8))) {
                 w.println(line);
             } catch (Throwable e) {
                 canLogToFile = 0;
@@ -813,7 +815,7 @@ public class PhoneCore {
         apiConnectPort = 18521;
     }
 
-    /** Periodic jobs at jhour:jmin; the job itself runs from the timer tick. */
+    /** A job at jhour:jmin: no job is defined here, so the time is only logged. */
     void scheduleJob() {
         log(5, "EVENT,job scheduled at " + intToStr(jHour) + ":" + intToStr(jMin));
     }
@@ -862,7 +864,7 @@ public class PhoneCore {
     /** A rough CPU score: 500 a core, as the codec limits read it. */
     int getCpuPower() { return 500 * Runtime.getRuntime().availableProcessors(); }
     boolean isLimitedNetwork() { return getConnectionType() == 2; }
-    /** Round-trip time of the signalling in ms, as the user agent measured it. */
+    /** Round-trip time of the signalling in ms: 0 while nothing measured it. */
     int getNetworkDelay() { return networkDelay; }
     int getConnectionQuality() { return connectionQuality; }
     /** 0 unknown, 1 wired, 2 mobile; 3 to 5 tunnelled (transports 3 to 5). */
@@ -912,10 +914,10 @@ public class PhoneCore {
         return a == null ? "" : a.getHostAddress();
     }
 
-    /** A private, link-local or loopback address. */
+    /** A private, link-local or loopback address (no name is looked up). */
     boolean isLanAddress(String addr) {
-        InetAddress a = resolveAddress(addr);
-        return a != null && (a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isLoopbackAddress());
+        String a = stripPort(addr);
+        return a.length() > 0 && (isPrivateAddress(a) || isLoopbackAddress(a));
     }
 
     /** The address is on the same /24 as this machine's local address. */
@@ -1311,9 +1313,10 @@ public class PhoneCore {
         }
     }
 
-    /** The local address: the set or found one, else the one that routes to the server. */
+    /** The local address, chosen as the user agent chooses it (localip, bindip, else the route to the proxy or server). */
     String getLocalIp() {
-        return localIp.length() > 0 ? localIp : ApiTask.findLocalIp(serverAddress);
+        String proxy = getParam("proxyaddress", "").trim();
+        return UserAgent.chooseLocalAddress(this, proxy.isEmpty() ? getParam("serveraddress", "").trim() : proxy);
     }
 
     /** Text as bytes, one byte a char (ISO-8859-1), the inverse of bytesToText. */
@@ -1391,7 +1394,7 @@ public class PhoneCore {
      * true when it changed, and the internet check is then forced.
      */
     boolean tryCheck(boolean init) {
-        String ip = ApiTask.findLocalIp(serverAddress);
+        String ip = UserAgent.routeAddress(serverAddress);
         boolean changed = !init && !ip.equals(checkedLocalIp);
         if (changed)
             log(3, "EVENT,local address changed from " + checkedLocalIp + " to " + ip);
@@ -1611,7 +1614,7 @@ public class PhoneCore {
      * credentials it lacks (only where canAskCredentials), the window asks for proxyUser and
      * proxyPassword and sets 3 when done, 4 when cancelled, 0 on an error.
      */
-    int asyncneedproxyauthui;
+    volatile int asyncneedproxyauthui;
 
     /** True where a window can ask the user for the HTTP proxy's credentials (asyncneedproxyauthui). */
     boolean canAskCredentials() { return applet != null && !java.awt.GraphicsEnvironment.isHeadless(); }
@@ -2205,14 +2208,15 @@ public class PhoneCore {
     boolean canTransportSwitch;
     boolean canTryUdpDirectEp;
     int canUseUdpNotifications;
-    int cfgFileVersion;
+    /** The version of the settings file this program writes (10: the first of this form). */
+    int cfgFileVersion = 10;
     String cfgPassword = "";
     long cfgSaveTime;
     static String cfgUpperServer = "";
     boolean changeAudioDevImmediate;
     int changeCodecForConf;
     int changeSpToRing;
-    int changeSystemSettings;
+    int changeSystemSettings = 1;
     static String charsetBytes = "";
     static String charsetMedia = "";
     static String charsetSip = "";

@@ -277,6 +277,8 @@ public class QuariVia extends JApplet {
     /** Reads the configuration and sets up the window (ConfigLoader calls jbInit). */
     @Override
     public void init() {
+        if (common != null)
+            return; // the configuration runs once
         try {
             new ConfigLoader(this, common).onInit();
         } catch (Throwable e) {
@@ -366,7 +368,7 @@ public class QuariVia extends JApplet {
             common.logException(2, "stop engine", e);
         }
         try {
-            if (common != null && jCheckBox1.isSelected())
+            if (common != null && jCheckBox1.isSelected() && common.autoCfgSave > 0)
                 SaveFieldSettings();
         } catch (Throwable e) {
             common.logException(2, "stop save", e);
@@ -406,7 +408,7 @@ public class QuariVia extends JApplet {
             if (asynccfgsave > 0 || common.asynccfgsave > 0) {
                 asynccfgsave = 0;
                 common.asynccfgsave = 0;
-                if (jCheckBox1.isSelected())
+                if (jCheckBox1.isSelected() && common.autoCfgSave > 0)
                     SaveFieldSettings();
                 common.saveStoredSettings();
             }
@@ -1694,20 +1696,10 @@ public class QuariVia extends JApplet {
         if (query == null || common == null)
             return;
         String q = query.indexOf('#') >= 0 ? query.substring(0, query.indexOf('#')) : query;
-        for (String pair : q.split("&")) {
-            int p = pair.indexOf('=');
-            if (p < 1)
-                continue;
-            String name = urlDecode(pair.substring(0, p)).trim();
-            String value = urlDecode(pair.substring(p + 1)).trim();
-            if (name.length() < 1 || value.length() < 1 || value.equals("undefined"))
-                continue;
-            if (common.getApiParameter(name).length() > 0)
-                continue;
-            common.rememberParameter(name, value);
-            if (common.applyParameter(name, value, false, 5, false))
-                common.configFound = true;
-        }
+        StringBuilder lines = new StringBuilder();
+        for (String pair : q.split("&"))
+            lines.append(urlDecode(pair)).append('\n');
+        common.parseConfig(lines.toString(), 5);
     }
 
     private static String urlDecode(String s) {

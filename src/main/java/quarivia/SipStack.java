@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -343,7 +344,7 @@ public class SipStack {
         switch (n) {
             case "loglevel": return PhoneCore.intToStr(PhoneCore.logLevel);
             case "localport": return ua == null ? "" : PhoneCore.intToStr(ua.localPort);
-            case "localip": return ua == null ? common.localIp : ua.localHost;
+            case "localip": return ua == null ? common.getLocalIp() : ua.localHost;
             case "publicaddress": return ua == null ? "" : ua.publicHost;
             case "registered": return PhoneCore.boolToStr(ua != null && ua.registered);
             case "version": return API_GetVersion();
@@ -1061,26 +1062,16 @@ public class SipStack {
     }
 
     /**
-     * Plays the ringtone setting (a WAV file) on the speaker, again and again until API_StopRing,
-     * an answer or a rejection; false when no ringtone is set.
+     * Plays the ringtone setting (a WAV file; a relative name in the work dir) on the speaker, again
+     * and again until API_StopRing, an answer or a rejection; false when no ringtone is set.
      */
     public boolean API_StartRing(int line) {
-        if (common == null || common.ringtone.isEmpty() || !new File(common.ringtone).isFile())
+        if (common == null || common.ringtone.isEmpty() || !AudioDevice.soundFile(common, common.ringtone).isFile())
             return false;
         if (ringing)
             return true;
         ringing = true;
-        String file = common.ringtone;
-        long ms = Math.max(500, (new File(file).length() - 44) * 1000 / 16000);
-        Thread t = new Thread(() -> {
-            while (ringing) {
-                AudioDevice.playLocal(common, file);
-                for (long end = PhoneCore.now() + ms + 500; ringing && PhoneCore.now() < end;)
-                    PhoneCore.sleepMillis(50);
-            }
-        }, "Ring" + line);
-        t.setDaemon(true);
-        t.start();
+        AudioDevice.ring(common, common.ringtone, () -> ringing);
         return true;
     }
 
@@ -1610,10 +1601,6 @@ public class SipStack {
 
     static final int C_NAME = 0, C_PHONE = 1, C_SIP = 2, C_SPEEDDIAL = 3, C_STATUS = 4;
 
-    static String field(String s) {
-        return s.replace("\\", "\\\\").replace(",", "\\,");
-    }
-
     /** The fields of a line, split at the commas that are not escaped. */
     static List<String> fields(String line) {
         List<String> out = new ArrayList<>();
@@ -1641,9 +1628,9 @@ public class SipStack {
     }
 
     static String contactLine(String id, String[] c) {
-        StringBuilder sb = new StringBuilder(field(id));
+        StringBuilder sb = new StringBuilder(PhoneCore.escapeField(id));
         for (String f : c)
-            sb.append(',').append(field(f));
+            sb.append(',').append(PhoneCore.escapeField(f));
         return sb.toString();
     }
 
@@ -2069,8 +2056,8 @@ public class SipStack {
         Endpoint ep = ep(line);
         if (ep == null)
             return "";
-        return ep.line + "," + ep.state + "," + stateText(ep.state) + "," + field(ep.peer) + "," + field(ep.peerName) + ","
-                + (ep.outgoing ? "outgoing" : "incoming") + "," + (ep.dialog == null ? "" : field(ep.dialog.callId)) + ","
+        return ep.line + "," + ep.state + "," + stateText(ep.state) + "," + PhoneCore.escapeField(ep.peer) + "," + PhoneCore.escapeField(ep.peerName) + ","
+                + (ep.outgoing ? "outgoing" : "incoming") + "," + (ep.dialog == null ? "" : PhoneCore.escapeField(ep.dialog.callId)) + ","
                 + (ep.connectTime > 0 ? (PhoneCore.now() - ep.connectTime) / 1000 : 0);
     }
 
@@ -2085,7 +2072,7 @@ public class SipStack {
         if (common == null || param("username").isEmpty())
             return "";
         String realm = param("realm"), server = param("serveraddress"), name = param("displayname");
-        String aor = "sip:" + param("username") + "@" + (!realm.isEmpty() ? realm : !server.isEmpty() ? server : common.localIp);
+        String aor = "sip:" + param("username") + "@" + (!realm.isEmpty() ? realm : !server.isEmpty() ? server : common.getLocalIp());
         return withName && !name.isEmpty() ? "\"" + name.replace("\"", "") + "\" <" + aor + ">" : aor;
     }
 
@@ -2162,7 +2149,7 @@ public class SipStack {
     public String API_GetAddress() {
         UserAgent ua = ua();
         if (ua == null)
-            return common.localIp;
+            return common.getLocalIp();
         return ua.publicHost.isEmpty() ? ua.localHost + ":" + ua.localPort : ua.publicHost + ":" + ua.publicPort;
     }
 
@@ -2688,7 +2675,8 @@ public class SipStack {
      * Plays a WAV file (8 kHz 16-bit mono): on the call of line, to the peer (toPeer) and/or on our
      * speaker (local); with no call, on the speaker (local). times repeats it (loop: until the next
      * API_PlaySound; an empty file stops); sync waits for its end. start and codec are not used:
-     * files play from their start in their own format. PLAYREADY follows each play.
+     * files play from their start in their own format. PLAYREADY follows each play. False when the
+     * first play cannot start.
      */
     public boolean API_PlaySound(int line, String file, int start, boolean loop, boolean local, boolean toPeer, int times, String codec,
             boolean sync) {
@@ -2703,19 +2691,15 @@ public class SipStack {
             return false;
         int n = loop ? Integer.MAX_VALUE : Math.max(1, times);
         long ms = wavMillis(f);
-        Runnable once = () -> {
-            if (ep != null)
-                ep.playFile(f, toPeer, local);
-            else
-                AudioDevice.playLocal(common, f);
-        };
-        once.run();
+        BooleanSupplier once = () -> ep != null ? ep.playFile(f, toPeer, local) : AudioDevice.playLocal(common, f);
+        if (!once.getAsBoolean())
+            return false;
         if (n > 1) {
             Thread t = new Thread(() -> {
                 for (int i = 1; i < n && playCount == my && (ep == null || ep.state < Endpoint.FINISHED); i++) {
                     PhoneCore.sleepMillis((int) ms + 100);
                     if (playCount == my)
-                        once.run();
+                        once.getAsBoolean();
                 }
             }, "PlaySound");
             t.setDaemon(true);
@@ -2759,8 +2743,7 @@ public class SipStack {
         if (ep == null)
             return "";
         int[] st = ep.rtpStat();
-        String codec = ep.payload == 0 ? "PCMU" : ep.payload == 8 ? "PCMA" : PhoneCore.intToStr(ep.payload);
-        String s = codec + "," + st[0] + "," + st[1] + "," + st[2] + "," + st[3];
+        String s = ep.codecName + "," + st[0] + "," + st[1] + "," + st[2] + "," + st[3];
         common.sendEvent("RTPSTAT," + ep.line + "," + s);
         return s;
     }

@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +77,8 @@ public class UserAgent extends Thread {
 
     /** RFC 3261 timer values in ms. */
     static final int T1 = 500, T2 = 4000, T4 = 5000;
+    /** Timer C: how long an INVITE with a provisional answer waits for its final one (ms). */
+    static final int TIMER_C = 180000;
     static final String ALLOW = "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, SUBSCRIBE, NOTIFY, REFER, INFO";
     static final SecureRandom random = new SecureRandom();
 
@@ -722,8 +726,17 @@ public class UserAgent extends Thread {
         transmit(tx.data, tx.host, tx.port, tx.transport, tx.conn);
     }
 
-    /** Cancels an INVITE transaction that got a provisional answer (RFC 3261 9.1). */
+    /** Cancels an INVITE transaction that got a provisional answer (RFC 3261 9.1), with its line's custom headers. */
     synchronized void cancel(ClientTx invite) {
+        Endpoint ep = findLine(invite.req.get("Call-ID"));
+        cancel(invite, ep == null ? null : customHeaders.get(ep.line));
+    }
+
+    /**
+     * The CANCEL of an INVITE transaction: its fixed headers, then the custom headers of all lines
+     * and lineHeaders (those of its line, API_Hangup's Reason among them), as buildRequest adds them.
+     */
+    synchronized void cancel(ClientTx invite, String lineHeaders) {
         Msg c = new Msg();
         c.method = "CANCEL";
         c.uri = invite.req.uri;
@@ -731,6 +744,8 @@ public class UserAgent extends Thread {
             if (h[0].matches("(?i)Max-Forwards|Route|From|To|Call-ID|User-Agent"))
                 c.add(h[0], h[1]);
         c.add("CSeq", invite.req.cseq() + " CANCEL");
+        addHeaders(c, customHeaders.get(0));
+        addHeaders(c, lineHeaders);
         ClientTx tx = new ClientTx();
         tx.req = c;
         tx.host = invite.host;
@@ -774,6 +789,8 @@ public class UserAgent extends Thread {
         }
         boolean invite = tx.req.method.equals("INVITE");
         if (tx.done) {
+            if (invite && r.status >= 300 && tx.ack == null)
+                tx.ack = failureAck(tx, r);
             if (tx.ack != null)
                 transmit(tx.ack, tx.host, tx.port, tx.transport, tx.conn);
             return;
@@ -786,16 +803,7 @@ public class UserAgent extends Thread {
             return;
         }
         if (invite && r.status >= 300) {
-            Msg ack = new Msg();
-            ack.method = "ACK";
-            ack.uri = tx.req.uri;
-            ack.add("Via", tx.req.getAll("Via").get(0));
-            for (String[] h : tx.req.headers)
-                if (h[0].matches("(?i)Max-Forwards|Route|From|Call-ID"))
-                    ack.add(h[0], h[1]);
-            ack.add("To", r.get("To"));
-            ack.add("CSeq", tx.req.cseq() + " ACK");
-            tx.ack = ack.toBytes();
+            tx.ack = failureAck(tx, r);
             transmit(tx.ack, tx.host, tx.port, tx.transport, tx.conn);
         }
         if ((r.status == 401 || r.status == 407) && authorize(tx, r))
@@ -805,6 +813,20 @@ public class UserAgent extends Thread {
         if (tx.ack == null)
             clientTxs.remove(tx.key);
         deliver(tx, r);
+    }
+
+    /** The ACK of a failure answer to an INVITE, in its transaction (RFC 3261 17.1.1.3). */
+    byte[] failureAck(ClientTx tx, Msg r) {
+        Msg ack = new Msg();
+        ack.method = "ACK";
+        ack.uri = tx.req.uri;
+        ack.add("Via", tx.req.getAll("Via").get(0));
+        for (String[] h : tx.req.headers)
+            if (h[0].matches("(?i)Max-Forwards|Route|From|Call-ID"))
+                ack.add(h[0], h[1]);
+        ack.add("To", r.get("To"));
+        ack.add("CSeq", tx.req.cseq() + " ACK");
+        return ack.toBytes();
     }
 
     /**
@@ -819,7 +841,18 @@ public class UserAgent extends Thread {
             return false;
         readAccount();
         tx.authTries++;
-        clientTxs.remove(tx.key);
+        // the challenged branch stays known until the cleanup: a repeated challenge is ACKed again
+        ClientTx old = new ClientTx();
+        old.req = tx.req;
+        old.key = tx.key;
+        old.host = tx.host;
+        old.port = tx.port;
+        old.transport = tx.transport;
+        old.conn = tx.conn;
+        old.ack = tx.ack;
+        old.done = true;
+        old.start = PhoneCore.now();
+        clientTxs.put(old.key, old);
         Msg req = tx.req;
         req.set("CSeq", (tx.dialog != null ? ++tx.dialog.localCseq : req.cseq() + 1) + " " + req.method);
         req.remove(name);
@@ -940,6 +973,11 @@ public class UserAgent extends Thread {
             } catch (Throwable e) {
             }
         }
+
+        /** Whether writes can still go through this connection. */
+        boolean usable() {
+            return !socket.isClosed();
+        }
     }
 
     /** 0 UDP or 1 a stream (TCP, or TLS and the tunnels through connection()) for the configured transport. */
@@ -962,7 +1000,7 @@ public class UserAgent extends Thread {
         boolean tls = PhoneCore.transport >= 2 && PhoneCore.transport <= 5;
         String key = tls ? "tls" : InetAddress.getByName(host).getHostAddress() + ":" + port;
         TcpConn c = tcpConns.get(key);
-        if (c != null && !c.socket.isClosed())
+        if (c != null && c.usable())
             return c;
         if (tls) {
             if (c != null)
@@ -995,6 +1033,12 @@ public class UserAgent extends Thread {
                 void close() {
                     t.requestStop();
                 }
+
+                @Override
+                boolean usable() {
+                    // the thread reconnects on its own: its first socket may be closed by now
+                    return !t.stopped;
+                }
             };
             tcpConns.put(key, c);
             return c;
@@ -1014,7 +1058,7 @@ public class UserAgent extends Thread {
             if (transport == 0) {
                 udp.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
             } else {
-                TcpConn c = conn instanceof TcpConn && !((TcpConn) conn).socket.isClosed() ? (TcpConn) conn : connection(host, port);
+                TcpConn c = conn instanceof TcpConn && ((TcpConn) conn).usable() ? (TcpConn) conn : connection(host, port);
                 c.write(data);
             }
             return true;
@@ -1149,20 +1193,35 @@ public class UserAgent extends Thread {
         }
     }
 
-    /** The address Via, Contact and SDP show: localip, bindip, else the one that reaches the server. */
+    /** The address Via, Contact and SDP show: localip, bindip, else the one that reaches the proxy or server. */
     String chooseLocalAddress() {
+        return chooseLocalAddress(core, proxy.isEmpty() ? server : proxy);
+    }
+
+    /**
+     * The one choice of the local address, for the agent and the core (PhoneCore.getLocalIp):
+     * the localip setting, bindip, else the address that reaches target (host[:port]).
+     */
+    static String chooseLocalAddress(PhoneCore core, String target) {
         if (!core.localIp.isEmpty())
             return core.localIp;
         if (!core.bindIp.isEmpty())
             return core.bindIp;
+        return routeAddress(target);
+    }
+
+    /**
+     * The local IPv4 address the system would use to reach target (host[:port]; "" the loopback):
+     * a UDP socket connected to it (no packet is sent) tells; 127.0.0.1 when none does.
+     */
+    static String routeAddress(String target) {
         try (DatagramSocket s = new DatagramSocket()) {
-            Object[] hp = hostPort(proxy.isEmpty() ? (server.isEmpty() ? "127.0.0.1" : server) : proxy);
+            Object[] hp = hostPort(target == null || target.trim().isEmpty() ? "127.0.0.1" : target.trim());
             s.connect(InetAddress.getByName((String) hp[0]), (Integer) hp[1]);
             String a = s.getLocalAddress().getHostAddress();
             if (!a.startsWith("0.") && !a.contains(":"))
                 return a;
         } catch (Throwable e) {
-            log(4, "EVENT,local address: " + e);
         }
         return "127.0.0.1";
     }
@@ -1261,6 +1320,12 @@ public class UserAgent extends Thread {
                     clientTxs.remove(tx.key);
             } else if (now - tx.start >= 64 * T1 && !(invite && tx.provisional)) {
                 fail(tx, 408, "Request Timeout");
+            } else if (invite && tx.provisional && now - tx.start >= TIMER_C) {
+                // no final answer: CANCEL, 408; kept (done) until the cleanup, so the 487 is ACKed
+                cancel(tx);
+                fail(tx, 408, "Request Timeout");
+                tx.start = now;
+                clientTxs.put(tx.key, tx);
             } else if (tx.transport == 0 && now >= tx.next && !(invite && tx.provisional)) {
                 retransmit(tx);
                 tx.interval = invite ? tx.interval * 2 : Math.min(tx.interval * 2, T2);
@@ -2265,11 +2330,21 @@ public class UserAgent extends Thread {
         core.log(level, s);
     }
 
+    /**
+     * Hands the notification lines to the core one after another on one thread of its own (it
+     * ends when idle), so the listener runs outside the agent's lock and may call the SDK.
+     */
+    final ExecutorService notifier = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+        Thread t = new Thread(r, "UserAgentNotify");
+        t.setDaemon(true);
+        return t;
+    });
+
     /** Emits a notification line: the type and the fields, each with '\' and ',' escaped. */
     void emit(String type, Object... fields) {
         StringBuilder sb = new StringBuilder(type);
         for (Object f : fields)
-            sb.append(',').append(String.valueOf(f == null ? "" : f).replace("\\", "\\\\").replace(",", "\\,"));
+            sb.append(',').append(PhoneCore.escapeField(f == null ? "" : String.valueOf(f)));
         if (type.equals("CDR")) {
             lastCdr = sb.toString();
             if (fields.length > 3 && fields[3] instanceof Long && (Long) fields[3] > 0)
@@ -2279,6 +2354,7 @@ public class UserAgent extends Thread {
         } else if (type.equals("PRESENCE") && fields.length > 2) {
             presence.put(String.valueOf(fields[0]), new String[] { String.valueOf(fields[1]), String.valueOf(fields[2]) });
         }
-        core.sendEvent(sb.toString());
+        String line = sb.toString();
+        notifier.execute(() -> core.sendEvent(line));
     }
 }

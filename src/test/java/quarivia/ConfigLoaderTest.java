@@ -79,4 +79,13 @@ class ConfigLoaderTest {
         QuariVia changed = start("serveraddress=127.0.0.1");
         assertEquals("", changed.common.readSetting("username"), "a changed command line resets the stored settings");
     }
+
+    @Test
+    void aNewConfigVersionResetsTheStoredSettingsOnce() throws Exception {
+        Files.writeString(dir.resolve("wpcfg.ini"), "configversion=3\r\n");
+        start().common.storeValue("mark", "kept");
+        assertEquals("kept", start().common.readSetting("mark"), "the same version keeps the stored settings");
+        Files.writeString(dir.resolve("wpcfg.ini"), "configversion=4\r\n");
+        assertEquals("", start().common.readSetting("mark"), "a new version resets them");
+    }
 }
