@@ -138,6 +138,7 @@ class SdkFeatureTest extends SdkPeers {
             peer.core.notifications.clear();
         }
         assertTrue(peer.receive("127.0.0.1", from.getLocalPort(), b, b.length, peer.localPort, 0, null, peer.udp, null));
+        waitFor("the notification", () -> !last(peer.core, "").isEmpty());
         return last(peer.core, "");
     }
 

@@ -39,7 +39,7 @@ class SipPhoneCallTest extends SdkPeers {
     void holdMuteDtmfAndInfoReachThePeer() {
         int line = connect();
         assertTrue(phone.hold(line, true));
-        waitFor("held at the peer", () -> state(peer, 1) == 14);
+        waitFor("held at the peer and here", () -> state(peer, 1) == 14 && ep(line).state == Endpoint.HOLD);
         assertEquals(1, phone.isOnHold(line));
         assertTrue(phone.hold(line, false));
         waitFor("back at the peer", () -> state(peer, 1) == 12);
