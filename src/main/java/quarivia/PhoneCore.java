@@ -899,12 +899,11 @@ public class PhoneCore {
         ipCheckState = 0;
     }
 
-    /** The address of a host name, or null when it does not resolve. */
+    /** The address of a host (a port and brackets are dropped as stripPort does), or null when it does not resolve. */
     InetAddress resolveAddress(String host) {
         try {
-            if (host == null || host.length() < 1)
-                return null;
-            return InetAddress.getByName(before(host.replace("[", "").replace("]", ""), ":", false));
+            String h = stripPort(host);
+            return h.length() < 1 ? null : InetAddress.getByName(h);
         } catch (Throwable e) {
             return null;
         }
