@@ -109,16 +109,31 @@ public class G711Codec {
   }
 
   /**
-   * Reads count 16-bit samples (two bytes each) and writes one A-law byte per sample; neither
-   * array is bounds-checked here.
+   * Reads count 16-bit samples (two bytes each) and writes one byte per sample; neither array is
+   * bounds-checked here.
    */
   public static void encodeBuffer(byte [] sampleBuffer, int sampleOffset, byte [] encodedBuffer, int encodedOffset, int count, boolean bigEndian) {
-    encodeSamples(sampleBuffer, sampleOffset, encodedBuffer, encodedOffset, count, bigEndian, false);
+    int i, j;
+    i = sampleOffset;
+    j = encodedOffset;
+    if (bigEndian) {
+      for (; count > 0; count--) {
+        encodedBuffer[j++] = encodeSample(joinBytes(sampleBuffer[i++], sampleBuffer[i++]));
+      }
+    }
+    else {
+      for (; count > 0; count--) {
+        encodedBuffer[j++] = encodeSample(joinBytes(sampleBuffer[i + 1],sampleBuffer[i + 0]));
+        i += 2;
+      }
+    }
   }
 
   /** As encodeBuffer, to mu-law. */
   public static void ulawEncodeBuffer(byte [] sampleBuffer, int sampleOffset, byte [] encodedBuffer, int encodedOffset, int count, boolean bigEndian) {
-    encodeSamples(sampleBuffer, sampleOffset, encodedBuffer, encodedOffset, count, bigEndian, true);
+    for (int i = sampleOffset, j = encodedOffset; count > 0; count--, i += 2) {
+      encodedBuffer[j++] = ulawEncodeSample(bigEndian ? joinBytes(sampleBuffer[i], sampleBuffer[i + 1]) : joinBytes(sampleBuffer[i + 1], sampleBuffer[i]));
+    }
   }
 
   /**
@@ -132,17 +147,6 @@ public class G711Codec {
   /** As decodeBuffer, from mu-law. */
   public static void ulawDecodeBuffer(byte [] encodedBuffer, int encodedOffset, byte [] sampleBuffer, int sampleOffset, int count, boolean bigEndian) {
     decodeSamples(encodedBuffer, encodedOffset, sampleBuffer, sampleOffset, count, bigEndian, true);
-  }
-
-  private static void encodeSamples(byte [] sampleBuffer, int sampleOffset, byte [] encodedBuffer, int encodedOffset, int count, boolean bigEndian, boolean ulaw) {
-    int i, j;
-    i = sampleOffset;
-    j = encodedOffset;
-    for (; count > 0; count--) {
-      short sample = bigEndian ? joinBytes(sampleBuffer[i], sampleBuffer[i + 1]) : joinBytes(sampleBuffer[i + 1], sampleBuffer[i]);
-      encodedBuffer[j++] = ulaw ? ulawEncodeSample(sample) : encodeSample(sample);
-      i += 2;
-    }
   }
 
   private static void decodeSamples(byte [] encodedBuffer, int encodedOffset, byte [] sampleBuffer, int sampleOffset, int count, boolean bigEndian, boolean ulaw) {

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -455,6 +456,66 @@ public class HttpUploader extends Thread
 										
 					///----------------------------------------------------------------
 
+					// The multipart headers, made before the connection so that a fixed length can count them.
+					StringWriter head = new StringWriter();
+					pw = new PrintWriter(head);
+
+					offs = 6004;
+
+					// First part is a fixed text field named "param" whose value is the literal
+					// "filename".
+					pw.append("--" + boundary).append(crlf);
+					pw.append("Content-Disposition: form-data; name=\"param\"").append(crlf);
+					pw.append("Content-Type: text/plain; charset=" + uploadCharset).append(crlf);
+					pw.append(crlf).append(uploadFilename).append(crlf).flush();
+
+					offs = 6005;
+
+					File uploadFile = new File(filePath);
+
+					offs = 6006;
+
+					pw.append("--" + boundary).append(crlf);
+					pw.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(crlf);
+
+					String uploadFileContentType = "";
+					// indexOf > 0 means the extension may appear anywhere after the first
+					// character, not only at the end. A name starting with ".wav" does not match.
+					if(fileName.indexOf(".wav") > 0)
+					{
+						uploadFileContentType = "audio/x-wav";
+					}
+					else if(fileName.indexOf(".mp3") > 0)
+					{
+						uploadFileContentType = "audio/mpeg";
+					}
+					else if(fileName.indexOf(".gsm") > 0)
+					{
+						uploadFileContentType = "audio/x-gsm";
+					}
+					else if(fileName.indexOf(".ogg") > 0)
+					{
+						uploadFileContentType = "audio/ogg";
+					}
+
+					if(uploadFileContentType.length() < 1)
+					{
+						try
+						{
+							uploadFileContentType = URLConnection.guessContentTypeFromName(uploadFile.getName());
+						}
+						catch(Throwable t){}
+					}
+
+					if(uploadFileContentType == null || uploadFileContentType.length() < 1)
+					{
+						uploadFileContentType = "application/octet-stream";
+					}
+
+					pw.append("Content-Type: " + uploadFileContentType).append(crlf);
+					pw.append("Content-Transfer-Encoding: binary").append(crlf);
+					pw.append(crlf).flush();
+
 					offs = 64310;
 
 					///----------------------------------------------------------------
@@ -720,19 +781,19 @@ public class HttpUploader extends Thread
 								// 1 only above 5 MiB (5242880 bytes). Modes 3 and 4 use chunked streaming
 								// in 1 MiB chunks: mode 4 always, mode 3 only for files of 5 MiB or more.
 								// Mode 0 and other values leave the default buffering.
-								if(core.contentLengthMode != 0 && core.contentLengthMode < 3)
+								if(core.httpUploadMode != 0 && core.httpUploadMode < 3)
 								{
 									long flen = core.fileLength(filePath);
 
 									if(flen > 0 && flen < Integer.MAX_VALUE - 1)
 									{
-										// The fixed length is only the file size, while the multipart
-										// headers and the closing boundary are also written to the body.
-										if(core.contentLengthMode == 2 || flen > 5 * 1048576)
+										// The fixed length counts the multipart headers and the closing boundary too.
+										if(core.httpUploadMode == 2 || flen > 5 * 1048576)
 										{
 											core.logMessage(5, "EVENT, http set precalculated content length " + PhoneCore.formatLong(flen));
 
-											((HttpURLConnection)conn).setFixedLengthStreamingMode((int)flen);
+											((HttpURLConnection)conn).setFixedLengthStreamingMode((int)flen + head.toString().getBytes(uploadCharset).length
+													+ (crlf + "--" + boundary + "--" + crlf).length());
 										}
 									}
 									else
@@ -740,11 +801,11 @@ public class HttpUploader extends Thread
 										core.logMessage(5, "EVENT, http (warn) content length was not preset " + PhoneCore.formatLong(flen));									
 									}
 								}
-								else if(core.contentLengthMode == 3 || core.contentLengthMode == 4)
+								else if(core.httpUploadMode == 3 || core.httpUploadMode == 4)
 								{
 									boolean doChunked = true;
 									long flen = -2;
-									if(core.contentLengthMode == 3)
+									if(core.httpUploadMode == 3)
 									{
 										flen = core.fileLength(filePath);
 
@@ -813,61 +874,7 @@ public class HttpUploader extends Thread
 					// the wire.
 					pw = new PrintWriter(new OutputStreamWriter(outs, uploadCharset), true);  
 
-					offs = 6004;
-
-					// First part is a fixed text field named "param" whose value is the literal
-					// "filename".
-					pw.append("--" + boundary).append(crlf);
-					pw.append("Content-Disposition: form-data; name=\"param\"").append(crlf);
-					pw.append("Content-Type: text/plain; charset=" + uploadCharset).append(crlf);
-					pw.append(crlf).append(uploadFilename).append(crlf).flush();
-
-					offs = 6005;
-
-					File uploadFile = new File(filePath);
-
-					offs = 6006;
-
-					pw.append("--" + boundary).append(crlf);
-					pw.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(crlf);
-
-					String uploadFileContentType = "";
-					// indexOf > 0 means the extension may appear anywhere after the first
-					// character, not only at the end. A name starting with ".wav" does not match.
-					if(fileName.indexOf(".wav") > 0)
-					{
-						uploadFileContentType = "audio/x-wav";
-					}
-					else if(fileName.indexOf(".mp3") > 0)
-					{
-						uploadFileContentType = "audio/mpeg";
-					}
-					else if(fileName.indexOf(".gsm") > 0)
-					{
-						uploadFileContentType = "audio/x-gsm";
-					}
-					else if(fileName.indexOf(".ogg") > 0)
-					{
-						uploadFileContentType = "audio/ogg";
-					}
-
-					if(uploadFileContentType.length() < 1)
-					{
-						try
-						{
-							uploadFileContentType = URLConnection.guessContentTypeFromName(uploadFile.getName());
-						}
-						catch(Throwable t){}
-					}
-
-					if(uploadFileContentType == null || uploadFileContentType.length() < 1)
-					{
-						uploadFileContentType = "application/octet-stream";
-					}
-
-					pw.append("Content-Type: " + uploadFileContentType).append(crlf);
-					pw.append("Content-Transfer-Encoding: binary").append(crlf);
-					pw.append(crlf).flush();
+					pw.append(head.toString()).flush();
 
 					///----------------------------------------------------------------
 

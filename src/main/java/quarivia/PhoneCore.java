@@ -191,18 +191,22 @@ public class PhoneCore {
         return true;
     }
 
+    /** Takes one setting of a config text (forEachSetting); true when it was taken. */
+    interface SettingSink {
+        boolean take(String name, String value, boolean fromDefault);
+    }
+
     /**
-     * Reads a config file's text: one name=value (or name: value) a line, where '=' comes before
-     * ':', lines whose name starts with '#', '/' or '-' are comments, quoted names and values lose
-     * their quotes, DEF takes the built-in default, NULL an empty value and "undefined" is skipped.
-     * A value set through the API is kept. Returns the server details the file names
-     * (serveraddress, username), so a changed file can be noticed.
+     * Hands each setting of a config text to sink: one name=value (or name: value) a line, where
+     * '=' comes before ':', lines whose name starts with '#', '/' or '-' are comments, quoted
+     * names and values lose their quotes, DEF takes the built-in default, NULL an empty value and
+     * "undefined" or an empty value is skipped. True when sink took at least one.
      */
-    String parseConfig(String text, int source) {
+    boolean forEachSetting(String text, SettingSink sink) {
+        boolean any = false;
         if (text == null)
-            return "";
-        String[] lines = text.replace("\r", "\n").split("\n");
-        for (String cl : lines) {
+            return false;
+        for (String cl : text.replace("\r", "\n").split("\n")) {
             String pname = "", pv = "";
             if (cl.indexOf('=') > 0) {
                 pname = before(cl, "=", false);
@@ -214,8 +218,6 @@ public class PhoneCore {
             pname = pname.trim();
             pv = pv.trim();
             if (pname.length() < 1 || pname.charAt(0) == '#' || pname.charAt(0) == '/' || pname.charAt(0) == '-')
-                continue;
-            if (getApiParameter(pname).length() > 0)
                 continue;
             if (pv.length() > 1 && pv.charAt(0) == '"' && pv.charAt(pv.length() - 1) == '"')
                 pv = pv.substring(1, pv.length() - 1).trim();
@@ -234,10 +236,27 @@ public class PhoneCore {
             } else if (pv.equals("undefined") || pv.length() < 1) {
                 continue;
             }
+            any |= sink.take(pname, pv, fromdef);
+        }
+        return any;
+    }
+
+    /**
+     * Reads a config file's text by the rules of forEachSetting; a value set through the API is
+     * kept. Returns the server details the file names (serveraddress, username), so a changed
+     * file can be noticed.
+     */
+    String parseConfig(String text, int source) {
+        if (text == null)
+            return "";
+        forEachSetting(text, (pname, pv, fromdef) -> {
+            if (getApiParameter(pname).length() > 0)
+                return false;
             rememberParameter(pname, pv);
             if (applyParameter(pname, pv, false, source, fromdef))
                 configFound = true;
-        }
+            return true;
+        });
         String sdi = getSessionValue("serveraddress") + "," + getSessionValue("username");
         return sdi.length() > 1 ? sdi : "";
     }
@@ -2271,7 +2290,6 @@ public class PhoneCore {
     int contactAddressFailback;
     int contactAddressTransport;
     static String contactExportFtp = "";
-    int contentLengthMode;
     String contextName = "";
     String continuousCallTo = "";
     static int counter;

@@ -291,45 +291,9 @@ public class SipStack {
         return API_SetParameter(name, PhoneCore.boolToStr(value));
     }
 
-    /**
-     * Sets "name=value" lines as API values, by the rules of the config files (parseConfig): '='
-     * before ':', names starting with '#', '/', '-', ';' or '[' are comments, quotes are removed,
-     * DEF takes the built-in default, NULL an empty value, "undefined" and empty values are
-     * skipped. True when at least one value was taken.
-     */
+    /** Sets "name=value" lines as API values, by the rules of the config files (PhoneCore.forEachSetting). True when at least one value was taken. */
     public boolean API_SetParameters(String text) {
-        if (common == null || text == null)
-            return false;
-        boolean any = false;
-        for (String cl : text.replace("\r", "\n").split("\n")) {
-            String pname = "", pv = "";
-            if (cl.indexOf('=') > 0) {
-                pname = common.before(cl, "=", false);
-                pv = common.after(cl, "=", false);
-            } else if (cl.indexOf(':') > 0) {
-                pname = common.before(cl, ":", false);
-                pv = common.after(cl, ":", false);
-            }
-            pname = pname.trim();
-            pv = pv.trim();
-            if (pname.length() < 1 || "#/-;[".indexOf(pname.charAt(0)) >= 0)
-                continue;
-            if (pv.length() > 1 && pv.charAt(0) == '"' && pv.charAt(pv.length() - 1) == '"')
-                pv = pv.substring(1, pv.length() - 1).trim();
-            if (pname.length() > 1 && pname.charAt(0) == '"' && pname.charAt(pname.length() - 1) == '"')
-                pname = pname.substring(1, pname.length() - 1).trim();
-            if (pv.equals("DEF")) {
-                pv = common.lookupDefault(common.defaults, pname);
-                if (pv == null)
-                    continue;
-            } else if (pv.equals("NULL")) {
-                pv = "";
-            } else if (pv.equals("undefined") || pv.length() < 1) {
-                continue;
-            }
-            any |= API_SetParameter(pname, pv);
-        }
-        return any;
+        return common != null && common.forEachSetting(text, (name, value, fromDefault) -> API_SetParameter(name, value));
     }
 
     /** A setting's value from any source; a few are the engine's own: localport, publicaddress, registered, version. */
@@ -1406,17 +1370,13 @@ public class SipStack {
     }
 
     /**
-     * Sends an SMS: a MESSAGE to the number at the SMS server (the smsserver setting) or, without
-     * one, through our server; not bound to the chat state.
+     * Sends an SMS: a MESSAGE to the number through our server; not bound to the chat state.
      */
     public boolean API_SendSMS(int line, String number, String text, String contentType, int flags) {
         UserAgent ua = ua();
         String n = target(line, number);
         if (ua == null || n.isEmpty() || text == null)
             return false;
-        String sms = param("smsserver");
-        if (sms.length() > 0 && !n.contains("@") && !n.toLowerCase(Locale.ROOT).startsWith("sip"))
-            n = "sip:" + n + "@" + sms;
         return ua.sendMessage(line, n, text, empty(contentType) ? null : contentType);
     }
 
@@ -1439,15 +1399,12 @@ public class SipStack {
         return out;
     }
 
-    /** Our presence status ("Online", "Away", "Busy", "Offline", …): watchers are told; the publish setting also PUBLISHes it. */
+    /** Our presence status ("Online", "Away", "Busy", "Offline", …): watchers are told. */
     public boolean API_SetPresenceStatus(String status) {
         UserAgent ua = ua();
         if (ua == null || empty(status))
             return false;
-        if (common.getBoolParam("publish", false))
-            ua.publish(status.trim(), "", 3600);
-        else
-            ua.setPresence(status.trim(), "");
+        ua.setPresence(status.trim(), "");
         common.storeValue("presencestatus", status.trim());
         return true;
     }
@@ -2505,19 +2462,10 @@ public class SipStack {
         return true;
     }
 
-    /**
-     * Speaker (hands-free) mode: kept on the core (speakerMode) and stored; the calls that start
-     * then play on the audiodevicespeaker device when that setting names one.
-     */
+    /** Speaker (hands-free) mode: kept on the core (speakerMode) and stored. */
     public boolean API_SetSpeakerMode(boolean on) {
         common.speakerMode = on ? 1 : 0;
         common.storeValue("speakermode", on ? "1" : "0");
-        String dev = param("audiodevicespeaker");
-        if (dev.length() > 0) {
-            if (on && common.getApiParameter("audiodeviceout_normal").isEmpty())
-                common.setApiParameter("audiodeviceout_normal", param("audiodeviceout"));
-            API_SetParameter("audiodeviceout", on ? dev : common.getApiParameter("audiodeviceout_normal"));
-        }
         return true;
     }
 

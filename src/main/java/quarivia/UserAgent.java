@@ -56,8 +56,7 @@ import java.util.regex.Pattern;
  * <li>{@code sendMessage(line, target, text, contentType)}, {@code sendComposing(line, target, on)},
  * {@code sendInfo(line, target, contentType, body)}, {@code sendOptions(target, waitMs)}</li>
  * <li>{@code subscribe(event, target, expires)}, {@code unsubscribe(event, target)},
- * {@code reset()} (restarts the subscriptions), {@code setPresence(status, note)},
- * {@code publish(status, note, expires)}</li>
+ * {@code reset()} (restarts the subscriptions), {@code setPresence(status, note)}</li>
  * <li>{@code request(method, target, contentType, body, extraHeaders, handler)},
  * {@code requestAndWait(…, waitMs)}, {@code sendSip(text, handler)} (raw SIP text),
  * {@code customHeaders} (extra header lines of a line's requests; 0: of all),
@@ -123,7 +122,7 @@ public class UserAgent extends Thread {
     int regExpires;
 
     /** What watchers of our presence are told. */
-    String presenceStatus = "Online", presenceNote = "", publishEtag = "";
+    String presenceStatus = "Online", presenceNote = "";
     int dialogInfoVersion;
 
     String lastNonce = "";
@@ -2139,19 +2138,6 @@ public class UserAgent extends Thread {
         for (Subscription s : new ArrayList<>(subs))
             if (s.incoming && s.event.equals("presence"))
                 sendNotify(s, "active", true);
-    }
-
-    /** Sets our presence and PUBLISHes it (RFC 3903) for expires seconds. */
-    public synchronized void publish(String status, String note, int expires) {
-        setPresence(status, note);
-        readAccount();
-        request("PUBLISH", aor(), "application/pidf+xml", pidf(), "Event: presence\r\nExpires: " + expires + (publishEtag.isEmpty() ? "" : "\r\nSIP-If-Match: " + publishEtag),
-                (tx, r) -> {
-                    if (r.status >= 200 && r.status < 300)
-                        publishEtag = r.get("SIP-ETag");
-                    else if (r.status >= 300)
-                        log(3, "EVENT,publish failed: " + r.status + " " + r.reason);
-                });
     }
 
     /**

@@ -113,7 +113,7 @@ class SipStackTest {
 
         String hash = p.getConfigHash();
         assertTrue(p.setParameterBool("dnd", true));
-        assertTrue(c.dndEnabled);
+        assertTrue(c.dndOn);
         assertNotEquals(hash, p.getConfigHash());
 
         assertTrue(p.setLineParameter(2, "note", "second line", 0));

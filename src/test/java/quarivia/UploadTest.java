@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * P5: recordings reach the FTP server and the HTTP stand-in under their token-replaced names and
@@ -91,8 +93,11 @@ class UploadTest {
                 lastNotification("VREC,"));
     }
 
-    @Test
-    void httpUploadArrivesAtTheStandIn() throws Exception {
+    /** Mode 2 sends a fixed Content-Length, which must count the multipart headers too. */
+    @ParameterizedTest
+    @ValueSource(ints = { 0, 2 })
+    void httpUploadArrivesAtTheStandIn(int mode) throws Exception {
+        core.httpUploadMode = mode;
         core.serverUrl = HTTP + "/ut/THEFILE.wav";
         run(new HttpUploader(wav.toString(), "h_" + tag + "_COUNTER", core, 3, false));
         String name = "h_" + tag + "_" + PhoneCore.uploadCounter + ".wav";

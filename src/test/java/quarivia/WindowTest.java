@@ -222,7 +222,7 @@ class WindowTest {
         assertFalse(ep.conference, "a second click leaves the conference");
 
         edt(phone.jButton19::doClick);
-        assertTrue(phone.common.dndEnabled);
+        assertTrue(phone.common.dndOn);
         peer2.hangup(1);
         peer2.call(0, uri(phone.mainthread));
         waitFor("busy while DND is on", () -> got(peer2, "CDR,1,1003,1001,-1,0,486"));
