@@ -231,6 +231,12 @@ public class Endpoint {
             referrer.sendReferNotify(r.status + " " + r.reason);
             referrer = null;
         }
+        if ((r.status == 301 || r.status == 302) && PhoneCore.allowCallRedirect == 1 && !r.getAll("Contact").isEmpty()) {
+            // redirected: a new INVITE to the Contact on this line
+            userAgent.log(3, "EVENT,line " + line + " redirected by " + r.status + " to " + r.getAll("Contact").get(0));
+            call(UserAgent.uriOf(r.getAll("Contact").get(0)));
+            return;
+        }
         if (r.status >= 300) {
             finish(r.status + " " + r.reason);
             return;

@@ -1408,12 +1408,12 @@ public class PhoneCore {
 
     /**
      * A cheap look for a network change between internet checks: the local address that routes to
-     * the SIP server (no packet is sent). The first call (init) only records it; later calls give
-     * true when it changed, and the internet check is then forced.
+     * the SIP server (no packet is sent). The first call (init, or none recorded yet) only records
+     * it; later calls give true when it changed, and the internet check is then forced.
      */
     boolean tryCheck(boolean init) {
         String ip = UserAgent.routeAddress(serverAddress);
-        boolean changed = !init && !ip.equals(checkedLocalIp);
+        boolean changed = !init && !checkedLocalIp.isEmpty() && !ip.equals(checkedLocalIp);
         if (changed)
             log(3, "EVENT,local address changed from " + checkedLocalIp + " to " + ip);
         checkedLocalIp = ip;

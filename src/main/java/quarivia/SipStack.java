@@ -68,7 +68,7 @@ public class SipStack {
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
             "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
-            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
+            "pushnotifications", "allowcallredirect", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
 
@@ -211,6 +211,7 @@ public class SipStack {
             case "whitelist": c.whitelist = v; break;
             case "md5": c.md5 = v; break;
             case "dnd": c.dndOn = c.parseBool(v, c.dndOn); break;
+            case "allowcallredirect": PhoneCore.allowCallRedirect = PhoneCore.parseIntOr(v, PhoneCore.allowCallRedirect); break;
             case "disabletransferrequests": c.disableTransferRequests = PhoneCore.parseIntOr(v, c.disableTransferRequests); break;
             case "usestun": PhoneCore.useStun = PhoneCore.parseIntOr(v, PhoneCore.useStun); break;
             case "stunserver": PhoneCore.stunServer = v; break;
@@ -2373,7 +2374,7 @@ public class SipStack {
             return "";
         try {
             Object[] r = http(empty(body) ? "GET" : "POST", join(httpBase(), url.trim()), empty(body) ? null : body.getBytes(StandardCharsets.UTF_8));
-            return new String((byte[]) r[1], StandardCharsets.UTF_8);
+            return (Integer) r[0] >= 300 ? "" : new String((byte[]) r[1], StandardCharsets.UTF_8);
         } catch (Throwable e) {
             common.logException(2, "http request " + url, e);
             return "";

@@ -144,6 +144,8 @@ public class UserAgent extends Thread {
     String ha1 = "";
     /** The REGISTER in flight carries the push parameters. */
     boolean regPush;
+    /** The Contact of our binding at the registrar ("": none). */
+    String regContact = "";
     /** The last CDR line, the last recording's file, the number of calls that were connected, each peer's last presence {status, detail}. */
     volatile String lastCdr = "", lastRecFile = "";
     volatile int connectedCalls;
@@ -1480,6 +1482,8 @@ public class UserAgent extends Thread {
         String md5 = core.getParam("md5", "").trim();
         ha1 = md5.matches("[0-9a-fA-F]{32}") ? md5.toLowerCase(Locale.ROOT) : "";
         authUser = core.getParam("authusername", core.getParam("sipusername", user)).trim();
+        if (authUser.isEmpty())
+            authUser = user;
         displayName = core.getParam("displayname", "").trim();
         String realm = core.getParam("realm", "").trim();
         domain = !realm.isEmpty() ? realm : server.isEmpty() ? localHost : server;
@@ -1587,6 +1591,10 @@ public class UserAgent extends Thread {
         String c = registerContact();
         regPush = !c.equals(contact());
         req.set("Contact", c);
+        // a changed Contact takes back the one registered before
+        if (!regContact.isEmpty() && !regContact.equals(c))
+            req.add("Contact", regContact + ";expires=0");
+        regContact = expires > 0 ? c : "";
         req.add("Expires", String.valueOf(expires));
         sendRequest(req, reg, (tx, r) -> onRegisterAnswer(r, expires));
     }
@@ -1695,6 +1703,8 @@ public class UserAgent extends Thread {
         st.expire = PhoneCore.now() + (method.equals("INVITE") ? 180000 : 64 * T1);
         serverTxs.put(key, st);
         lastReceived.put(method, m);
+        if (method.equals("INVITE"))
+            lastReceivedInvite = m;
         if (method.equals("CANCEL")) {
             ServerTx inv = serverTxs.get(m.branch() + " INVITE");
             reply(st, inv == null ? 481 : 200, null);
@@ -1726,7 +1736,6 @@ public class UserAgent extends Thread {
         }
         switch (method) {
             case "INVITE": {
-                lastReceivedInvite = m;
                 String caller = userOf(uriOf(m.get("From")));
                 if (isBlocked(caller)) {
                     reply(st, 603, null);

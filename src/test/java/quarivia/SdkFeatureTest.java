@@ -11,7 +11,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -177,6 +181,10 @@ class SdkFeatureTest extends SdkPeers {
         String id = phone.lineToCallId(line);
         assertEquals(id, phone.getSipHeader(line, "Call-ID"));
         assertEquals("raw one", peer.lastReceivedInvite.get("X-Sdk-Test"), "the peer got our header");
+        assertTrue(peer.hold(peer.findLine(id).line, true));
+        waitFor("the peer's re-INVITE", () -> phone.getLastRecInvite().contains("a=sendonly"));
+        assertNotNull(peer.sendOptions(me(), 5000));
+        assertTrue(phone.getLastRecSipMessage("OPTIONS").startsWith("OPTIONS "), "the OPTIONS we answered");
         String sent = phone.getLastSentInvite();
         assertTrue(sent.startsWith("INVITE " + uri(peer) + " SIP/2.0\r\n") && sent.contains("Call-ID: " + id), sent);
         assertTrue(phone.setSipHeader(0, ""));
@@ -215,6 +223,7 @@ class SdkFeatureTest extends SdkPeers {
         assertEquals("remote text", Files.readString(SERVERS.resolve("http/sdk/" + name)));
         assertEquals("remote text", phone.loadFileRemoteSync(name));
         assertEquals("remote text", phone.httpGet("http://127.0.0.1:8088/sdk/" + name));
+        assertEquals("", phone.httpGet("http://127.0.0.1:8088/sdk/missing_" + name));
         assertTrue(phone.loadFileRemote("missing_" + name));
         waitFor("not found", () -> got(phone.common, "EVENT,-1,FILEERROR,missing_" + name + ": HTTP 404"));
 
@@ -237,6 +246,18 @@ class SdkFeatureTest extends SdkPeers {
         waitFor("the peer's payload", () -> Arrays.equals(payload, phone.getMedia(line)));
     }
 
+    /** The push token (pn-prid, "" none) of each binding of this phone that the registrar's last 200 OK lists. */
+    List<String> bindings() {
+        String ok = phone.getLastRecSipMessage("REGISTER");
+        Matcher m = Pattern.compile("<sip:1001@127.0.0.1:" + phone.stack.mainthread.localPort + "([^>]*)>").matcher(ok.startsWith("SIP/2.0 200 ") ? ok : "");
+        List<String> out = new ArrayList<>();
+        while (m.find()) {
+            int i = m.group(1).indexOf(";pn-prid=");
+            out.add(i < 0 ? "" : m.group(1).substring(i + 9).replaceAll(";.*", ""));
+        }
+        return out;
+    }
+
     @Test
     void s16PushParametersGoIntoTheRegistration() {
         try {
@@ -246,6 +267,13 @@ class SdkFeatureTest extends SdkPeers {
             String ok = phone.getLastRecSipMessage("REGISTER");
             assertTrue(ok.startsWith("SIP/2.0 200 ") && ok.contains(";pn-provider=127.0.0.1;pn-prid=sdk-client-token;pn-param=com.example.phone"),
                     "the registrar keeps them: " + ok);
+            // each new Contact takes back the one before
+            assertTrue(phone.setPushNotifications(1, "new-token", "com.example.phone", "https://127.0.0.1:8443/push"));
+            assertTrue(phone.registerDefault());
+            waitFor("one binding, with the new token", () -> bindings().equals(List.of("new-token")));
+            assertTrue(phone.setPushNotifications(0, "", "", ""));
+            assertTrue(phone.registerDefault());
+            waitFor("one binding, without push", () -> bindings().equals(List.of("")));
         } finally {
             phone.unregister();
             phone.setPushNotifications(0, "", "", "");

@@ -116,6 +116,23 @@ class SipPhoneCallTest extends SdkPeers {
     }
 
     @Test
+    void forwardedCallIsFollowedWhereRedirectsAreAllowed() {
+        UserAgent third = WindowTest.startPeer("1003");
+        try {
+            assertTrue(phone.setParameter("allowcallredirect", "1"));
+            assertTrue(phone.call(-1, uri(peer)));
+            waitFor("ringing at the peer", () -> state(peer, 1) == 3);
+            assertTrue(peer.forward(1, uri(third)));
+            waitFor("the redirected call rings at the third phone", () -> state(third, 1) == 3);
+            assertTrue(third.accept(1));
+            waitFor("speaking with 1003", () -> phone.isSpeaking() && phone.getCallerIdLine(phone.getLine()).contains("1003"));
+        } finally {
+            PhoneCore.allowCallRedirect = 0;
+            third.stopAgent(true);
+        }
+    }
+
+    @Test
     void blacklistedCallerIsRefused() {
         assertTrue(phone.setBlacklist("1002"));
         peer.call(1, "sip:1001@127.0.0.1:" + phone.stack.mainthread.localPort);

@@ -73,6 +73,7 @@ class SipStackTest {
         assertTrue(p.startSipStack());
         assertFalse(p.isTerminated());
         assertFalse(p.waitFor(50), "running: waitFor times out");
+        assertFalse(p.shouldResetBeforeCall(), "nothing changed since the start");
         UserAgent ua = p.stack.mainthread;
         p.saveSettings();
         assertTrue(new File(dir.toFile(), PhoneCore.settingsFileName).isFile());
@@ -160,6 +161,11 @@ class SipStackTest {
         assertEquals("", p.getRegFailReason(true));
         assertEquals(1, p.getAccountRegState("", "1003", "", "", false, false));
         assertEquals(-1, p.getAccountRegState("127.0.0.1", "1001", "", "", false, false));
+
+        // cleared credentials: the auth name is the username again
+        assertTrue(p.clearCredentials());
+        assertTrue(p.register("127.0.0.1", "1003", "pass1003", true));
+        assertTrue(waitFor(p::isRegistered, 5000), p.getRegFailReason(true));
         p.stop(true);
         assertFalse(p.isRegistered());
     }
