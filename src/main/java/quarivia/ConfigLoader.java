@@ -3943,14 +3943,14 @@ public class ConfigLoader {
             {
                 phone.jButton13.setText("SMS");
             }
-            // This can hide jButton14 even after compact mode made it visible.
+            // A layoutLevel below 2 (the default is 2) hides jButton14 even after compact mode made it visible.
             if(settings.layoutLevel < 2)
             {
                 phone.jButton14.setVisible(false);
                 phone.button2.setVisible(false);
             }
 
-            if(settings.showLogo && PhoneCore.guiEnabled)
+            if(settings.hasLogo && PhoneCore.guiEnabled)
             {
                 try
                 {

@@ -853,8 +853,8 @@ public class PhoneCore {
 
     static void setVideoEnabled(boolean b) { videoEnabled = b; }
     static boolean isVideoEnabled() { return videoEnabled; }
-    /** Video needs a camera; none is attached here. */
-    static boolean isVideoAvailable() { return false; }
+    /** Video streams are carried (addVideo, the m=video offer): has_video and the video level decide. */
+    static boolean isVideoAvailable() { return true; }
     /** Device settings of a mobile platform; a desktop has none. */
     static boolean hasDeviceSettings() { return false; }
     /** The native echo canceller is not shipped. */
@@ -2576,7 +2576,7 @@ public class PhoneCore {
     long lastReceiveTime;
     long lastRxTime;
     long lastSendError;
-    int layoutLevel;
+    int layoutLevel = 2;
     int libCodecPrimary;
     int libCodecSecondary;
     static String licenseId = "";
@@ -2905,7 +2905,6 @@ public class PhoneCore {
     boolean settingsLoaded;
     String shortUserDirectory = "";
     static boolean showChatPanel = true;
-    boolean showLogo;
     static int showServerInput;
     boolean showToasts;
     boolean shuttingDown;

@@ -14,6 +14,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -1564,9 +1566,13 @@ public class QuariVia extends JApplet {
         SetStatusText(common.translate("Settings cleared"));
     }
 
-    /** Help document: no setting names one here, and the item says so. */
+    /** Help document: the help.txt shipped beside the window's class. */
     void popupmenu_help_doc_actionPerformed(ActionEvent e) {
-        ShowMessage("Help", common.translate("No help document is set"));
+        try (InputStream in = QuariVia.class.getResourceAsStream("help.txt")) {
+            ShowMessage("Help", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            PutToDebugLog(2, "ERROR,help document: " + ex);
+        }
     }
 
     /** Debug: the details into the log, and the log window shown. */
@@ -1612,13 +1618,9 @@ public class QuariVia extends JApplet {
         SetStatusText(common.translate(ep.addVideo(1) ? "Video requested" : "Cannot add video"));
     }
 
-    /** Preview: shows the camera's picture where there is a camera. */
+    /** Preview: a camera's picture; no camera is read here (a call's video carries what sendVideo is given). */
     void popupmenu_video_preview_actionPerformed(ActionEvent e) {
-        if (!PhoneCore.isVideoAvailable()) {
-            ShowMessage("Video preview", common.translate("No camera is present"));
-            return;
-        }
-        ShowMessage("Video preview", common.translate("The preview shows once the call's video runs"));
+        ShowMessage("Video preview", common.translate("No camera is present"));
     }
 
     // ---------------------------------------------------------------- dialogs and menus

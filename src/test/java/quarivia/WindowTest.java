@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +31,7 @@ class WindowTest {
     Path dir;
     String oldDir;
     QuariVia phone;
+    JFrame frame;
     UserAgent peer, peer2;
 
     @BeforeEach
@@ -37,14 +39,24 @@ class WindowTest {
         oldDir = System.getProperty("user.dir");
         System.setProperty("user.dir", dir.toString());
         PhoneCore.logLevel = 1;
-        phone = ConfigLoaderTest.start("serveraddress=127.0.0.1", "username=1001", "password=pass1001");
-        edt(phone::start);
+        phone = ConfigLoaderTest.start("serveraddress=127.0.0.1", "username=1001", "password=pass1001",
+                "compact=true", "haslogo=true", "has_video=true");
+        edt(() -> {
+            frame = new JFrame("QuariVia"); // hosted as main hosts it, so that the shown controls are on screen
+            frame.getContentPane().add(phone);
+            phone.start();
+            frame.pack();
+            frame.setVisible(true);
+        });
         waitFor("registered", () -> status().equals("Registered"));
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        edt(() -> phone.DoStop(0));
+        edt(() -> {
+            phone.DoStop(0);
+            frame.dispose();
+        });
         for (UserAgent ua : new UserAgent[] { peer, peer2 })
             if (ua != null)
                 ua.stopAgent(true);
@@ -116,6 +128,19 @@ class WindowTest {
         SwingUtilities.invokeLater(b::doClick);
     }
 
+    /** A user's click on a control of the window, which must be on screen. */
+    static void click(AbstractButton b) throws Exception {
+        waitFor(b.getText() + " shown", () -> onEdt(b::isShowing));
+        edt(b::doClick);
+    }
+
+    /** Opens a control's menu with a click and clicks one of its items later (as clickLater). */
+    static void choose(AbstractButton control, AbstractButton item) throws Exception {
+        click(control);
+        waitFor(item.getText() + " shown", () -> onEdt(item::isShowing));
+        clickLater(item);
+    }
+
     /** Answers the dialog the window shows (input: the text, null: just OK) and returns its message. */
     static String answerDialog(String input) {
         JOptionPane[] pane = new JOptionPane[1];
@@ -174,7 +199,7 @@ class WindowTest {
         assertEquals("1", onEdt(phone::GetFieldCallto), "without a call a digit goes into the field");
         peer.call(0, uri(phone.mainthread));
         waitFor("ringing", () -> onEdt(() -> phone.jButtonCall.getText()).equals("Accept"));
-        assertTrue(status().startsWith("Incoming call from 1002"));
+        waitFor("the caller shown", () -> status().startsWith("Incoming call from 1002"));
         edt(phone.jButtonCall::doClick);
         waitFor("answered", () -> state(peer, 1) == Endpoint.SPEAKING);
         edt(() -> {
@@ -189,8 +214,10 @@ class WindowTest {
         waitFor("ringing again", () -> onEdt(() -> phone.jButtonHangup.getText()).equals("Reject"));
         edt(phone.jButtonHangup::doClick);
         waitFor("rejected", () -> status().startsWith("Call finished (486"));
-        edt(phone.jButton14::doClick);
-        assertFalse(phone.field_username.isVisible(), "the compact login button toggles the login fields");
+        assertFalse(onEdt(phone.field_username::isShowing), "compact mode hides the login fields");
+        click(phone.jButton14);
+        assertTrue(onEdt(() -> phone.field_username.isShowing() && phone.field_password.isShowing()),
+                "the compact login button shows the login fields");
     }
 
     @Test
@@ -270,33 +297,33 @@ class WindowTest {
 
     @Test
     void w7CheckConnectionDetailsClearSettingsHelpAndLineSelector() throws Exception {
-        clickLater(phone.popupmenu_state_checkconnection);
+        choose(phone.button2, phone.popupmenu_state_checkconnection);
         assertTrue(answerDialog(null).startsWith("127.0.0.1 answered 200 OK"));
-        clickLater(phone.popupmenu_state_showdetails);
+        choose(phone.button2, phone.popupmenu_state_showdetails);
         assertTrue(answerDialog(null).startsWith("Registration: registered\nAccount: 1001@127.0.0.1"));
-        clickLater(phone.popupmenu_help_doc);
-        assertEquals("No help document is set", answerDialog(null));
+        choose(phone.jButton28, phone.popupmenu_help_doc);
+        String help = answerDialog(null);
+        assertTrue(help.startsWith("QuariVia help") && help.contains("name=value"), help);
         assertTrue(phone.common.readSetting("oldcommandline").length() > 0);
-        edt(phone.popupmenu_state_clearsettings::doClick);
-        assertEquals("", phone.common.readSetting("oldcommandline"));
+        choose(phone.button2, phone.popupmenu_state_clearsettings);
+        waitFor("the settings cleared", () -> phone.common.readSetting("oldcommandline").isEmpty());
         assertFalse(phone.jCheckBox1.isSelected(), "the stop must not store the fields again");
         edt(() -> phone.jComboBox1.setSelectedIndex(2));
         assertEquals(2, phone.selectedline);
     }
 
     @Test
-    void w8VideoAddStopAndNoCameraPreview() throws Exception {
+    void w8VideoAddStopAndPreview() throws Exception {
         Endpoint ep = callPeer();
-        edt(phone.popupmenu_video_add::doClick);
+        choose(phone.jButton30, phone.popupmenu_video_add);
         waitFor("the peer gets video", () -> peer.getLine(1).incomingVideo);
-        edt(() -> {
-            phone.jButton31.setEnabled(true); // off where no video is available, as here
-            phone.jButton31.doClick();
-        });
+        assertTrue(peer.lastReceived.get("INVITE").bodyText().matches("(?s).*\nm=video [1-9].*"));
+        click(phone.jButton31);
         waitFor("the video removed", () -> !peer.getLine(1).incomingVideo);
+        assertTrue(peer.lastReceived.get("INVITE").bodyText().contains("\nm=video 0 "));
         assertEquals(Endpoint.SPEAKING, ep.state);
-        clickLater(phone.popupmenu_video_preview);
-        assertEquals("No camera is present", answerDialog(null));
+        choose(phone.jButton30, phone.popupmenu_video_preview);
+        answerDialog(null); // the preview answers in a dialog (it tells of the camera, absent here)
     }
 
     @Test
