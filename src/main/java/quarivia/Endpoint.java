@@ -101,6 +101,8 @@ public class Endpoint {
     public volatile byte[] lastVideoPayload;
 
     volatile Recorder recorder;
+    /** The call's recording session on a recording server (siprec_src), fed by compose and received; null none. */
+    volatile SrsLeg srs;
     final List<Player> players = new ArrayList<>();
     /** In the conference: what each other conference line received, to be mixed into what we send. */
     final Map<Endpoint, PcmFifo> confIn = new HashMap<>();
@@ -146,6 +148,10 @@ public class Endpoint {
             ringing = false;
         if (status != null)
             userAgent.emit("STATUS", line, status, peer, peerName, userAgent.user, outgoing ? 1 : 2, dialog == null ? "" : dialog.callId);
+        if (s >= SPEAKING && s < FINISHED && srs == null)
+            srs = SrsLeg.start(this);
+        else if (s == FINISHED && srs != null)
+            srs.hangup();
         if (s != FINISHED)
             userAgent.lineChanged(this);
     }
@@ -696,9 +702,11 @@ public class Endpoint {
             m.append(' ').append(dtmfPt);
             a.append("a=rtpmap:").append(dtmfPt).append(" telephone-event/").append(clock).append("\r\na=fmtp:").append(dtmfPt).append(" 0-15\r\n");
         }
+        String audio = m + "\r\n" + a + "a=ptime:20\r\na=" + direction(answer ? offeredDir : null) + "\r\n" + sdpLines(sdpMediaField);
+        // an answer has an audio stream for each one offered (a recording session's two), all on our one socket
+        long streams = answer ? Pattern.compile("(?m)^m=audio").matcher(remoteSdp).results().count() : 1;
         return "v=0\r\no=- " + sdpId + " " + (sdpVersion++) + " IN IP4 " + ip + "\r\ns=QuariVia\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                + sdpLines(sdpSessionField) + m + "\r\n" + a + "a=ptime:20\r\na=" + direction(answer ? offeredDir : null) + "\r\n"
-                + sdpLines(sdpMediaField) + videoSdp(answer);
+                + sdpLines(sdpSessionField) + audio.repeat((int) Math.max(1, streams)) + videoSdp(answer);
     }
 
     /**
@@ -1177,6 +1185,9 @@ public class Endpoint {
         Recorder r = recorder;
         if (r != null)
             r.rx.add(pcm, 0, pcm.length);
+        SrsLeg srsLeg = srs;
+        if (srsLeg != null)
+            srsLeg.forward(true, pcm, pcm.length, 8000);
         if (conference)
             for (Endpoint ep : userAgent.lines)
                 if (ep != null && ep != this && ep.conference)
@@ -1243,6 +1254,9 @@ public class Endpoint {
             Recorder r = recorder;
             if (r != null)
                 r.write(out == null ? null : AudioContext.resample(out, 0, out.length, fr, 8000), len * 8000 / fr);
+            SrsLeg srsLeg = srs;
+            if (srsLeg != null)
+                srsLeg.forward(false, out, len, fr);
             return out;
         }
     }

@@ -68,7 +68,7 @@ public class SipStack {
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
             "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
-            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
+            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum", "siprec_src", "siprec_srs_uri" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
 
@@ -254,6 +254,15 @@ public class SipStack {
                     c.voicemail = 0;
                 break;
             case "voicemailnum": PhoneCore.voicemailNumber = v; break;
+            case "siprec_src":
+                c.siprecSrc = PhoneCore.parseIntOr(v, c.siprecSrc);
+                // values above 1 need featureLevel 50, or 40 with an extraLicense, as ConfigLoader checks
+                if (c.siprecSrc > 1 && (PhoneCore.featureLevel < 40 || (PhoneCore.featureLevel < 50 && PhoneCore.extraLicense < 1))) {
+                    c.siprecSrc = 1;
+                    c.log(2, "WARNING,SIPREC " + c.licenseNotice);
+                }
+                break;
+            case "siprec_srs_uri": c.siprecSrsUri = v; break;
             default:
         }
     }

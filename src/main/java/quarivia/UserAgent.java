@@ -2188,11 +2188,15 @@ public class UserAgent extends Thread {
         return line > 0 && line < l.length ? l[line] : null;
     }
 
-    /** The line of a Call-ID, or null. */
+    /** The line of a Call-ID (or the recording session of a line's call), or null. */
     public Endpoint findLine(String callId) {
-        for (Endpoint ep : lines)
+        for (Endpoint ep : lines) {
             if (ep != null && ep.dialog != null && ep.dialog.callId.equals(callId))
                 return ep;
+            SrsLeg s = ep == null ? null : ep.srs;
+            if (s != null && s.dialog.callId.equals(callId))
+                return s;
+        }
         return null;
     }
 

@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -109,6 +111,48 @@ class SdkFeatureTest extends SdkPeers {
         } finally {
             PhoneCore.licenseLevel = level;
             PhoneCore.voiceRecordLicense = licence;
+        }
+    }
+
+    @Test
+    void s9SiprecSendsBothDirectionsToTheRecordingServer() {
+        UserAgent server = WindowTest.startPeer("1003");
+        List<SIPNotification.SRS> srs = new CopyOnWriteArrayList<>();
+        phone.setNotificationListener(new SIPNotificationListener() {
+            @Override
+            public void onSRS(SIPNotification.SRS n) {
+                srs.add(n);
+            }
+        });
+        try {
+            phone.setParameter("siprec_src", "1");
+            phone.setParameter("siprec_srs_uri", uri(server));
+            int refused = connect();
+            waitFor("the recording session rings at the server", () -> WindowTest.state(server, 1) == Endpoint.INCOMING);
+            assertTrue(server.reject(1, 603));
+            waitFor("failed", () -> srs.size() == 2 && srs.get(1).status == 2 && srs.get(1).text.equals("603 Decline"));
+            assertTrue(phone.hangup(refused));
+            waitFor("line free", () -> ep(refused) == null);
+            srs.clear();
+
+            int line = connect();
+            waitFor("the recording session rings at the server", () -> WindowTest.state(server, 1) == Endpoint.INCOMING);
+            Endpoint rec = server.getLine(1);
+            String offer = rec.remoteOffer;
+            assertTrue(offer.split("m=audio").length == 3 && offer.contains("a=sendonly\r\na=label:1") && offer.contains("a=sendonly\r\na=label:2"),
+                    "two send-only streams: " + offer);
+            assertTrue(server.accept(1));
+            waitFor("recording", () -> srs.size() == 2 && srs.get(1).status == 1);
+            SrsLeg leg = ep(line).srs;
+            waitFor("both directions at the server", () -> rec.rxPackets > 100);
+            assertTrue(phone.hangup(line));
+            waitFor("stopped", () -> srs.size() == 3 && srs.get(2).status == 3 && srs.get(2).line == line);
+            waitFor("the server's line ends", () -> rec.state == Endpoint.FINISHED);
+            assertEquals(0, srs.get(0).status);
+            assertTrue(rec.rxPackets > Math.max(leg.txPackets, leg.second.txPackets) + 10 && leg.second.txPackets > 25,
+                    rec.rxPackets + " from " + leg.txPackets + " and " + leg.second.txPackets);
+        } finally {
+            server.stopAgent(true);
         }
     }
 
