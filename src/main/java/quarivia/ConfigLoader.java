@@ -2414,6 +2414,8 @@ public class ConfigLoader {
       settings.infoContentType = settings.getParam("customcontenttype", settings.infoContentType);
       settings.sendEarlyDtmf = settings.getIntParam("sendearlydtmf", settings.sendEarlyDtmf);
       settings.pcmaEncMode = settings.getIntParam("pcmaencmode", settings.pcmaEncMode);
+      // A call without RTP for mediatimeout seconds raises RTPT and ends, or with mediatimeoutnotify
+      // above 0 only raises RTPT (Endpoint.mediaLoop).
       settings.mediaTimeout = settings.getLongParam("mediatimeout", settings.mediaTimeout);
       // Without a media timeout the notify value defaults to 0 instead of the stored one, so a
       // stale notify setting is dropped when no mediatimeoutnotify key is given.

@@ -63,6 +63,8 @@ public class Endpoint {
     public boolean outgoing;
     public volatile boolean muted;
     public volatile long rxPackets, txPackets;
+    /** When RTP last came, for the media timeout (kept current while the call is not speaking). */
+    volatile long lastRx;
 
     UserAgent.Dialog dialog;
     UserAgent.ServerTx inviteSt;
@@ -114,6 +116,8 @@ public class Endpoint {
     /** The RTP header extension of our packets (RFC 3550 5.3.1): profile and data; null none. */
     int extProfile;
     byte[] extData;
+    /** The last received header extension reported, "profile:data" in hex. */
+    String rxExtension = "";
 
     /** Video: socket, what addVideo asked (0 none, 1 sendrecv, 2 sendonly, 3 recvonly), the m=video line. */
     volatile DatagramSocket videoRtp;
@@ -192,6 +196,8 @@ public class Endpoint {
                     closeVideo();
                 setState(callState(), localHold ? "Hold" : "Speaking");
             } else if (video) {
+                if (videoMode > 0)
+                    userAgent.emit("VIDEO", line, 2, r.status + " " + r.reason);
                 videoMode = videoModeBefore;
                 if (videoMode == 0 && videoRemotePort <= 0)
                     closeVideo();
@@ -245,6 +251,7 @@ public class Endpoint {
         connectTime = PhoneCore.now();
         startMedia();
         setState(SPEAKING, "Speaking");
+        userAgent.emit("ANSWER", line, peer);
     }
 
     void sendAck(UserAgent.Msg r) {
@@ -301,8 +308,10 @@ public class Endpoint {
         }
         if (isSdp(ack))
             applySdp(ack.bodyText(), false);
-        if (state == ANSWERED)
+        if (state == ANSWERED) {
             setState(SPEAKING, "Speaking");
+            userAgent.emit("ANSWER", line, peer);
+        }
     }
 
     boolean reject(int code) {
@@ -869,6 +878,7 @@ public class Endpoint {
             return true;
         } catch (Throwable e) {
             core.logException(2, "Endpoint open media", e);
+            userAgent.emit("RTPE", line, 2, "RTP port: " + e.getMessage());
             return false;
         }
     }
@@ -925,6 +935,15 @@ public class Endpoint {
                         // a pacing tick
                     }
                     long now = PhoneCore.now();
+                    if (state != SPEAKING || core.mediaTimeout < 1) {
+                        lastRx = now;
+                    } else if (now - lastRx > core.mediaTimeout * 1000) {
+                        // no RTP for mediatimeout seconds: RTPT, and the call ends unless mediatimeoutnotify asks only for that
+                        userAgent.emit("RTPT", line, (now - lastRx) / 1000);
+                        lastRx = now;
+                        if (core.mediaTimeoutNotify < 1)
+                            userAgent.hangup(line);
+                    }
                     if (mediaOn && now - lastCapture >= 60) {
                         if (now - nextPace > 100)
                             nextPace = now;
@@ -1124,6 +1143,9 @@ public class Endpoint {
             return false;
         int plen = payloadLength(data, len, hl);
         rxPackets++;
+        lastRx = PhoneCore.now();
+        if ((data[0] & 0x10) != 0 && core.rtpExtraHeaderNotify > 0)
+            headerExtension(data, 12 + 4 * (data[0] & 0x0F), hl);
         G7221Codec dec = decoder;
         boolean wide = dec != null && pt == payload && codecName.equals(G722_1);
         rxStats.update((int) be32(data, 8), be16(data, 2), be32(data, 4), pt == 0 || pt == 8 ? 8000 : wide ? 16000 : 0, System.nanoTime());
@@ -1591,6 +1613,8 @@ public class Endpoint {
         if (offer)
             videoLine = port >= 0;
         if (port <= 0 || pt == null || (offer ? !openVideo() : videoRtp == null)) {
+            if (!offer && videoMode > 0 && videoRemotePort <= 0)
+                userAgent.emit("VIDEO", line, 2, "refused");
             videoMode = 0;
             closeVideo();
             return;
@@ -1611,6 +1635,8 @@ public class Endpoint {
             userAgent.log(2, "WARNING,line " + line + " video address " + host + ": " + e.getMessage());
         }
         videoPeerDir = dir;
+        if (videoRemotePort <= 0)
+            userAgent.emit("VIDEO", line, 1, videoName + " " + videoDir);
         videoRemotePort = port;
         incomingVideo = sends(dir) && receives(videoDir);
         core.log(3, "EVENT,line " + line + " video " + videoName + "/" + videoPt + " " + videoDir + " with " + host + ":" + port);
@@ -1645,6 +1671,8 @@ public class Endpoint {
 
     void closeVideo() {
         DatagramSocket s = videoRtp;
+        if (videoRemotePort > 0)
+            userAgent.emit("VIDEO", line, 0, "stopped");
         videoRtp = null;
         videoRemotePort = 0;
         incomingVideo = false;
@@ -1694,6 +1722,13 @@ public class Endpoint {
         int w = (on ? 1 : 0) << 29 | (pttId & 0x3f) << 22;
         setRtpHeaderExtension(0x0167, new byte[] { (byte) (w >>> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w });
         core.log(4, "EVENT,line " + line + " ptt " + (on ? "on" : "off") + " id " + pttId);
+    }
+
+    /** With rtpextraheadernotify, a received RTP header extension is reported (RTPE 1, "profile:data" in hex) when it changes. */
+    void headerExtension(byte[] data, int at, int end) {
+        String ext = String.format("%04x:", be16(data, at)) + java.util.HexFormat.of().formatHex(data, at + 4, end);
+        if (!ext.equals(rxExtension))
+            userAgent.emit("RTPE", line, 1, rxExtension = ext);
     }
 
     /** A User-to-User header on the line's next INVITE, answer or BYE (mode 0) or on all (mode 1); "" none. */

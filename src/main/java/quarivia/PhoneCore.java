@@ -662,7 +662,8 @@ public class PhoneCore {
 
     /**
      * Logs a line when its level is within the log level: to stderr, to the log buffer the log
-     * window shows, to the SDK's log list, and to the log file when canlogtofile is set.
+     * window shows, to the SDK's log list and its listener (LOG, off the caller's thread like the
+     * agent's notifications), and to the log file when canlogtofile is set.
      */
     void log(int level, String msg) {
         if (level > logLevel && level > debugLevel)
@@ -682,6 +683,14 @@ public class PhoneCore {
                     logList.remove(0);
                 logCount = logList.size();
             }
+        }
+        if (notificationListener != null && !notifying.get()) {
+            String ev = "LOG," + level + "," + escapeField(msg);
+            UserAgent ua = sipStack != null ? sipStack.mainthread : null;
+            if (ua != null)
+                ua.notifier.execute(() -> sendEvent(ev));
+            else
+                sendEvent(ev);
         }
         if (!quietMode)
             System.err.println(line);
@@ -2012,14 +2021,27 @@ public class PhoneCore {
     final List<String> notifications = new ArrayList<>();
     SIPNotificationListener notificationListener = null;
 
+    /** Set on a thread while it hands on a notification: what it logs then makes no LOG, so none loops. */
+    static final ThreadLocal<Boolean> notifying = ThreadLocal.withInitial(() -> false);
+
     /**
      * Emits a notification line ("TYPE,field,…", see SIPNotification): it is queued for polling
      * and handed to the listener, if one is set.
      */
     void sendEvent(String line) {
+        boolean was = notifying.get();
+        notifying.set(true);
+        try {
+            deliver(line);
+        } finally {
+            notifying.set(was);
+        }
+    }
+
+    private void deliver(String line) {
         if (line == null || line.length() < 1)
             return;
-        if (debugLevel >= 5)
+        if (debugLevel >= 5 && !line.startsWith("LOG,"))
             log(5, "EVENT,notification " + line);
         synchronized (notifications) {
             notifications.add(line);

@@ -493,6 +493,7 @@ public class SIPNotification {
     /** {@code RTPE,<line>,<code>,<text>}: a media (RTP) error or event on a call. */
     public static class RTPE extends SIPNotification {
         public int line;
+        /** 1 = a received RTP header extension changed, text "profile:data" in hex; 2 = a media error. */
         public int code;
         public String text;
         RTPE() { super(3); }

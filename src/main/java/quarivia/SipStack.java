@@ -65,6 +65,7 @@ public class SipStack {
     /** The settings the engine takes from the core's fields; see applySetting. */
     static final String[] ENGINE_SETTINGS = { "licenseid", "loglevel", "serveraddress", "transport", "localip", "bindip", "signalingport",
             "rtpport", "registerinterval", "maxlines", "maxforwards", "keepaliveival", "dtmfmode", "dtmfduration",
+            "mediatimeout", "mediatimeoutnotify", "rtpextraheadernotify",
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
             "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
@@ -198,6 +199,9 @@ public class SipStack {
             case "bindip": c.bindIp = v; break;
             case "signalingport": c.signalingPort = PhoneCore.parseIntOr(v, c.signalingPort); break;
             case "rtpport": c.rtpPort = PhoneCore.parseIntOr(v, c.rtpPort); break;
+            case "mediatimeout": c.mediaTimeout = PhoneCore.parseIntOr(v, (int) c.mediaTimeout); break;
+            case "mediatimeoutnotify": c.mediaTimeoutNotify = PhoneCore.parseIntOr(v, (int) c.mediaTimeoutNotify); break;
+            case "rtpextraheadernotify": c.rtpExtraHeaderNotify = PhoneCore.parseIntOr(v, c.rtpExtraHeaderNotify); break;
             case "registerinterval": c.registerInterval = PhoneCore.parseIntOr(v, (int) c.registerInterval); break;
             case "maxlines": c.maxLines = PhoneCore.parseIntOr(v, c.maxLines); break;
             case "maxforwards": c.maxForwards = PhoneCore.parseIntOr(v, c.maxForwards); break;

@@ -12,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 /**
- * S8–S11 and S13–S16 through the SDK (SipPhone, user 1001) with a second engine (UserAgent, 1002)
+ * S8–S16 through the SDK (SipPhone, user 1001) with a second engine (UserAgent, 1002)
  * at the registrar of stubs/servers.sh, its FTP server and HTTP stand-in, and the sound stand-in;
  * and the rules of the presence, dialog-info and message-summary bodies.
  */
@@ -189,6 +192,78 @@ class SdkFeatureTest extends SdkPeers {
         peer.call(0, me());
         waitFor("the peer's INVITE", () -> phone.getLastRecInvite().startsWith("INVITE " + me() + " SIP/2.0\r\n"));
         assertTrue(phone.getLastRecInvite().contains("sip:1002@"));
+    }
+
+    /** What the listener's onAnswer, onLog, onRTPT, onRTPE and onVideo got. */
+    final List<SIPNotification> heard = new CopyOnWriteArrayList<>();
+
+    void listen() {
+        phone.setNotificationListener(new SIPNotificationListener() {
+            @Override public void onAnswer(SIPNotification.Answer n) { heard.add(n); }
+            @Override public void onLog(SIPNotification.Log n) { heard.add(n); }
+            @Override public void onRTPT(SIPNotification.RTPT n) { heard.add(n); }
+            @Override public void onRTPE(SIPNotification.RTPE n) { heard.add(n); }
+            @Override public void onVideo(SIPNotification.Video n) { heard.add(n); }
+        });
+    }
+
+    <T extends SIPNotification> boolean heard(Class<T> type, Predicate<T> p) {
+        return heard.stream().anyMatch(n -> type.isInstance(n) && p.test(type.cast(n)));
+    }
+
+    @Test
+    void s12AnswerBothWaysAndLogLines() {
+        int level = PhoneCore.logLevel;
+        listen();
+        phone.setParameter("loglevel", "5");
+        try {
+            int line = connect();
+            waitFor("our call answered", () -> heard(SIPNotification.Answer.class, n -> n.line == line && n.peer.equals("1002")));
+            assertTrue(phone.hangup(line));
+            waitFor("line free", () -> ep(line) == null);
+            peer.call(1, me());
+            waitFor("ringing here", () -> ep(1) != null && ep(1).state == Endpoint.INCOMING);
+            assertTrue(phone.accept(1));
+            waitFor("the peer's call answered", () -> heard(SIPNotification.Answer.class, n -> n.line == 1 && n.peer.equals("1002")));
+            waitFor("log lines", () -> heard(SIPNotification.Log.class, n -> n.level == 5 && n.text.startsWith("EVENT,apicall API_Call -1 " + uri(peer))));
+            assertFalse(heard(SIPNotification.Log.class, n -> n.text.startsWith("EVENT,notification")), "the notifications' own logging stays out");
+        } finally {
+            phone.setParameterInt("loglevel", level);
+        }
+    }
+
+    @Test
+    void s12MediaTimeoutNotifiesOrEndsTheCall() {
+        listen();
+        phone.setParameter("mediatimeout", "1");
+        phone.setParameter("mediatimeoutnotify", "1");
+        int line = connect();
+        peer.findLine(phone.lineToCallId(line)).rtp.close();
+        waitFor("RTPT", () -> heard(SIPNotification.RTPT.class, n -> n.line == line && n.seconds == 1));
+        assertEquals(Endpoint.SPEAKING, ep(line).state, "notify only: the call goes on");
+        assertTrue(phone.hangup(line));
+        waitFor("line free", () -> ep(line) == null);
+
+        phone.setParameter("mediatimeoutnotify", "0");
+        heard.clear();
+        int line2 = connect();
+        peer.findLine(phone.lineToCallId(line2)).rtp.close();
+        waitFor("the call ends", () -> ep(line2) == null && got(phone.common, "CDR," + line2 + ","));
+        assertTrue(heard(SIPNotification.RTPT.class, n -> n.line == line2));
+    }
+
+    @Test
+    void s12VideoAndReceivedHeaderExtension() {
+        listen();
+        phone.setParameter("rtpextraheadernotify", "1");
+        int line = connect();
+        peer.findLine(phone.lineToCallId(line)).setPtt(true, 5);
+        waitFor("the peer's PTT", () -> heard(SIPNotification.RTPE.class, n -> n.line == line && n.code == 1 && n.text.equals("0167:21400000")));
+        assertTrue(phone.addVideo(line, 1, 0));
+        waitFor("video started", () -> heard(SIPNotification.Video.class, n -> n.line == line && n.status == 1));
+        waitFor("re-INVITE done", () -> !ep(line).reinviting);
+        assertTrue(phone.addVideo(line, 0, 0));
+        waitFor("video stopped", () -> heard(SIPNotification.Video.class, n -> n.line == line && n.status == 0));
     }
 
     @Test
