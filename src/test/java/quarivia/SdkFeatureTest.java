@@ -221,7 +221,7 @@ class SdkFeatureTest extends SdkPeers {
             waitFor("our call answered", () -> heard(SIPNotification.Answer.class, n -> n.line == line && n.peer.equals("1002")));
             assertTrue(phone.hangup(line));
             waitFor("line free", () -> ep(line) == null);
-            peer.call(1, me());
+            peer.call(0, me());
             waitFor("ringing here", () -> ep(1) != null && ep(1).state == Endpoint.INCOMING);
             assertTrue(phone.accept(1));
             waitFor("the peer's call answered", () -> heard(SIPNotification.Answer.class, n -> n.line == 1 && n.peer.equals("1002")));
