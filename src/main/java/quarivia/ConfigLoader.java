@@ -1783,6 +1783,7 @@ public class ConfigLoader {
       settings.rejectAction = settings.getIntParam("rejectaction", settings.rejectAction);
       settings.useHttpProxy = settings.getIntParam("usehttpproxy", settings.useHttpProxy);
       settings.useHttpProxy = settings.getIntParam("use_httpproxy", settings.useHttpProxy);
+      settings.applyHttpProxy();
       settings.httpMode = settings.getIntParam("httpmode", settings.httpMode);
       settings.favorizeContactAddr = settings.getIntParam("favorizecontactaddr", settings.favorizeContactAddr);
       settings.fixTheContactPort = settings.getIntParam("fixthecontactport", settings.fixTheContactPort);

@@ -1615,6 +1615,20 @@ public class PhoneCore {
      */
     volatile int asyncneedproxyauthui;
 
+    /**
+     * The HTTP proxy of transport 5 and the tunnel port of transports 4 and 5 as TlsConnectionThread
+     * reads them, from the settings ConfigLoader (window) and SipStack (SDK) read: with usehttpproxy
+     * or checksystemhttpproxy the system's HTTP proxy (Java's https.proxyHost and https.proxyPort,
+     * else http.proxyHost and http.proxyPort); the port of tunnelserveraddress.
+     */
+    void applyHttpProxy() {
+        String k = System.getProperty("https.proxyHost", "").isEmpty() ? "http." : "https.";
+        boolean on = useHttpProxy > 0 || checkSystemHttpProxy > 0;
+        proxyHost = defaultProxyHost = on ? System.getProperty(k + "proxyHost", "").trim() : "";
+        defaultProxyPort = on ? System.getProperty(k + "proxyPort", "").trim() : "";
+        forcedPort = extractPort(tunnelServerAddress, 0);
+    }
+
     /** True where a window can ask the user for the HTTP proxy's credentials (asyncneedproxyauthui). */
     boolean canAskCredentials() { return applet != null && !java.awt.GraphicsEnvironment.isHeadless(); }
 
@@ -2552,6 +2566,7 @@ public class PhoneCore {
     int keepRecFiles;
     int keepVideoSdpOnHold;
     long keyExpiry;
+    /** The licence key's level for the tunnels' key exchange (transports 4 and 5): unlicensed, nothing raises it. */
     static int keyLevel;
     int keyMonth;
     static int keyOffset;
@@ -2767,6 +2782,8 @@ public class PhoneCore {
     java.net.Proxy proxy;
     static String proxyAddress = "";
     String proxyAuthHeader = "";
+    /** The HTTP proxy of transport 5 refused proxyUser and proxyPassword at the last CONNECT. */
+    volatile boolean proxyAuthFailed;
     int proxyBackoff;
     String proxyHost = "";
     String proxyPassword = "";

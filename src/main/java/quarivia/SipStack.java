@@ -68,7 +68,8 @@ public class SipStack {
             "sipmsgnotifications", "useragent", "codec", "blacklist", "whitelist", "md5", "dnd", "disabletransferrequests",
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
             "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
-            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum" };
+            "pushnotifications", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum",
+            "proxyusername", "proxypassword", "usehttpproxy", "use_httpproxy", "checksystemhttpproxy", "tunnelserveraddress" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
 
@@ -254,6 +255,13 @@ public class SipStack {
                     c.voicemail = 0;
                 break;
             case "voicemailnum": PhoneCore.voicemailNumber = v; break;
+            case "proxyusername": c.proxyUser = v; break;
+            case "proxypassword": c.proxyPassword = v; break;
+            // the HTTP proxy and tunnel port of transports 4 and 5, as ConfigLoader applies them
+            case "usehttpproxy":
+            case "use_httpproxy": c.useHttpProxy = PhoneCore.parseIntOr(v, c.useHttpProxy); c.applyHttpProxy(); break;
+            case "checksystemhttpproxy": c.checkSystemHttpProxy = PhoneCore.parseIntOr(v, c.checkSystemHttpProxy); c.applyHttpProxy(); break;
+            case "tunnelserveraddress": PhoneCore.tunnelServerAddress = v; c.applyHttpProxy(); break;
             default:
         }
     }

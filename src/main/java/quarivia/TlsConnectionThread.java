@@ -541,9 +541,13 @@ public class TlsConnectionThread extends Thread {
                 }
             }
 
+            // a wrong proxy password is told at log level 1, and fails the request whose send needed it (407)
+            context.proxyAuthFailed = !authok && askforcredentialiterated;
             if (authok == false) {
                 closeStreams();
                 context.log(3, "WARNING,tls proxyconnect connect not connected");
+                if (context.proxyAuthFailed)
+                    context.log(1, "ERROR,tls proxy " + context.addrPort(proxyAddr, proxyPort) + " refused the credentials of " + context.proxyUser);
                 return false;
             }
 

@@ -718,7 +718,7 @@ public class UserAgent extends Thread {
         if (tx.req.method.equals("INVITE"))
             lastSentInvite = tx.req;
         if (!transmit(tx.data, tx.host, tx.port, tx.transport, tx.conn) && !tx.req.method.equals("ACK"))
-            fail(tx, 503, "Service Unavailable");
+            fail(tx, core.proxyAuthFailed ? 407 : 503, core.proxyAuthFailed ? "Proxy Authentication Required" : "Service Unavailable");
     }
 
     /** Sends a transaction's request once more (a 2xx retransmitted, answered by the same ACK). */

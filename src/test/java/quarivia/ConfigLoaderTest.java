@@ -30,6 +30,7 @@ class ConfigLoaderTest {
     @AfterEach
     void tearDown() {
         System.setProperty("user.dir", oldDir);
+        PhoneCore.tunnelServerAddress = "";
     }
 
     /** Starts a window the way main does, with the given arguments. */
@@ -50,12 +51,13 @@ class ConfigLoaderTest {
     @Test
     void commandLineComesAfterTheConfigFile() throws Exception {
         Files.writeString(dir.resolve("wpcfg.ini"), "# test config\r\nusername=bob\r\ndisplayname=Bob B\r\nserveraddress=127.0.0.1\r\n");
-        QuariVia phone = start("username=carol", "password=secret", "loglevel=5");
+        QuariVia phone = start("username=carol", "password=secret", "loglevel=5", "tunnelserveraddress=127.0.0.1:5064");
         assertEquals("carol", phone.GetFieldUsername());
         assertEquals("Bob B", phone.GetFieldDisplayname());
         assertEquals("127.0.0.1", phone.GetFieldServer());
         assertEquals("secret", phone.GetFieldPwd());
         assertEquals(5, PhoneCore.logLevel);
+        assertEquals(5064, phone.common.forcedPort, "the tunnel port of transports 4 and 5");
         assertNotNull(phone.logframe, "the log window is made at log level 5");
         assertTrue(phone.common.ready);
         assertEquals("", QuariVia.commandline, "the command line is consumed");

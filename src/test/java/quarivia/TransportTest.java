@@ -19,6 +19,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * TLS signalling and the tunnel transports (TlsConnectionThread): registration over TLS at the
@@ -26,18 +27,28 @@ import org.junit.jupiter.api.Test;
  * stand-in (transport 4 with the key exchange), through the HTTP proxy stand-in (transport 5: a
  * 407 answered by an authenticated CONNECT), and the tunnel's framing of packets split across
  * reads. Needs stubs/servers.sh start. TLS is licence-gated: the tests set the transport as the
- * gate would have allowed.
+ * gate would have allowed; the tunnels' key exchange needs keyLevel, a level of the licence key.
  */
 class TransportTest {
 
     static final Path SERVERS = Paths.get(System.getenv().getOrDefault("QV_SERVERS_DIR", "/tmp/quarivia-servers"));
 
+    @TempDir
+    Path dir;
+    String oldDir = System.getProperty("user.dir");
     UserAgent ua;
+    SipPhone sdk;
 
     @AfterEach
     void stop() {
         if (ua != null)
             ua.stopAgent(false);
+        if (sdk != null)
+            sdk.stop(true);
+        System.setProperty("user.dir", oldDir);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        PhoneCore.tunnelServerAddress = "";
         PhoneCore.transport = 0;
         PhoneCore.keyLevel = 0;
     }
@@ -111,26 +122,45 @@ class TransportTest {
         assertEquals(503, ua.regFailCode);
     }
 
-    @Test
-    void registersThroughTheTunnelWithKeyExchange() throws Exception {
-        PhoneCore core = core(4);
-        core.forcedPort = 5063;
-        PhoneCore.keyLevel = 1;
-        assertTrue(register(core), ua.regFailCode + " " + ua.regFailReason);
+    /**
+     * The SDK as user 1001 at 127.0.0.1 through a tunnel of the stand-in, from settings alone
+     * (name=value lines); waits up to 15 s for the answer, true when registered.
+     */
+    boolean registerSdk(String... settings) {
+        System.setProperty("user.dir", dir.toString());
+        sdk = new SipPhone();
+        assertTrue(sdk.initSipStack());
+        sdk.setParameters("serveraddress=127.0.0.1\nusername=1001\npassword=pass1001\ntlstrustedcerts="
+                + SERVERS.resolve("tls-cert.pem") + "\n" + String.join("\n", settings));
+        assertTrue(sdk.startSipStack());
+        SipStackTest.waitFor(() -> sdk.isRegistered() || !sdk.getRegFailReason(true).isEmpty(), 15000);
+        return sdk.isRegistered();
     }
 
     @Test
+    void registersThroughTheTunnelWithKeyExchange() throws Exception {
+        PhoneCore.keyLevel = 1;
+        assertTrue(registerSdk("transport=4", "tunnelserveraddress=127.0.0.1:5063"), sdk.getRegFailReason(false));
+    }
+
+    /** Transport 5: the system's HTTP proxy (Java's https.proxyHost), the tunnel port and the proxy's credentials. */
+    @Test
     void proxyAsksForCredentialsThenConnects() throws Exception {
-        PhoneCore core = core(5);
-        core.forcedPort = 5064;
-        core.proxyHost = core.defaultProxyHost = "127.0.0.1";
-        core.defaultProxyPort = "5065";
-        core.proxyUser = "quarivia";
-        core.proxyPassword = "quarivia";
-        assertTrue(register(core), ua.regFailCode + " " + ua.regFailReason);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "5065");
+        String[] settings = { "transport=5", "checksystemhttpproxy=1", "tunnelserveraddress=127.0.0.1:5064", "proxyusername=quarivia",
+                "proxypassword=quarivia" };
+        assertTrue(registerSdk(settings), sdk.getRegFailReason(false));
         // set only when the CONNECT that answered the 407 succeeded
-        assertTrue(core.proxyAuthHeader.startsWith("Proxy-Authorization: Digest username=\"quarivia\""), core.proxyAuthHeader);
+        assertTrue(sdk.common.proxyAuthHeader.startsWith("Proxy-Authorization: Digest username=\"quarivia\""), sdk.common.proxyAuthHeader);
         assertEquals(5, PhoneCore.transport, "not switched to direct TLS");
+        sdk.stop(true);
+
+        // a wrong password is told, not passed over by the switch to direct TLS
+        settings[4] = "proxypassword=wrong";
+        assertFalse(registerSdk(settings));
+        assertEquals("407 Proxy Authentication Required", sdk.getRegFailReason(false));
+        assertTrue(sdk.getLogs().contains("ERROR,tls proxy 127.0.0.1:5065 refused the credentials of quarivia"));
     }
 
     @Test
