@@ -70,7 +70,7 @@ public class SipStack {
             "usestun", "stunserver", "stunserver2", "networkchecks", "networkchecksdomain", "voicerecording", "voicerecupload",
             "voicerecftp_addr", "voicerechttp_addr", "ftpretry", "uploadretry", "ringtone", "ringtoneout", "playring", "playdtmfsound", "fcmclientid", "fcmgateway", "packagename",
             "pushnotifications", "allowcallredirect", "canlogtofile", "logpath", "audiodevicein", "audiodeviceout", "voicemail", "voicemailnum",
-            "siprec_src", "siprec_srs_uri" };
+            "siprec_src", "siprec_srs_uri", "proxyusername", "proxypassword", "usehttpproxy", "use_httpproxy", "checksystemhttpproxy", "tunnelserveraddress" };
     /** The settings the running agent took at its start: a change asks for a restart (API_ShouldReset). */
     static final String RESTART_SETTINGS = ",transport,localip,bindip,signalingport,maxlines,";
 
@@ -269,6 +269,13 @@ public class SipStack {
                 }
                 break;
             case "siprec_srs_uri": c.siprecSrsUri = v; break;
+            case "proxyusername": c.proxyUser = v; break;
+            case "proxypassword": c.proxyPassword = v; break;
+            // the HTTP proxy and tunnel port of transports 4 and 5, as ConfigLoader applies them
+            case "usehttpproxy":
+            case "use_httpproxy": c.useHttpProxy = PhoneCore.parseIntOr(v, c.useHttpProxy); c.applyHttpProxy(); break;
+            case "checksystemhttpproxy": c.checkSystemHttpProxy = PhoneCore.parseIntOr(v, c.checkSystemHttpProxy); c.applyHttpProxy(); break;
+            case "tunnelserveraddress": PhoneCore.tunnelServerAddress = v; c.applyHttpProxy(); break;
             default:
         }
     }
