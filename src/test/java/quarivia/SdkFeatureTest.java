@@ -225,6 +225,7 @@ class SdkFeatureTest extends SdkPeers {
         String id = phone.lineToCallId(line);
         assertEquals(id, phone.getSipHeader(line, "Call-ID"));
         assertEquals("raw one", peer.lastReceivedInvite.get("X-Sdk-Test"), "the peer got our header");
+        waitFor("the peer speaking", () -> peer.findLine(id).state == Endpoint.SPEAKING);
         assertTrue(peer.hold(peer.findLine(id).line, true));
         waitFor("the peer's re-INVITE", () -> phone.getLastRecInvite().contains("a=sendonly"));
         assertNotNull(peer.sendOptions(me(), 5000));
