@@ -10,7 +10,7 @@ public class AudioPlayQueue extends Thread {
 	PhoneCore common = null;
 	boolean running = false;
 	AudioContext session = null;
-	int queueCount = 0;
+	static int queueCount = 0;
 	boolean flushRequested = false;
 	boolean skipNext = false;
 

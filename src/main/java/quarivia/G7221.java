@@ -380,6 +380,12 @@ public class G7221 {
 				if (common.debugLevel >= 3) log(3, "WARNING,cannot download " + urlstr);
 				return false;
 			}
+			if (urlstr.indexOf("https") != 0 && urlstr.indexOf("HTTPS") != 0) {
+				//native code is loaded only from where TLS vouches for it
+				is.close();
+				if (common.debugLevel >= 3) log(3, "WARNING,not loading native code downloaded without https " + urlstr);
+				return false;
+			}
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 download from " + urlstr);
 			ms = 520;
 
@@ -392,8 +398,15 @@ public class G7221 {
 			ms = 5;
 			byte data[] = new byte[1024];
 			int count = 0;
-			while ((count = dis.read(data)) > 0) {
-				outfis.write(data, 0, count);
+			try {
+				while ((count = dis.read(data)) > 0) {
+					outfis.write(data, 0, count);
+				}
+			} catch (Throwable t) {
+				outfis.close();
+				f.delete();
+				dis.close();
+				throw t;
 			}
 			try {
 				ms = 6;

@@ -6,6 +6,7 @@ public class G7221Codec {
 	PhoneCore engine=null;
 
 	static int nextHandle = 0;
+	static boolean[] liveHandles = new boolean[10];
 	int handle = 0;
 	int state=0;
 	
@@ -43,11 +44,19 @@ public class G7221Codec {
 				return false;
 			}
 			// Handles cycle through 1..9 and are shared by every instance through the static
-			// counter, so a tenth live codec reuses the handle of the first one. Handle 0 is never
-			// given out.
-			nextHandle++;
-			if (nextHandle>=10) nextHandle=1;
-			handle=nextHandle;
+			// counter, skipping those of live codecs: with nine live, a tenth codec gets none.
+			// Handle 0 is never given out.
+			synchronized (G7221Codec.class) {
+				for (int i=0; i<9; i++)
+				{
+					nextHandle++;
+					if (nextHandle>=10) nextHandle=1;
+					if (!liveHandles[nextHandle]) break;
+				}
+				if (liveHandles[nextHandle]) return false;
+				handle=nextHandle;
+				liveHandles[handle]=true;
+			}
 				
 			if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.numToString(isEncoder)+", bitrate: "+PhoneCore.numToString(bitRate)+", samplerate: "+PhoneCore.numToString(samplingRate));
 						
@@ -66,6 +75,7 @@ public class G7221Codec {
 		catch (Throwable t){
             engine.logException(3,"G7221Codec",t);
 		}
+		releaseHandle();
 		return false;
 	}
 		
@@ -80,6 +90,7 @@ public class G7221Codec {
 			if (G7221.ginitok==1)
 			{
 				int res=G7221.G7221Destroy(handle);
+				releaseHandle();
 				if (res>0)
 				{
 						return true;	
@@ -91,6 +102,12 @@ public class G7221Codec {
 		return false;
 	}
 		
+	void releaseHandle() {
+		synchronized (G7221Codec.class) {
+			liveHandles[handle]=false;
+		}
+	}
+
 	public int encode(byte[] data,int isize,byte[] osamples)
 	{
 		int resultsize=0;

@@ -51,6 +51,21 @@ class G7221Test {
     }
 
     @Test
+    void aTenthLiveCodecDoesNotTakeTheFirstOnesNativeState() {
+        PhoneCore c = core(STUB_DIR.getPath());
+        G7221Codec[] codecs = new G7221Codec[10];
+        for (int i = 0; i < 10; i++)
+            (codecs[i] = new G7221Codec(c)).initCodec(1, 24000, 16000);
+        assertFalse(codecs[9].destroy(), "no handle was left for the tenth");
+        assertEquals(60, codecs[0].encode(new byte[640], 640, new byte[200]), "the first codec still encodes");
+        for (G7221Codec codec : codecs)
+            codec.destroy();
+        G7221Codec again = new G7221Codec(c);
+        assertTrue(again.initCodec(0, 24000, 16000), "destroyed codecs give their handles back");
+        again.destroy();
+    }
+
+    @Test
     void loaderAsksForThisJvmsLibraryAndReportsUnusableWithoutIt() {
         PhoneCore c = core(empty.toString());
         PhoneCore.logLevel = 5;
