@@ -341,7 +341,7 @@ public class NatCheckThread extends Thread {
           try {
             RXPacket = new DatagramPacket( bufferRX, bufferRX.length);
             client.receive( RXPacket ); // get a packet back from the server - find out the external port number
-          } catch (Throwable e) {}
+          } catch (Throwable e) { RXPacket = null; }
           // Cancel, engine shutdown or more than 10 s since the first send ends the probe after
           // any receive.
           if(fWantToStop_NatCheck==true || engine.isStopping==true || PhoneCore.now()-tsws > 10000) { // break if tooo long, 10sec something is wrong

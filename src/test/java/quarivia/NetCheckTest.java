@@ -97,6 +97,7 @@ class NetCheckTest {
             assertTrue(took < 12000, "gave up after " + took + " ms");
             assertTrue(core.natCheckFailed);
             assertEquals("", core.stunMappedAddress);
+            assertEquals(0, core.lastRxTime, "a receive that timed out is no reply");
             // the requests went to the configured server
             silent.setSoTimeout(1000);
             DatagramPacket p = new DatagramPacket(new byte[100], 100);
