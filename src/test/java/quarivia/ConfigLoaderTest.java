@@ -66,10 +66,11 @@ class ConfigLoaderTest {
     @Test
     void badValueKeepsDefaultAndDefNullFollowInitSettings() throws Exception {
         Files.writeString(dir.resolve("wpcfg.ini"), "username=bob\r\ndisplayname=Bob B\r\n");
-        QuariVia phone = start("loglevel=abc", "displayname=NULL", "username=DEF");
+        QuariVia phone = start("loglevel=abc", "displayname=NULL", "username=DEF", "disablewbforpstn=2");
         assertEquals(1, PhoneCore.logLevel);
         assertEquals("bob", phone.GetFieldUsername(), "DEF without a built-in default keeps the file's value");
         assertEquals("", phone.GetFieldDisplayname(), "NULL empties the value");
+        assertEquals(0, phone.common.detectLanPeers, "a key not given keeps its own default");
     }
 
     @Test
