@@ -2512,8 +2512,7 @@ public class ConfigLoader {
             phone.LoadVolumeSettings(false);
         } catch (Throwable t) {
 
-            // Only the first block logs its failure. The two blocks below swallow every Throwable
-            // silently.
+            // Each of the three blocks logs its own failure.
             settings.logException(3, "init 43434 (" + PhoneCore.intToString(iss) + ")", t);
         }
 
@@ -2541,21 +2540,22 @@ public class ConfigLoader {
                     phone.auto_call = settings.getParamBool("autocall", phone.auto_call);
             }
         } catch (Throwable t) {
+            settings.logException(3, "init autocall", t);
         }
 
-        // Any Throwable from here to the end skips all remaining server, proxy and username setup
-        // without a log entry.
+        // Any Throwable from here to the end skips all remaining server, proxy and username setup;
+        // it is logged.
         try {
 
             if (settings.upperServer.length() > 0 && PhoneCore.upperServerFilter.length() > 0) {
                 // A server is appended only when the filter already holds the "uppersrv" token and
                 // does not yet contain it. Entries are lowercased and comma-delimited.
-                if ((PhoneCore.upperServerFilter.indexOf(settings.upperServer) < 0) && (PhoneCore.upperServerFilter.indexOf("uppersrv") >= 0)) {
+                if ((PhoneCore.upperServerFilter.indexOf(settings.upperServer.toLowerCase(PhoneCore.locale)) < 0) && (PhoneCore.upperServerFilter.indexOf("uppersrv") >= 0)) {
                     PhoneCore.upperServerFilter += "," + (settings.upperServer.toLowerCase(PhoneCore.locale)) + ",";
                 }
             }
             if (PhoneCore.cfgUpperServer.length() > 0 && PhoneCore.upperServerFilter.length() > 0) {
-                if ((PhoneCore.upperServerFilter.indexOf(PhoneCore.cfgUpperServer) < 0) && (PhoneCore.upperServerFilter.indexOf("uppersrv") >= 0)) {
+                if ((PhoneCore.upperServerFilter.indexOf(PhoneCore.cfgUpperServer.toLowerCase(PhoneCore.locale)) < 0) && (PhoneCore.upperServerFilter.indexOf("uppersrv") >= 0)) {
                     PhoneCore.upperServerFilter += "," + (PhoneCore.cfgUpperServer.toLowerCase(PhoneCore.locale)) + ",";
                 }
             }
@@ -2956,6 +2956,7 @@ public class ConfigLoader {
             // kept.
             phone.SetFieldDisplayname(settings.getParam("displayname", phone.GetFieldDisplayname()));
         } catch (Throwable t) {
+            settings.logException(3, "init server setup", t);
         }
 
     }
@@ -4059,7 +4060,7 @@ public class ConfigLoader {
             // runtimerdone is 1 before the timer exists and 2 once it has started.
             phone.runtimerdone = 1;
             // Runs one tick right away, unless the quarivia thread is already running.
-            if(!phone.wpthreadrunning) phone.QuariviaTick();
+            try { if(!phone.wpthreadrunning) phone.QuariviaTick(); } catch(Throwable e) { settings.logError(2,"phone.firsttick",e); }
             int timrdelay = settings.timerDelay;
             // A timerDelay below 1 means pick one: 40 ms for an applet in runMode 0, otherwise 100
             // ms. currentTimerDelay records the value actually used.
@@ -4076,7 +4077,7 @@ public class ConfigLoader {
             if(PhoneCore.guiEnabled)                
                 phone.TranslateGUI();
         }
-        catch(Throwable e){}
+        catch(Throwable e){ settings.logError(2,"phone.maintimer",e); }
 
         try
         {
