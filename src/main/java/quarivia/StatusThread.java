@@ -7,7 +7,7 @@ public class StatusThread extends Thread {
 
   PhoneCore logger=null;
 
-  boolean stopRequested=false;
+  volatile boolean stopRequested=false;
   boolean finished=false;
 
   void logMessage(int aLogClass, String aMessage) {
@@ -27,8 +27,8 @@ public class StatusThread extends Thread {
   boolean tryStart() {
     boolean result=false;
     try {
-      // starting is disabled: the flag is still false here
-      if (result) {
+      // not started yet: start it
+      if (!result) {
         start();
         result=true;
       }
@@ -53,8 +53,8 @@ public class StatusThread extends Thread {
     try {
       if (logger!=null) logger.onThreadStart("ThreadTemplate");
       else PhoneCore.onThreadStartStatic("ThreadTemplate");
-      // logger is dereferenced here even when it was null above, so a null logger ends in the
-      // catch with another null access.
+      // logger is dereferenced here even when it was null above, so a null logger ends the loop
+      // in the catch.
       logger.setNormalPriority("ThreadTemplate1");
       while (!stopRequested) {
         // lastState records the priority last applied, so each mode change calls the setter only
@@ -75,7 +75,7 @@ public class StatusThread extends Thread {
         }
       }
     }catch (Throwable e) {
-      logger.logThrowable(3,"ThreadTemplate.Run",e);
+      if (logger!=null) logger.logThrowable(3,"ThreadTemplate.Run",e);
     }
     markFinished();
     // After an unexpected exit, drops to low priority and waits up to 12 s (120 x 100 ms) unless a
