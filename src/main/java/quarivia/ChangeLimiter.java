@@ -66,10 +66,11 @@ public class ChangeLimiter {
   }
 
   /**
-   * Once blocked, nothing here clears blockedSince, so it keeps returning false; blockDuration is
-   * not consulted.
+   * Once blocked, it returns false until blockDuration ms have passed since the block, which then
+   * ends; with no duration given (0) the block stays.
    */
   public boolean isAllowed() {
+    if ((blockedSince!=0)&&(blockDuration>0)&&((PhoneCore.currentTimeMs()-blockedSince)>=blockDuration)) blockedSince=0;
     if (blockedSince==0) {
       return true;
     }
