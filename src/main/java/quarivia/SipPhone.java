@@ -1187,7 +1187,7 @@ public class SipPhone
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack IsOnline", exc);
-            return true;
+            return false;
         }
     }
 
@@ -2441,7 +2441,7 @@ public class SipPhone
             // With no push support (pushVersion below 1), the current push status is reported as
             // an event and nothing is changed.
             if (PhoneCore.pushVersion < 1) {
-                this.stack.common.sendEvent("EVENT,push " + this.common.pushStatus);
+                this.stack.common.sendEvent("EVENT,push " + this.stack.common.pushStatus);
                 return false;
             }
             if (this.stack.common.logLevel >= 5) {
@@ -2463,7 +2463,7 @@ public class SipPhone
             }
             // The flag is set once the mode is known to be in range, before the string checks, so
             // it is set even if every string is later dropped.
-            this.common.pushFlag = true;
+            this.stack.common.pushFlag = true;
             // Null strings become empty, so the length and equals checks below never see null.
             if (clientId == null) {
                 clientId = "";
@@ -2520,7 +2520,7 @@ public class SipPhone
             // The note is written before setPushMode, while PhoneCore.pushMode still holds the old
             // mode, so it records both the old and the new mode.
             if (PhoneCore.pushMode != pushMode) {
-                this.common.setNote("note_lastpushapiset", "from " + PhoneCore.modeToString(PhoneCore.pushMode) + " to " + PhoneCore.modeToString(pushMode) + "  " + PhoneCore.getContextInfo());
+                this.stack.common.setNote("note_lastpushapiset", "from " + PhoneCore.modeToString(PhoneCore.pushMode) + " to " + PhoneCore.modeToString(pushMode) + "  " + PhoneCore.getContextInfo());
             }
             // The mode is applied even if it is unchanged. The level checks below read the state
             // this call leaves behind.
