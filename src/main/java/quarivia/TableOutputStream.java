@@ -33,6 +33,7 @@ public class TableOutputStream extends FilterOutputStream {
 
 	@Override
 	public void write(byte[] a) throws IOException {
+		a = a.clone(); // the caller's bytes stay as they are
 		int l = a.length;
 		for (int i = 0; i < l; i += 1) {
 			a[i] = table[a[i] & 255];
@@ -42,6 +43,7 @@ public class TableOutputStream extends FilterOutputStream {
 
 	@Override
 	public void write(byte[] a, int off, int len) throws IOException {
+		a = a.clone();
 		for (int i = 0; i < len; i += 1) {
 			a[off + i] = table[a[off + i] & 255];
 		}

@@ -2,6 +2,7 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,5 +70,16 @@ class PhoneCoreTest {
         assertEquals("secret", next.decodeValue(next.readSetting("password")));
         next.resetSettings(true, true, 19);
         assertEquals("", new PhoneCore().readSetting("username"));
+    }
+
+    @Test
+    void settingsStreamTranslatesWithoutChangingTheCallersBytes() throws Exception {
+        byte[] a = { 1 };
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        TableOutputStream t = new TableOutputStream(b);
+        t.write(a, 0, 1);
+        t.write(a);
+        assertArrayEquals(new byte[] { (byte) 0x80, (byte) 0x80 }, b.toByteArray());
+        assertEquals(1, a[0]);
     }
 }
