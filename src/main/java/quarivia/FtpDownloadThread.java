@@ -53,6 +53,7 @@ public class FtpDownloadThread extends Thread {
         // .../dir/a.wav gives a.wav.
         bind = 2;
         // check url
+        boolean nameInUrl = fileName.length()<1 && url.length()>0; // the url already names the file
         if(fileName.length()<1 ) {
           if(url.length()>0 && url.lastIndexOf(engine.pathSeparator)>=0 ) {
             fileName = url.substring( url.lastIndexOf(engine.pathSeparator)+1 );
@@ -75,14 +76,14 @@ public class FtpDownloadThread extends Thread {
           url = engine.decryptString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==") + uname+"@" + engine.formatAddress( engine.serverDomain , 27 ) +"/FILENAME";
         }
         // FILENAME is replaced by fileName, e.g. host/dir/FILENAME gives host/dir/a.wav. Otherwise
-        // the name is appended after '/'.
+        // the name is appended after '/', unless it was taken from the url.
         int q = url.indexOf("FILENAME");
         
         if(q>0) {
           bind = 5;
           url = url.substring(0,q) + fileName + url.substring(q+8);
         }
-        else if(url.length()>0) url = url + "/"+ fileName;
+        else if(url.length()>0) url = nameInUrl ? url : url + "/"+ fileName;
         else url = fileName; // until it only a name
         if( url.indexOf("type=")<1) {
           url = url + ";type=i"; // binary mode always

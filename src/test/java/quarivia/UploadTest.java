@@ -153,4 +153,12 @@ class UploadTest {
         assertEquals("Provisioned", core.getParam("displayname", ""));
         assertEquals("1002,Bob", core.readSetting("contacts"));
     }
+
+    @Test
+    void ftpDownloadOfAUrlWithoutASeparateNameFetchesThatFile() throws Exception {
+        Files.writeString(SERVERS.resolve("ftp").resolve("d_" + tag + ".txt"), "data");
+        core.downloadToMemory = 1;
+        new FtpDownloadThread(core, FTP + "/d_" + tag + ".txt", "", "", FtpDownloadThread.MODE_SAVE).run();
+        assertEquals("data", core.downloadedContent);
+    }
 }
