@@ -121,6 +121,8 @@ public class FtpDownloadThread extends Thread {
           bind = 13;
         } catch (Throwable e) { 
           engine.logError( 2 , "ftp dowload error A ("+PhoneCore.intToString(bind)+")", e);
+          nRead = 0; // a transfer broken off fails, whatever arrived before
+          if( engine.downloadToMemory != 0 ) engine.downloadedContent = "";
         }
         try {
           if(out!=null) {
@@ -147,7 +149,7 @@ public class FtpDownloadThread extends Thread {
       }
       try {
         engine.downloadToMemory = 0;
-        // The error dialog appears whenever no bytes arrived, including after an exception.
+        // The error dialog appears whenever no bytes arrived or the transfer broke off.
         if(nRead<1) {
           engine.showError("ERROR: download failed", localPath );
         }

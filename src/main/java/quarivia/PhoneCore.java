@@ -2018,7 +2018,7 @@ public class PhoneCore {
 
     /**
      * Reads a file from an FTP URL through FtpDownloadThread, into memory on the caller's thread;
-     * "" when nothing arrived.
+     * "" when nothing arrived or the transfer broke off.
      */
     synchronized String ftpDownload(String url) {
         String u = url.contains("://") ? url : "ftp://" + url;
