@@ -944,12 +944,13 @@ public class HttpUploader extends Thread
 					catch(Throwable t)
 					{
 						core.logWarning(4, "http upload cannot obtain response code", t);
+						throw t; // without an answer the upload is not known to have arrived
 					}
 
 					offs = 6011;
 
-					// Codes from 400 to 699 count as failure. An unreadable response code leaves
-					// the initial 200, so success then rests only on bytes having been written.
+					// Codes from 400 to 699 count as failure, as does an unreadable response code
+					// (thrown above).
 					if(httpCode < 400 || httpCode >= 700)
 					{
 						if(totwritten > 0)

@@ -107,6 +107,19 @@ class UploadTest {
         assertEquals("VREC,-1,3,3," + HTTP + "/ut/" + name + ",uploaded " + Files.size(wav) + " bytes,AUTO", lastNotification("VREC,"));
     }
 
+    /** A server that takes the upload but closes without an answer: no success, the file stays. */
+    @Test
+    void httpUploadWithoutAnAnswerFailsAndKeepsTheFile() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { try { while (true) s.accept().close(); } catch (Exception e) { } }).start();
+            core.keepFilesOnFail = 1;
+            core.serverUrl = "http://127.0.0.1:" + s.getLocalPort() + "/ut/FILENAME";
+            run(new HttpUploader(wav.toString(), "n_" + tag + ".wav", core, 2, false));
+        }
+        assertTrue(lastNotification("VREC,").startsWith("VREC,-1,4,3,"), lastNotification("VREC,"));
+        assertTrue(Files.isRegularFile(wav));
+    }
+
     @Test
     void failedFtpUploadIsQueuedOnceAndItsRetryRemovesExactlyIt() throws Exception {
         core.uploadMode = 1;
