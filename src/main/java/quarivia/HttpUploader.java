@@ -971,13 +971,13 @@ public class HttpUploader extends Thread
 								core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
 							}
 
-							core.sendRecord("VREC,-1,3,3," + furl + ",uploaded " + PhoneCore.toStr(totwritten) + " bytes,AUTO");
+							core.sendRecord("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.toStr(totwritten) + " bytes,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "EVENT, http upload finished successfully " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 						}
 						else
 						{
-							core.sendRecord("VREC,-1,4,3," + furl + ",no upload data,AUTO");
+							core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",no upload data,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "WARNING, http no data uploaded " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ") to " + furl);
 
@@ -985,7 +985,7 @@ public class HttpUploader extends Thread
 					}
 					else
 					{
-						core.sendRecord("VREC,-1,4,3," + furl + ",server response code " + PhoneCore.toStr(httpCode) + ",AUTO");
+						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.toStr(httpCode) + ",AUTO");
 
 						core.logMessage(core.defaultLogLevel, "WARNING, http upload server response code is " + PhoneCore.toStr(httpCode) + " with data uploaded " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 
