@@ -433,7 +433,9 @@ public class FtpUploadThread extends Thread
                                     if (ftpStream != null) ftpStream.flush();
                                 }
                                 catch(Throwable tt)
-                                {}
+                                {
+                                    throw tt; // bytes the server did not take are no upload
+                                }
 
 								// Success means at least one byte was written; an empty file is
 								// reported as "no upload data" and stays queued.
