@@ -437,8 +437,9 @@ public class FtpUploadThread extends Thread
                                     throw tt; // bytes the server did not take are no upload
                                 }
 
-								// Success means at least one byte was written; an empty file is
-								// reported as "no upload data" and stays queued.
+								// Success means at least one byte was written (undone below if the
+								// stream does not close); an empty file is reported as "no upload
+								// data" and stays queued.
 								if (totalBytes > 0)
 								{
 									uploaded = 1;
@@ -498,6 +499,10 @@ public class FtpUploadThread extends Thread
 				} catch (Throwable err)
 				{
 					this.engine.logError(4, "ftp upload error3 " + this.remoteName, err);
+
+					// Closing the ftp stream completes the transfer: when it fails, so did the upload.
+					if (uploaded != 0) this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));
+					uploaded = 0;
 				}
 
 			} catch (Throwable err)
