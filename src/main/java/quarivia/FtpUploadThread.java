@@ -400,7 +400,7 @@ public class FtpUploadThread extends Thread
 
 							if (ftpStream == null)
 							{
-                                this.engine.sendVrec("VREC,-1,4,2," + shownUrl + ",cannot open stream," + (this.manual ? "USER" : "AUTO"));
+                                this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot open stream," + (this.manual ? "USER" : "AUTO"));
 								this.engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + shownUrl + " from file: " + this.fileName + " (" + this.remoteName + ")");
 							} 
 							else
