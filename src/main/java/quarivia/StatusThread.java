@@ -53,8 +53,8 @@ public class StatusThread extends Thread {
     try {
       if (logger!=null) logger.onThreadStart("ThreadTemplate");
       else PhoneCore.onThreadStartStatic("ThreadTemplate");
-      // logger is dereferenced here even when it was null above, so a null logger ends the loop
-      // in the catch.
+      // logger is dereferenced here even when it was null above, so a null logger ends the run
+      // in the catch, before the loop.
       logger.setNormalPriority("ThreadTemplate1");
       while (!stopRequested) {
         // lastState records the priority last applied, so each mode change calls the setter only
