@@ -157,7 +157,7 @@ public class SipStack {
         return ua != null && ua.registered;
     }
 
-    // ---------------------------------------------------------------- settings (S2)
+    // ---------------------------------------------------------------- settings
 
     /** Takes every setting of ENGINE_SETTINGS from the settings store. */
     void applySettings() {
@@ -476,7 +476,7 @@ public class SipStack {
         return common.logPath.length() > 0 ? common.logPath : common.workDir;
     }
 
-    // ---------------------------------------------------------------- life cycle (S1)
+    // ---------------------------------------------------------------- life cycle
 
     /**
      * Starts the user agent unless it runs (the settings applied first), then the network checks
@@ -665,7 +665,7 @@ public class SipStack {
         return true;
     }
 
-    // ---------------------------------------------------------------- registration (S3)
+    // ---------------------------------------------------------------- registration
 
     /** Sets the non-empty ones of the account's values as API values. */
     void setAccount(String server, String user, String password, String authUser, String displayName) {
@@ -890,7 +890,7 @@ public class SipStack {
         return common != null && common.getOnlineState() != 0;
     }
 
-    // ---------------------------------------------------------------- calls and lines (S4)
+    // ---------------------------------------------------------------- calls and lines
 
     /** Calls target on line (0 or below: a free one); that line becomes the selected one. */
     public boolean API_Call(int line, String target) {
@@ -1192,7 +1192,7 @@ public class SipStack {
         return ua != null && ua.hasCallInSpeaking();
     }
 
-    // ---------------------------------------------------------------- call control (S5)
+    // ---------------------------------------------------------------- call control
 
     public boolean API_Hold(int line, boolean on) {
         UserAgent ua = ua();
@@ -1251,7 +1251,7 @@ public class SipStack {
         return ua != null && !empty(target) && ua.transfer(line(line), target.trim());
     }
 
-    // ---------------------------------------------------------------- signalling extras (S6)
+    // ---------------------------------------------------------------- signalling extras
 
     /** DTMF digits on the call of line, as the dtmfmode setting says. */
     public boolean API_Dtmf(int line, String digits) {
@@ -1349,7 +1349,7 @@ public class SipStack {
         t.start();
     }
 
-    // ---------------------------------------------------------------- messages (S7)
+    // ---------------------------------------------------------------- messages
 
     /** The peer of line when no target is given. */
     String target(int line, String target) {
@@ -1409,7 +1409,7 @@ public class SipStack {
         return ua != null && !t.isEmpty() && ua.sendComposing(line, t, true);
     }
 
-    // ---------------------------------------------------------------- presence, BLF, voicemail, lists, contacts (S10)
+    // ---------------------------------------------------------------- presence, BLF, voicemail, lists, contacts
 
     /** Splits a list of peers at commas, semicolons and line ends. */
     static List<String> peers(String list) {
@@ -1808,7 +1808,7 @@ public class SipStack {
         return p == null ? "Unknown" : p[0] + (p[1].isEmpty() ? "" : " (" + p[1] + ")");
     }
 
-    // ---------------------------------------------------------------- raw SIP (S11)
+    // ---------------------------------------------------------------- raw SIP
 
     /**
      * Sends a request: method (a whole SIP message goes as API_SendSIP), in the call of line when
@@ -1924,7 +1924,7 @@ public class SipStack {
         return text;
     }
 
-    // ---------------------------------------------------------------- notifications (S12)
+    // ---------------------------------------------------------------- notifications
 
     /** The listener gets every notification (its method for the type, and onAll). */
     public boolean API_SetNotificationListener(SIPNotificationListener listener) {
@@ -1982,7 +1982,7 @@ public class SipStack {
         return API_Poll(remove);
     }
 
-    // ---------------------------------------------------------------- status and diagnostics (S13)
+    // ---------------------------------------------------------------- status and diagnostics
 
     /** The state of line (0 or below: the selected line, else the first in use), 0 when no call is on it. */
     public int API_GetStatusId(int line) {
@@ -2201,7 +2201,7 @@ public class SipStack {
         return text == null ? "" : text;
     }
 
-    // ---------------------------------------------------------------- files and HTTP (S14)
+    // ---------------------------------------------------------------- files and HTTP
 
     /** A file name in the work dir unless it is absolute. */
     String path(String name) {
@@ -2419,7 +2419,7 @@ public class SipStack {
         return true;
     }
 
-    // ---------------------------------------------------------------- sound (S8)
+    // ---------------------------------------------------------------- sound
 
     /** The stored volume of a device (0 microphone "volumein", else the speaker "volumeout"), 0..100. */
     public int API_GetVolume(int device) {
@@ -2525,7 +2525,7 @@ public class SipStack {
         return true;
     }
 
-    // ---------------------------------------------------------------- media: conference, sound, recording, video, RTP extras (S5, S6, S8, S9, S11, S15)
+    // ---------------------------------------------------------------- media: conference, sound, recording, video, RTP extras
 
     /** The line joins the local conference once its call is connected (up to 60 s), in the background. */
     void joinWhenConnected(Endpoint ep) {
