@@ -1466,7 +1466,7 @@ public class SipPhone
             // drain the pending log lines into one newline-separated string
             synchronized (this.stack.common.logList) {
                 for (int i = 0; i < this.stack.common.logList.size(); ++i) {
-                    this.logBuilder.append((String)this.stack.common.logList.get(i));
+                    this.logBuilder.append(this.stack.common.logList.get(i));
                     this.logBuilder.append('\n');
                 }
                 // The list is cleared inside the same lock that read it, so a line added by
