@@ -738,48 +738,40 @@ public class SipPhone
     }
 
     public boolean accept(final int n) {
-        int n2 = 0;
         if (this.stack == null) {
             return false;
         }
-        final boolean api_Accept = this.stack.API_Accept(n);
-        if (n2 == 0 && !api_Accept) {
+        if (!this.stack.API_Accept(n)) {
             return false;
         }
         return true;
     }
 
     public boolean acceptStrict(final int n) {
-        int n2 = 0;
         if (this.stack == null) {
             return false;
         }
-        final boolean api_AcceptStrict = this.stack.API_AcceptStrict(n);
-        if (n2 == 0 && !api_AcceptStrict) {
+        if (!this.stack.API_AcceptStrict(n)) {
             return false;
         }
         return true;
     }
 
     public boolean reject(final int n) {
-        int n2 = 0;
         if (this.stack == null) {
             return false;
         }
-        final boolean api_Reject = this.stack.API_Reject(n);
-        if (n2 == 0 && !api_Reject) {
+        if (!this.stack.API_Reject(n)) {
             return false;
         }
         return true;
     }
 
     public boolean rejectEx(final int n, final String s) {
-        int n2 = 0;
         if (this.stack == null) {
             return false;
         }
-        final boolean api_RejectEx = this.stack.API_RejectEx(n, s);
-        if (n2 == 0 && !api_RejectEx) {
+        if (!this.stack.API_RejectEx(n, s)) {
             return false;
         }
         return true;
