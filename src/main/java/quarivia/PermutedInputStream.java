@@ -34,25 +34,25 @@ public class PermutedInputStream extends FilterInputStream {
    * single byte
    */
   public int read() throws IOException {
-    int value1=in.read();
+    int value=in.read();
     // End of stream stays -1; other bytes are mapped and returned as 0..255.
-    if (value1==-1) return -1; else return table[value1]&0xff;
+    if (value==-1) return -1; else return table[value]&0xff;
   }
 
   public int read(byte[] b) throws IOException {
-    int value1=in.read(b);
+    int count=in.read(b);
     // Only the bytes actually read are mapped; -1 or 0 leaves the array untouched.
-    for (int i=0; i<value1; i++)
+    for (int i=0; i<count; i++)
     	b[i]=table[b[i]&0xff];
-    return value1;
+    return count;
   }
 
   public int read(byte[] b, int off, int len) throws IOException {
-    int value1=in.read(b, off, len);
+    int count=in.read(b, off, len);
     // Mapping starts at off and covers just the count returned.
-    for (int i=0; i<value1; i++)
+    for (int i=0; i<count; i++)
     	b[off+i]=table[b[off+i]&0xff];
-    return value1;
+    return count;
   }
 
 }
