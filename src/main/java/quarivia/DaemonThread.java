@@ -17,7 +17,6 @@ public class DaemonThread extends Thread
 
       while (true)
       {
-        Thread.currentThread();
         Thread.sleep(1000L);
       }
     } catch (Throwable err)
