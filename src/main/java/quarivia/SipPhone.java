@@ -2373,17 +2373,17 @@ public class SipPhone
             }
             // The state is read with true here. The raw state is logged only at log level 5 or
             // higher.
-            final int i = this.stack.common.getPushState(true);
+            final int state = this.stack.common.getPushState(true);
             if (this.stack.common.logLevel >= 5) {
-                this.stack.common.logDebug("apireq2 " + PhoneCore.stateToString(i));
+                this.stack.common.logDebug("apireq2 " + PhoneCore.stateToString(state));
             }
-            if (i == 0) {
+            if (state == 0) {
                 return 0;
             }
-            if (i == 23) {
+            if (state == 23) {
                 return 3;
             }
-            if (i == 12 || i == 13) {
+            if (state == 12 || state == 13) {
                 return 2;
             }
             return 1;
@@ -2403,11 +2403,11 @@ public class SipPhone
             if (this.stack == null || this.stack.common == null) {
                 return -1;
             }
-            final int i = this.stack.common.getPushState(b);
+            final int state = this.stack.common.getPushState(b);
             if (this.stack.common.logLevel >= 5) {
-                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToString(b) + " " + PhoneCore.stateToString(i));
+                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToString(b) + " " + PhoneCore.stateToString(state));
             }
-            return i;
+            return state;
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack API_GetPushNotificationsEx", exc);
