@@ -10,9 +10,9 @@ class ClearSettingsMenuListener implements ActionListener
 {
 	private QuariVia form;
 
-	ClearSettingsMenuListener(QuariVia x)
+	ClearSettingsMenuListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

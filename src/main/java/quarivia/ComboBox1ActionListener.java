@@ -10,9 +10,9 @@ class ComboBox1ActionListener implements ActionListener
 {
 	private QuariVia form;
 
-	ComboBox1ActionListener(QuariVia x)
+	ComboBox1ActionListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

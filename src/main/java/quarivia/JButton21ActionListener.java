@@ -10,9 +10,9 @@ class JButton21ActionListener implements ActionListener
 {
 	private QuariVia form;
 
-	JButton21ActionListener(QuariVia x)
+	JButton21ActionListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

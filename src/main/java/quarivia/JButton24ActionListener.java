@@ -10,9 +10,9 @@ class JButton24ActionListener implements ActionListener
 {
 	private QuariVia form;
 
-	JButton24ActionListener(QuariVia x)
+	JButton24ActionListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

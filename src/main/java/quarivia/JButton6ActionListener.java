@@ -10,9 +10,9 @@ class JButton6ActionListener implements ActionListener
 {
 	private QuariVia form;
 
-	JButton6ActionListener(QuariVia x)
+	JButton6ActionListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

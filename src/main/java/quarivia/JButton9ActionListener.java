@@ -10,9 +10,9 @@ class JButton9ActionListener implements ActionListener
 {
 	private QuariVia form;
 
-	JButton9ActionListener(QuariVia x)
+	JButton9ActionListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

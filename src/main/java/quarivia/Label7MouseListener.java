@@ -10,9 +10,9 @@ class Label7MouseListener extends MouseAdapter
 {
 	private QuariVia form;
 
-	Label7MouseListener(QuariVia x)
+	Label7MouseListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	@Override

@@ -10,9 +10,9 @@ class Slider1ChangeListener implements ChangeListener
 {
 	private QuariVia form;
 
-	Slider1ChangeListener(QuariVia x)
+	Slider1ChangeListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void stateChanged(ChangeEvent event)

@@ -10,9 +10,9 @@ class UssdMenuListener implements ActionListener
 {
 	private QuariVia form;
 
-	UssdMenuListener(QuariVia x)
+	UssdMenuListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)

@@ -10,9 +10,9 @@ class VideoPreviewMenuListener implements ActionListener
 {
 	private QuariVia form;
 
-	VideoPreviewMenuListener(QuariVia x)
+	VideoPreviewMenuListener(QuariVia form)
 	{
-		this.form = x;
+		this.form = form;
 	}
 
 	public void actionPerformed(ActionEvent event)
