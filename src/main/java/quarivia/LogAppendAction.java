@@ -24,7 +24,7 @@ class LogAppendAction implements ActionListener
 					adaptee.logArea.append(adaptee.core.logBuffer.toString());
 					adaptee.core.logBuffer.setLength(0);
 	      }
-      }catch (Throwable l2) {}
+      }catch (Throwable ignored) {}
     }
   }
 }
