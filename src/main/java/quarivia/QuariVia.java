@@ -1298,7 +1298,7 @@ public class QuariVia extends JApplet {
             return;
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data>\r\n<language>en</language>\r\n<ussd-string>"
                 + UserAgent.xml(code) + "</ussd-string>\r\n</ussd-data>\r\n";
-        String ct = "application/vnd.3gpp.ussd+xml";
+        String ct = UserAgent.USSD_TYPE;
         Endpoint ep = CurrentLine();
         if (ep != null && ep.state >= Endpoint.EARLY && ep.state < Endpoint.FINISHED) {
             mainthread.sendInfo(ep.line, null, ct, body);
