@@ -32,7 +32,7 @@ public class G7221 {
 	/** Initiate a G.722.1 Codec
 	 * @returns an ID to refer to the codec instance in other calls
 	 */
-	public native static int G7221Init(int BitRate, int bandwidth, int SampleRate, int FrameSize);
+	public native static int G7221Init(int id, int isEncoder, int bitRate, int sampleRate);
 
 	public native static int G7221Destroy(int id);
 
