@@ -362,7 +362,6 @@ public class G7221 {
 				ms = 516;
 				URL u2 = null;
 				URLConnection urlconn2 = null;
-				InputStream is2 = null;
 				urlstr = common.downloadBase;
 				urlstr = urlstr + "/" + filename;
 				if (urlstr.indexOf("https") == 0 || urlstr.indexOf("HTTPS") == 0) common.prepareHttps();
@@ -372,8 +371,7 @@ public class G7221 {
 				urlconn2.setConnectTimeout(6000);
 				urlconn2.setReadTimeout(14000);
 				ms = 518;
-				is2 = urlconn2.getInputStream();
-				is = is2;
+				is = urlconn2.getInputStream();
 			}
 			ms = 519;
 			if (is == null) {
