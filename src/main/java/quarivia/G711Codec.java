@@ -1,8 +1,8 @@
 package quarivia;
 
 public class G711Codec {
-  private final static byte maxSegment=(byte)15;
-  private final static byte segmentShift=(byte)4;
+  private final static byte maxSegment=15;
+  private final static byte segmentShift=4;
   private final static short segmentEnds[] = { 0xff, 0x1ff, 0x3ff, 0x7ff, 0xfff, 0x1fff, 0x3fff, 0x7fff };
   /** mu-law: the bias added to the magnitude, and the largest magnitude before the bias. */
   private final static int ulawBias = 0x84;
@@ -42,12 +42,12 @@ public class G711Codec {
     if (segment >= 8) return (byte)((0x7F ^ encodeMask) & 0xFF);
     byte encoded = (byte) (segment << segmentShift);
     if (segment < 2) {
-      encoded |= (value1 >> 4) & (byte)0xf;
+      encoded |= (value1 >> 4) & 0xf;
     }
     else {
       // Segments 0 and 1 both keep bits 4..7; higher segments shift by segment+3, e.g. segment 3
       // takes bits 6..9.
-      encoded |= (value1 >> (segment + 3)) & (byte)0xf;
+      encoded |= (value1 >> (segment + 3)) & 0xf;
     }
     encoded = (byte)((encoded ^ encodeMask) & 0xff);
     return encoded;
