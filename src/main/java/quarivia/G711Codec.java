@@ -20,20 +20,20 @@ public class G711Codec {
    * carries the sign and inverts alternate bits.
    */
   private static byte encodeSample(short linearValue) {
-    int value1 = linearValue;
+    int sample = linearValue;
     int encodeMask = 0x55;
-    if (value1 >= 0) {
+    if (sample >= 0) {
       encodeMask = 0xD5;
     }
     else {
       // Negative samples use the magnitude -x-1: -1...-16 take the smallest negative code (-8)
       // as 0...15 take the smallest positive one (8), and -256/-257 fall either side of the
       // first segment end as 255/256 do.
-      value1 = -value1 - 1;
+      sample = -sample - 1;
     }
     byte segment = 8;
     for (byte i = 0; i < 8; i++) {
-      if (value1 <= segmentEnds[i]) {
+      if (sample <= segmentEnds[i]) {
         segment = i;
         break;
       }
@@ -42,12 +42,12 @@ public class G711Codec {
     if (segment >= 8) return (byte)((0x7F ^ encodeMask) & 0xFF);
     byte encoded = (byte) (segment << segmentShift);
     if (segment < 2) {
-      encoded |= (value1 >> 4) & 0xf;
+      encoded |= (sample >> 4) & 0xf;
     }
     else {
       // Segments 0 and 1 both keep bits 4..7; higher segments shift by segment+3, e.g. segment 3
       // takes bits 6..9.
-      encoded |= (value1 >> (segment + 3)) & 0xf;
+      encoded |= (sample >> (segment + 3)) & 0xf;
     }
     encoded = (byte)((encoded ^ encodeMask) & 0xff);
     return encoded;
@@ -58,9 +58,9 @@ public class G711Codec {
    * that code, e.g. 0xD5 gives 8 and 0x55 gives -8.
    */
   private static short decodeSample(byte encodedValue) {
-    int value1 = (encodedValue ^ 0x55) & 0xff;
-    int segment = (value1 >> segmentShift) & 0x7;
-    int magnitude = (value1 & 0xf) << 4;
+    int code = (encodedValue ^ 0x55) & 0xff;
+    int segment = (code >> segmentShift) & 0x7;
+    int magnitude = (code & 0xf) << 4;
     if (segment == 0) {
       magnitude += 8;
     }
@@ -69,7 +69,7 @@ public class G711Codec {
       // add half a step below, e.g. segment 1 spans 256..511 in steps of 16.
       magnitude = (0x21 + (magnitude >> 3)) << (segment + 2);
     }
-    return (short)((value1 & 0x80) != 0 ? magnitude : -magnitude);
+    return (short)((code & 0x80) != 0 ? magnitude : -magnitude);
   }
 
   /**
@@ -77,23 +77,23 @@ public class G711Codec {
    * every segment starts at a power of two, and the sign and all bits are inverted at the end.
    */
   private static byte ulawEncodeSample(short linearValue) {
-    int value1 = linearValue;
+    int sample = linearValue;
     int sign = 0;
-    if (value1 < 0) {
-      value1 = -value1;
+    if (sample < 0) {
+      sample = -sample;
       sign = 0x80;
     }
-    if (value1 > ulawClip) value1 = ulawClip;
-    value1 += ulawBias;
+    if (sample > ulawClip) sample = ulawClip;
+    sample += ulawBias;
     // The biased magnitude is at most 0x7fff, so it always lands in one of the 8 segments.
     int segment = 7;
     for (int i = 0; i < 8; i++) {
-      if (value1 <= segmentEnds[i]) {
+      if (sample <= segmentEnds[i]) {
         segment = i;
         break;
       }
     }
-    int encoded = sign | (segment << segmentShift) | ((value1 >> (segment + 3)) & 0xf);
+    int encoded = sign | (segment << segmentShift) | ((sample >> (segment + 3)) & 0xf);
     return (byte)(~encoded & 0xff);
   }
 
@@ -102,10 +102,10 @@ public class G711Codec {
    * 0x7F both give 0.
    */
   private static short ulawDecodeSample(byte encodedValue) {
-    int value1 = ~encodedValue & 0xff;
-    int segment = (value1 >> segmentShift) & 0x7;
-    int magnitude = ((((value1 & 0xf) << 3) + ulawBias) << segment) - ulawBias;
-    return (short)((value1 & 0x80) != 0 ? -magnitude : magnitude);
+    int code = ~encodedValue & 0xff;
+    int segment = (code >> segmentShift) & 0x7;
+    int magnitude = ((((code & 0xf) << 3) + ulawBias) << segment) - ulawBias;
+    return (short)((code & 0x80) != 0 ? -magnitude : magnitude);
   }
 
   /**
