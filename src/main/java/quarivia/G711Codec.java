@@ -169,8 +169,7 @@ public class G711Codec {
     int i2 = b2;
     i2 &= 0xff;
     i1 = i1 << 8;
-    int i3 = i1 | i2;
-    return (short)i3;
+    return (short)(i1 | i2);
   }
 
   /** The high byte of a 16-bit sample, e.g. 0x12 of 0x1234; joinBytes puts it back. */
