@@ -114,10 +114,9 @@ public class DtmfTone {
   public double getHighFreq() { return highFreq; }
 
   public double sampleTone(double samplingFreqency, int sampleNumber) {
-    double PI = 3.14159265358979323846;
     // Per-sample phase step in radians for each frequency.
-    double r1 = 2 * PI * lowFreq / samplingFreqency;
-    double r2 = 2 * PI * highFreq / samplingFreqency;
+    double r1 = 2 * Math.PI * lowFreq / samplingFreqency;
+    double r2 = 2 * Math.PI * highFreq / samplingFreqency;
     double s1 = Math.sin(r1 * sampleNumber);
     double s2 = Math.sin(r2 * sampleNumber);
     // Each sine is halved so the sum stays within -1..1.
