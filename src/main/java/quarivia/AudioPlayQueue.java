@@ -128,7 +128,7 @@ public class AudioPlayQueue extends Thread {
 
 			//init audio device before the loop issues sends
 			AudioDevice.initDevice();
-			int sleepStart = 0;
+			int phase = 0;
 			common.markStage("playerqueue1");
 			running = true;
 			while (!stopRequested) {
@@ -154,8 +154,8 @@ public class AudioPlayQueue extends Thread {
 						if (f!=null) {
 							if (stopRequested)
 								break;
-							if (sleepStart != 3 && session != null && session.stream != null && session.stream.state >= 12 && session.stream.state < 15) {
-								sleepStart = 3;
+							if (phase != 3 && session != null && session.stream != null && session.stream.state >= 12 && session.stream.state < 15) {
+								phase = 3;
 								ms = 104;
 								common.markPhase("playerqueue2");
 							}
