@@ -154,7 +154,7 @@ public class AudioPlayQueue extends Thread {
 						if (f!=null) {
 							if (stopRequested)
 								break;
-							if (phase != 3 && session != null && session.stream != null && session.stream.state >= 12 && session.stream.state < 15) {
+							if (phase != 3 && session != null && session.stream != null && session.stream.state >= Endpoint.SPEAKING && session.stream.state < Endpoint.FINISHED) {
 								phase = 3;
 								ms = 104;
 								common.markPhase("playerqueue2");
