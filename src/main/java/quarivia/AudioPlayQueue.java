@@ -120,7 +120,7 @@ public class AudioPlayQueue extends Thread {
 
 	@Override
 	public void run() {
-		int ms = 0;
+		int step = 0;
 		try {
 			common.enterThread("AudioPlayQueue");
 			common.log(5, "EVENT, start audio playback queue");
@@ -133,12 +133,12 @@ public class AudioPlayQueue extends Thread {
 			running = true;
 			while (!stopRequested) {
 				try {
-					ms = 17;
+					step = 17;
 					if (flushRequested) {
 						flushRequested = false;
-						ms = 101;
+						step = 101;
 						if (!queue.isEmpty()) {
-							ms = 102;
+							step = 102;
 							synchronized (queue) {
 								queue.clear();
 							}
@@ -149,25 +149,25 @@ public class AudioPlayQueue extends Thread {
 
 
 					f = dequeue();
-					ms = 18;
+					step = 18;
 					if (!skipNext && !flushRequested) {
 						if (f!=null) {
 							if (stopRequested)
 								break;
 							if (phase != 3 && session != null && session.stream != null && session.stream.state >= Endpoint.SPEAKING && session.stream.state < Endpoint.FINISHED) {
 								phase = 3;
-								ms = 104;
+								step = 104;
 								common.markPhase("playerqueue2");
 							}
-							ms = 19;
+							step = 19;
 							sendFrame(f);
 						}
 					} else {
 						skipNext = false;
 					}
-					ms = 20;
+					step = 20;
 				} catch (Throwable t) {
-					common.logError(3, "AudioPlayQueuethread " + PhoneCore.asString(ms), t);
+					common.logError(3, "AudioPlayQueuethread " + PhoneCore.asString(step), t);
 					if (!stopRequested)
 						PhoneCore.sleepMillis(20);
 				}
