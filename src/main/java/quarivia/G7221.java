@@ -207,19 +207,19 @@ public class G7221 {
 		}
 	}
 	public int LoadLib() {
-		int ms = 0;
+		int step = 0;
 		int loadstate = 0;
 		try {
 			String libname = "";
-			ms = 1;
+			step = 1;
 
 			lastloadtrytick = PhoneCore.nowMillis();
-			ms = 3;
+			step = 3;
 			libname = "g7221";
 			if (PhoneCore.is64Bit())
 				libname = "g7221x64";
 			if (common.shouldLoadFromWeb(common.webUrl)) {
-				ms = 4;
+				step = 4;
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web " + common.webUrl);
 				//load from web
 				if (!loadFromWeb(libname)) {
@@ -236,7 +236,7 @@ public class G7221 {
 					loadstate = 11;//loaded
 				}
 			} else {
-				ms = 5;
+				step = 5;
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from system " + libname);
 				//load from system
 				if (!loadLibFromLocal(libname)) {
@@ -265,23 +265,23 @@ public class G7221 {
 					if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from system finished");
 				}
 			}
-			ms = 6;
+			step = 6;
 			if (loadstate > 0)
 				return loadstate;
 			else
 				return -5;
 		} catch (Throwable t) {
-			common.logException(3, "G7221.loadlib " + PhoneCore.asString(ms), t);
+			common.logException(3, "G7221.loadlib " + PhoneCore.asString(step), t);
 			return -6;
 		}
 	}
 	private boolean loadFromWeb(String filename) {
-		int ms = 0;
+		int step = 0;
 		String cacheDir = "";
 		String urlstr = "";
 		try {
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web starting...");
-			ms = 1;
+			step = 1;
 			filename = filename + "." + common.libExtension();
 			cacheDir = common.cacheDir;
 			if (cacheDir.length() < 1) {
@@ -316,9 +316,9 @@ public class G7221 {
 					}
 				}
 			}
-			ms = 2;
+			step = 2;
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web 3");
-			ms = 510;
+			step = 510;
 			urlstr = common.getBaseUrl();
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web4  " + urlstr + " (" + filename + ")");
 
@@ -334,46 +334,46 @@ public class G7221 {
 				}
 			}
 			urlstr = urlstr + filename;
-			ms = 511;
+			step = 511;
 			if (urlstr.indexOf("https") == 0 || urlstr.indexOf("HTTPS") == 0) common.prepareHttps();
 			URL u = common.toUrl(urlstr);
 			URLConnection urlconn = null;
 			InputStream is = null;
 			if (u != null) {
 				urlconn = u.openConnection();
-				ms = 512;
+				step = 512;
 			}
 			if (urlconn != null) {
 				urlconn.setAllowUserInteraction(false);
 				urlconn.setConnectTimeout(6000);
 				urlconn.setReadTimeout(14000);
-				ms = 513;
+				step = 513;
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web5 " + urlstr);
 				try {
-					ms = 514;
+					step = 514;
 					is = urlconn.getInputStream();
 				} catch (Throwable t) {
 					common.logThrowable(3, "loadlib g7221 from d " + urlstr, t);
 				}
 			}
-			ms = 515;
+			step = 515;
 			if (is == null && common.webFallback > 0 && !(urlstr.contains(common.downloadBase))) {
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web61");
-				ms = 516;
+				step = 516;
 				URL u2 = null;
 				URLConnection urlconn2 = null;
 				urlstr = common.downloadBase;
 				urlstr = urlstr + "/" + filename;
 				if (urlstr.indexOf("https") == 0 || urlstr.indexOf("HTTPS") == 0) common.prepareHttps();
 				u2 = new URL(urlstr);
-				ms = 517;
+				step = 517;
 				urlconn2 = u2.openConnection();
 				urlconn2.setConnectTimeout(6000);
 				urlconn2.setReadTimeout(14000);
-				ms = 518;
+				step = 518;
 				is = urlconn2.getInputStream();
 			}
-			ms = 519;
+			step = 519;
 			if (is == null) {
 				if (common.debugLevel >= 3) log(3, "WARNING,cannot download " + urlstr);
 				return false;
@@ -385,15 +385,15 @@ public class G7221 {
 				return false;
 			}
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 download from " + urlstr);
-			ms = 520;
+			step = 520;
 
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 			if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web62");
-			ms = 3;
+			step = 3;
 			File f = new File(cacheDir + filename);
-			ms = 4;
+			step = 4;
 			OutputStream outfis = new FileOutputStream(f);
-			ms = 5;
+			step = 5;
 			byte data[] = new byte[1024];
 			int count = 0;
 			try {
@@ -407,14 +407,14 @@ public class G7221 {
 				throw t;
 			}
 			try {
-				ms = 6;
+				step = 6;
 				dis.close();
 				is.close();
-				ms = 66;
+				step = 66;
 				outfis.close();
 			} catch (Throwable tt) {
 			}
-			ms = 7;
+			step = 7;
 			try {
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web9 " + cacheDir + filename);
 				System.load(cacheDir + filename);
@@ -423,12 +423,12 @@ public class G7221 {
 			} catch (Throwable t) {
 				common.logThrowable(3, "loadlib6 g7221 from " + cacheDir + filename, t);
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web ready");
-				ms = 77;
+				step = 77;
 				return false;
 			}
 		} catch (Throwable t) {
 			if (common.logLevel > 3)
-				common.logError(3, "loadlib g7221 from e " + cacheDir + " (" + PhoneCore.asString(ms) + ") " + urlstr, t);
+				common.logError(3, "loadlib g7221 from e " + cacheDir + " (" + PhoneCore.asString(step) + ") " + urlstr, t);
 			return false;
 		}
 	}
