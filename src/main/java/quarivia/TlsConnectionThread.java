@@ -801,7 +801,7 @@ public class TlsConnectionThread extends Thread {
             if (context.tlsVerify >= 4 || (proxy != null && proxy != Proxy.NO_PROXY)) {
                 oop = 1112;
                 String hostname = ipOrAddr;
-                int hostport = (int) port;
+                int hostport = port;
 
                 if (proxy != null && proxy != Proxy.NO_PROXY) {
 
@@ -821,7 +821,7 @@ public class TlsConnectionThread extends Thread {
 
                         if (hostport < 1 || hostname.length() < 1) {
                             hostname = ipOrAddr;
-                            hostport = (int) port;
+                            hostport = port;
                         }
                     }
 
@@ -2262,7 +2262,7 @@ public class TlsConnectionThread extends Thread {
                 oop = 17;
                 context.connectStartTime = 1L;
 
-                sent = owner.receive(serverAddr, serverPort, bbuff, (int) bblen, (int) localPort, 2, null, null, this);
+                sent = owner.receive(serverAddr, serverPort, bbuff, bblen, localPort, 2, null, null, this);
                 this.sent = true;
             }
 
@@ -2567,8 +2567,8 @@ public class TlsConnectionThread extends Thread {
             } else if (owner != null) {
                 context.connectStartTime = 1L;
 
-                sent = owner.receive(serverAddr, serverPort, decodeBuffer, (int) decodedLen,
-                        (int) localPort, 2, null, null, this);
+                sent = owner.receive(serverAddr, serverPort, decodeBuffer, decodedLen,
+                        localPort, 2, null, null, this);
                 this.sent = true;
 
             }
