@@ -1563,7 +1563,7 @@ public class TlsConnectionThread extends Thread {
             lastRtpEndpoint = relep;
         } else if (lastRtpEndpoint != relep) {
 
-            if ((relep.state >= 7 && relep.state < 15)) {
+            if ((relep.state >= Endpoint.EARLY && relep.state < Endpoint.FINISHED)) {
                 lastRtpEndpoint = relep;
             }
         }
