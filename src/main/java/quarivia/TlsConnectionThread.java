@@ -30,7 +30,7 @@ public class TlsConnectionThread extends Thread {
     SSLSocket socket = null;
     SSLSocketFactory socketFactory = null;
     InetAddress inetAddress = null;
-    int resolvedPort = 0;
+    int addressType = 0;
 
     Endpoint lastEndpoint = null;
     Endpoint lastRtpEndpoint = null;
@@ -296,8 +296,8 @@ public class TlsConnectionThread extends Thread {
                 output.write(bsend, 0, bsend.length);
                 sentData = true;
 
-                if (resolvedPort == 0) {
-                    resolvedPort = context.addressType(proxyAddr, resolvedPort);
+                if (addressType == 0) {
+                    addressType = context.addressType(proxyAddr, addressType);
                 }
 
                 long start = PhoneCore.now();
@@ -982,7 +982,7 @@ public class TlsConnectionThread extends Thread {
 
             oop = 12;
 
-            resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+            addressType = context.addressType(ipOrAddr, addressType);
 
             return true;
 
@@ -1426,7 +1426,7 @@ public class TlsConnectionThread extends Thread {
                         localPort = 8888;
                     }
 
-                    resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+                    addressType = context.addressType(ipOrAddr, addressType);
 
                     xorKey = 0;
                     altKey = 0;
@@ -1767,8 +1767,8 @@ public class TlsConnectionThread extends Thread {
 
             sentData = true;
 
-            if (resolvedPort == 0) {
-                resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+            if (addressType == 0) {
+                addressType = context.addressType(ipOrAddr, addressType);
             }
 
             if (context.logLevel > 7) {
@@ -2586,14 +2586,14 @@ public class TlsConnectionThread extends Thread {
         return 0;
     }
 
-    int getPort() {
-        return resolvePort(0, false);
+    int getAddressType() {
+        return resolveAddressType(0, false);
     }
 
-    int resolvePort(int base, boolean skipLastAddr) {
+    int resolveAddressType(int base, boolean skipLastAddr) {
 
-        if (resolvedPort == 1 || resolvedPort == 2) {
-            return resolvedPort;
+        if (addressType == 1 || addressType == 2) {
+            return addressType;
         } else if (targetAddr.length() > 0) {
             return context.addressType(targetAddr, base);
         } else if (serverAddr.length() > 0) {
