@@ -85,8 +85,8 @@ public class TlsConnectionThread extends Thread {
     int pendingLength = 0;
 
     Endpoint pendingEndpoint = null;
-    boolean pendingFlag = false;
-    int pendingMode = 0;
+    boolean pendingTls = false;
+    int pendingTimeout = 0;
     boolean pendingInit = false;
     boolean sent = false;
 
@@ -1570,7 +1570,7 @@ public class TlsConnectionThread extends Thread {
     }
 
     public boolean queueSend(String ipOrAddr, int port, byte bbuff[], int bblen, Endpoint relep, boolean tls,
-            int tmmoutmsec) {
+            int timeoutmsec) {
 
         try {
 
@@ -1584,8 +1584,8 @@ public class TlsConnectionThread extends Thread {
             }
 
             pendingEndpoint = relep;
-            pendingFlag = tls;
-            pendingMode = tmmoutmsec;
+            pendingTls = tls;
+            pendingTimeout = timeoutmsec;
 
             start();
             return true;
@@ -1610,7 +1610,7 @@ public class TlsConnectionThread extends Thread {
                 return false;
             }
 
-            if (connectWithTimeout(pendingHost, pendingPort, pendingMode) <= 0) {
+            if (connectWithTimeout(pendingHost, pendingPort, pendingTimeout) <= 0) {
                 context.tlsFailScore++;
                 return false;
             }
@@ -1624,7 +1624,7 @@ public class TlsConnectionThread extends Thread {
             }
 
             if (sendBytes(pendingHost, pendingPort, pendingData, pendingLength, pendingEndpoint,
-                    pendingFlag) == false) {
+                    pendingTls) == false) {
                 context.tlsFailScore++;
                 return false;
             }
