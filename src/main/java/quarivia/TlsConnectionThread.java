@@ -44,7 +44,7 @@ public class TlsConnectionThread extends Thread {
     InputStream input = null;
     OutputStream output = null;
     byte xorKey = 0;
-    byte altKey = 0;
+    byte recvKey = 0;
     boolean firstPacket = true;
 
     boolean sentData = false;
@@ -1065,7 +1065,7 @@ public class TlsConnectionThread extends Thread {
         int retryNo = 0;
 
         xorKey = 0;
-        altKey = 0;
+        recvKey = 0;
         firstPacket = true;
 
         reconnectReason = 0;
@@ -1429,7 +1429,7 @@ public class TlsConnectionThread extends Thread {
                     addressType = context.addressType(ipOrAddr, addressType);
 
                     xorKey = 0;
-                    altKey = 0;
+                    recvKey = 0;
 
                     if (protocol.length() > 0) {
                         preferredProtocol = protocol;
@@ -1940,19 +1940,19 @@ public class TlsConnectionThread extends Thread {
                     readTimeouts = 0;
 
                     // key exchange packet
-                    if (len > 6 && altKey < 1 && context.keyPacketType(buff, len) > 0) {
+                    if (len > 6 && recvKey < 1 && context.keyPacketType(buff, len) > 0) {
 
                         if (context.transport == 4 || context.transport == 5) {
                             if (context.keyPacketType(buff, len) == 3) {
                                 if (PhoneCore.keyOffset <= 1) {
-                                    altKey = (byte) (buff[0] + 7);
+                                    recvKey = (byte) (buff[0] + 7);
                                 } else {
-                                    altKey = (byte) (buff[0] + PhoneCore.keyOffset);
+                                    recvKey = (byte) (buff[0] + PhoneCore.keyOffset);
                                 }
                             } else {
-                                altKey = buff[0];
+                                recvKey = buff[0];
                             }
-                            context.log(5, "EVENT,reckk = " + PhoneCore.intToStr(altKey));
+                            context.log(5, "EVENT,reckk = " + PhoneCore.intToStr(recvKey));
                         }
 
                         if (xorKey < 1) {
@@ -1966,27 +1966,27 @@ public class TlsConnectionThread extends Thread {
                         continue;
                     }
 
-                    if (altKey > 0 && (context.transport == 4 || context.transport == 5)) {
+                    if (recvKey > 0 && (context.transport == 4 || context.transport == 5)) {
                         for (int j = 0; j < len; j++) {
-                            buff[j] = (byte) (buff[j] ^ altKey);
+                            buff[j] = (byte) (buff[j] ^ recvKey);
                         }
                     }
 
                     if (buff[0] != 0 || len > 1 && buff[1] != 0 || len > 2 && buff[2] != 0) {
-                        if (len > 6 && altKey <= 0 && context.keyPacketType(buff, len) > 0) {
+                        if (len > 6 && recvKey <= 0 && context.keyPacketType(buff, len) > 0) {
 
                             if (context.transport == 4 || context.transport == 5) {
                                 if (context.keyPacketType(buff, len) == 3) {
                                     if (PhoneCore.keyOffset <= 1) {
-                                        altKey = (byte) (buff[0] + 7);
+                                        recvKey = (byte) (buff[0] + 7);
                                     } else {
-                                        altKey = (byte) (buff[0] + PhoneCore.keyOffset);
+                                        recvKey = (byte) (buff[0] + PhoneCore.keyOffset);
                                     }
                                 } else {
-                                    altKey = buff[0];
+                                    recvKey = buff[0];
                                 }
 
-                                context.log(5, "EVENT,reckk2 = " + PhoneCore.intToStr(altKey));
+                                context.log(5, "EVENT,reckk2 = " + PhoneCore.intToStr(recvKey));
                             }
 
                             if (xorKey < 1) {
