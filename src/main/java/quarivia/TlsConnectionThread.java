@@ -1153,60 +1153,60 @@ public class TlsConnectionThread extends Thread {
                 // reset proxy mode
                 proxyMode = -1;
 
-                boolean fafter = false;
+                boolean initOk = false;
 
                 if (connectMode == 0) {
                     initmode = 51;
-                    fafter = connectVia(Proxy.NO_PROXY);
+                    initOk = connectVia(Proxy.NO_PROXY);
                 } else if (connectMode == 1) {
                     initmode = 52;
-                    fafter = connectDefault();
+                    initOk = connectDefault();
                 } else if (connectMode == 2) {
                     initmode = 53;
-                    fafter = connectTo(origIpOrAddr, origPort);
+                    initOk = connectTo(origIpOrAddr, origPort);
                 }
 
                 else if (context.transport == 5 && ((retryNo % 2) == 0)) {
                     initmode = 1;
-                    fafter = connectVia(Proxy.NO_PROXY);
+                    initOk = connectVia(Proxy.NO_PROXY);
                     proxyMode = 0;
                 } else if (startcc > 0) {
                     if (context.skipDirectFirst == false && retryNo < 2) {
                         initmode = 2;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if (retryNo == 3) {
                         initmode = 3;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 13 && retryNo < 16) {
                             initmode = 5;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 30 && retryNo % 7 == 0) {
                             initmode = 27;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 25;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 4 == 0) {
                                 initmode = 26;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
 
                                 initmode = 6;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             }
                         }
                     } else {
                         initmode = 4;
-                        fafter = connectTo(origIpOrAddr, origPort);
+                        initOk = connectTo(origIpOrAddr, origPort);
                         proxyMode = 2;
                     }
 
@@ -1215,10 +1215,10 @@ public class TlsConnectionThread extends Thread {
 
                         if (context.proxy != null) {
                             initmode = 7;
-                            fafter = connectVia(context.proxy);
+                            initOk = connectVia(context.proxy);
                         } else if (context.proxyHost.length() > 0) {
                             initmode = 8;
-                            fafter = connectDefault();
+                            initOk = connectDefault();
                             proxyMode = 1;
                         } else {
                             initmode = 9;
@@ -1226,35 +1226,35 @@ public class TlsConnectionThread extends Thread {
 
                     } else if (retryNo == 3) {
                         initmode = 10;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 13 && retryNo < 16) {
                             initmode = 12;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 25 && retryNo % 5 == 0) {
                             initmode = 30;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 23;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 4 == 0) {
                                 initmode = 24;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
                                 initmode = 13;
-                                fafter = connectTo(origIpOrAddr, origPort);
+                                initOk = connectTo(origIpOrAddr, origPort);
                                 proxyMode = 2;
                             }
                         }
                     } else {
                         initmode = 11;
-                        fafter = connectDefault();
+                        initOk = connectDefault();
                         proxyMode = 1;
                     }
 
@@ -1262,46 +1262,46 @@ public class TlsConnectionThread extends Thread {
 
                     if (context.skipDirectFirst == false && retryNo < 2) {
                         initmode = 14;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if (retryNo == 3) {
                         initmode = 15;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 14 && retryNo < 17) {
                             initmode = 17;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 30 && retryNo % 7 == 0) {
                             initmode = 41;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 21;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 3 == 0) {
                                 initmode = 20;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
                                 initmode = 18;
-                                fafter = connectTo(origIpOrAddr, origPort);
+                                initOk = connectTo(origIpOrAddr, origPort);
                                 proxyMode = 2;
                             }
                         }
                     } else {
                         initmode = 16;
-                        fafter = connectDefault();
+                        initOk = connectDefault();
                         proxyMode = 1;
                     }
                 }
 
                 cc = 108;
                 if (socket != null) {
-                    if (fafter == false && context.tlsVerify >= 4) {
+                    if (initOk == false && context.tlsVerify >= 4) {
                         context.log(1, "ERROR,tls failed to init with domain validation to "
                                 + context.addrPort(origIpOrAddr, origPort) + " (" + PhoneCore.intToStr(connectMode) + " "
                                 + PhoneCore.intToStr(initmode) + ")");
@@ -1314,7 +1314,7 @@ public class TlsConnectionThread extends Thread {
 
                     // connection
                     if (socket.isConnected()) {
-                        if (fafter == false) {
+                        if (initOk == false) {
                             context.log(4, "EVENT,tls socket connected with noinit to "
                                     + context.addrPort(origIpOrAddr, origPort) + " (" + PhoneCore.intToStr(connectMode)
                                     + ")");
@@ -1339,7 +1339,7 @@ public class TlsConnectionThread extends Thread {
                         }
 
                         context.log(4, "EVENT,tls socket connecting to " + context.addrPort(origIpOrAddr, origPort)
-                                + " " + PhoneCore.boolToStr(fafter) + " " + PhoneCore.intToStr(connectTimeout) + "...");
+                                + " " + PhoneCore.boolToStr(initOk) + " " + PhoneCore.intToStr(connectTimeout) + "...");
 
                         socket.connect(new InetSocketAddress(origIpOrAddr, origPort), connectTimeout);
 
