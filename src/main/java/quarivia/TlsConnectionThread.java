@@ -1386,8 +1386,6 @@ public class TlsConnectionThread extends Thread {
                         }
                     }
 
-                    int streamStage = 115581;
-
                     // Set up the streams
                     cc = 111;
                     input = socket.getInputStream();
