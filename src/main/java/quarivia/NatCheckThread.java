@@ -63,12 +63,12 @@ public class NatCheckThread extends Thread {
    * Levels 0 and 1 are always logged, and higher levels only up to engine.logLevel. Nothing is
    * logged while engine is null.
    */
-  void logNatEvent(int kmX, String eventText) {
+  void logNatEvent(int level, String eventText) {
     String s = null;
     if(engine!=null) {
-      if(kmX<=1 || kmX<=engine.logLevel) {
+      if(level<=1 || level<=engine.logLevel) {
         s = eventText + " [stun natcheck]";
-        engine.putToLog( kmX , s);
+        engine.putToLog( level , s);
       }
     }
   }
