@@ -214,9 +214,9 @@ public class NatCheckThread extends Thread {
               bnd = 6;
               // Waits in 100 ms steps, e.g. 2500 ms gives at most 25 sleeps. The wait also ends
               // when elapsed time passes the limit, initState reaches 2, or sleep returns false.
-              int nnTemp = engine.mediaenchWaitTime/100;
+              int maxSteps = engine.mediaenchWaitTime/100;
               // wait in 100 ms steps until mediaench is loaded or the wait time is over
-              for(int k = 0; k<nnTemp && PhoneCore.now()-ts1 <= engine.mediaenchWaitTime && engine.mediaench.initState < 2; k++) {
+              for(int k = 0; k<maxSteps && PhoneCore.now()-ts1 <= engine.mediaenchWaitTime && engine.mediaench.initState < 2; k++) {
                 if(fIni) {
                   fIni = false;
                   if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,waiting for mediaench to load and init");
