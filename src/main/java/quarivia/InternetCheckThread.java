@@ -11,9 +11,9 @@ public class InternetCheckThread extends Thread
     volatile boolean stopRequested = false;
     int checkState = -1;
 
-	public InternetCheckThread(PhoneCore us) { this.engine = us; }
+	public InternetCheckThread(PhoneCore engine) { this.engine = engine; }
 
-	public InternetCheckThread(PhoneCore us, boolean forceCheck) { this.engine = us; this.forced = forceCheck; }
+	public InternetCheckThread(PhoneCore engine, boolean forceCheck) { this.engine = engine; this.forced = forceCheck; }
 
 	public void requestStop()        
     {
