@@ -102,17 +102,17 @@ public class InternetCheckThread extends Thread
 			{
 				longtime = this.engine.randomBetween(5000, 17000);
 
-                boolean dummy = waitFor(this.engine.randomBetween(200, 10000));  
+                waitFor(this.engine.randomBetween(200, 10000));  
 			} 
 			else 
 			{
-                boolean dummy = waitFor(3000L);             
+                waitFor(3000L);             
 			}            
 
             int retry = 0;
             int prevState = -1;
 
-            boolean dummy = this.engine.tryCheck(true);
+            this.engine.tryCheck(true);
         
             while (!this.stopRequested && !this.engine.stopped) 
 			{
