@@ -54,16 +54,16 @@ public class FtpUploadThread extends Thread
 		}
 	}
 
-	public FtpUploadThread(String fileName, String remoteName, PhoneCore engine, int mode, boolean man, boolean nc)
+	public FtpUploadThread(String fileName, String remoteName, PhoneCore engine, int mode, boolean manual, boolean noCount)
 	{
 		try
 		{
 			this.setName("FTPUp7");
 			this.isNew = true;
 
-            this.manual = man;
+            this.manual = manual;
             // Set before the queue test so a noCount upload is never added to uploadQueue.
-            this.noCount = nc;
+            this.noCount = noCount;
 
 			this.engine = engine;
 			this.fileName = fileName;
@@ -152,13 +152,13 @@ public class FtpUploadThread extends Thread
 		}
 	}
 
-	public FtpUploadThread(String targetUrl, String fileName, String remoteName, PhoneCore engine, boolean man)
+	public FtpUploadThread(String targetUrl, String fileName, String remoteName, PhoneCore engine, boolean manual)
 	{
 		try
 		{
 			this.setName("FTPUp27");
 
-            this.manual = man;
+            this.manual = manual;
 
 			this.isNew = false;
 			this.uploadUrl = targetUrl;
