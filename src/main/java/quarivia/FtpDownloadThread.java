@@ -93,9 +93,9 @@ public class FtpDownloadThread extends Thread {
         BufferedInputStream in = null;
         try {
           bind = 7;
-          URL con = new URL(url);
+          URL source = new URL(url);
           bind = 8;
-          URLConnection cn = con.openConnection();
+          URLConnection cn = source.openConnection();
           bind = 9;
           // 10 s limits keep a silent server from blocking this thread indefinitely.
           cn.setConnectTimeout(10000);
