@@ -892,12 +892,12 @@ public class HttpUploader extends Thread
 					int uploadlen = 2 * 1024;
 					byte[] uploadbuff = new byte[uploadlen];
 
-					int tmpint = 0;
+					int readBytes = 0;
 
-					while ((tmpint = bufi.read(uploadbuff, 0, uploadlen)) != -1)
+					while ((readBytes = bufi.read(uploadbuff, 0, uploadlen)) != -1)
 					{
-						outs.write(uploadbuff, 0, tmpint);
-						totwritten += tmpint;
+						outs.write(uploadbuff, 0, readBytes);
+						totwritten += readBytes;
 					}
 
 					offs = 6009;
