@@ -1090,9 +1090,7 @@ public class HttpUploader extends Thread
 					{
 						core.logMessage(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
 
-						boolean notContained = !core.pendingUploads.contains(queued);
-
-						if(notContained)
+						if(!core.pendingUploads.contains(queued))
 						{
 							core.pendingUploads += queued;
 							core.configStore.asynccfgsave = PhoneCore.currentTimestamp();									
