@@ -892,12 +892,12 @@ public class HttpUploader extends Thread
 					int uploadlen = 2 * 1024;
 					byte[] uploadbuff = new byte[uploadlen];
 
-					int tmpint = 0;
+					int readBytes = 0;
 
-					while ((tmpint = bufi.read(uploadbuff, 0, uploadlen)) != -1)
+					while ((readBytes = bufi.read(uploadbuff, 0, uploadlen)) != -1)
 					{
-						outs.write(uploadbuff, 0, tmpint);
-						totwritten += tmpint;
+						outs.write(uploadbuff, 0, readBytes);
+						totwritten += readBytes;
 					}
 
 					offs = 6009;
@@ -1090,9 +1090,7 @@ public class HttpUploader extends Thread
 					{
 						core.logMessage(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
 
-						boolean notContained = !core.pendingUploads.contains(queued);
-
-						if(notContained)
+						if(!core.pendingUploads.contains(queued))
 						{
 							core.pendingUploads += queued;
 							core.configStore.asynccfgsave = PhoneCore.currentTimestamp();									

@@ -30,7 +30,7 @@ public class TlsConnectionThread extends Thread {
     SSLSocket socket = null;
     SSLSocketFactory socketFactory = null;
     InetAddress inetAddress = null;
-    int resolvedPort = 0;
+    int addressType = 0;
 
     Endpoint lastEndpoint = null;
     Endpoint lastRtpEndpoint = null;
@@ -44,7 +44,7 @@ public class TlsConnectionThread extends Thread {
     InputStream input = null;
     OutputStream output = null;
     byte xorKey = 0;
-    byte altKey = 0;
+    byte recvKey = 0;
     boolean firstPacket = true;
 
     boolean sentData = false;
@@ -85,8 +85,8 @@ public class TlsConnectionThread extends Thread {
     int pendingLength = 0;
 
     Endpoint pendingEndpoint = null;
-    boolean pendingFlag = false;
-    int pendingMode = 0;
+    boolean pendingTls = false;
+    int pendingTimeout = 0;
     boolean pendingInit = false;
     boolean sent = false;
 
@@ -296,8 +296,8 @@ public class TlsConnectionThread extends Thread {
                 output.write(bsend, 0, bsend.length);
                 sentData = true;
 
-                if (resolvedPort == 0) {
-                    resolvedPort = context.addressType(proxyAddr, resolvedPort);
+                if (addressType == 0) {
+                    addressType = context.addressType(proxyAddr, addressType);
                 }
 
                 long start = PhoneCore.now();
@@ -801,7 +801,7 @@ public class TlsConnectionThread extends Thread {
             if (context.tlsVerify >= 4 || (proxy != null && proxy != Proxy.NO_PROXY)) {
                 oop = 1112;
                 String hostname = ipOrAddr;
-                int hostport = (int) port;
+                int hostport = port;
 
                 if (proxy != null && proxy != Proxy.NO_PROXY) {
 
@@ -821,7 +821,7 @@ public class TlsConnectionThread extends Thread {
 
                         if (hostport < 1 || hostname.length() < 1) {
                             hostname = ipOrAddr;
-                            hostport = (int) port;
+                            hostport = port;
                         }
                     }
 
@@ -982,7 +982,7 @@ public class TlsConnectionThread extends Thread {
 
             oop = 12;
 
-            resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+            addressType = context.addressType(ipOrAddr, addressType);
 
             return true;
 
@@ -1065,7 +1065,7 @@ public class TlsConnectionThread extends Thread {
         int retryNo = 0;
 
         xorKey = 0;
-        altKey = 0;
+        recvKey = 0;
         firstPacket = true;
 
         reconnectReason = 0;
@@ -1153,60 +1153,60 @@ public class TlsConnectionThread extends Thread {
                 // reset proxy mode
                 proxyMode = -1;
 
-                boolean fafter = false;
+                boolean initOk = false;
 
                 if (connectMode == 0) {
                     initmode = 51;
-                    fafter = connectVia(Proxy.NO_PROXY);
+                    initOk = connectVia(Proxy.NO_PROXY);
                 } else if (connectMode == 1) {
                     initmode = 52;
-                    fafter = connectDefault();
+                    initOk = connectDefault();
                 } else if (connectMode == 2) {
                     initmode = 53;
-                    fafter = connectTo(origIpOrAddr, origPort);
+                    initOk = connectTo(origIpOrAddr, origPort);
                 }
 
                 else if (context.transport == 5 && ((retryNo % 2) == 0)) {
                     initmode = 1;
-                    fafter = connectVia(Proxy.NO_PROXY);
+                    initOk = connectVia(Proxy.NO_PROXY);
                     proxyMode = 0;
                 } else if (startcc > 0) {
                     if (context.skipDirectFirst == false && retryNo < 2) {
                         initmode = 2;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if (retryNo == 3) {
                         initmode = 3;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 13 && retryNo < 16) {
                             initmode = 5;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 30 && retryNo % 7 == 0) {
                             initmode = 27;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 25;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 4 == 0) {
                                 initmode = 26;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
 
                                 initmode = 6;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             }
                         }
                     } else {
                         initmode = 4;
-                        fafter = connectTo(origIpOrAddr, origPort);
+                        initOk = connectTo(origIpOrAddr, origPort);
                         proxyMode = 2;
                     }
 
@@ -1215,10 +1215,10 @@ public class TlsConnectionThread extends Thread {
 
                         if (context.proxy != null) {
                             initmode = 7;
-                            fafter = connectVia(context.proxy);
+                            initOk = connectVia(context.proxy);
                         } else if (context.proxyHost.length() > 0) {
                             initmode = 8;
-                            fafter = connectDefault();
+                            initOk = connectDefault();
                             proxyMode = 1;
                         } else {
                             initmode = 9;
@@ -1226,35 +1226,35 @@ public class TlsConnectionThread extends Thread {
 
                     } else if (retryNo == 3) {
                         initmode = 10;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 13 && retryNo < 16) {
                             initmode = 12;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 25 && retryNo % 5 == 0) {
                             initmode = 30;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 23;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 4 == 0) {
                                 initmode = 24;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
                                 initmode = 13;
-                                fafter = connectTo(origIpOrAddr, origPort);
+                                initOk = connectTo(origIpOrAddr, origPort);
                                 proxyMode = 2;
                             }
                         }
                     } else {
                         initmode = 11;
-                        fafter = connectDefault();
+                        initOk = connectDefault();
                         proxyMode = 1;
                     }
 
@@ -1262,46 +1262,46 @@ public class TlsConnectionThread extends Thread {
 
                     if (context.skipDirectFirst == false && retryNo < 2) {
                         initmode = 14;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if (retryNo == 3) {
                         initmode = 15;
-                        fafter = connectVia(Proxy.NO_PROXY);
+                        initOk = connectVia(Proxy.NO_PROXY);
                         proxyMode = 0;
                     } else if ((retryNo >= 5 && retryNo <= 10) || retryNo >= 13) {
                         if (retryNo > 14 && retryNo < 17) {
                             initmode = 17;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else if (retryNo > 30 && retryNo % 7 == 0) {
                             initmode = 41;
-                            fafter = connectTo(origIpOrAddr, origPort);
+                            initOk = connectTo(origIpOrAddr, origPort);
                             proxyMode = 2;
                         } else {
                             if (retryNo > 20 && retryNo % 5 == 0) {
                                 initmode = 21;
-                                fafter = connectVia(Proxy.NO_PROXY);
+                                initOk = connectVia(Proxy.NO_PROXY);
                                 proxyMode = 0;
                             } else if (retryNo > 20 && retryNo % 3 == 0) {
                                 initmode = 20;
-                                fafter = connectDefault();
+                                initOk = connectDefault();
                                 proxyMode = 1;
                             } else {
                                 initmode = 18;
-                                fafter = connectTo(origIpOrAddr, origPort);
+                                initOk = connectTo(origIpOrAddr, origPort);
                                 proxyMode = 2;
                             }
                         }
                     } else {
                         initmode = 16;
-                        fafter = connectDefault();
+                        initOk = connectDefault();
                         proxyMode = 1;
                     }
                 }
 
                 cc = 108;
                 if (socket != null) {
-                    if (fafter == false && context.tlsVerify >= 4) {
+                    if (initOk == false && context.tlsVerify >= 4) {
                         context.log(1, "ERROR,tls failed to init with domain validation to "
                                 + context.addrPort(origIpOrAddr, origPort) + " (" + PhoneCore.intToStr(connectMode) + " "
                                 + PhoneCore.intToStr(initmode) + ")");
@@ -1314,7 +1314,7 @@ public class TlsConnectionThread extends Thread {
 
                     // connection
                     if (socket.isConnected()) {
-                        if (fafter == false) {
+                        if (initOk == false) {
                             context.log(4, "EVENT,tls socket connected with noinit to "
                                     + context.addrPort(origIpOrAddr, origPort) + " (" + PhoneCore.intToStr(connectMode)
                                     + ")");
@@ -1339,7 +1339,7 @@ public class TlsConnectionThread extends Thread {
                         }
 
                         context.log(4, "EVENT,tls socket connecting to " + context.addrPort(origIpOrAddr, origPort)
-                                + " " + PhoneCore.boolToStr(fafter) + " " + PhoneCore.intToStr(connectTimeout) + "...");
+                                + " " + PhoneCore.boolToStr(initOk) + " " + PhoneCore.intToStr(connectTimeout) + "...");
 
                         socket.connect(new InetSocketAddress(origIpOrAddr, origPort), connectTimeout);
 
@@ -1386,8 +1386,6 @@ public class TlsConnectionThread extends Thread {
                         }
                     }
 
-                    int streamStage = 115581;
-
                     // Set up the streams
                     cc = 111;
                     input = socket.getInputStream();
@@ -1426,10 +1424,10 @@ public class TlsConnectionThread extends Thread {
                         localPort = 8888;
                     }
 
-                    resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+                    addressType = context.addressType(ipOrAddr, addressType);
 
                     xorKey = 0;
-                    altKey = 0;
+                    recvKey = 0;
 
                     if (protocol.length() > 0) {
                         preferredProtocol = protocol;
@@ -1563,14 +1561,14 @@ public class TlsConnectionThread extends Thread {
             lastRtpEndpoint = relep;
         } else if (lastRtpEndpoint != relep) {
 
-            if ((relep.state >= 7 && relep.state < 15)) {
+            if ((relep.state >= Endpoint.EARLY && relep.state < Endpoint.FINISHED)) {
                 lastRtpEndpoint = relep;
             }
         }
     }
 
     public boolean queueSend(String ipOrAddr, int port, byte bbuff[], int bblen, Endpoint relep, boolean tls,
-            int tmmoutmsec) {
+            int timeoutmsec) {
 
         try {
 
@@ -1584,8 +1582,8 @@ public class TlsConnectionThread extends Thread {
             }
 
             pendingEndpoint = relep;
-            pendingFlag = tls;
-            pendingMode = tmmoutmsec;
+            pendingTls = tls;
+            pendingTimeout = timeoutmsec;
 
             start();
             return true;
@@ -1610,7 +1608,7 @@ public class TlsConnectionThread extends Thread {
                 return false;
             }
 
-            if (connectWithTimeout(pendingHost, pendingPort, pendingMode) <= 0) {
+            if (connectWithTimeout(pendingHost, pendingPort, pendingTimeout) <= 0) {
                 context.tlsFailScore++;
                 return false;
             }
@@ -1624,7 +1622,7 @@ public class TlsConnectionThread extends Thread {
             }
 
             if (sendBytes(pendingHost, pendingPort, pendingData, pendingLength, pendingEndpoint,
-                    pendingFlag) == false) {
+                    pendingTls) == false) {
                 context.tlsFailScore++;
                 return false;
             }
@@ -1767,8 +1765,8 @@ public class TlsConnectionThread extends Thread {
 
             sentData = true;
 
-            if (resolvedPort == 0) {
-                resolvedPort = context.addressType(ipOrAddr, resolvedPort);
+            if (addressType == 0) {
+                addressType = context.addressType(ipOrAddr, addressType);
             }
 
             if (context.logLevel > 7) {
@@ -1940,19 +1938,19 @@ public class TlsConnectionThread extends Thread {
                     readTimeouts = 0;
 
                     // key exchange packet
-                    if (len > 6 && altKey < 1 && context.keyPacketType(buff, len) > 0) {
+                    if (len > 6 && recvKey < 1 && context.keyPacketType(buff, len) > 0) {
 
                         if (context.transport == 4 || context.transport == 5) {
                             if (context.keyPacketType(buff, len) == 3) {
                                 if (PhoneCore.keyOffset <= 1) {
-                                    altKey = (byte) (buff[0] + 7);
+                                    recvKey = (byte) (buff[0] + 7);
                                 } else {
-                                    altKey = (byte) (buff[0] + PhoneCore.keyOffset);
+                                    recvKey = (byte) (buff[0] + PhoneCore.keyOffset);
                                 }
                             } else {
-                                altKey = buff[0];
+                                recvKey = buff[0];
                             }
-                            context.log(5, "EVENT,reckk = " + PhoneCore.intToStr(altKey));
+                            context.log(5, "EVENT,reckk = " + PhoneCore.intToStr(recvKey));
                         }
 
                         if (xorKey < 1) {
@@ -1966,27 +1964,27 @@ public class TlsConnectionThread extends Thread {
                         continue;
                     }
 
-                    if (altKey > 0 && (context.transport == 4 || context.transport == 5)) {
+                    if (recvKey > 0 && (context.transport == 4 || context.transport == 5)) {
                         for (int j = 0; j < len; j++) {
-                            buff[j] = (byte) (buff[j] ^ altKey);
+                            buff[j] = (byte) (buff[j] ^ recvKey);
                         }
                     }
 
                     if (buff[0] != 0 || len > 1 && buff[1] != 0 || len > 2 && buff[2] != 0) {
-                        if (len > 6 && altKey <= 0 && context.keyPacketType(buff, len) > 0) {
+                        if (len > 6 && recvKey <= 0 && context.keyPacketType(buff, len) > 0) {
 
                             if (context.transport == 4 || context.transport == 5) {
                                 if (context.keyPacketType(buff, len) == 3) {
                                     if (PhoneCore.keyOffset <= 1) {
-                                        altKey = (byte) (buff[0] + 7);
+                                        recvKey = (byte) (buff[0] + 7);
                                     } else {
-                                        altKey = (byte) (buff[0] + PhoneCore.keyOffset);
+                                        recvKey = (byte) (buff[0] + PhoneCore.keyOffset);
                                     }
                                 } else {
-                                    altKey = buff[0];
+                                    recvKey = buff[0];
                                 }
 
-                                context.log(5, "EVENT,reckk2 = " + PhoneCore.intToStr(altKey));
+                                context.log(5, "EVENT,reckk2 = " + PhoneCore.intToStr(recvKey));
                             }
 
                             if (xorKey < 1) {
@@ -2262,7 +2260,7 @@ public class TlsConnectionThread extends Thread {
                 oop = 17;
                 context.connectStartTime = 1L;
 
-                sent = owner.receive(serverAddr, serverPort, bbuff, (int) bblen, (int) localPort, 2, null, null, this);
+                sent = owner.receive(serverAddr, serverPort, bbuff, bblen, localPort, 2, null, null, this);
                 this.sent = true;
             }
 
@@ -2567,8 +2565,8 @@ public class TlsConnectionThread extends Thread {
             } else if (owner != null) {
                 context.connectStartTime = 1L;
 
-                sent = owner.receive(serverAddr, serverPort, decodeBuffer, (int) decodedLen,
-                        (int) localPort, 2, null, null, this);
+                sent = owner.receive(serverAddr, serverPort, decodeBuffer, decodedLen,
+                        localPort, 2, null, null, this);
                 this.sent = true;
 
             }
@@ -2586,14 +2584,14 @@ public class TlsConnectionThread extends Thread {
         return 0;
     }
 
-    int getPort() {
-        return resolvePort(0, false);
+    int getAddressType() {
+        return resolveAddressType(0, false);
     }
 
-    int resolvePort(int base, boolean skipLastAddr) {
+    int resolveAddressType(int base, boolean skipLastAddr) {
 
-        if (resolvedPort == 1 || resolvedPort == 2) {
-            return resolvedPort;
+        if (addressType == 1 || addressType == 2) {
+            return addressType;
         } else if (targetAddr.length() > 0) {
             return context.addressType(targetAddr, base);
         } else if (serverAddr.length() > 0) {
