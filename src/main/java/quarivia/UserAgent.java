@@ -1700,7 +1700,7 @@ public class UserAgent extends Thread {
         st = new ServerTx();
         st.req = m;
         st.key = key;
-        st.expire = PhoneCore.now() + (method.equals("INVITE") ? 180000 : 64 * T1);
+        st.expire = PhoneCore.now() + (method.equals("INVITE") ? TIMER_C : 64 * T1);
         serverTxs.put(key, st);
         lastReceived.put(method, m);
         if (method.equals("INVITE"))
