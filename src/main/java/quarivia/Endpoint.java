@@ -1297,7 +1297,7 @@ public class Endpoint {
             int v = G711Codec.joinBytes(pcm[off + 2 * i + 1], pcm[off + 2 * i]);
             e += (long) v * v;
         }
-        return n > 0 && e / n > (long) VAD_LEVEL * VAD_LEVEL;
+        return n > 0 && e / n > VAD_LEVEL * VAD_LEVEL;
     }
 
     /** {local speech, remote speech}: a loud frame sent or received within the last VAD_HOLD ms. */
