@@ -465,7 +465,6 @@ public class PhoneCore {
     static String intToStr(long v) { return Long.toString(v); }
     static String intToString(int v) { return intToStr(v); }
     static String asString(int v) { return intToStr(v); }
-    static String numToStr(int v) { return intToStr(v); }
     static String toStr(int v) { return intToStr(v); }
     static String formatCount(int v) { return intToStr(v); }
     static String formatStatus(int v) { return intToStr(v); }

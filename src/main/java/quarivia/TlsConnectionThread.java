@@ -1674,7 +1674,7 @@ public class TlsConnectionThread extends Thread {
                     lastConnectAttempt = PhoneCore.now();
                     context.log(3,
                             "WARNING,tls need first connect from " + context.addrPort(serverAddr, serverPort) + " to "
-                                    + context.addrPort(ipOrAddr, port) + " because " + PhoneCore.numToStr(localPort)
+                                    + context.addrPort(ipOrAddr, port) + " because " + PhoneCore.intToStr(localPort)
                                     + " " + PhoneCore.boolText(connected));
 
                 }
@@ -1856,7 +1856,7 @@ public class TlsConnectionThread extends Thread {
                         if (connected == false) {
                             reason = "not initialized";
                         } else if (reconnectReason > 0) {
-                            reason = "reconnect required " + PhoneCore.numToStr(reconnectReason);
+                            reason = "reconnect required " + PhoneCore.intToStr(reconnectReason);
                         } else if ((targetPort > 0)
                                 && (targetPort != serverPort || !targetAddr.equals(serverAddr))) {
                             reason = "reconnect requested";
@@ -2200,7 +2200,7 @@ public class TlsConnectionThread extends Thread {
             if (context.blockIncoming == true) {
                 if (context.logLevel >= 5) {
                     context.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test) "
-                            + PhoneCore.numToStr(bblen));
+                            + PhoneCore.intToStr(bblen));
                 }
                 return 1;
             }
@@ -2349,8 +2349,8 @@ public class TlsConnectionThread extends Thread {
                 if ((PhoneCore.now() - start) > 180) {
                     context.log(4,
                             "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - start)
-                                    + " msec for " + PhoneCore.numToStr(blen) + " bytes in "
-                                    + PhoneCore.numToStr(loopc) + " loops, ret: " + PhoneCore.numToStr(reti));
+                                    + " msec for " + PhoneCore.intToStr(blen) + " bytes in "
+                                    + PhoneCore.intToStr(loopc) + " loops, ret: " + PhoneCore.intToStr(reti));
                 }
             }
             return false;
