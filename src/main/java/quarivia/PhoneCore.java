@@ -1738,7 +1738,6 @@ public class PhoneCore {
     static byte[] toBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8); }
     static byte[] toBytesRaw(String s) { return stringToBytes(s); }
     static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
-    static String longToStr(long v) { return intToStr(v); }
     static void sleepMs(int ms) { sleepMillis(ms); }
     static void printFatal(String msg) { reportFatal(msg); }
 

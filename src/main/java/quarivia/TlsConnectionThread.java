@@ -2348,7 +2348,7 @@ public class TlsConnectionThread extends Thread {
             if (context.logLevel > 4) {
                 if ((PhoneCore.now() - start) > 180) {
                     context.log(4,
-                            "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - start)
+                            "WARNING, (tls) parsing time was " + PhoneCore.intToStr(PhoneCore.now() - start)
                                     + " msec for " + PhoneCore.intToStr(blen) + " bytes in "
                                     + PhoneCore.intToStr(loopc) + " loops, ret: " + PhoneCore.intToStr(reti));
                 }
