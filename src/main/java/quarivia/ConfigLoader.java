@@ -91,10 +91,10 @@ public class ConfigLoader {
                 PhoneCore.instanceCount++;
                 if (PhoneCore.instanceCount > 1) {
                     if (settings.debugLevel >= 2)
-                        settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.formatCount(PhoneCore.instanceCount));
+                        settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                 } else {
                     if (settings.debugLevel >= 5)
-                        settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.formatCount(PhoneCore.instanceCount));
+                        settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                 }
             }
 
