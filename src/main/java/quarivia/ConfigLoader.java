@@ -113,7 +113,7 @@ public class ConfigLoader {
         // A modulestatus of 5 to 9 means init has already run, so nothing is reloaded. Below 1 or
         // from 10 up, the status is reset to 1.
         if (phone.modulestatus >= 5 && phone.modulestatus < 10) {
-            phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.formatStatus(phone.modulestatus));
+            phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.intToStr(phone.modulestatus));
             return;
         }
         if (phone.modulestatus < 1 || phone.modulestatus >= 5) {
