@@ -17,8 +17,8 @@ public class ChangeLimiter {
   void log(int aLoggingClass, String aLogString) {
     // Skips logging with no logger or when the class is above the logger's level.
     if ((logger==null)||(aLoggingClass>logger.logLevel)) return;
-    logger.putLog(aLoggingClass, aLogString+" [changelimiter "+label+" maxchangepermin: "+ PhoneCore.longToString(maxChangesPerMin)+
-                ", changedcount: "+ PhoneCore.longToString(changedCount)+" blockdfor: "+ PhoneCore.longToString(blockDuration)+" lastchanged: "+ PhoneCore.longToString((PhoneCore.currentTimeMs()-windowStart)/1000));
+    logger.putLog(aLoggingClass, aLogString+" [changelimiter "+label+" maxchangepermin: "+ PhoneCore.intToStr(maxChangesPerMin)+
+                ", changedcount: "+ PhoneCore.intToStr(changedCount)+" blockdfor: "+ PhoneCore.intToStr(blockDuration)+" lastchanged: "+ PhoneCore.intToStr((PhoneCore.currentTimeMs()-windowStart)/1000));
   }
 
   private void initialize(PhoneCore aLogger, long aMaxChangesPerMinute, long aBlockDuration, String aLabel) {
@@ -59,9 +59,9 @@ public class ChangeLimiter {
     if (changedCount>=maxChangesPerMin) {
       blockedSince= PhoneCore.currentTimeMs();
       if (label.length()>0)
-        log(3,"EVENT,(warn) blocking changes for "+label+" ("+ PhoneCore.longToString(changedCount)+")");
+        log(3,"EVENT,(warn) blocking changes for "+label+" ("+ PhoneCore.intToStr(changedCount)+")");
       else
-        log(3,"EVENT,(warn) blocking changes"+" ("+ PhoneCore.longToString(changedCount)+")");
+        log(3,"EVENT,(warn) blocking changes"+" ("+ PhoneCore.intToStr(changedCount)+")");
     }
   }
 
