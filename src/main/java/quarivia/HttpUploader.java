@@ -790,7 +790,7 @@ public class HttpUploader extends Thread
 										// The fixed length counts the multipart headers and the closing boundary too.
 										if(core.httpUploadMode == 2 || flen > 5 * 1048576)
 										{
-											core.logMessage(5, "EVENT, http set precalculated content length " + PhoneCore.formatLong(flen));
+											core.logMessage(5, "EVENT, http set precalculated content length " + PhoneCore.intToStr(flen));
 
 											((HttpURLConnection)conn).setFixedLengthStreamingMode((int)flen + head.toString().getBytes(uploadCharset).length
 													+ (crlf + "--" + boundary + "--" + crlf).length());
@@ -798,7 +798,7 @@ public class HttpUploader extends Thread
 									}
 									else
 									{
-										core.logMessage(5, "EVENT, http (warn) content length was not preset " + PhoneCore.formatLong(flen));									
+										core.logMessage(5, "EVENT, http (warn) content length was not preset " + PhoneCore.intToStr(flen));									
 									}
 								}
 								else if(core.httpUploadMode == 3 || core.httpUploadMode == 4)
@@ -816,13 +816,13 @@ public class HttpUploader extends Thread
 									}
 									if(doChunked)
 									{
-										core.logMessage(5, "EVENT, http set chuned streaming " + PhoneCore.formatLong(flen));
+										core.logMessage(5, "EVENT, http set chuned streaming " + PhoneCore.intToStr(flen));
 
 										((HttpURLConnection)conn).setChunkedStreamingMode(1024*1024);
 									}
 									else
 									{
-										core.logMessage(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.formatLong(flen));									
+										core.logMessage(5, "EVENT, http (warn) not set chuned streaming " + PhoneCore.intToStr(flen));									
 									}
 								}
 							}
