@@ -71,7 +71,7 @@ public class AudioPlayQueue extends Thread {
 			boolean ok = session.writeFrame(f.data, f.length, f.offset, f.channels, f.sampleRate, f.flags, f.timestamp);
 
 			if (common.logLevel > 3 && PhoneCore.nowMillis() - ms0 > 800) {
-				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.formatMillis(PhoneCore.nowMillis() - ms0) + " msec for " + PhoneCore.asString(f.length) + " bytes");
+				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.intToStr(PhoneCore.nowMillis() - ms0) + " msec for " + PhoneCore.asString(f.length) + " bytes");
 			}
 			return ok;
 		} catch (Throwable t) {

@@ -2096,7 +2096,6 @@ public class PhoneCore {
     void enterThread(String name) { threadStage = name; }
     void markStage(String name) { threadStage = name; }
     void markPhase(String name) { threadStage = name; }
-    static String formatMillis(long ms) { return intToStr(ms); }
     static void sleepMillis(int ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
     static void reportFatal(String msg) { if (activeInstance != null) activeInstance.log(1, "ERROR," + msg); else System.err.println(msg); }
     /** The window checks the display name once after start (InitTimerAction) when this is set. */
