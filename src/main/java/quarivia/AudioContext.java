@@ -162,7 +162,7 @@ public class AudioContext {
         if (queue == null || !running || len < 1)
             return;
         if (queue.size() > maxQueuedFrames) {
-            core.log(4, "WARNING, audio playback queue over " + PhoneCore.asString(maxQueuedFrames) + " frames, flushed");
+            core.log(4, "WARNING, audio playback queue over " + PhoneCore.intToStr(maxQueuedFrames) + " frames, flushed");
             queue.requestFlush();
         }
         queue.enqueue(new AudioFrame(pcm, off, len, 1, rate, 0, PhoneCore.nowMillis()));
@@ -177,7 +177,7 @@ public class AudioContext {
         if (line == null || !running || !line.isOpen())
             return false;
         if (channels != 1 || sampleRate != rate) {
-            core.log(3, "WARNING, audio frame of " + PhoneCore.asString(channels) + " channels at " + PhoneCore.asString(sampleRate) + " Hz not played");
+            core.log(3, "WARNING, audio frame of " + PhoneCore.intToStr(channels) + " channels at " + PhoneCore.intToStr(sampleRate) + " Hz not played");
             return false;
         }
         byte[] pcm = data;

@@ -20,7 +20,7 @@ public class AudioPlayQueue extends Thread {
 		common = this.session.core;
 		queue = Collections.synchronizedList(new LinkedList());
 		queueCount++;
-		common.log(5, "EVENT, create new audio queue " + PhoneCore.asString(queueCount));
+		common.log(5, "EVENT, create new audio queue " + PhoneCore.intToStr(queueCount));
 	}
 
 
@@ -71,7 +71,7 @@ public class AudioPlayQueue extends Thread {
 			boolean ok = session.writeFrame(f.data, f.length, f.offset, f.channels, f.sampleRate, f.flags, f.timestamp);
 
 			if (common.logLevel > 3 && PhoneCore.nowMillis() - ms0 > 800) {
-				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.intToStr(PhoneCore.nowMillis() - ms0) + " msec for " + PhoneCore.asString(f.length) + " bytes");
+				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.intToStr(PhoneCore.nowMillis() - ms0) + " msec for " + PhoneCore.intToStr(f.length) + " bytes");
 			}
 			return ok;
 		} catch (Throwable t) {
@@ -167,12 +167,12 @@ public class AudioPlayQueue extends Thread {
 					}
 					ms = 20;
 				} catch (Throwable t) {
-					common.logError(3, "AudioPlayQueuethread " + PhoneCore.asString(ms), t);
+					common.logError(3, "AudioPlayQueuethread " + PhoneCore.intToStr(ms), t);
 					if (!stopRequested)
 						PhoneCore.sleepMillis(20);
 				}
 			}
-			if (!common.shuttingDown) common.log(5, "EVENT, stop audio playback queue " + PhoneCore.asString(queueCount));
+			if (!common.shuttingDown) common.log(5, "EVENT, stop audio playback queue " + PhoneCore.intToStr(queueCount));
 			requestStop();
 		} catch (Throwable t) {
 			PhoneCore.reportFatal("FATALCATCH: gh45fff");

@@ -69,7 +69,7 @@ public class G7221 {
 				int ret = LoadLib();
 				if (ret < 1) {
 					ginitok = 4;
-					common.log(2, "ERROR,G7221 load failed a " + PhoneCore.asString(ret));
+					common.log(2, "ERROR,G7221 load failed a " + PhoneCore.intToStr(ret));
 					return false;
 				}
 				if (GInit(common.logLevel) < 0) {
@@ -78,7 +78,7 @@ public class G7221 {
 					return false;
 				}
 				int v = GetVersion();
-				common.log(3, "EVENT,G7221 init ok v." + PhoneCore.asString(v));
+				common.log(3, "EVENT,G7221 init ok v." + PhoneCore.intToStr(v));
 				ginitok = 1;
 			}
 			if (ginitok != 1) return false;
@@ -271,7 +271,7 @@ public class G7221 {
 			else
 				return -5;
 		} catch (Throwable t) {
-			common.logException(3, "G7221.loadlib " + PhoneCore.asString(ms), t);
+			common.logException(3, "G7221.loadlib " + PhoneCore.intToStr(ms), t);
 			return -6;
 		}
 	}
@@ -430,7 +430,7 @@ public class G7221 {
 			}
 		} catch (Throwable t) {
 			if (common.logLevel > 3)
-				common.logError(3, "loadlib g7221 from e " + cacheDir + " (" + PhoneCore.asString(ms) + ") " + urlstr, t);
+				common.logError(3, "loadlib g7221 from e " + cacheDir + " (" + PhoneCore.intToStr(ms) + ") " + urlstr, t);
 			return false;
 		}
 	}
