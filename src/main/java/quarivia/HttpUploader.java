@@ -281,7 +281,7 @@ public class HttpUploader extends Thread
 					// COUNTER is replaced in the file name before the url is built from it.
 					if(fileName.indexOf("COUNTER") >= 0)
 					{
-						fileName = core.replaceToken(fileName, "COUNTER",  PhoneCore.toStr(PhoneCore.uploadCounter));
+						fileName = core.replaceToken(fileName, "COUNTER",  PhoneCore.intToStr(PhoneCore.uploadCounter));
 					}
 
 					offs = 4;
@@ -837,7 +837,7 @@ public class HttpUploader extends Thread
 						}
 						catch (Throwable e)
 						{
-							core.logWarning(5, "upload error cannot open url oop: " + PhoneCore.toStr(offs) + " at trycount: " + PhoneCore.toStr(trycount) + " url: " + furl + " short: " + fileName, e);
+							core.logWarning(5, "upload error cannot open url oop: " + PhoneCore.intToStr(offs) + " at trycount: " + PhoneCore.intToStr(trycount) + " url: " + furl + " short: " + fileName, e);
 
 							// Retries only while attempts and phases remain and the phone is not
 							// shutting down or aborting. In all other cases the error is passed to
@@ -938,7 +938,7 @@ public class HttpUploader extends Thread
 					{
 						httpCode =  ((HttpURLConnection)conn).getResponseCode();
 
-						core.logMessage(5, "EVENT, http response: " + PhoneCore.toStr(httpCode));
+						core.logMessage(5, "EVENT, http response: " + PhoneCore.intToStr(httpCode));
 
 					}
 					catch(Throwable t)
@@ -971,23 +971,23 @@ public class HttpUploader extends Thread
 								core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
 							}
 
-							core.sendRecord("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.toStr(totwritten) + " bytes,AUTO");
+							core.sendRecord("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.intToStr(totwritten) + " bytes,AUTO");
 
-							core.logMessage(core.defaultLogLevel, "EVENT, http upload finished successfully " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
+							core.logMessage(core.defaultLogLevel, "EVENT, http upload finished successfully " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 						}
 						else
 						{
 							core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",no upload data,AUTO");
 
-							core.logMessage(core.defaultLogLevel, "WARNING, http no data uploaded " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ") to " + furl);
+							core.logMessage(core.defaultLogLevel, "WARNING, http no data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ") to " + furl);
 
 						}
 					}
 					else
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.toStr(httpCode) + ",AUTO");
+						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.intToStr(httpCode) + ",AUTO");
 
-						core.logMessage(core.defaultLogLevel, "WARNING, http upload server response code is " + PhoneCore.toStr(httpCode) + " with data uploaded " + PhoneCore.toStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
+						core.logMessage(core.defaultLogLevel, "WARNING, http upload server response code is " + PhoneCore.intToStr(httpCode) + " with data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 
 					}
 				}
@@ -1002,7 +1002,7 @@ public class HttpUploader extends Thread
 						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",upload error6,AUTO");
 					}
 
-					core.logException(2, "http upload error1 to " + furl + " (" + fileName + " " + PhoneCore.toStr(offs) + ")", e);
+					core.logException(2, "http upload error1 to " + furl + " (" + fileName + " " + PhoneCore.intToStr(offs) + ")", e);
 				}
 
 				try
@@ -1100,7 +1100,7 @@ public class HttpUploader extends Thread
 					}
 					else
 					{
-						core.logMessage(5, "EVENT, not removing local file i on cfg keep (" + PhoneCore.toStr(uploadMode) + " / " + PhoneCore.toStr(core.retryPolicy) + ") " + filePath);
+						core.logMessage(5, "EVENT, not removing local file i on cfg keep (" + PhoneCore.intToStr(uploadMode) + " / " + PhoneCore.intToStr(core.retryPolicy) + ") " + filePath);
 					}
 				}
 

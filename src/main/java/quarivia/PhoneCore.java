@@ -464,7 +464,6 @@ public class PhoneCore {
 
     static String intToStr(long v) { return Long.toString(v); }
     static String intToString(int v) { return intToStr(v); }
-    static String toStr(int v) { return intToStr(v); }
     static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
     static String boolText(boolean b) { return boolToStr(b); }
