@@ -104,11 +104,11 @@ public class FtpUploadThread extends Thread
                 // run() will use.
                 if (this.remoteName.length() < 1) 
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }
 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -136,11 +136,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }
 
                 this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -171,11 +171,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }              
                 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -202,11 +202,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }              
                 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -291,8 +291,8 @@ public class FtpUploadThread extends Thread
                                     loginPart + "@" + this.engine.charsFrom(this.engine.hostName, 27) + "/FILENAME";    
 					}
                                  
-					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveDir(this.fileName); 
-                    else this.remoteName = this.engine.resolveDir(this.remoteName);  
+					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveFileName(this.fileName); 
+                    else this.remoteName = this.engine.resolveFileName(this.remoteName);  
                    
 					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveName(this.fileName); 
 

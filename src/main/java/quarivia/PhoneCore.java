@@ -1170,7 +1170,6 @@ public class PhoneCore {
         return s.substring(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1);
     }
 
-    String resolveDir(String path) { return resolveFileName(path); }
 
     /** A name for a path that gives none: the whole path with separators and ':' as '_'. */
     String fallbackFileName(String path) {
