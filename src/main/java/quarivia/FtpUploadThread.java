@@ -294,7 +294,7 @@ public class FtpUploadThread extends Thread
 					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveFileName(this.fileName); 
                     else this.remoteName = this.engine.resolveFileName(this.remoteName);  
                    
-					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveName(this.fileName); 
+					if (this.remoteName.length() < 1) this.remoteName = this.engine.fallbackFileName(this.fileName); 
 
                     // The static counter is incremented for every upload, even when the name has
                     // no COUNTER token.

@@ -1177,7 +1177,6 @@ public class PhoneCore {
         return s.length() > 0 ? s : "upload_" + formatDateTime();
     }
 
-    String resolveName(String path) { return fallbackFileName(path); }
 
     /** Opens a file (or, with isUrl, an address) with the desktop's handler, where there is one. */
     boolean openFile(boolean isUrl, String target) {
