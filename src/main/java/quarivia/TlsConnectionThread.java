@@ -1675,7 +1675,7 @@ public class TlsConnectionThread extends Thread {
                     context.log(3,
                             "WARNING,tls need first connect from " + context.addrPort(serverAddr, serverPort) + " to "
                                     + context.addrPort(ipOrAddr, port) + " because " + PhoneCore.intToStr(localPort)
-                                    + " " + PhoneCore.boolText(connected));
+                                    + " " + PhoneCore.boolToStr(connected));
 
                 }
                 if (port < 7 && tls == false) {
