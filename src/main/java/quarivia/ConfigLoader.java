@@ -788,11 +788,11 @@ public class ConfigLoader {
 
             if (settings.traceLevel >= 5) {
                     settings.log(5, "EVENT,ipv inet: "
-                                    + settings.inetModeToString(settings.inetMode) + ", ipv4: " + settings.boolToString(settings.hasIpv4)
-                                    + ", ipv6: " + settings.boolToString(settings.ipv6Supported && settings.hasIpv6)
+                                    + settings.inetModeToString(settings.inetMode) + ", ipv4: " + settings.boolToStr(settings.hasIpv4)
+                                    + ", ipv6: " + settings.boolToStr(settings.ipv6Supported && settings.hasIpv6)
                                     + ", preferipv: " + settings.intToString(settings.preferIpv)
-                                    + ", listenipv6: " + settings.boolToString(settings.listenOnIpv6)
-                                    + ", cropscope: " + settings.boolToString(settings.cropIpv6ScopeId)
+                                    + ", listenipv6: " + settings.boolToStr(settings.listenOnIpv6)
+                                    + ", cropscope: " + settings.boolToStr(settings.cropIpv6ScopeId)
                                     + ", bindip: " + settings.bindIp);
             }
             // The ApiTask is created without keeping a reference.

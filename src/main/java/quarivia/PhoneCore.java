@@ -466,7 +466,6 @@ public class PhoneCore {
     static String intToString(int v) { return intToStr(v); }
     static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
-    static String boolToString(boolean b) { return boolToStr(b); }
 
     static long now() { return System.currentTimeMillis(); }
     static long nowMillis() { return now(); }

@@ -2413,7 +2413,7 @@ public class SipPhone
             }
             final int i = this.stack.common.getPushState(b);
             if (this.stack.common.logLevel >= 5) {
-                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToString(b) + " " + PhoneCore.stateToString(i));
+                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToStr(b) + " " + PhoneCore.stateToString(i));
             }
             return i;
         }
