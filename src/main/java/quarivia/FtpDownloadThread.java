@@ -156,6 +156,6 @@ public class FtpDownloadThread extends Thread {
       } catch (Throwable e) { 
         engine.logError( 2 , "ftp dowload error BB ("+PhoneCore.intToString(bind)+")", e);
       }
-    } catch (Throwable e) { PhoneCore.logFatal("FATALCATCH: hv99955aadsd");}
+    } catch (Throwable e) { PhoneCore.reportFatal("FATALCATCH: hv99955aadsd");}
   }
 }

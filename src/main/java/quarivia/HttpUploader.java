@@ -1112,7 +1112,7 @@ public class HttpUploader extends Thread
 		}
 		catch(Throwable t)
 		{
-			PhoneCore.logFatal("FATALCATCH: hv564ddsdhhh");
+			PhoneCore.reportFatal("FATALCATCH: hv564ddsdhhh");
 		}
 
 	} //run

@@ -1100,7 +1100,6 @@ public class PhoneCore {
     void registerThread(String name) { threadStage = name; }
     void setTaskTag(String name) { threadStage = name; }
 
-    static void logFatal(String msg) { reportFatal(msg); }
     static void fatal(String msg) { reportFatal(msg); }
 
     /** Stamps for file names and the DATE, TIME and DATETIME tokens of upload addresses. */
