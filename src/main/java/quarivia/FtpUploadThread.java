@@ -557,7 +557,7 @@ public class FtpUploadThread extends Thread
 
 		} catch (Throwable err)
 		{
-			PhoneCore.fatal("FATALCATCH: hv564ddsd");
+			PhoneCore.reportFatal("FATALCATCH: hv564ddsd");
 		}
 
 	}  

@@ -1100,7 +1100,6 @@ public class PhoneCore {
     void registerThread(String name) { threadStage = name; }
     void setTaskTag(String name) { threadStage = name; }
 
-    static void fatal(String msg) { reportFatal(msg); }
 
     /** Stamps for file names and the DATE, TIME and DATETIME tokens of upload addresses. */
     static String formatDate() { return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()); }
