@@ -1727,7 +1727,6 @@ public class PhoneCore {
     static byte[] toBytesRaw(String s) { return stringToBytes(s); }
     static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
     static void sleepMs(int ms) { sleepMillis(ms); }
-    static void printFatal(String msg) { reportFatal(msg); }
 
     /** Connection problems the transports reported (onConnectionProblem), and when the last was. */
     int connectionProblems;

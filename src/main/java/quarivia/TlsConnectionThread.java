@@ -2078,7 +2078,7 @@ public class TlsConnectionThread extends Thread {
             requestStop();
 
         } catch (Throwable et2) {
-            PhoneCore.printFatal("FATALCATCH: jredffdsd");
+            PhoneCore.reportFatal("FATALCATCH: jredffdsd");
         }
 
         try {
