@@ -790,7 +790,7 @@ public class ConfigLoader {
                     settings.log(5, "EVENT,ipv inet: "
                                     + settings.inetModeToString(settings.inetMode) + ", ipv4: " + settings.boolToStr(settings.hasIpv4)
                                     + ", ipv6: " + settings.boolToStr(settings.ipv6Supported && settings.hasIpv6)
-                                    + ", preferipv: " + settings.intToString(settings.preferIpv)
+                                    + ", preferipv: " + settings.intToStr(settings.preferIpv)
                                     + ", listenipv6: " + settings.boolToStr(settings.listenOnIpv6)
                                     + ", cropscope: " + settings.boolToStr(settings.cropIpv6ScopeId)
                                     + ", bindip: " + settings.bindIp);
@@ -2513,7 +2513,7 @@ public class ConfigLoader {
         } catch (Throwable t) {
 
             // Each of the three blocks logs its own failure.
-            settings.logException(3, "init 43434 (" + PhoneCore.intToString(iss) + ")", t);
+            settings.logException(3, "init 43434 (" + PhoneCore.intToStr(iss) + ")", t);
         }
 
         try {
@@ -2742,7 +2742,7 @@ public class ConfigLoader {
                     settings.autoProvState = 2;
 
 
-                settings.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.autoProvLevel) + " " + PhoneCore.intToString(settings.autoProvState) + " " + PhoneCore.intToString(srcOfServer) + " " + serveraddress + " " + settings.upperServer);
+                settings.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToStr(PhoneCore.autoProvLevel) + " " + PhoneCore.intToStr(settings.autoProvState) + " " + PhoneCore.intToStr(srcOfServer) + " " + serveraddress + " " + settings.upperServer);
 
 
                 if (settings.autoProvState >= 3) {
@@ -2812,7 +2812,7 @@ public class ConfigLoader {
                     PhoneCore.keepAliveMin = 40;
 
                 if (settings.logLevel >= 5)
-                    settings.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToString(PhoneCore.wsTransport));
+                    settings.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToStr(PhoneCore.wsTransport));
             }
 
 
@@ -2821,7 +2821,7 @@ public class ConfigLoader {
                 PhoneCore.wsTransport = PhoneCore.wsTransportDefault;
 
                 if (settings.logLevel >= 5)
-                    settings.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToString(PhoneCore.wsTransport));
+                    settings.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToStr(PhoneCore.wsTransport));
             }
 
 

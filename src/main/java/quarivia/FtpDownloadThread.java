@@ -120,7 +120,7 @@ public class FtpDownloadThread extends Thread {
           }
           bind = 13;
         } catch (Throwable e) { 
-          engine.logError( 2 , "ftp dowload error A ("+PhoneCore.intToString(bind)+")", e);
+          engine.logError( 2 , "ftp dowload error A ("+PhoneCore.intToStr(bind)+")", e);
           nRead = 0; // a transfer broken off fails, whatever arrived before
           if( engine.downloadToMemory != 0 ) engine.downloadedContent = "";
         }
@@ -135,7 +135,7 @@ public class FtpDownloadThread extends Thread {
         // Cleared after every attempt, so memory mode covers a single download only.
         engine.downloadToMemory = 0;
         if(nRead>0) {
-          engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneCore.intToString(nRead)+" bytes from "+ url +" to file: "+ localPath);
+          engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneCore.intToStr(nRead)+" bytes from "+ url +" to file: "+ localPath);
         } else {
           engine.putToLog( 2 , "WARNING, ftp download failed from "+ url +" to file: "+ localPath);
         }
@@ -145,7 +145,7 @@ public class FtpDownloadThread extends Thread {
           }
         }
       } catch (Throwable e) { 
-        engine.logError( 2 , "ftp dowload error B ("+PhoneCore.intToString(bind)+")", e);
+        engine.logError( 2 , "ftp dowload error B ("+PhoneCore.intToStr(bind)+")", e);
       }
       try {
         engine.downloadToMemory = 0;
@@ -154,7 +154,7 @@ public class FtpDownloadThread extends Thread {
           engine.showError("ERROR: download failed", localPath );
         }
       } catch (Throwable e) { 
-        engine.logError( 2 , "ftp dowload error BB ("+PhoneCore.intToString(bind)+")", e);
+        engine.logError( 2 , "ftp dowload error BB ("+PhoneCore.intToStr(bind)+")", e);
       }
     } catch (Throwable e) { PhoneCore.reportFatal("FATALCATCH: hv99955aadsd");}
   }

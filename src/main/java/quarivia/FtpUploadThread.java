@@ -301,7 +301,7 @@ public class FtpUploadThread extends Thread
                     PhoneCore.counter++;
 
 					// COUNTER is replaced in remoteName before the URL is built from it.
-					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToString(PhoneCore.counter));
+					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToStr(PhoneCore.counter));
 
 					stage = 4;
 					int pos = targetUrl.indexOf("FILENAME");
@@ -450,13 +450,13 @@ public class FtpUploadThread extends Thread
                                         this.engine.configStore.asynccfgsave = PhoneCore.now();
                                     }  
 
-                                    this.engine.sendVrec("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToString(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
-									this.engine.log(this.engine.infoLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
+                                    this.engine.sendVrec("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToStr(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
+									this.engine.log(this.engine.infoLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								} 
 								else
 								{
                                     this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",no upload data," + (this.manual ? "USER" : "AUTO"));
-									this.engine.log(this.engine.infoLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
+									this.engine.log(this.engine.infoLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								}
 							}
 						}
@@ -476,11 +476,11 @@ public class FtpUploadThread extends Thread
 
 					if (this.engine.logLevel >= 5)
 					{                   
-						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToString(stage) + ") to " + shownUrl, err);
+						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToStr(stage) + ") to " + shownUrl, err);
 					} 
 					else
 					{
-						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToString(stage) + ")", err);
+						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToStr(stage) + ")", err);
 					}
 				}
 

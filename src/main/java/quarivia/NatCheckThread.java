@@ -166,20 +166,20 @@ public class NatCheckThread extends Thread {
               // needed to guarante nextbinding ok also
               client.setReuseAddress(true);
             }
-            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat bind to port " + PhoneCore.intToString(q)+ " (byf: "+ PhoneCore.intToString(bind)+")");
+            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat bind to port " + PhoneCore.intToStr(q)+ " (byf: "+ PhoneCore.intToStr(bind)+")");
             port = q;
             bound = true;
             break; // succ
           } catch (Throwable e) {
             // search for next port to  try
-            if(engine.logVerbosity>=3) engine.logException( 3 , "udp nat bind ("+PhoneCore.intToString(q)+"/"+PhoneCore.intToString(bind)+")", e);
+            if(engine.logVerbosity>=3) engine.logException( 3 , "udp nat bind ("+PhoneCore.intToStr(q)+"/"+PhoneCore.intToStr(bind)+")", e);
             bindFailed = true;
           }
           if(fWantToStop_NatCheck) break;
         }
         // The extra success line is logged only when an earlier port failed before one bound.
         if(bindFailed && bound && engine.logVerbosity>=3) {
-          logNatEvent( 3 , "EVENT,udp nat bind succ to port " + PhoneCore.intToString(port)+ " (byf: "+ PhoneCore.intToString(bind)+")");
+          logNatEvent( 3 , "EVENT,udp nat bind succ to port " + PhoneCore.intToStr(port)+ " (byf: "+ PhoneCore.intToStr(bind)+")");
         }
         // With no port bound, the method returns with state 3. This return also skips the socket
         // close and the natCheckFailed step at the end.
@@ -226,17 +226,17 @@ public class NatCheckThread extends Thread {
             }
             bnd = 7;
             if(engine.mediaench.initState >= 5) {
-              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp ok "+PhoneCore.intToString(engine.mediaench.initState)+" "+PhoneCore.intToString(Mediaench.upnpStatus));
+              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp ok "+PhoneCore.intToStr(engine.mediaench.initState)+" "+PhoneCore.intToStr(Mediaench.upnpStatus));
               if(failCount>0) engine.setSettingInt("stat_mediaenchfailcount", 0);
             } else {
-              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp fail "+PhoneCore.intToString(engine.mediaench.initState)+" "+PhoneCore.intToString(Mediaench.upnpStatus));
+              if(engine.logVerbosity>=4) logNatEvent( 4 , "EVENT,mediaench upnp fail "+PhoneCore.intToStr(engine.mediaench.initState)+" "+PhoneCore.intToStr(Mediaench.upnpStatus));
               
               if(failCount<7) {
                 engine.setSettingInt("stat_mediaenchfailcount", failCount + 1);
               }
             }
           }
-        } catch (Throwable e) { engine.logException( 2 , "upnp nat inin ("+PhoneCore.intToString(bnd)+")", e);}
+        } catch (Throwable e) { engine.logException( 2 , "upnp nat inin ("+PhoneCore.intToStr(bnd)+")", e);}
         // Errors in the upnp step are only logged, and the probe goes on with the bound socket.
         bnd = 8;
         // Every query carries the same "GG2" payload. Replies are read into a 1600-byte buffer,
@@ -416,7 +416,7 @@ public class NatCheckThread extends Thread {
                           engine.stunMappedPort = mappedPort;
                           engine.addOwnAddress( mappedIp );
                           if(engine.logVerbosity>=6) logNatEvent( 6 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server: "+engine.formatAddress( fromAddress , fromPort ));
-                          else if(engine.logVerbosity>=5) logNatEvent( 5 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server port: " + PhoneCore.intToString( fromPort ));
+                          else if(engine.logVerbosity>=5) logNatEvent( 5 , "EVENT,stun answer received for local: "+engine.formatAddress( engine.getLocalIp() , port )+" as extern: " + engine.formatAddress( mappedIp , mappedPort )+" from server port: " + PhoneCore.intToStr( fromPort ));
                           bnd = 25;
                           // With natDetectMode 0 or below, the first valid reply ends the probe.
                           // Modes 1 and 3 end it as well when the mapped port differs from the
@@ -447,7 +447,7 @@ public class NatCheckThread extends Thread {
                             }
                             else if(PhoneCore.natDetectMode==3 && mappedPort==port) engine.natMatch = 2;// mapport
                             else if(PhoneCore.natDetectMode>=4) engine.natMatch = 1;
-                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,stun addr is same as already changed addr: "+engine.formatAddress( engine.publicAddress , engine.publicPort )+" match: "+ PhoneCore.intToString(engine.natMatch));
+                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,stun addr is same as already changed addr: "+engine.formatAddress( engine.publicAddress , engine.publicPort )+" match: "+ PhoneCore.intToStr(engine.natMatch));
                           } else if(PhoneCore.natDetectMode>=3 || (oldAddress.length()>0 && !oldAddress.equals(fromAddress) && oldmappedAddress.equals(engine.formatAddress( mappedIp , mappedPort )))) {
                             bnd = 27;
                             boolean fChanged = false;
@@ -474,7 +474,7 @@ public class NatCheckThread extends Thread {
                             bnd = 28;
                             engine.addOwnAddress( mappedIp );
                             engine.addOwnAddress( engine.formatAddress( mappedIp , mappedPort ) );
-                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat detected public: "+engine.formatAddress( mappedIp , mappedPort ) + " match: "+ PhoneCore.intToString(engine.natMatch) +" private: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
+                            if(engine.logVerbosity>=3) logNatEvent( 3 , "EVENT,udp nat detected public: "+engine.formatAddress( mappedIp , mappedPort ) + " match: "+ PhoneCore.intToStr(engine.natMatch) +" private: "+engine.formatAddress( engine.getLocalIp() , port )+" public: "+engine.formatAddress( engine.publicAddress , engine.publicPort ));
                             break;// success exit
                           }
                           else if(PhoneCore.natDetectMode>=4) {
@@ -527,7 +527,7 @@ public class NatCheckThread extends Thread {
         engine.natCheckState = 2;
         engine.natBindPort = -12;
       } catch (Throwable e) {
-        if(engine!=null) engine.logException( 2 , "udp nat in ("+PhoneCore.intToString(bnd)+") ", e);
+        if(engine!=null) engine.logException( 2 , "udp nat in ("+PhoneCore.intToStr(bnd)+") ", e);
         // Failures after cancel are not recorded. Otherwise, a message containing the
         // access-denied text sets engine.accessDenied.
         if(fWantToStop_NatCheck==false) {

@@ -463,7 +463,6 @@ public class PhoneCore {
     boolean toBoolean(String s, boolean def) { return parseBool(s, def); }
 
     static String intToStr(long v) { return Long.toString(v); }
-    static String intToString(int v) { return intToStr(v); }
     static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
 
