@@ -91,10 +91,10 @@ public class ConfigLoader {
                 PhoneCore.instanceCount++;
                 if (PhoneCore.instanceCount > 1) {
                     if (settings.debugLevel >= 2)
-                        settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.formatCount(PhoneCore.instanceCount));
+                        settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                 } else {
                     if (settings.debugLevel >= 5)
-                        settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.formatCount(PhoneCore.instanceCount));
+                        settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                 }
             }
 
@@ -113,7 +113,7 @@ public class ConfigLoader {
         // A modulestatus of 5 to 9 means init has already run, so nothing is reloaded. Below 1 or
         // from 10 up, the status is reset to 1.
         if (phone.modulestatus >= 5 && phone.modulestatus < 10) {
-            phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.formatStatus(phone.modulestatus));
+            phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.intToStr(phone.modulestatus));
             return;
         }
         if (phone.modulestatus < 1 || phone.modulestatus >= 5) {
@@ -788,11 +788,11 @@ public class ConfigLoader {
 
             if (settings.traceLevel >= 5) {
                     settings.log(5, "EVENT,ipv inet: "
-                                    + settings.inetModeToString(settings.inetMode) + ", ipv4: " + settings.boolToString(settings.hasIpv4)
-                                    + ", ipv6: " + settings.boolToString(settings.ipv6Supported && settings.hasIpv6)
-                                    + ", preferipv: " + settings.intToString(settings.preferIpv)
-                                    + ", listenipv6: " + settings.boolToString(settings.listenOnIpv6)
-                                    + ", cropscope: " + settings.boolToString(settings.cropIpv6ScopeId)
+                                    + settings.inetModeToString(settings.inetMode) + ", ipv4: " + settings.boolToStr(settings.hasIpv4)
+                                    + ", ipv6: " + settings.boolToStr(settings.ipv6Supported && settings.hasIpv6)
+                                    + ", preferipv: " + settings.intToStr(settings.preferIpv)
+                                    + ", listenipv6: " + settings.boolToStr(settings.listenOnIpv6)
+                                    + ", cropscope: " + settings.boolToStr(settings.cropIpv6ScopeId)
                                     + ", bindip: " + settings.bindIp);
             }
             // The ApiTask is created without keeping a reference.
@@ -2513,7 +2513,7 @@ public class ConfigLoader {
         } catch (Throwable t) {
 
             // Each of the three blocks logs its own failure.
-            settings.logException(3, "init 43434 (" + PhoneCore.intToString(iss) + ")", t);
+            settings.logException(3, "init 43434 (" + PhoneCore.intToStr(iss) + ")", t);
         }
 
         try {
@@ -2742,7 +2742,7 @@ public class ConfigLoader {
                     settings.autoProvState = 2;
 
 
-                settings.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.autoProvLevel) + " " + PhoneCore.intToString(settings.autoProvState) + " " + PhoneCore.intToString(srcOfServer) + " " + serveraddress + " " + settings.upperServer);
+                settings.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToStr(PhoneCore.autoProvLevel) + " " + PhoneCore.intToStr(settings.autoProvState) + " " + PhoneCore.intToStr(srcOfServer) + " " + serveraddress + " " + settings.upperServer);
 
 
                 if (settings.autoProvState >= 3) {
@@ -2812,7 +2812,7 @@ public class ConfigLoader {
                     PhoneCore.keepAliveMin = 40;
 
                 if (settings.logLevel >= 5)
-                    settings.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToString(PhoneCore.wsTransport));
+                    settings.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToStr(PhoneCore.wsTransport));
             }
 
 
@@ -2821,7 +2821,7 @@ public class ConfigLoader {
                 PhoneCore.wsTransport = PhoneCore.wsTransportDefault;
 
                 if (settings.logLevel >= 5)
-                    settings.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToString(PhoneCore.wsTransport));
+                    settings.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToStr(PhoneCore.wsTransport));
             }
 
 

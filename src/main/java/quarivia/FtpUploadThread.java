@@ -104,11 +104,11 @@ public class FtpUploadThread extends Thread
                 // run() will use.
                 if (this.remoteName.length() < 1) 
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }
 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -136,11 +136,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }
 
                 this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -171,11 +171,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }              
                 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -202,11 +202,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (this.remoteName.length() < 1)      
                 {
-                    this.remoteName = this.engine.resolveDir(this.fileName); 
+                    this.remoteName = this.engine.resolveFileName(this.fileName); 
                 } 
                 else 
                 {                 
-                    this.remoteName = this.engine.resolveDir(this.remoteName); 
+                    this.remoteName = this.engine.resolveFileName(this.remoteName); 
                 }              
                 
 				this.engine.uploadQueue = this.engine.uploadQueue + this.remoteName + "," + this.fileName + ",";
@@ -291,17 +291,17 @@ public class FtpUploadThread extends Thread
                                     loginPart + "@" + this.engine.charsFrom(this.engine.hostName, 27) + "/FILENAME";    
 					}
                                  
-					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveDir(this.fileName); 
-                    else this.remoteName = this.engine.resolveDir(this.remoteName);  
+					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveFileName(this.fileName); 
+                    else this.remoteName = this.engine.resolveFileName(this.remoteName);  
                    
-					if (this.remoteName.length() < 1) this.remoteName = this.engine.resolveName(this.fileName); 
+					if (this.remoteName.length() < 1) this.remoteName = this.engine.fallbackFileName(this.fileName); 
 
                     // The static counter is incremented for every upload, even when the name has
                     // no COUNTER token.
                     PhoneCore.counter++;
 
 					// COUNTER is replaced in remoteName before the URL is built from it.
-					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToString(PhoneCore.counter));
+					if (this.remoteName.indexOf("COUNTER") >= 0) this.remoteName = this.engine.replaceToken(this.remoteName, "COUNTER", PhoneCore.intToStr(PhoneCore.counter));
 
 					stage = 4;
 					int pos = targetUrl.indexOf("FILENAME");
@@ -450,13 +450,13 @@ public class FtpUploadThread extends Thread
                                         this.engine.configStore.asynccfgsave = PhoneCore.now();
                                     }  
 
-                                    this.engine.sendVrec("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToString(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
-									this.engine.log(this.engine.infoLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
+                                    this.engine.sendVrec("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToStr(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
+									this.engine.log(this.engine.infoLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								} 
 								else
 								{
                                     this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",no upload data," + (this.manual ? "USER" : "AUTO"));
-									this.engine.log(this.engine.infoLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToString(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
+									this.engine.log(this.engine.infoLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								}
 							}
 						}
@@ -476,11 +476,11 @@ public class FtpUploadThread extends Thread
 
 					if (this.engine.logLevel >= 5)
 					{                   
-						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToString(stage) + ") to " + shownUrl, err);
+						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToStr(stage) + ") to " + shownUrl, err);
 					} 
 					else
 					{
-						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToString(stage) + ")", err);
+						this.engine.logError(2, "ftp upload error1 (" + this.remoteName + " " + PhoneCore.intToStr(stage) + ")", err);
 					}
 				}
 
@@ -557,7 +557,7 @@ public class FtpUploadThread extends Thread
 
 		} catch (Throwable err)
 		{
-			PhoneCore.fatal("FATALCATCH: hv564ddsd");
+			PhoneCore.reportFatal("FATALCATCH: hv564ddsd");
 		}
 
 	}  

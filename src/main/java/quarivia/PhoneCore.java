@@ -463,18 +463,8 @@ public class PhoneCore {
     boolean toBoolean(String s, boolean def) { return parseBool(s, def); }
 
     static String intToStr(long v) { return Long.toString(v); }
-    static String intToString(int v) { return intToStr(v); }
-    static String asString(int v) { return intToStr(v); }
-    static String numToStr(int v) { return intToStr(v); }
-    static String toStr(int v) { return intToStr(v); }
-    static String formatCount(int v) { return intToStr(v); }
-    static String formatStatus(int v) { return intToStr(v); }
-    static String longToString(long v) { return intToStr(v); }
-    static String formatLong(long v) { return intToStr(v); }
     static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
-    static String boolText(boolean b) { return boolToStr(b); }
-    static String boolToString(boolean b) { return boolToStr(b); }
 
     static long now() { return System.currentTimeMillis(); }
     static long nowMillis() { return now(); }
@@ -1109,8 +1099,6 @@ public class PhoneCore {
     void registerThread(String name) { threadStage = name; }
     void setTaskTag(String name) { threadStage = name; }
 
-    static void logFatal(String msg) { reportFatal(msg); }
-    static void fatal(String msg) { reportFatal(msg); }
 
     /** Stamps for file names and the DATE, TIME and DATETIME tokens of upload addresses. */
     static String formatDate() { return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()); }
@@ -1177,7 +1165,6 @@ public class PhoneCore {
         return s.substring(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1);
     }
 
-    String resolveDir(String path) { return resolveFileName(path); }
 
     /** A name for a path that gives none: the whole path with separators and ':' as '_'. */
     String fallbackFileName(String path) {
@@ -1185,7 +1172,6 @@ public class PhoneCore {
         return s.length() > 0 ? s : "upload_" + formatDateTime();
     }
 
-    String resolveName(String path) { return fallbackFileName(path); }
 
     /** Opens a file (or, with isUrl, an address) with the desktop's handler, where there is one. */
     boolean openFile(boolean isUrl, String target) {
@@ -1739,9 +1725,7 @@ public class PhoneCore {
     static byte[] toBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8); }
     static byte[] toBytesRaw(String s) { return stringToBytes(s); }
     static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
-    static String longToStr(long v) { return intToStr(v); }
     static void sleepMs(int ms) { sleepMillis(ms); }
-    static void printFatal(String msg) { reportFatal(msg); }
 
     /** Connection problems the transports reported (onConnectionProblem), and when the last was. */
     int connectionProblems;
@@ -2102,7 +2086,6 @@ public class PhoneCore {
     void enterThread(String name) { threadStage = name; }
     void markStage(String name) { threadStage = name; }
     void markPhase(String name) { threadStage = name; }
-    static String formatMillis(long ms) { return intToStr(ms); }
     static void sleepMillis(int ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
     static void reportFatal(String msg) { if (activeInstance != null) activeInstance.log(1, "ERROR," + msg); else System.err.println(msg); }
     /** The window checks the display name once after start (InitTimerAction) when this is set. */

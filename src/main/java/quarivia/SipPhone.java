@@ -2405,7 +2405,7 @@ public class SipPhone
             }
             final int state = this.stack.common.getPushState(b);
             if (this.stack.common.logLevel >= 5) {
-                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToString(b) + " " + PhoneCore.stateToString(state));
+                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToStr(b) + " " + PhoneCore.stateToString(state));
             }
             return state;
         }

@@ -1672,8 +1672,8 @@ public class TlsConnectionThread extends Thread {
                     lastConnectAttempt = PhoneCore.now();
                     context.log(3,
                             "WARNING,tls need first connect from " + context.addrPort(serverAddr, serverPort) + " to "
-                                    + context.addrPort(ipOrAddr, port) + " because " + PhoneCore.numToStr(localPort)
-                                    + " " + PhoneCore.boolText(connected));
+                                    + context.addrPort(ipOrAddr, port) + " because " + PhoneCore.intToStr(localPort)
+                                    + " " + PhoneCore.boolToStr(connected));
 
                 }
                 if (port < 7 && tls == false) {
@@ -1854,7 +1854,7 @@ public class TlsConnectionThread extends Thread {
                         if (connected == false) {
                             reason = "not initialized";
                         } else if (reconnectReason > 0) {
-                            reason = "reconnect required " + PhoneCore.numToStr(reconnectReason);
+                            reason = "reconnect required " + PhoneCore.intToStr(reconnectReason);
                         } else if ((targetPort > 0)
                                 && (targetPort != serverPort || !targetAddr.equals(serverAddr))) {
                             reason = "reconnect requested";
@@ -2076,7 +2076,7 @@ public class TlsConnectionThread extends Thread {
             requestStop();
 
         } catch (Throwable et2) {
-            PhoneCore.printFatal("FATALCATCH: jredffdsd");
+            PhoneCore.reportFatal("FATALCATCH: jredffdsd");
         }
 
         try {
@@ -2198,7 +2198,7 @@ public class TlsConnectionThread extends Thread {
             if (context.blockIncoming == true) {
                 if (context.logLevel >= 5) {
                     context.log(5, "EVENT,dropp incoming TLS packet (blockincoming / test) "
-                            + PhoneCore.numToStr(bblen));
+                            + PhoneCore.intToStr(bblen));
                 }
                 return 1;
             }
@@ -2346,9 +2346,9 @@ public class TlsConnectionThread extends Thread {
             if (context.logLevel > 4) {
                 if ((PhoneCore.now() - start) > 180) {
                     context.log(4,
-                            "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - start)
-                                    + " msec for " + PhoneCore.numToStr(blen) + " bytes in "
-                                    + PhoneCore.numToStr(loopc) + " loops, ret: " + PhoneCore.numToStr(reti));
+                            "WARNING, (tls) parsing time was " + PhoneCore.intToStr(PhoneCore.now() - start)
+                                    + " msec for " + PhoneCore.intToStr(blen) + " bytes in "
+                                    + PhoneCore.intToStr(loopc) + " loops, ret: " + PhoneCore.intToStr(reti));
                 }
             }
             return false;
