@@ -197,13 +197,13 @@ public class SipPhone
      * After API_Stop the core reference is dropped and the static instance is cleared. The stack
      * field is kept.
      */
-    public void stop(final boolean b) {
+    public void stop(final boolean unregister) {
         try {
             this.checkReady();
             if (this.stack == null) {
                 return;
             }
-            this.stack.API_Stop(b);
+            this.stack.API_Stop(unregister);
             this.common = null;
             if (SipPhone.phone == this) {
                 SipPhone.phone = null;
@@ -245,12 +245,12 @@ public class SipPhone
         }
     }
 
-    public boolean waitFor(final int n) {
+    public boolean waitFor(final int ms) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_WaitFor(n);
+            return this.stack.API_WaitFor(ms);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack WaitFor", exc);
@@ -302,60 +302,60 @@ public class SipPhone
         return this.stack.API_GetVersion();
     }
 
-    public String getStatus(final int n) {
+    public String getStatus(final int line) {
         if (this.stack == null) {
             return "Not Initialized";
         }
-        return this.stack.API_GetStatus(n);
+        return this.stack.API_GetStatus(line);
     }
 
-    public int getStatusId(final int n) {
+    public int getStatusId(final int line) {
         if (this.stack == null) {
             return 0;
         }
-        return this.stack.API_GetStatusId(n);
+        return this.stack.API_GetStatusId(line);
     }
 
-    public String getStatusEx(final int n, final int n2) {
+    public String getStatusEx(final int line, final int detail) {
         if (this.stack == null) {
             return "Not Initialized";
         }
-        return this.stack.API_GetStatus(n, n2);
+        return this.stack.API_GetStatus(line, detail);
     }
 
-    public boolean voiceRecord(final int n, final int n2, final String s) {
+    public boolean voiceRecord(final int line, final int action, final String file) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_VoiceRecord(n, n2, s);
+        return this.stack.API_VoiceRecord(line, action, file);
     }
 
-    public boolean voiceRecordEx(final int n, final int n2, final String s, final int n3) {
+    public boolean voiceRecordEx(final int line, final int action, final String file, final int maxSeconds) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_VoiceRecord(n, n2, s, n3);
+        return this.stack.API_VoiceRecord(line, action, file, maxSeconds);
     }
 
-    public boolean voiceRecordLine(final int n, final int n2) {
+    public boolean voiceRecordLine(final int line, final int action) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_VoiceRecord(n, n2);
+        return this.stack.API_VoiceRecord(line, action);
     }
 
-    public boolean voiceRecordOne(final int n) {
+    public boolean voiceRecordOne(final int action) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_VoiceRecord(n);
+        return this.stack.API_VoiceRecord(action);
     }
 
-    public boolean voiceRecordFile(final String s) {
+    public boolean voiceRecordFile(final String file) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_VoiceRecord(s);
+        return this.stack.API_VoiceRecord(file);
     }
 
     public boolean voiceRecordStart() {
@@ -365,25 +365,25 @@ public class SipPhone
         return this.stack.API_VoiceRecord();
     }
 
-    public boolean setCredentialsMd5(final String s, final String s2, final String s3, final String s4) {
+    public boolean setCredentialsMd5(final String server, final String user, final String md5, final String authUser) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetCredentialsMD5(s, s2, s3, s4);
+        return this.stack.API_SetCredentialsMD5(server, user, md5, authUser);
     }
 
-    public boolean setCredentials(final String s, final String s2, final String s3) {
+    public boolean setCredentials(final String server, final String user, final String password) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetCredentials(s, s2, s3);
+        return this.stack.API_SetCredentials(server, user, password);
     }
 
-    public boolean setCredentialsEx(final String s, final String s2, final String s3, final String s4, final String s5) {
+    public boolean setCredentialsEx(final String server, final String user, final String password, final String authUser, final String displayName) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetCredentials(s, s2, s3, s4, s5);
+        return this.stack.API_SetCredentials(server, user, password, authUser, displayName);
     }
 
     public boolean setCredentialsDefault() {
@@ -393,29 +393,29 @@ public class SipPhone
         return this.stack.API_SetCredentials();
     }
 
-    public boolean registerEx(final String s) {
+    public boolean registerEx(final String account) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_RegisterEx(s);
+        return this.stack.API_RegisterEx(account);
     }
 
     /**
      * The two middle fields are always passed as empty strings. registerFull lets callers set
      * them.
      */
-    public boolean register(final String s, final String s2, final String s3, final boolean b) {
+    public boolean register(final String server, final String user, final String password, final boolean wait) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Register(s, s2, s3, "", "", b);
+        return this.stack.API_Register(server, user, password, "", "", wait);
     }
 
-    public boolean registerFull(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {
+    public boolean registerFull(final String server, final String user, final String password, final String authUser, final String displayName, final boolean wait) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Register(s, s2, s3, s4, s5, b);
+        return this.stack.API_Register(server, user, password, authUser, displayName, wait);
     }
 
     public boolean registerDefault() {
@@ -441,12 +441,12 @@ public class SipPhone
         }
     }
 
-    public boolean unregister(final int n) {
+    public boolean unregister(final int account) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Unregister(n);
+            return this.stack.API_Unregister(account);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Unregister", exc);
@@ -479,32 +479,32 @@ public class SipPhone
         }
     }
 
-    public boolean stopRing(final int n) {
+    public boolean stopRing(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_StopRing(n);
+        return this.stack.API_StopRing(line);
     }
 
-    public boolean startRing(final int n) {
+    public boolean startRing(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_StartRing(n);
+        return this.stack.API_StartRing(line);
     }
 
-    public boolean natKeepAlive(final String s) {
+    public boolean natKeepAlive(final String target) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_NATKeepAlive(s);
+        return this.stack.API_NATKeepAlive(target);
     }
 
-    public boolean capabilityRequest(final String s, final String s2) {
+    public boolean capabilityRequest(final String target, final String headers) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_CapabilityRequest(s, s2);
+        return this.stack.API_CapabilityRequest(target, headers);
     }
 
     public boolean capabilityRequestDefault() {
@@ -517,12 +517,12 @@ public class SipPhone
     /**
      * Returns "" with no stack or on error. callIdToLine returns -1 in the same cases.
      */
-    public String lineToCallId(final int n) {
+    public String lineToCallId(final int line) {
         try {
             if (this.stack == null) {
                 return "";
             }
-            return this.stack.LineToCallID(n);
+            return this.stack.LineToCallID(line);
         }
         catch (Throwable exc) {
             this.logError(2, "API_LineToCallID", exc);
@@ -530,12 +530,12 @@ public class SipPhone
         }
     }
 
-    public int callIdToLine(final String s) {
+    public int callIdToLine(final String callId) {
         try {
             if (this.stack == null) {
                 return -1;
             }
-            return this.stack.CallIDToLine(s);
+            return this.stack.CallIDToLine(callId);
         }
         catch (Throwable exc) {
             this.logError(2, "API_CallIDToLine", exc);
@@ -543,12 +543,12 @@ public class SipPhone
         }
     }
 
-    public String nextCallId(final String s) {
+    public String nextCallId(final String callId) {
         try {
             if (this.stack == null) {
                 return "";
             }
-            return this.stack.API_NextCallID(s);
+            return this.stack.API_NextCallID(callId);
         }
         catch (Throwable exc) {
             this.logError(2, "API_NextCallID", exc);
@@ -556,12 +556,12 @@ public class SipPhone
         }
     }
 
-    public boolean setLine(final int n) {
+    public boolean setLine(final int line) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_SetLine(n);
+            return this.stack.API_SetLine(line);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack SetLine", exc);
@@ -569,12 +569,12 @@ public class SipPhone
         }
     }
 
-    public boolean setLineEx(final String s) {
+    public boolean setLineEx(final String which) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_SetLineEx(s);
+            return this.stack.API_SetLineEx(which);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack SetLineEx", exc);
@@ -592,12 +592,12 @@ public class SipPhone
         return this.stack.API_GetLine();
     }
 
-    public boolean call(final int n, final String s) {
+    public boolean call(final int line, final String target) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Call(n, s);
+            return this.stack.API_Call(line, target);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Call", exc);
@@ -605,12 +605,12 @@ public class SipPhone
         }
     }
 
-    public boolean callWithLine(final int n, final String s, final int n2) {
+    public boolean callWithLine(final int account, final String target, final int line) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Call(n, s, n2);
+            return this.stack.API_Call(account, target, line);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Call", exc);
@@ -618,12 +618,12 @@ public class SipPhone
         }
     }
 
-    public boolean callWithFlag(final int n, final String s, final boolean b) {
+    public boolean callWithFlag(final int line, final String target, final boolean b) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Call(n, s);
+            return this.stack.API_Call(line, target);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Call", exc);
@@ -631,11 +631,11 @@ public class SipPhone
         }
     }
 
-    public boolean callEx(final int n, final String s, final int n2) {
+    public boolean callEx(final int line, final String target, final int timeout) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_CallEx(n, s, n2);
+        return this.stack.API_CallEx(line, target, timeout);
     }
 
     private boolean checkLegacy(final String s) {
@@ -650,18 +650,18 @@ public class SipPhone
         return false;
     }
 
-    public boolean addVideo(final int n, final int n2, final int n3) {
+    public boolean addVideo(final int line, final int mode, final int payload) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_AddVideo(n, n2, n3);
+        return this.stack.API_AddVideo(line, mode, payload);
     }
 
-    private void videoAccept(final int n, final int n2, final boolean b) {
+    private void videoAccept(final int line, final int mode, final boolean accept) {
         if (this.stack == null) {
             return;
         }
-        this.stack.API_VideoAccept(n, n2, b);
+        this.stack.API_VideoAccept(line, mode, accept);
     }
 
     private boolean isVideoDisplayAccepted() {
@@ -702,11 +702,11 @@ public class SipPhone
         return this.stack.API_VideoGetPayload();
     }
 
-    private boolean stopVideo(final int n, final int n2) {
+    private boolean stopVideo(final int line, final int how) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_StopVideo(n, n2);
+        return this.stack.API_StopVideo(line, how);
     }
 
     private String getVideoRtpAddress() {
@@ -716,18 +716,18 @@ public class SipPhone
         return this.stack.API_GetVideoRTPAddrForPlayback();
     }
 
-    private boolean sendVideoRtp(final int n, final byte[] array, final int n2) {
+    private boolean sendVideoRtp(final int line, final byte[] array, final int len) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SendVideoRTP(n, array, n2);
+        return this.stack.API_SendVideoRTP(line, array, len);
     }
 
-    public byte[] getMedia(final int n) {
+    public byte[] getMedia(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return null;
         }
-        return this.stack.API_GetMedia(n);
+        return this.stack.API_GetMedia(line);
     }
 
     public byte[] getMediaDefault() {
@@ -737,41 +737,41 @@ public class SipPhone
         return this.stack.API_GetMedia(0);
     }
 
-    public boolean accept(final int n) {
+    public boolean accept(final int line) {
         if (this.stack == null) {
             return false;
         }
-        if (!this.stack.API_Accept(n)) {
+        if (!this.stack.API_Accept(line)) {
             return false;
         }
         return true;
     }
 
-    public boolean acceptStrict(final int n) {
+    public boolean acceptStrict(final int line) {
         if (this.stack == null) {
             return false;
         }
-        if (!this.stack.API_AcceptStrict(n)) {
+        if (!this.stack.API_AcceptStrict(line)) {
             return false;
         }
         return true;
     }
 
-    public boolean reject(final int n) {
+    public boolean reject(final int line) {
         if (this.stack == null) {
             return false;
         }
-        if (!this.stack.API_Reject(n)) {
+        if (!this.stack.API_Reject(line)) {
             return false;
         }
         return true;
     }
 
-    public boolean rejectEx(final int n, final String s) {
+    public boolean rejectEx(final int line, final String reason) {
         if (this.stack == null) {
             return false;
         }
-        if (!this.stack.API_RejectEx(n, s)) {
+        if (!this.stack.API_RejectEx(line, reason)) {
             return false;
         }
         return true;
@@ -790,12 +790,12 @@ public class SipPhone
         }
     }
 
-    public boolean hangup(final int n) {
+    public boolean hangup(final int line) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Hangup(n);
+            return this.stack.API_Hangup(line);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Hangup", exc);
@@ -803,12 +803,12 @@ public class SipPhone
         }
     }
 
-    public boolean hangupEx(final int n, final String s) {
+    public boolean hangupEx(final int line, final String reason) {
         try {
             if (this.stack == null) {
                 return false;
             }
-            return this.stack.API_Hangup(n, s);
+            return this.stack.API_Hangup(line, reason);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack Hangup", exc);
@@ -816,140 +816,140 @@ public class SipPhone
         }
     }
 
-    public boolean transfer(final int n, final String s) {
+    public boolean transfer(final int line, final String target) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Transfer(n, s);
+        return this.stack.API_Transfer(line, target);
     }
 
-    public boolean conf(final String s) {
+    public boolean conf(final String number) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Conf(s);
+        return this.stack.API_Conf(number);
     }
 
     /**
      * Adds a number to the conference with the flag true and -1 as the last argument. confAddLine
      * does the same with an empty number.
      */
-    public boolean confAddNumber(final int n, final String s) {
+    public boolean confAddNumber(final int line, final String number) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_ConfEx(n, s, true, -1);
+        return this.stack.API_ConfEx(line, number, true, -1);
     }
 
-    public boolean confAddLine(final int n) {
+    public boolean confAddLine(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_ConfEx(n, "", true, -1);
+        return this.stack.API_ConfEx(line, "", true, -1);
     }
 
-    public boolean confEx(final int n, final String s, final boolean b) {
+    public boolean confEx(final int line, final String number, final boolean add) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_ConfEx(n, s, b, -1);
+        return this.stack.API_ConfEx(line, number, add, -1);
     }
 
-    public boolean confExFull(final int n, final String s, final boolean b, final int n2) {
+    public boolean confExFull(final int line, final String number, final boolean add, final int newLine) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_ConfEx(n, s, b, n2);
+        return this.stack.API_ConfEx(line, number, add, newLine);
     }
 
-    public boolean muteEx(final int n, final boolean b, final int n2) {
+    public boolean muteEx(final int line, final boolean on, final int what) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_MuteEx(n, b, n2);
+        return this.stack.API_MuteEx(line, on, what);
     }
 
-    public boolean mute(final int n, final boolean b) {
+    public boolean mute(final int line, final boolean on) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Mute(n, b);
+        return this.stack.API_Mute(line, on);
     }
 
-    public boolean muteWithLine(final int n, final boolean b, final int n2) {
+    public boolean muteWithLine(final int line, final boolean on, final int what) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_MuteEx(n, b, n2);
+        return this.stack.API_MuteEx(line, on, what);
     }
 
-    public int isMuted(final int n) {
+    public int isMuted(final int line) {
         if (this.stack == null) {
             return -1;
         }
-        return this.stack.API_IsMuted(n);
+        return this.stack.API_IsMuted(line);
     }
 
-    public int isOnHold(final int n) {
+    public int isOnHold(final int line) {
         if (this.stack == null) {
             return -1;
         }
-        return this.stack.API_IsOnHold(n);
+        return this.stack.API_IsOnHold(line);
     }
 
-    public boolean ignore(final int n) {
+    public boolean ignore(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Ignore(n);
+        return this.stack.API_Ignore(line);
     }
 
-    public boolean forward(final int n, final String s) {
+    public boolean forward(final int line, final String target) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Forward(n, s);
+        return this.stack.API_Forward(line, target);
     }
 
-    public boolean hold(final int n, final boolean b) {
+    public boolean hold(final int line, final boolean on) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Hold(n, b);
+        return this.stack.API_Hold(line, on);
     }
 
-    public boolean holdChange(final int n) {
+    public boolean holdChange(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_HoldChange(n);
+        return this.stack.API_HoldChange(line);
     }
 
-    public boolean dtmf(final int n, final String s) {
+    public boolean dtmf(final int line, final String digits) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Dtmf(n, s);
+        return this.stack.API_Dtmf(line, digits);
     }
 
-    public boolean info(final int n, final String s) {
+    public boolean info(final int line, final String text) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_Info(n, s);
+        return this.stack.API_Info(line, text);
     }
 
-    public boolean sendUssd(final int n, final String s, final String s2) {
+    public boolean sendUssd(final int line, final String text, final String target) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SendUSSD(n, s, s2);
+        return this.stack.API_SendUSSD(line, text, target);
     }
 
     /**
      * Sending resets lastChatTime to 0 first, even when the send is then refused.
      */
-    public boolean sendChat(final String s, final String s2) {
+    public boolean sendChat(final String target, final String text) {
         if (this.stack == null) {
             return false;
         }
@@ -959,12 +959,12 @@ public class SipPhone
         // Chat is sent only while chatState is neither 0 nor 2. In those two states this returns
         // false without calling the stack.
         if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
-            return this.stack.API_SendChat(s, s2);
+            return this.stack.API_SendChat(target, text);
         }
         return false;
     }
 
-    public boolean sendChatEx(final int n, final String s, final String s2) {
+    public boolean sendChatEx(final int line, final String target, final String text) {
         if (this.stack == null) {
             return false;
         }
@@ -972,12 +972,12 @@ public class SipPhone
             this.stack.common.lastChatTime = 0L;
         }
         if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
-            return this.stack.API_SendChat(n, s, s2);
+            return this.stack.API_SendChat(line, target, text);
         }
         return false;
     }
 
-    public boolean sendChatFull(final int n, final String s, final String s2, final String s3, final int n2) {
+    public boolean sendChatFull(final int line, final String target, final String text, final String contentType, final int kind) {
         if (this.stack == null) {
             return false;
         }
@@ -985,12 +985,12 @@ public class SipPhone
             this.stack.common.lastChatTime = 0L;
         }
         if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
-            return this.stack.API_SendChat(n, s, s2, s3, n2);
+            return this.stack.API_SendChat(line, target, text, contentType, kind);
         }
         return false;
     }
 
-    public boolean sendChatTriple(final int n, final String s, final String s2, final String s3) {
+    public boolean sendChatTriple(final int line, final String target, final String text, final String contentType) {
         if (this.stack == null) {
             return false;
         }
@@ -998,72 +998,72 @@ public class SipPhone
             this.stack.common.lastChatTime = 0L;
         }
         if (PhoneCore.chatState != 0 && PhoneCore.chatState != 2) {
-            return this.stack.API_SendChat(n, s, s2, s3);
+            return this.stack.API_SendChat(line, target, text, contentType);
         }
         return false;
     }
 
-    public boolean sendSms(final int n, final String s, final String s2) {
+    public boolean sendSms(final int line, final String number, final String text) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SendSMS(n, s, s2);
+        return this.stack.API_SendSMS(line, number, text);
     }
 
-    public boolean sendSmsEx(final int n, final String s, final String s2, final String s3, final int n2) {
+    public boolean sendSmsEx(final int line, final String number, final String text, final String contentType, final int flags) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SendSMS(n, s, s2, s3, n2);
+        return this.stack.API_SendSMS(line, number, text, contentType, flags);
     }
 
-    public boolean sendComposing(final int n, final String s) {
+    public boolean sendComposing(final int line, final String target) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SendChatIsComposing(n, s);
+        return this.stack.API_SendChatIsComposing(line, target);
     }
 
-    public boolean setVolumeIn(final int n) {
+    public boolean setVolumeIn(final int volume) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetVolumeIn(n);
+        return this.stack.API_SetVolumeIn(volume);
     }
 
-    public boolean setVolumeOut(final int n) {
+    public boolean setVolumeOut(final int volume) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetVolumeOut(n);
+        return this.stack.API_SetVolumeOut(volume);
     }
 
-    public boolean setVolume(final int n, final int n2) {
+    public boolean setVolume(final int device, final int volume) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetVolume(n, n2);
+        return this.stack.API_SetVolume(device, volume);
     }
 
-    public boolean setVolumeEx(final int n, final int n2, final int n3) {
+    public boolean setVolumeEx(final int device, final int volume, final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetVolume(n, n2, n3);
+        return this.stack.API_SetVolume(device, volume, line);
     }
 
-    public int getVolume(final int n) {
+    public int getVolume(final int device) {
         if (this.stack == null) {
             return -1;
         }
-        return this.stack.API_GetVolume(n);
+        return this.stack.API_GetVolume(device);
     }
 
-    public int getVolumeEx(final int n, final int n2) {
+    public int getVolumeEx(final int device, final int line) {
         if (this.stack == null) {
             return -1;
         }
-        return this.stack.API_GetVolume(n, n2);
+        return this.stack.API_GetVolume(device, line);
     }
 
     /**
@@ -1144,12 +1144,12 @@ public class SipPhone
     /**
      * Idle is always set with the fixed arguments 10 and true.
      */
-    public boolean setIdle(final boolean b) {
+    public boolean setIdle(final boolean on) {
         try {
             if (this.stack == null || this.stack.common == null) {
                 return false;
             }
-            return this.stack.common.setIdle(b, 10, true);
+            return this.stack.common.setIdle(on, 10, true);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack SetIdle", exc);
@@ -1215,25 +1215,25 @@ public class SipPhone
         }
     }
 
-    public String getRegFailReason(final boolean b) {
+    public String getRegFailReason(final boolean failedOnly) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetRegFailReason(b);
+        return this.stack.API_GetRegFailReason(failedOnly);
     }
 
-    public int getAccountRegState(final String s, final String s2, final String s3, final String s4, final boolean b, final boolean b2) {
+    public int getAccountRegState(final String server, final String user, final String password, final String authUser, final boolean register, final boolean wait) {
         if (this.stack == null) {
             return -1;
         }
-        return this.stack.API_GetAccountRegState(s, s2, s3, s4, b, b2);
+        return this.stack.API_GetAccountRegState(server, user, password, authUser, register, wait);
     }
 
-    public String getAccountRegStateString(final String s, final String s2, final String s3, final String s4, final boolean b, final boolean b2) {
+    public String getAccountRegStateString(final String server, final String user, final String password, final String authUser, final boolean register, final boolean wait) {
         if (this.stack == null) {
             return "SIP stack not initialized";
         }
-        return this.stack.API_GetAccountRegStateString(s, s2, s3, s4, b, b2);
+        return this.stack.API_GetAccountRegStateString(server, user, password, authUser, register, wait);
     }
 
     public String getGlobalStatus() {
@@ -1243,11 +1243,11 @@ public class SipPhone
         return this.stack.API_GetGlobalStatus();
     }
 
-    public boolean isPeerVendorClient(final int n) {
+    public boolean isPeerVendorClient(final int line) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_PeerIsVendorClient(n);
+        return this.stack.API_PeerIsVendorClient(line);
     }
 
     public boolean isServerVendorServer() {
@@ -1257,11 +1257,11 @@ public class SipPhone
         return this.stack.API_ServerIsVendorServer();
     }
 
-    public String getDiscReasonText(final String s) {
+    public String getDiscReasonText(final String reason) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetDiscReasonText(s);
+        return this.stack.API_GetDiscReasonText(reason);
     }
 
     public int shouldReset() {
@@ -1318,25 +1318,25 @@ public class SipPhone
      * Plays a sound with fixed defaults: 0, false, an empty string and false for the arguments the
      * caller cannot set.
      */
-    public boolean playSound(final int n, final String s, final boolean b, final boolean b2, final int n2) {
+    public boolean playSound(final int line, final String file, final boolean local, final boolean toPeer, final int times) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_PlaySound(n, s, 0, false, b, b2, n2, "", false);
+        return this.stack.API_PlaySound(line, file, 0, false, local, toPeer, times, "", false);
     }
 
-    public boolean streamSoundStream(final int n, final int n2, final InputStream inputStream) {
+    public boolean streamSoundStream(final int line, final int mode, final InputStream inputStream) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_StreamSoundStream(n, n2, inputStream);
+        return this.stack.API_StreamSoundStream(line, mode, inputStream);
     }
 
-    public boolean streamSoundBuff(final int n, final int n2, final byte[] array, final int n3) {
+    public boolean streamSoundBuff(final int line, final int mode, final byte[] array, final int len) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_StreamSoundBuff(n, n2, array, n3);
+        return this.stack.API_StreamSoundBuff(line, mode, array, len);
     }
 
     public boolean streamPlaceholder(final int n, final int n2, final int n3) {
@@ -1364,13 +1364,13 @@ public class SipPhone
      * Turning Bluetooth on sets state 8 unless it is already 10, which is kept as it is. Turning
      * it off drops any state of 8 or higher to 4 and leaves lower states alone.
      */
-    public void setBluetooth(final boolean b) {
+    public void setBluetooth(final boolean on) {
         try {
             if (this.stack == null || this.stack.common == null) {
                 return;
             }
-            this.stack.common.log(5, "EVENT,apicall SetBluetooth " + (b ? "true" : "false"));
-            if (b) {
+            this.stack.common.log(5, "EVENT,apicall SetBluetooth " + (on ? "true" : "false"));
+            if (on) {
                 if (this.stack.common.bluetoothState != 10) {
                     this.stack.common.bluetoothState = 8;
                 }
@@ -1397,12 +1397,12 @@ public class SipPhone
         return false;
     }
 
-    public boolean setSpeakerMode(final boolean b) {
+    public boolean setSpeakerMode(final boolean on) {
         try {
             if (this.stack == null || this.stack.common == null) {
                 return false;
             }
-            return this.stack.API_SetSpeakerMode(b);
+            return this.stack.API_SetSpeakerMode(on);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack SetSpeakerMode", exc);
@@ -1410,12 +1410,12 @@ public class SipPhone
         }
     }
 
-    public String getIncomingDisplay(final int n) {
+    public String getIncomingDisplay(final int line) {
         try {
             if (this.stack == null) {
                 return "";
             }
-            return this.stack.API_GetIncomingDisplay(n);
+            return this.stack.API_GetIncomingDisplay(line);
         }
         catch (Throwable exc) {
             this.logError(2, "SIPStack GetIncomingDisplay", exc);
@@ -1477,12 +1477,12 @@ public class SipPhone
      * Errors are logged only when a core exists. A failure while logging is swallowed so it cannot
      * escape the caller's own catch block.
      */
-    private void logError(final int n, final String s, final Throwable t) {
+    private void logError(final int level, final String where, final Throwable t) {
         try {
             if (this.stack == null || this.stack.common == null) {
                 return;
             }
-            this.stack.common.logException(n, s, t);
+            this.stack.common.logException(level, where, t);
         }
         catch (Throwable t2) {}
     }
@@ -1536,11 +1536,11 @@ public class SipPhone
         return this.stack.API_Poll(true);
     }
 
-    public SIPNotification parseNotification(final String s) {
+    public SIPNotification parseNotification(final String line) {
         if (this.stack == null || this.stack.common == null) {
             return null;
         }
-        return this.stack.API_ParseNotification(s);
+        return this.stack.API_ParseNotification(line);
     }
 
     public String getAddress() {
@@ -1564,81 +1564,81 @@ public class SipPhone
         return this.stack.API_Test();
     }
 
-    public String testEcho(final String s) {
+    public String testEcho(final String text) {
         if (this.stack == null || this.stack.common == null) {
             return "Not started";
         }
-        return this.stack.API_TestEcho(s);
+        return this.stack.API_TestEcho(text);
     }
 
-    public boolean setParameters(final String s) {
+    public boolean setParameters(final String text) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetParameters(s);
+        return this.stack.API_SetParameters(text);
     }
 
-    public boolean setParameter(final String s, final String s2) {
+    public boolean setParameter(final String name, final String value) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetParameter(s, s2);
+        return this.stack.API_SetParameter(name, value);
     }
 
-    public boolean setParameterInt(final String s, final int n) {
+    public boolean setParameterInt(final String name, final int value) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetParameter(s, n);
+        return this.stack.API_SetParameter(name, value);
     }
 
-    public boolean setParameterLong(final String s, final long n) {
+    public boolean setParameterLong(final String name, final long value) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetParameter(s, n);
+        return this.stack.API_SetParameter(name, value);
     }
 
-    public boolean setParameterBool(final String s, final boolean b) {
+    public boolean setParameterBool(final String name, final boolean value) {
         if (this.stack == null) {
             return false;
         }
-        return this.stack.API_SetParameter(s, b);
+        return this.stack.API_SetParameter(name, value);
     }
 
-    public boolean setLineParameter(final int n, final String s, final String s2, final int n2) {
+    public boolean setLineParameter(final int line, final String name, final String value, final int mode) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetLineParameter(n, s, s2, n2);
+        return this.stack.API_SetLineParameter(line, name, value, mode);
     }
 
-    public String getLineParameter(final int n, final String s) {
+    public String getLineParameter(final int line, final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetLineParameter(n, s);
+        return this.stack.API_GetLineParameter(line, name);
     }
 
-    public String getParameter(final String s) {
+    public String getParameter(final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetParameter(s);
+        return this.stack.API_GetParameter(name);
     }
 
-    public boolean setSsid(final String s) {
+    public boolean setSsid(final String ssid) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetSSID(s);
+        return this.stack.API_SetSSID(ssid);
     }
 
-    public boolean delSettings(final int n) {
+    public boolean delSettings(final int level) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_DelSettings(n);
+        return this.stack.API_DelSettings(level);
     }
 
     public String getConfigHash() {
@@ -1711,18 +1711,18 @@ public class SipPhone
         return this.stack.API_VAD();
     }
 
-    public String getVadEx(final int n) {
+    public String getVadEx(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_VAD(n);
+        return this.stack.API_VAD(line);
     }
 
-    public String getRtpStat(final int n) {
+    public String getRtpStat(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_RTPStat(n);
+        return this.stack.API_RTPStat(line);
     }
 
     public boolean isRegistered() {
@@ -1746,74 +1746,74 @@ public class SipPhone
         return this.stack.API_IsRegisteredEx();
     }
 
-    public boolean saveFile(final String s, final String s2) {
+    public boolean saveFile(final String name, final String content) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SaveFile(s, s2);
+        return this.stack.API_SaveFile(name, content);
     }
 
-    public boolean saveFileRaw(final String s, final String s2) {
+    public boolean saveFileRaw(final String name, final String content) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SaveFileRaw(s, s2);
+        return this.stack.API_SaveFileRaw(name, content);
     }
 
-    public boolean saveFileRemote(final String s, final String s2) {
+    public boolean saveFileRemote(final String name, final String content) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SaveFileRemote(s, s2);
+        return this.stack.API_SaveFileRemote(name, content);
     }
 
-    public String loadFile(final String s) {
+    public String loadFile(final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_LoadFile(s);
+        return this.stack.API_LoadFile(name);
     }
 
-    public boolean loadFileRemote(final String s) {
+    public boolean loadFileRemote(final String name) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_LoadFileRemote(s);
+        return this.stack.API_LoadFileRemote(name);
     }
 
-    public String loadFileRemoteSync(final String s) {
+    public String loadFileRemoteSync(final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_LoadFileRemoteSync(s);
+        return this.stack.API_LoadFileRemoteSync(name);
     }
 
-    public String httpGet(final String s) {
+    public String httpGet(final String url) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_HTTPGet(s);
+        return this.stack.API_HTTPGet(url);
     }
 
-    public boolean httpPost(final String s, final String s2) {
+    public boolean httpPost(final String url, final String body) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_HTTPPost(s, s2);
+        return this.stack.API_HTTPPost(url, body);
     }
 
-    public String httpRequest(final String s, final String s2) {
+    public String httpRequest(final String url, final String body) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_HTTPReq(s, s2);
+        return this.stack.API_HTTPReq(url, body);
     }
 
-    public boolean httpRequestAsync(final String s, final String s2) {
+    public boolean httpRequestAsync(final String url, final String body) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_HTTPReqAsync(s, s2);
+        return this.stack.API_HTTPReqAsync(url, body);
     }
 
     public boolean clearCredentials() {
@@ -1823,128 +1823,128 @@ public class SipPhone
         return this.stack.API_ClearCredentials();
     }
 
-    public boolean sendSipMessage(final int n, final String s, final String s2, final String s3, final String s4) {
+    public boolean sendSipMessage(final int line, final String method, final String target, final String body, final String headers) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SendSIPMessage(n, s, s2, s3, s4);
+        return this.stack.API_SendSIPMessage(line, method, target, body, headers);
     }
 
-    public boolean sendSipMessageEx(final int n, final String s, final String s2, final String s3) {
+    public boolean sendSipMessageEx(final int line, final String method, final String target, final String body) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
         // Fills the missing trailing fields with empty strings. The shorter overloads below pad
         // the same way.
-        return this.stack.API_SendSIPMessage(n, s, s2, s3, "");
+        return this.stack.API_SendSIPMessage(line, method, target, body, "");
     }
 
-    public boolean sendSipMessageTwo(final int n, final String s, final String s2) {
+    public boolean sendSipMessageTwo(final int line, final String method, final String target) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SendSIPMessage(n, s, s2, "", "");
+        return this.stack.API_SendSIPMessage(line, method, target, "", "");
     }
 
-    public boolean sendSipMessageSimple(final int n, final String s) {
+    public boolean sendSipMessageSimple(final int line, final String method) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SendSIPMessage(n, s, "", "", "");
+        return this.stack.API_SendSIPMessage(line, method, "", "", "");
     }
 
-    public boolean sendSip(final String s) {
+    public boolean sendSip(final String text) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SendSIP(s);
+        return this.stack.API_SendSIP(text);
     }
 
-    public String getSipHeader(final int n, final String s) {
+    public String getSipHeader(final int line, final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetSIPHeader(n, s);
+        return this.stack.API_GetSIPHeader(line, name);
     }
 
-    public String getSdpField(final int n, final String s) {
+    public String getSdpField(final int line, final String name) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetSDPField(n, s);
+        return this.stack.API_GetSDPField(line, name);
     }
 
-    public String getSipMessage(final int n, final int n2, final int n3) {
+    public String getSipMessage(final int line, final int out, final int index) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetSIPMessage(n, n2, n3);
+        return this.stack.API_GetSIPMessage(line, out, index);
     }
 
-    public boolean setSipHeader(final int n, final String s) {
+    public boolean setSipHeader(final int line, final String headers) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetSIPHeader(n, s);
+        return this.stack.API_SetSIPHeader(line, headers);
     }
 
-    public boolean setSdpField(final int n, final String s, final int n2) {
+    public boolean setSdpField(final int line, final String field, final int mode) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetSDPField(n, s, n2);
+        return this.stack.API_SetSDPField(line, field, mode);
     }
 
-    public boolean rtpHeaderExtension(final int n, final int n2, final int n3) {
+    public boolean rtpHeaderExtension(final int line, final int profile, final int value) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_RTPHeaderExtension(n, n2, n3);
+        return this.stack.API_RTPHeaderExtension(line, profile, value);
     }
 
-    public boolean rtpHeaderExtensionStr(final int n, final int n2, final String s) {
+    public boolean rtpHeaderExtensionStr(final int line, final int profile, final String hex) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_RTPHeaderExtension(n, n2, s);
+        return this.stack.API_RTPHeaderExtension(line, profile, hex);
     }
 
-    public boolean ed137Ptt(final int n, final int n2, final int n3) {
+    public boolean ed137Ptt(final int line, final int on, final int pttId) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_ED137PTT(n, n2, n3);
+        return this.stack.API_ED137PTT(line, on, pttId);
     }
 
     /**
      * Sends PTT with -1 as the third argument.
      */
-    public boolean ed137PttDefault(final int n, final int n2) {
+    public boolean ed137PttDefault(final int line, final int on) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_ED137PTT(n, n2, -1);
+        return this.stack.API_ED137PTT(line, on, -1);
     }
 
-    public boolean setUui(final int n, final String s, final int n2) {
+    public boolean setUui(final int line, final String uui, final int mode) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetUUI(n, s, n2);
+        return this.stack.API_SetUUI(line, uui, mode);
     }
 
-    public int getLineStatus(final int n) {
+    public int getLineStatus(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return -1;
         }
-        return this.stack.API_GetLineStatus(n);
+        return this.stack.API_GetLineStatus(line);
     }
 
-    public String getLineStatusText(final int n) {
+    public String getLineStatusText(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetLineStatusText(n);
+        return this.stack.API_GetLineStatusText(line);
     }
 
     public String getLastCallDetails() {
@@ -1954,18 +1954,18 @@ public class SipPhone
         return this.stack.API_GetLastCallDetails();
     }
 
-    public String getMySipUri(final boolean b) {
+    public String getMySipUri(final boolean withName) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetMySIPURI(b);
+        return this.stack.API_GetMySIPURI(withName);
     }
 
-    public String getProfileStatusText(final String s) {
+    public String getProfileStatusText(final String profile) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetProfileStatusText(s);
+        return this.stack.API_GetProfileStatusText(profile);
     }
 
     public boolean isIncomingVideo() {
@@ -1989,32 +1989,32 @@ public class SipPhone
         return this.stack.API_GetLastSentInvite();
     }
 
-    public String getLastRecSipMessage(final String s) {
+    public String getLastRecSipMessage(final String what) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetLastRecSIPMessage(s);
+        return this.stack.API_GetLastRecSIPMessage(what);
     }
 
-    public boolean addLog(final String s) {
+    public boolean addLog(final String text) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_AddLog(s);
+        return this.stack.API_AddLog(text);
     }
 
-    public boolean addLogLevel(final int n, final String s) {
+    public boolean addLogLevel(final int level, final String text) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_AddLog(n, s);
+        return this.stack.API_AddLog(level, text);
     }
 
-    public boolean pushContactlist(final String s) {
+    public boolean pushContactlist(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_PushContactlist(s);
+        return this.stack.API_PushContactlist(list);
     }
 
     public String getPresenceStatus() {
@@ -2024,32 +2024,32 @@ public class SipPhone
         return this.stack.API_GetPresenceStatus();
     }
 
-    public boolean setPresenceStatus(final String s) {
+    public boolean setPresenceStatus(final String status) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetPresenceStatus(s);
+        return this.stack.API_SetPresenceStatus(status);
     }
 
-    public boolean checkPresence(final String s) {
+    public boolean checkPresence(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_CheckPresence(s);
+        return this.stack.API_CheckPresence(list);
     }
 
-    public boolean checkBlf(final String s) {
+    public boolean checkBlf(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_CheckBLF(s);
+        return this.stack.API_CheckBLF(list);
     }
 
-    public boolean disableBlf(final String s) {
+    public boolean disableBlf(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_DisableBLF(s);
+        return this.stack.API_DisableBLF(list);
     }
 
     public boolean unsubscribe() {
@@ -2059,25 +2059,25 @@ public class SipPhone
         return this.stack.API_Unsubscribe();
     }
 
-    public boolean newUser(final String s) {
+    public boolean newUser(final String user) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_NewUser(s);
+        return this.stack.API_NewUser(user);
     }
 
-    public boolean setBlacklist(final String s) {
+    public boolean setBlacklist(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetBlacklist(s);
+        return this.stack.API_SetBlacklist(list);
     }
 
-    public boolean addToBlacklist(final String s) {
+    public boolean addToBlacklist(final String entry) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_AddToBlacklist(s);
+        return this.stack.API_AddToBlacklist(entry);
     }
 
     public String getBlacklist() {
@@ -2087,18 +2087,18 @@ public class SipPhone
         return this.stack.API_GetBlacklist();
     }
 
-    public boolean setWhitelist(final String s) {
+    public boolean setWhitelist(final String list) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetWhitelist(s);
+        return this.stack.API_SetWhitelist(list);
     }
 
-    public boolean addToWhitelist(final String s) {
+    public boolean addToWhitelist(final String entry) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_AddToWhitelist(s);
+        return this.stack.API_AddToWhitelist(entry);
     }
 
     public String getWhitelist() {
@@ -2115,116 +2115,116 @@ public class SipPhone
         return this.stack.API_NumExists();
     }
 
-    public boolean setContact(final String s, final String s2) {
+    public boolean setContact(final String id, final String values) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContact(s, s2);
+        return this.stack.API_SetContact(id, values);
     }
 
-    public boolean setContactPhone(final String s, final String s2) {
+    public boolean setContactPhone(final String id, final String v) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContactPhone(s, s2);
+        return this.stack.API_SetContactPhone(id, v);
     }
 
-    public boolean setContactSip(final String s, final String s2) {
+    public boolean setContactSip(final String id, final String v) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContactSIP(s, s2);
+        return this.stack.API_SetContactSIP(id, v);
     }
 
-    public boolean setContactName(final String s, final String s2) {
+    public boolean setContactName(final String id, final String v) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContactName(s, s2);
+        return this.stack.API_SetContactName(id, v);
     }
 
-    public boolean setContactSpeedDial(final String s, final String s2) {
+    public boolean setContactSpeedDial(final String id, final String v) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContactSpeedDial(s, s2);
+        return this.stack.API_SetContactSpeedDial(id, v);
     }
 
-    public boolean setContactStatus(final String s, final String s2) {
+    public boolean setContactStatus(final String id, final String v) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContactStatus(s, s2);
+        return this.stack.API_SetContactStatus(id, v);
     }
 
-    public String getContactPhone(final String s) {
+    public String getContactPhone(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactPhone(s);
+        return this.stack.API_GetContactPhone(id);
     }
 
-    public String getContactSip(final String s) {
+    public String getContactSip(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactSIP(s);
+        return this.stack.API_GetContactSIP(id);
     }
 
-    public String getContactName(final String s) {
+    public String getContactName(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactName(s);
+        return this.stack.API_GetContactName(id);
     }
 
-    public String getContactSpeedDial(final String s) {
+    public String getContactSpeedDial(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactSpeedDial(s);
+        return this.stack.API_GetContactSpeedDial(id);
     }
 
-    public boolean addContact(final String s) {
+    public boolean addContact(final String line) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_AddContact(s);
+        return this.stack.API_AddContact(line);
     }
 
-    public boolean delContact(final String s) {
+    public boolean delContact(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_DelContact(s);
+        return this.stack.API_DelContact(id);
     }
 
-    public String getContact(final String s) {
+    public String getContact(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContact(s);
+        return this.stack.API_GetContact(id);
     }
 
-    public String getContactPresence(final String s) {
+    public String getContactPresence(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactPresence(s);
+        return this.stack.API_GetContactPresence(id);
     }
 
-    public String getContactPresenceStr(final String s) {
+    public String getContactPresenceStr(final String id) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetContactPresenceStr(s);
+        return this.stack.API_GetContactPresenceStr(id);
     }
 
-    public boolean setContacts(final String s) {
+    public boolean setContacts(final String text) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetContacts(s);
+        return this.stack.API_SetContacts(text);
     }
 
     public String getContacts() {
@@ -2234,11 +2234,11 @@ public class SipPhone
         return this.stack.API_GetContacts();
     }
 
-    public boolean checkVoicemail(final int n) {
+    public boolean checkVoicemail(final int expires) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_CheckVoicemail(n);
+        return this.stack.API_CheckVoicemail(expires);
     }
 
     public boolean checkVoicemailDefault() {
@@ -2248,11 +2248,11 @@ public class SipPhone
         return this.stack.API_CheckVoicemail();
     }
 
-    public boolean recordLine(final int n) {
+    public boolean recordLine(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_Record(n);
+        return this.stack.API_Record(line);
     }
 
     public String getMac() {
@@ -2262,32 +2262,32 @@ public class SipPhone
         return this.stack.API_GetMAC();
     }
 
-    public String getAudioDeviceList(final int n) {
+    public String getAudioDeviceList(final int device) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetAudioDeviceList(n);
+        return this.stack.API_GetAudioDeviceList(device);
     }
 
-    public boolean setAudioDevice(final int n, final String s) {
+    public boolean setAudioDevice(final int device, final String name) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetAudioDevice(n, s);
+        return this.stack.API_SetAudioDevice(device, name);
     }
 
-    public String getAudioDevice(final int n) {
+    public String getAudioDevice(final int device) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetAudioDevice(n);
+        return this.stack.API_GetAudioDevice(device);
     }
 
-    public boolean setAudioDeviceEx(final int n, final String s, final int n2) {
+    public boolean setAudioDeviceEx(final int device, final String name, final int keep) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_SetAudioDevice(n, s, n2);
+        return this.stack.API_SetAudioDevice(device, name, keep);
     }
 
     public String getCallerId() {
@@ -2297,25 +2297,25 @@ public class SipPhone
         return this.stack.API_GetCallerID();
     }
 
-    public String getCallerIdLine(final int n) {
+    public String getCallerIdLine(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetCallerID(n);
+        return this.stack.API_GetCallerID(line);
     }
 
-    public String getCallerIdEx(final int n, final int n2) {
+    public String getCallerIdEx(final int line, final int format) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetCallerID(n, n2);
+        return this.stack.API_GetCallerID(line, format);
     }
 
-    public String getLineDetails(final int n) {
+    public String getLineDetails(final int line) {
         if (this.stack == null || this.stack.common == null) {
             return "";
         }
-        return this.stack.API_GetLineDetails(n);
+        return this.stack.API_GetLineDetails(line);
     }
 
     public int getHiddenLine() {
@@ -2325,11 +2325,11 @@ public class SipPhone
         return this.stack.API_HiddenLine();
     }
 
-    public boolean credentialsChanged(final String s, final String s2) {
+    public boolean credentialsChanged(final String user, final String password) {
         if (this.stack == null || this.stack.common == null) {
             return false;
         }
-        return this.stack.API_CredentialsChanged(s, s2);
+        return this.stack.API_CredentialsChanged(user, password);
     }
 
     public void noUnregister() {
@@ -2398,14 +2398,14 @@ public class SipPhone
      * Returns the raw push state for the given flag, or -1 when there is no stack or core or the
      * read throws. Callers can tell -1 apart from every real state.
      */
-    public int getPushNotificationsEx(final boolean b) {
+    public int getPushNotificationsEx(final boolean live) {
         try {
             if (this.stack == null || this.stack.common == null) {
                 return -1;
             }
-            final int state = this.stack.common.getPushState(b);
+            final int state = this.stack.common.getPushState(live);
             if (this.stack.common.logLevel >= 5) {
-                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToStr(b) + " " + PhoneCore.stateToString(state));
+                this.stack.common.logDebug("apireq1 " + PhoneCore.boolToStr(live) + " " + PhoneCore.stateToString(state));
             }
             return state;
         }
