@@ -210,7 +210,7 @@ public class ConfigLoader {
         }
         // read the config files
         try {
-            String fn = "", pf = "";
+            String pf = "";
             //first try search for the file in current directory
             if (settings.fileExists(PhoneCore.configFileName)) {
                 pf = PhoneCore.configFileName;
@@ -267,7 +267,7 @@ public class ConfigLoader {
             settings.logException(5, "phone.fileparams", e);
         }
         try {
-            String fn = "", pf = "";
+            String pf = "";
             if (settings.fileExists(PhoneCore.secondaryConfigFileName)) {
                 pf = PhoneCore.secondaryConfigFileName;
             } else {
@@ -307,8 +307,7 @@ public class ConfigLoader {
             // config-file checks that test its length. Parameters from it are applied after both
             // files. Processing stops after 2000 lines.
             if (QuariVia.commandline.length() > 0) {
-                int iii = 0;
-                String pname = "", value = "", cnflines = "", pv="";
+                String pname = "", pv="";
                 if (settings.debugLevel >= 5) settings.log(5, "EVENT,read commandline parameters");
                 for(int ii=0; ii < 2000; ii++) {
                     if (QuariVia.commandline.length() < 1) break;
