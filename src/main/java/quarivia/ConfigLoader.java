@@ -500,27 +500,27 @@ public class ConfigLoader {
 
                     settings.fromExe = settings.getBool("fromexe",
                                     settings.fromExe);
-                    String tmps = settings.getString("platform", "").toLowerCase(settings.defaultLocale).trim();
+                    String platform = settings.getString("platform", "").toLowerCase(settings.defaultLocale).trim();
                     // An empty platform keeps the existing flags. A non-empty one clears them
                     // first, so an unlisted name leaves isWeb, isDesktop and isService as
                     // resetPlatformFlags sets them.
-                    if (tmps.length() > 0) {
+                    if (platform.length() > 0) {
                             settings.resetPlatformFlags();
-                            settings.platform = tmps;
-                            if (tmps.equals("web")) {
+                            settings.platform = platform;
+                            if (platform.equals("web")) {
                                     settings.isWeb = true;
                                     settings.isDesktop = false;
-                            } else if (tmps.equals("desktop") || tmps.equals("windesktop") || tmps.equals("winservice") || tmps.equals("winsdk") || tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("linwinservice")) {
+                            } else if (platform.equals("desktop") || platform.equals("windesktop") || platform.equals("winservice") || platform.equals("winsdk") || platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("linwinservice")) {
                                     settings.isWeb = false;
                                     settings.isDesktop = true;
                             } 
-                            if (tmps.equals("winservice"))
+                            if (platform.equals("winservice"))
                                     settings.isService = true;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("linwinservice")) {
                                     settings.isService = true;
                                     settings.isLinMacService = true;
                             }
-                            if (tmps.equals("winsdk")) {
+                            if (platform.equals("winsdk")) {
                                     settings.isService = true;
                                     settings.isSdk = true;
                             }
@@ -539,7 +539,7 @@ public class ConfigLoader {
                             settings.apiListenPort = 0;
                             settings.apiServerPort = 19422;
                             settings.apiConnectPort = 19421;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("winlinservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                     settings.isService = true;
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
@@ -557,7 +557,7 @@ public class ConfigLoader {
                             settings.apiListenPort = 18522;
                             settings.apiServerPort = 18522;
                             settings.apiConnectPort = 18521;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("winlinservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
                                     phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + settings.numToString(settings.apiConnectPort));
@@ -674,15 +674,15 @@ public class ConfigLoader {
             // The server address comes from serveraddress_orig (or the built-in default), then
             // serveraddress_user, then serveraddress. An empty result leaves the server field
             // untouched.
-            String localip = settings.getString("serveraddress_orig", settings.defaultServerAddress);
-            if (localip.length() < 1) {
-                    localip = settings.getString("serveraddress_user", "");
+            String serveraddr = settings.getString("serveraddress_orig", settings.defaultServerAddress);
+            if (serveraddr.length() < 1) {
+                    serveraddr = settings.getString("serveraddress_user", "");
             }
-            if (localip.length() < 1) {
-                    localip = settings.getString("serveraddress", "");
+            if (serveraddr.length() < 1) {
+                    serveraddr = settings.getString("serveraddress", "");
             }
-            if (localip.length() > 0) {
-                    phone.SetFieldServer(localip, true, 1);
+            if (serveraddr.length() > 0) {
+                    phone.SetFieldServer(serveraddr, true, 1);
                     settings.serverAddressChanged();
             }
 
