@@ -1002,8 +1002,8 @@ public class ConfigLoader {
     }
     try {
       settings.startSipStack = settings.getIntParam("startsipstack", settings.startSipStack);
-      String savedpassddata = settings.getParam("register", "");
-      if (settings.toBoolean(savedpassddata, false)) {
+      String register = settings.getParam("register", "");
+      if (settings.toBoolean(register, false)) {
         if (phone.auto_register < 1) {
           phone.auto_register = 1;
         }
@@ -1016,18 +1016,18 @@ public class ConfigLoader {
       }
       // The literal values also control mustConnect: "false" and "0" clear it, "2" sets it and
       // "true" leaves it alone. A later mustconnect key still overrides this.
-      if ((savedpassddata.equals("false")) || (savedpassddata.equals("0"))) {
+      if ((register.equals("false")) || (register.equals("0"))) {
         phone.auto_register = 0;
         settings.registerMode = 0;
         settings.mustConnect = false;
-      } else if ((savedpassddata.equals("true")) || (savedpassddata.equals("2"))) {
+      } else if ((register.equals("true")) || (register.equals("2"))) {
         if (phone.auto_register < 1) {
           phone.auto_register = 1;
         }
         if (settings.registerMode < 1) {
           settings.registerMode = 1;
         }
-        if (savedpassddata.equals("2")) {
+        if (register.equals("2")) {
           settings.mustConnect = true;
         }
       } else {
@@ -1180,9 +1180,9 @@ public class ConfigLoader {
       }
       // systemusername is persisted only when it is non-empty, differs from the current value and
       // is not the placeholder "USERNAME". This avoids a save on every load.
-      String siserret = settings.getParam("systemusername", "").trim();
-      if ((siserret.length() > 0) && (!PhoneCore.systemUsername.equals(siserret)) && (!siserret.equals("USERNAME"))) {
-        PhoneCore.systemUsername = siserret;
+      String systemusername = settings.getParam("systemusername", "").trim();
+      if ((systemusername.length() > 0) && (!PhoneCore.systemUsername.equals(systemusername)) && (!systemusername.equals("USERNAME"))) {
+        PhoneCore.systemUsername = systemusername;
         settings.saveSetting("systemusername", PhoneCore.systemUsername);
       }
       settings.jTime = settings.getParam("jtime", settings.jTime);
@@ -1215,9 +1215,9 @@ public class ConfigLoader {
       settings.dropDuplicatePackets = settings.getIntParam("dropduplicatepackets", settings.dropDuplicatePackets);
       // An empty lastpresence leaves both the presence and invisibleSince unchanged. Any other
       // value restarts invisibleSince at now or clears it to 0.
-      String spss = settings.getParam("lastpresence", settings.lastPresence);
-      if (spss.length() > 0) {
-        settings.lastPresence = spss;
+      String lastpresence = settings.getParam("lastpresence", settings.lastPresence);
+      if (lastpresence.length() > 0) {
+        settings.lastPresence = lastpresence;
         if (settings.lastPresence.equalsIgnoreCase("invisible")) {
           settings.invisibleSince = PhoneCore.now();
         } else {
@@ -1243,12 +1243,12 @@ public class ConfigLoader {
       settings.opusSwbPayload = settings.getIntParam("opusswbpayload", settings.opusSwbPayload);
       // A positive opusallpayload overrides all four Opus payload types. Example: 101 sets all
       // four to 101. Zero or a negative value leaves them as read.
-      int abc = settings.getIntParam("opusallpayload", 0);
-      if (abc > 0) {
-        settings.opusPayload = abc;
-        settings.opusWbPayload = abc;
-        settings.opusUwbPayload = abc;
-        settings.opusSwbPayload = abc;
+      int intparam = settings.getIntParam("opusallpayload", 0);
+      if (intparam > 0) {
+        settings.opusPayload = intparam;
+        settings.opusWbPayload = intparam;
+        settings.opusUwbPayload = intparam;
+        settings.opusSwbPayload = intparam;
       }
       settings.opusChannels = settings.getIntParam("opuschannels", settings.opusChannels);
       settings.g7221Bitrate = settings.getIntParam("g7221bitrate", settings.g7221Bitrate);
@@ -1362,8 +1362,8 @@ public class ConfigLoader {
       // ssidMatched is only ever set to 1 here, on a case-insensitive match, and is never reset on
       // a mismatch.
       if (PhoneCore.ssidCode.length() > 0) {
-        String crss = settings.getParam("ssidcode", "").trim();
-        if (crss.equalsIgnoreCase(PhoneCore.ssidCode)) {
+        String ssidcode = settings.getParam("ssidcode", "").trim();
+        if (ssidcode.equalsIgnoreCase(PhoneCore.ssidCode)) {
           PhoneCore.ssidMatched = 1;
         }
       }
@@ -1419,15 +1419,15 @@ public class ConfigLoader {
       // Each window parameter uses the previous result as its default, starting from 1, so the
       // last one present decides. A result below 1 sets rtpStun to 0, but rtpstun or use_rtpstun
       // read next can still turn it back on.
-      int stunBd = 1;
-      stunBd = phone.getParameter(varName, stunBd);
+      int windowStun = 1;
+      windowStun = phone.getParameter(varName, windowStun);
       varName="use_stun";
-      stunBd = phone.getParameter(varName, stunBd);
+      windowStun = phone.getParameter(varName, windowStun);
       varName="use_fast_stun";
-      stunBd = phone.getParameter(varName, stunBd);
+      windowStun = phone.getParameter(varName, windowStun);
       varName="fast_stun";
-      stunBd = phone.getParameter(varName, stunBd);
-      if (stunBd < 1) { PhoneCore.rtpStun = 0;}
+      windowStun = phone.getParameter(varName, windowStun);
+      if (windowStun < 1) { PhoneCore.rtpStun = 0;}
 
       PhoneCore.rtpStun = settings.getIntParam("rtpstun", PhoneCore.rtpStun);
       PhoneCore.rtpStun = settings.getIntParam("use_rtpstun", PhoneCore.rtpStun);
@@ -1556,12 +1556,12 @@ public class ConfigLoader {
       settings.codecRetry = settings.getBoolParam("codecretry", settings.codecRetry);
       // redialonfail defaults to 2, which leaves allowRecall untouched. 0 caps allowRecall at 1
       // and 1 raises it to at least 3. The allowrecall key read next overrides both.
-      abc = settings.getIntParam("redialonfail", 2);
-      if (abc == 0) {
+      intparam = settings.getIntParam("redialonfail", 2);
+      if (intparam == 0) {
         if (settings.allowRecall > 1) {
           settings.allowRecall = 1;
         }
-      } else if (abc == 1) {
+      } else if (intparam == 1) {
         if (settings.allowRecall < 3) {
           settings.allowRecall = 3;
         }
@@ -1742,8 +1742,8 @@ public class ConfigLoader {
       // On Android an explicit androidvoicerecording key replaces voiceRecording with 1 or 0; an
       // absent key leaves it unchanged.
       if (PhoneCore.isAndroid == true) {
-        String abcs = settings.getParam("androidvoicerecording", "");
-        if (abcs.length() > 0) {
+        String androidvoicerec = settings.getParam("androidvoicerecording", "");
+        if (androidvoicerec.length() > 0) {
           if (settings.getBoolParam("androidvoicerecording", false)) {
             settings.voiceRecording = 1;
           } else {
@@ -1751,10 +1751,10 @@ public class ConfigLoader {
           }
         }
       }
-      String recortt;
-      recortt = settings.getParam("voicerecupload", "").trim();
-      if (recortt.length() > 0) {
-        settings.setVoiceRecUpload(recortt);
+      String voicerecupload;
+      voicerecupload = settings.getParam("voicerecupload", "").trim();
+      if (voicerecupload.length() > 0) {
+        settings.setVoiceRecUpload(voicerecupload);
       }
       settings.voiceRecFormat = settings.getIntParam("voicerecformat", settings.voiceRecFormat);
       settings.syncVoiceRec = settings.getIntParam("syncvoicerec", settings.syncVoiceRec);
@@ -1901,10 +1901,10 @@ public class ConfigLoader {
       settings.voicemailFailed = settings.getIntParam("voicemailfailed", settings.voicemailFailed);
       // Only the values 741 and 914 trigger an API call; any other value, including the default 0,
       // does nothing.
-      abc = settings.getIntParam("adbtlc", 0);
-      if (abc == 741) {
+      intparam = settings.getIntParam("adbtlc", 0);
+      if (intparam == 741) {
         phone.API_SetBChange();
-      } else if (abc == 914) {
+      } else if (intparam == 914) {
         phone.API_SetAChange();
       }
       // Voicemail needs licenseLevel 30 or higher; below that it is cleared after being read.
@@ -2031,11 +2031,11 @@ public class ConfigLoader {
       PhoneCore.fcmSent = settings.getIntParam("fcmsent", PhoneCore.fcmSent);
       settings.sendRtpOnFailed = settings.getIntParam("sendrtponfailed", settings.sendRtpOnFailed);
       settings.sendRtpOnDisabled = settings.getIntParam("sendrtpondisabled", settings.sendRtpOnDisabled);
-      String nak = settings.getParam("messagedlg", "");
+      String message = settings.getParam("messagedlg", "");
       // showConfirmDialog is modal, so loading stops until the message is dismissed. Option type
       // -1 is JOptionPane.DEFAULT_OPTION.
-      if (nak.length() > 0) {
-        JOptionPane.showConfirmDialog((Component) null, nak, "Quarivia -Message", -1);
+      if (message.length() > 0) {
+        JOptionPane.showConfirmDialog((Component) null, message, "Quarivia -Message", -1);
       }
       settings.sendMac = settings.getBoolParam("sendmac", settings.sendMac);
       settings.sendSipLine = settings.getParam("sendsipline", settings.sendSipLine);
@@ -2073,13 +2073,13 @@ public class ConfigLoader {
       // aec2 defaults to 1. Below 1 turns fast AEC off. Above 1 selects mode 2, and above 2 also
       // sets aecVolume to 2. Exactly 1 selects mode 2 only when aec is above 2, otherwise aecFast
       // is left as it was.
-      int gds = settings.getIntParam("aec2", 1);
+      int aec2 = settings.getIntParam("aec2", 1);
 
-      if (gds < 1) {
+      if (aec2 < 1) {
         settings.aecFast = 0;
-      } else if (gds > 1) {
+      } else if (aec2 > 1) {
         settings.aecFast = 2;
-        if (gds > 2) {
+        if (aec2 > 2) {
           settings.aecVolume = 2;
         }
       } else if (settings.aec > 2) {
@@ -2152,10 +2152,10 @@ public class ConfigLoader {
       settings.hasVolume = settings.getIntParam("hasvolume", settings.hasVolume);
       // displayvolumecontrols "false" hides volume controls. "true" raises hasVolume to 1 only
       // when it is below 1, keeping higher values.
-      String aaas = settings.getParam("displayvolumecontrols", "");
-      if (aaas.equalsIgnoreCase("false")) {
+      String volumecontrols = settings.getParam("displayvolumecontrols", "");
+      if (volumecontrols.equalsIgnoreCase("false")) {
         settings.hasVolume = 0;
-      } else if ((aaas.equalsIgnoreCase("true")) && (settings.hasVolume < 1)) {
+      } else if ((volumecontrols.equalsIgnoreCase("true")) && (settings.hasVolume < 1)) {
         settings.hasVolume = 1;
       }
       int hasc, tms;
@@ -2266,21 +2266,21 @@ public class ConfigLoader {
       PhoneCore.notifyChatId = settings.getIntParam("nitifychatid", PhoneCore.notifyChatId);
       PhoneCore.notifyChatId = settings.getIntParam("notifychatid", PhoneCore.notifyChatId);
       settings.rejectOnPhoneBusy = settings.getIntParam("rejectonphonebusy", settings.rejectOnPhoneBusy);
-      int iru;
+      int voipbusy;
       // rejectonvoipbusy is only applied when present. A value of 3, also used when the value does
       // not parse, picks 0 below a network delay of 770 and 1 otherwise. 0 turns rejectOnBusy on
       // and any other value turns it off. The rejectonbusy key read later overrides this.
       if (settings.getParam("rejectonvoipbusy", "").length() > 0) {
-        iru = settings.getIntParam("rejectonvoipbusy", 3);
+        voipbusy = settings.getIntParam("rejectonvoipbusy", 3);
         // 3 means automatic: decided by the network delay
-        if (iru == 3) {
+        if (voipbusy == 3) {
           if (settings.getNetworkDelay() < 770) {
-            iru = 0;
+            voipbusy = 0;
           } else {
-            iru = 1;
+            voipbusy = 1;
           }
         }
-        if (iru == 0) {
+        if (voipbusy == 0) {
           settings.rejectOnBusy = true;
         } else {
           settings.rejectOnBusy = false;
@@ -2296,28 +2296,28 @@ public class ConfigLoader {
       settings.maxSimCalls = settings.getIntParam("maxsimcalls", settings.maxSimCalls);
       settings.autoHold = settings.getIntParam("autohold", settings.autoHold);
       settings.detectDtmf = settings.getIntParam("detectdtmf", settings.detectDtmf);
-      int graa;
+      int forwardmode;
       // autoanswer_forward defaults to -1, and that or any value above 5 leaves every forwarding
       // setting as read. Modes: 0 is plain ringing, 1 is auto answer, 2 is forward always, 3 is
       // auto forward, 4 is ignore, 5 is the second ignore mode. Each mode clears the settings of
       // the other modes.
-      graa = settings.getIntParam("autoanswer_forward", -1);
-      if (graa >= 0) {
-        if (graa == 0) {
+      forwardmode = settings.getIntParam("autoanswer_forward", -1);
+      if (forwardmode >= 0) {
+        if (forwardmode == 0) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.callForwardOnNoAnswer = "";
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 1;
-        } else if (graa == 1) {
+        } else if (forwardmode == 1) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.callForwardOnNoAnswer = "";
           settings.autoIgnore = 0;
           settings.autoAnswer = true;
           settings.enableAutoAccept = 3;
-        } else if (graa == 2) {
+        } else if (forwardmode == 2) {
           // Forward-always target falls back to the on-busy target, then the auto-forward target,
           // then the no-answer target, taking the first non-empty one.
           if (settings.callForwardAlways.length() < 1) {
@@ -2333,7 +2333,7 @@ public class ConfigLoader {
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 3) {
+        } else if (forwardmode == 3) {
           // Auto-forward target falls back to the forward-always target, then the on-busy target.
           if (settings.autoForwardTarget.length() < 1) {
             settings.autoForwardTarget = settings.callForwardAlways;
@@ -2345,13 +2345,13 @@ public class ConfigLoader {
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 4) {
+        } else if (forwardmode == 4) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.autoIgnore = 1;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 5) {
+        } else if (forwardmode == 5) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.autoIgnore = 2;
@@ -2394,8 +2394,8 @@ public class ConfigLoader {
       // backgroundcalls is read after callreceiver and overrides it: -1 maps to -1, 1 to 2, and 0
       // to 1 unless callReceiver is already 0. The absent default -2 and any other value leave it
       // unchanged.
-      abc = settings.getIntParam("backgroundcalls", -2);
-      switch (abc) {
+      intparam = settings.getIntParam("backgroundcalls", -2);
+      switch (intparam) {
         case -1:
           settings.callReceiver = -1;
           break;
@@ -2459,19 +2459,19 @@ public class ConfigLoader {
       // The text "true" maps to 5 and "false" to 2. A numeric value above 0 is shifted by 3, so 1
       // becomes 4 and 2 becomes 5, while 0 stays 0. earlymedia is only read in this numeric
       // branch, so it cannot override the text forms.
-      String cacar = settings.getParam("sendearlymedia", "");
-      if (cacar.equals("true")) {
+      String sendearlymedia = settings.getParam("sendearlymedia", "");
+      if (sendearlymedia.equals("true")) {
         settings.earlyMedia = 5;
-      } else if (cacar.equals("false")) {
+      } else if (sendearlymedia.equals("false")) {
         settings.earlyMedia = 2;
       } else {
-        abc = settings.getIntParam("sendearlymedia", -1);
-        if (abc >= 0) {
+        intparam = settings.getIntParam("sendearlymedia", -1);
+        if (intparam >= 0) {
           // numeric values above 0 are shifted by 3
-          if (abc > 0) {
-            abc += 3;
+          if (intparam > 0) {
+            intparam += 3;
           }
-          settings.earlyMedia = abc;
+          settings.earlyMedia = intparam;
         }
         settings.earlyMedia = settings.getIntParam("earlymedia", settings.earlyMedia);
       }     
