@@ -1415,18 +1415,14 @@ public class ConfigLoader {
       }
       
       // the stun parameters of the window can also turn off rtp stun
-      String varName="usestun";
       // Each window parameter uses the previous result as its default, starting from 1, so the
       // last one present decides. A result below 1 sets rtpStun to 0, but rtpstun or use_rtpstun
       // read next can still turn it back on.
       int windowStun = 1;
-      windowStun = phone.getParameter(varName, windowStun);
-      varName="use_stun";
-      windowStun = phone.getParameter(varName, windowStun);
-      varName="use_fast_stun";
-      windowStun = phone.getParameter(varName, windowStun);
-      varName="fast_stun";
-      windowStun = phone.getParameter(varName, windowStun);
+      windowStun = phone.getParameter("usestun", windowStun);
+      windowStun = phone.getParameter("use_stun", windowStun);
+      windowStun = phone.getParameter("use_fast_stun", windowStun);
+      windowStun = phone.getParameter("fast_stun", windowStun);
       if (windowStun < 1) { PhoneCore.rtpStun = 0;}
 
       PhoneCore.rtpStun = settings.getIntParam("rtpstun", PhoneCore.rtpStun);
@@ -1751,8 +1747,7 @@ public class ConfigLoader {
           }
         }
       }
-      String voicerecupload;
-      voicerecupload = settings.getParam("voicerecupload", "").trim();
+      String voicerecupload = settings.getParam("voicerecupload", "").trim();
       if (voicerecupload.length() > 0) {
         settings.setVoiceRecUpload(voicerecupload);
       }
