@@ -1,6 +1,5 @@
 package quarivia;
 import java.awt.Color;
-import java.awt.Component;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -2030,7 +2029,7 @@ public class ConfigLoader {
       // showConfirmDialog is modal, so loading stops until the message is dismissed. Option type
       // -1 is JOptionPane.DEFAULT_OPTION.
       if (message.length() > 0) {
-        JOptionPane.showConfirmDialog((Component) null, message, "Quarivia -Message", -1);
+        JOptionPane.showConfirmDialog(null, message, "Quarivia -Message", -1);
       }
       settings.sendMac = settings.getBoolParam("sendmac", settings.sendMac);
       settings.sendSipLine = settings.getParam("sendsipline", settings.sendSipLine);
