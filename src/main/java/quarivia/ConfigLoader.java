@@ -2026,10 +2026,9 @@ public class ConfigLoader {
       settings.sendRtpOnFailed = settings.getIntParam("sendrtponfailed", settings.sendRtpOnFailed);
       settings.sendRtpOnDisabled = settings.getIntParam("sendrtpondisabled", settings.sendRtpOnDisabled);
       String message = settings.getParam("messagedlg", "");
-      // showConfirmDialog is modal, so loading stops until the message is dismissed. Option type
-      // -1 is JOptionPane.DEFAULT_OPTION.
+      // showConfirmDialog is modal, so loading stops until the message is dismissed.
       if (message.length() > 0) {
-        JOptionPane.showConfirmDialog(null, message, "Quarivia -Message", -1);
+        JOptionPane.showConfirmDialog(null, message, "Quarivia -Message", JOptionPane.DEFAULT_OPTION);
       }
       settings.sendMac = settings.getBoolParam("sendmac", settings.sendMac);
       settings.sendSipLine = settings.getParam("sendsipline", settings.sendSipLine);
