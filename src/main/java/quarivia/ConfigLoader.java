@@ -247,20 +247,20 @@ public class ConfigLoader {
             if (pf.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + pf);
                 String pc = settings.readFile(pf);
-                String od = settings.loadValue("oldserverdetails", "");
+                String olddetails = settings.loadValue("oldserverdetails", "");
                 // parseConfig returns server details. If they differ from those stored by a
                 // previous run, stored settings are reset and the file is parsed again. The
                 // command line is still unconsumed at this point, which the check below relies on.
-                String sdi = settings.parseConfig(pc, 1);
-                if (sdi.length() > 0 && od.length() > 0 && (!sdi.equalsIgnoreCase(od))) {
+                String serverdetails = settings.parseConfig(pc, 1);
+                if (serverdetails.length() > 0 && olddetails.length() > 0 && (!serverdetails.equalsIgnoreCase(olddetails))) {
                     if (QuariVia.commandline.length() < 1) { // reset only if commandline config not detected
                         settings.resetSettings(true, true, 19);
                         settings.parseConfig(pc, 1011);
                     }
                  }
                 // An empty result never overwrites the stored server details.
-                if (sdi.length() > 0)
-                    settings.storeValue("oldserverdetails", sdi);
+                if (serverdetails.length() > 0)
+                    settings.storeValue("oldserverdetails", serverdetails);
             }
         } catch (Throwable e) {
             settings.logException(5, "phone.fileparams", e);
@@ -286,16 +286,16 @@ public class ConfigLoader {
             if (pf.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + pf);
                 String pc = settings.readFile(pf);
-                String od = settings.loadValue("oldserverdetails", "");
-                String sdi = settings.parseConfig(pc, 111);
-                if (sdi.length() > 0 && od.length() > 0 && (!sdi.equalsIgnoreCase(od))) {
+                String olddetails = settings.loadValue("oldserverdetails", "");
+                String serverdetails = settings.parseConfig(pc, 111);
+                if (serverdetails.length() > 0 && olddetails.length() > 0 && (!serverdetails.equalsIgnoreCase(olddetails))) {
                     if (QuariVia.commandline.length() < 1) { // reset only if commandline config not detected
                         settings.resetSettings(true, true, 19);
                         settings.parseConfig(pc, 1012);
                     }
                 }
-                if (sdi.length() > 0)
-                    settings.storeValue("oldserverdetails", sdi);
+                if (serverdetails.length() > 0)
+                    settings.storeValue("oldserverdetails", serverdetails);
             }
         } catch (Throwable e) {
             settings.logException(5, "phone.fileparams", e);
@@ -332,11 +332,11 @@ public class ConfigLoader {
                     if (pname.length() >= 1 && pv.length() >= 1 &&
                             pname.charAt(0)!='#' && pname.charAt(0)!='/' && pname.charAt(0)!='-') {
                         // A value already set through the API wins over the command line.
-                        String pvv1 = settings.getApiParameter(pname);
-                        if (pvv1.length()>0) {
+                        String apivalue = settings.getApiParameter(pname);
+                        if (apivalue.length()>0) {
                             if (settings.logLevel>5)
                                 phone.PutToDebugLog(6,"EVENT,keep parameter for "+pname+" set by API ("
-                                    +pvv1+") instead of cmdline ("+pv+")");
+                                    +apivalue+") instead of cmdline ("+pv+")");
                         } else {
                             // Quotes are removed only when both ends are quoted, for example
                             // "\"abc\"" becomes "abc".
@@ -344,27 +344,27 @@ public class ConfigLoader {
                                 pv = pv.substring(1, pv.length()-1).trim(); // strip string quotes if quoted
                             if (pname.length()>1) if (pname.charAt(0)=='\"' && pname.charAt(pname.length()-1)=='\"')
                                 pname = pname.substring(1, pname.length()-1).trim(); // also if param name is quoted remove quotes
-                            String pvv2 = settings.resolveValue(pv);
+                            String value = settings.resolveValue(pv);
                             boolean fromdef = false;
                             // DEF takes the built-in default and skips the parameter if none
                             // exists. NULL stores an empty value. Both are flagged as fromdef.
                             // "undefined" is ignored.
-                            if (pvv2.length() == 3 && pvv2.equals("DEF")) {
-                                pvv2 = settings.lookupDefault(settings.defaults, pname);
-                                if (pvv2 == null) {
+                            if (value.length() == 3 && value.equals("DEF")) {
+                                value = settings.lookupDefault(settings.defaults, pname);
+                                if (value == null) {
                                     continue;
                                 }
                                 fromdef = true;
-                            } else if (pvv2.length() == 4 && pvv2.equals("NULL")) {
-                                pvv2 = "";
+                            } else if (value.length() == 4 && value.equals("NULL")) {
+                                value = "";
                                 fromdef = true;
-                            } else if (pvv2.length() == 9 && pvv2.equals("undefined")) {
+                            } else if (value.length() == 9 && value.equals("undefined")) {
                                 continue;
                             }
-                            settings.rememberParameter(pname, pvv2);
+                            settings.rememberParameter(pname, value);
                             // configFound is set only when applyParameter reports that the value
                             // was used.
-                            if (settings.applyParameter(pname, pvv2, false, 777, fromdef)) {
+                            if (settings.applyParameter(pname, value, false, 777, fromdef)) {
                                 settings.configFound = true; // config found
                             }
                         }
