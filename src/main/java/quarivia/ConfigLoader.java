@@ -2480,32 +2480,32 @@ public class ConfigLoader {
 
 
     private void applyConfig2() {
-        // iss records how far the first block got, so the exception log shows which step threw: 1
+        // step records how far the first block got, so the exception log shows which step threw: 1
         // before the null check, 3 before InitJSObj, 4 during volume loading.
-        int iss = 0;
+        int step = 0;
         try {
 
-            iss = 1;
+            step = 1;
             if (phone == null) {
-                iss = 2;
+                step = 2;
                 // Returning here ends the whole method, so none of the later blocks run and no
                 // settings are applied when phone is null.
                 settings.log(1, "ERROR, wp is null on init");
                 return;
             }
 
-            iss = 3;
+            step = 3;
 
             phone.InitJSObj();
 
-            iss = 4;
+            step = 4;
 
             phone.LoadVolumeSettings(true);
             phone.LoadVolumeSettings(false);
         } catch (Throwable t) {
 
             // Each of the three blocks logs its own failure.
-            settings.logException(3, "init 43434 (" + PhoneCore.intToString(iss) + ")", t);
+            settings.logException(3, "init 43434 (" + PhoneCore.intToString(step) + ")", t);
         }
 
         try {
@@ -3011,36 +3011,36 @@ public class ConfigLoader {
 			settings.hardwareMedia=settings.getParamInt("hardwaremedia",settings.hardwareMedia);
 			if (settings.aecType.length()>0)
 			{
-				String adats="";
+				String aecTokens="";
 				// Wrapping the list in commas lets indexOf match whole tokens only. For example
 				// "auto,fast" becomes ",auto,fast," and matches ",auto," and ",fast,", while a
 				// token "10" never matches ",1,".
-				adats=","+settings.aecType+",";
-				phone.PutToDebugLog(5,"EVENT, selected aec is ("+PhoneCore.intToStr(settings.aec)+") "+adats);
+				aecTokens=","+settings.aecType+",";
+				phone.PutToDebugLog(5,"EVENT, selected aec is ("+PhoneCore.intToStr(settings.aec)+") "+aecTokens);
 				boolean none=false;
 				boolean software=false;
 				boolean hardware=false;
 				boolean fast=false;
 				boolean volume=false;
 				boolean auto=false;
-				if (adats.length()<3) auto=true;
-				if (adats.indexOf(",-1,")>=0) auto=true;
-				if (adats.indexOf(",auto,")>=0) auto=true;
+				if (aecTokens.length()<3) auto=true;
+				if (aecTokens.indexOf(",-1,")>=0) auto=true;
+				if (aecTokens.indexOf(",auto,")>=0) auto=true;
 				
-				if (adats.indexOf(",0,")>=0) none=true;
-				if (adats.indexOf(",none,")>=0) none=true;
+				if (aecTokens.indexOf(",0,")>=0) none=true;
+				if (aecTokens.indexOf(",none,")>=0) none=true;
 
-				if (adats.indexOf(",1,")>=0) software=true;
-				if (adats.indexOf(",software,")>=0) software=true;
+				if (aecTokens.indexOf(",1,")>=0) software=true;
+				if (aecTokens.indexOf(",software,")>=0) software=true;
 
-				if (adats.indexOf(",2,")>=0) hardware=true;
-				if (adats.indexOf(",hardware,")>=0) hardware=true;
+				if (aecTokens.indexOf(",2,")>=0) hardware=true;
+				if (aecTokens.indexOf(",hardware,")>=0) hardware=true;
 
-				if (adats.indexOf(",3,")>=0) fast=true;
-				if (adats.indexOf(",fast,")>=0) fast=true;
+				if (aecTokens.indexOf(",3,")>=0) fast=true;
+				if (aecTokens.indexOf(",fast,")>=0) fast=true;
 
-				if (adats.indexOf(",4,")>=0) volume=true;
-				if (adats.indexOf(",volume,")>=0) volume=true;
+				if (aecTokens.indexOf(",4,")>=0) volume=true;
+				if (aecTokens.indexOf(",volume,")>=0) volume=true;
 				// A list with no recognised token is treated as auto.
 				if (auto==false && none==false && software==false && hardware==false && fast==false && volume==false) auto=true;
 				// Auto cancels every other token, so "auto,none" behaves like "auto".
@@ -3391,13 +3391,13 @@ public class ConfigLoader {
 			{
 				// Names are matched case-insensitively. An unknown name or a look and feel that
 				// fails to load leaves the current one in place.
-				String saeco=settings.getParam("lookandfeel","").trim();
-				if (saeco.length()>0)
+				String lookandfeel=settings.getParam("lookandfeel","").trim();
+				if (lookandfeel.length()>0)
 				{
-					if (saeco.equalsIgnoreCase("motif"))
+					if (lookandfeel.equalsIgnoreCase("motif"))
 					javax.swing.UIManager.setLookAndFeel("com.sun.java.swing.plaf.motif.MotifLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("nimbus"))
+					if (lookandfeel.equalsIgnoreCase("nimbus"))
 					{
 						// Nimbus is looked up by name among the installed looks, so nothing
 						// changes if it is not installed.
@@ -3412,19 +3412,19 @@ public class ConfigLoader {
 						}
 					}
 					else
-					if (saeco.equalsIgnoreCase("metal"))
+					if (lookandfeel.equalsIgnoreCase("metal"))
 					javax.swing.UIManager.setLookAndFeel("javax.swing.plaf.metal.MetalLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("windows"))
+					if (lookandfeel.equalsIgnoreCase("windows"))
 					javax.swing.UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("mac"))
+					if (lookandfeel.equalsIgnoreCase("mac"))
 					javax.swing.UIManager.setLookAndFeel("javax.swing.plaf.mac.MacLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("platform"))
+					if (lookandfeel.equalsIgnoreCase("platform"))
 					javax.swing.UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 					else
-					if (saeco.equalsIgnoreCase("system"))
+					if (lookandfeel.equalsIgnoreCase("system"))
 					javax.swing.UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 				}
 			} catch(Throwable e) {}
@@ -3635,15 +3635,15 @@ public class ConfigLoader {
 				}
 				// The button relabel above does not depend on "color_status".
 				String tst=settings.getParam("color_status","");
-				Color domystatuscolor=settings.parseColor(tst,java.awt.Color.yellow);
+				Color statuscolor=settings.parseColor(tst,java.awt.Color.yellow);
 				// This is a reference comparison: only the exact Color.yellow instance passed in
 				// keeps status colours on. Another Color object that equals yellow still turns
 				// them off.
-				if (domystatuscolor!=Color.yellow)
+				if (statuscolor!=Color.yellow)
 				{
 					phone.usestatuscolors=false;
-					phone.label5.setForeground(domystatuscolor);
-					phone.jLabel1xx.setForeground(domystatuscolor);
+					phone.label5.setForeground(statuscolor);
+					phone.jLabel1xx.setForeground(statuscolor);
 				}
 			}
 			catch (Throwable r)
@@ -4437,10 +4437,10 @@ public class ConfigLoader {
       if (PhoneCore.isVideoAvailable())
       {
         int pcv = 0;
-        String temp_s=settings.getConfigString("has_video", "");
-        if (temp_s.equalsIgnoreCase("true"))
+        String hasvideo=settings.getConfigString("has_video", "");
+        if (hasvideo.equalsIgnoreCase("true"))
           PhoneCore.setVideoEnabled(true);
-        else if (temp_s.equalsIgnoreCase("false"))
+        else if (hasvideo.equalsIgnoreCase("false"))
           PhoneCore.setVideoEnabled(false);
         
         pcv = phone.ProcessCfgvideo(-1);
