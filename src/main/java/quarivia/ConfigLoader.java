@@ -3011,11 +3011,10 @@ public class ConfigLoader {
 			settings.hardwareMedia=settings.getParamInt("hardwaremedia",settings.hardwareMedia);
 			if (settings.aecType.length()>0)
 			{
-				String aecTokens="";
 				// Wrapping the list in commas lets indexOf match whole tokens only. For example
 				// "auto,fast" becomes ",auto,fast," and matches ",auto," and ",fast,", while a
 				// token "10" never matches ",1,".
-				aecTokens=","+settings.aecType+",";
+				String aecTokens=","+settings.aecType+",";
 				phone.PutToDebugLog(5,"EVENT, selected aec is ("+PhoneCore.intToStr(settings.aec)+") "+aecTokens);
 				boolean none=false;
 				boolean software=false;
