@@ -2988,7 +2988,7 @@ public class ConfigLoader {
 			// Moves codecState from 0 to 2 and leaves any other value alone.
 			if (settings.codecState==0) settings.codecState=2;
 		}
-		catch (Throwable i)
+		catch (Throwable e)
 		{
 		}
 		try
@@ -3278,7 +3278,7 @@ public class ConfigLoader {
 			}							
 			phone.PutToDebugLog(5,"EVENT, autovalues aec: "+PhoneCore.intToStr(settings.aec)+", aecfast: "+PhoneCore.intToStr(settings.aecFast)+", aecvol: "+PhoneCore.intToStr(settings.aecVolume)+", aecnative: "+PhoneCore.intToStr(settings.aecNative)+", aecorig: "+PhoneCore.intToStr(settings.aecOrig)+", agc: "+PhoneCore.intToStr(settings.agc)+", denoise: "+PhoneCore.intToStr(settings.denoise)+", plc: "+PhoneCore.boolToStr(settings.plc));
 		}
-		catch (Throwable ituyey)
+		catch (Throwable e)
 		{
 		}
 		try
@@ -3375,9 +3375,9 @@ public class ConfigLoader {
 			if (settings.fallbackCodecSecondary<1) settings.fallbackCodecSecondary=1;
 			}
 		}
-		catch (Throwable i)
+		catch (Throwable e)
 		{
-			settings.logError(3,"init 0002",i);
+			settings.logError(3,"init 0002",e);
 		}
 		// Runs even when earlier stages threw, because their catches swallow the errors.
 		if (settings.loadSettingsEnabled)
@@ -3645,7 +3645,7 @@ public class ConfigLoader {
 					phone.jLabel1xx.setForeground(statuscolor);
 				}
 			}
-			catch (Throwable r)
+			catch (Throwable e)
 			{
 				
 			}
