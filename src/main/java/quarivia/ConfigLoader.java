@@ -59,7 +59,7 @@ public class ConfigLoader {
             settings.logException(5, "phone.OnInitInnn3", e);
         }
         try {
-            applyConfig2();
+            applyServerAndAccount();
         } catch (Throwable e) {
             settings.logException(5, "phone.OnInitInnn4", e);
         }
@@ -2479,7 +2479,7 @@ public class ConfigLoader {
 
 
 
-    private void applyConfig2() {
+    private void applyServerAndAccount() {
         // step records how far the first block got, so the exception log shows which step threw: 1
         // before the null check, 3 before InitJSObj, 4 during volume loading.
         int step = 0;
