@@ -69,7 +69,7 @@ public class ConfigLoader {
             settings.logException(5, "phone.OnInitInnn5", e);
         }
         try {
-            applySettings2();
+            applyMediaAndStyle();
         } catch (Throwable e) {
             settings.logException(5, "phone.OnInitInnn6", e);
         }
@@ -2958,7 +2958,7 @@ public class ConfigLoader {
 
 /**
  * Copies startup parameters from settings into the codec, echo-cancel, gain and noise fields, then
- * styles the Swing window of phone. Both fields must be set before applySettings2 runs.
+ * styles the Swing window of phone. Both fields must be set before applyMediaAndStyle runs.
  */
 	
 	
@@ -2968,7 +2968,7 @@ public class ConfigLoader {
 	 * a stage, the first exception skips every step after it, and only the codec-limit stage logs
 	 * what it caught.
 	 */
-	private void applySettings2() {
+	private void applyMediaAndStyle() {
 		try
 		{
 			// The current value is the default, so a missing parameter keeps it. An empty result
