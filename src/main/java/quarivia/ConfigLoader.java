@@ -2979,7 +2979,7 @@ public class ConfigLoader {
 			if (PhoneCore.prefCodec.length()>0) phone.SetPrefCodec(PhoneCore.prefCodec);
 			PhoneCore.videoCodec=settings.getParam("vcodec",PhoneCore.videoCodec);
 			// This read takes the "vcodec" result as its default, so "video_codec" wins when both
-			// are given. Line 24 works the same way for the preferred video codec.
+			// are given. The preferred video codec below is read the same way.
 			PhoneCore.videoCodec=settings.getParam("video_codec",PhoneCore.videoCodec);
 			if (PhoneCore.videoCodec.length()>0) phone.SetVCodec(PhoneCore.videoCodec);
 			PhoneCore.prefVideoCodec=settings.getParam("prefvcodec",PhoneCore.prefVideoCodec);
