@@ -1,6 +1,5 @@
 package quarivia;
 import java.awt.Color;
-import java.awt.Component;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -60,7 +59,7 @@ public class ConfigLoader {
             settings.logException(5, "phone.OnInitInnn3", e);
         }
         try {
-            applyConfig2();
+            applyServerAndAccount();
         } catch (Throwable e) {
             settings.logException(5, "phone.OnInitInnn4", e);
         }
@@ -70,7 +69,7 @@ public class ConfigLoader {
             settings.logException(5, "phone.OnInitInnn5", e);
         }
         try {
-            applySettings2();
+            applyMediaAndStyle();
         } catch (Throwable e) {
             settings.logException(5, "phone.OnInitInnn6", e);
         }
@@ -210,7 +209,7 @@ public class ConfigLoader {
         }
         // read the config files
         try {
-            String fn = "", pf = "";
+            String pf = "";
             //first try search for the file in current directory
             if (settings.fileExists(PhoneCore.configFileName)) {
                 pf = PhoneCore.configFileName;
@@ -248,26 +247,26 @@ public class ConfigLoader {
             if (pf.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + pf);
                 String pc = settings.readFile(pf);
-                String od = settings.loadValue("oldserverdetails", "");
+                String olddetails = settings.loadValue("oldserverdetails", "");
                 // parseConfig returns server details. If they differ from those stored by a
                 // previous run, stored settings are reset and the file is parsed again. The
                 // command line is still unconsumed at this point, which the check below relies on.
-                String sdi = settings.parseConfig(pc, 1);
-                if (sdi.length() > 0 && od.length() > 0 && (!sdi.equalsIgnoreCase(od))) {
+                String serverdetails = settings.parseConfig(pc, 1);
+                if (serverdetails.length() > 0 && olddetails.length() > 0 && (!serverdetails.equalsIgnoreCase(olddetails))) {
                     if (QuariVia.commandline.length() < 1) { // reset only if commandline config not detected
                         settings.resetSettings(true, true, 19);
                         settings.parseConfig(pc, 1011);
                     }
                  }
                 // An empty result never overwrites the stored server details.
-                if (sdi.length() > 0)
-                    settings.storeValue("oldserverdetails", sdi);
+                if (serverdetails.length() > 0)
+                    settings.storeValue("oldserverdetails", serverdetails);
             }
         } catch (Throwable e) {
             settings.logException(5, "phone.fileparams", e);
         }
         try {
-            String fn = "", pf = "";
+            String pf = "";
             if (settings.fileExists(PhoneCore.secondaryConfigFileName)) {
                 pf = PhoneCore.secondaryConfigFileName;
             } else {
@@ -287,16 +286,16 @@ public class ConfigLoader {
             if (pf.length() > 0) {
                 phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + pf);
                 String pc = settings.readFile(pf);
-                String od = settings.loadValue("oldserverdetails", "");
-                String sdi = settings.parseConfig(pc, 111);
-                if (sdi.length() > 0 && od.length() > 0 && (!sdi.equalsIgnoreCase(od))) {
+                String olddetails = settings.loadValue("oldserverdetails", "");
+                String serverdetails = settings.parseConfig(pc, 111);
+                if (serverdetails.length() > 0 && olddetails.length() > 0 && (!serverdetails.equalsIgnoreCase(olddetails))) {
                     if (QuariVia.commandline.length() < 1) { // reset only if commandline config not detected
                         settings.resetSettings(true, true, 19);
                         settings.parseConfig(pc, 1012);
                     }
                 }
-                if (sdi.length() > 0)
-                    settings.storeValue("oldserverdetails", sdi);
+                if (serverdetails.length() > 0)
+                    settings.storeValue("oldserverdetails", serverdetails);
             }
         } catch (Throwable e) {
             settings.logException(5, "phone.fileparams", e);
@@ -307,8 +306,7 @@ public class ConfigLoader {
             // config-file checks that test its length. Parameters from it are applied after both
             // files. Processing stops after 2000 lines.
             if (QuariVia.commandline.length() > 0) {
-                int iii = 0;
-                String pname = "", value = "", cnflines = "", pv="";
+                String pname = "", pv="";
                 if (settings.debugLevel >= 5) settings.log(5, "EVENT,read commandline parameters");
                 for(int ii=0; ii < 2000; ii++) {
                     if (QuariVia.commandline.length() < 1) break;
@@ -334,11 +332,11 @@ public class ConfigLoader {
                     if (pname.length() >= 1 && pv.length() >= 1 &&
                             pname.charAt(0)!='#' && pname.charAt(0)!='/' && pname.charAt(0)!='-') {
                         // A value already set through the API wins over the command line.
-                        String pvv1 = settings.getApiParameter(pname);
-                        if (pvv1.length()>0) {
+                        String apivalue = settings.getApiParameter(pname);
+                        if (apivalue.length()>0) {
                             if (settings.logLevel>5)
                                 phone.PutToDebugLog(6,"EVENT,keep parameter for "+pname+" set by API ("
-                                    +pvv1+") instead of cmdline ("+pv+")");
+                                    +apivalue+") instead of cmdline ("+pv+")");
                         } else {
                             // Quotes are removed only when both ends are quoted, for example
                             // "\"abc\"" becomes "abc".
@@ -346,27 +344,27 @@ public class ConfigLoader {
                                 pv = pv.substring(1, pv.length()-1).trim(); // strip string quotes if quoted
                             if (pname.length()>1) if (pname.charAt(0)=='\"' && pname.charAt(pname.length()-1)=='\"')
                                 pname = pname.substring(1, pname.length()-1).trim(); // also if param name is quoted remove quotes
-                            String pvv2 = settings.resolveValue(pv);
+                            String value = settings.resolveValue(pv);
                             boolean fromdef = false;
                             // DEF takes the built-in default and skips the parameter if none
                             // exists. NULL stores an empty value. Both are flagged as fromdef.
                             // "undefined" is ignored.
-                            if (pvv2.length() == 3 && pvv2.equals("DEF")) {
-                                pvv2 = settings.lookupDefault(settings.defaults, pname);
-                                if (pvv2 == null) {
+                            if (value.length() == 3 && value.equals("DEF")) {
+                                value = settings.lookupDefault(settings.defaults, pname);
+                                if (value == null) {
                                     continue;
                                 }
                                 fromdef = true;
-                            } else if (pvv2.length() == 4 && pvv2.equals("NULL")) {
-                                pvv2 = "";
+                            } else if (value.length() == 4 && value.equals("NULL")) {
+                                value = "";
                                 fromdef = true;
-                            } else if (pvv2.length() == 9 && pvv2.equals("undefined")) {
+                            } else if (value.length() == 9 && value.equals("undefined")) {
                                 continue;
                             }
-                            settings.rememberParameter(pname, pvv2);
+                            settings.rememberParameter(pname, value);
                             // configFound is set only when applyParameter reports that the value
                             // was used.
-                            if (settings.applyParameter(pname, pvv2, false, 777, fromdef)) {
+                            if (settings.applyParameter(pname, value, false, 777, fromdef)) {
                                 settings.configFound = true; // config found
                             }
                         }
@@ -501,27 +499,27 @@ public class ConfigLoader {
 
                     settings.fromExe = settings.getBool("fromexe",
                                     settings.fromExe);
-                    String tmps = settings.getString("platform", "").toLowerCase(settings.defaultLocale).trim();
+                    String platform = settings.getString("platform", "").toLowerCase(settings.defaultLocale).trim();
                     // An empty platform keeps the existing flags. A non-empty one clears them
                     // first, so an unlisted name leaves isWeb, isDesktop and isService as
                     // resetPlatformFlags sets them.
-                    if (tmps.length() > 0) {
+                    if (platform.length() > 0) {
                             settings.resetPlatformFlags();
-                            settings.platform = tmps;
-                            if (tmps.equals("web")) {
+                            settings.platform = platform;
+                            if (platform.equals("web")) {
                                     settings.isWeb = true;
                                     settings.isDesktop = false;
-                            } else if (tmps.equals("desktop") || tmps.equals("windesktop") || tmps.equals("winservice") || tmps.equals("winsdk") || tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("linwinservice")) {
+                            } else if (platform.equals("desktop") || platform.equals("windesktop") || platform.equals("winservice") || platform.equals("winsdk") || platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("linwinservice")) {
                                     settings.isWeb = false;
                                     settings.isDesktop = true;
                             } 
-                            if (tmps.equals("winservice"))
+                            if (platform.equals("winservice"))
                                     settings.isService = true;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("linwinservice")) {
                                     settings.isService = true;
                                     settings.isLinMacService = true;
                             }
-                            if (tmps.equals("winsdk")) {
+                            if (platform.equals("winsdk")) {
                                     settings.isService = true;
                                     settings.isSdk = true;
                             }
@@ -540,7 +538,7 @@ public class ConfigLoader {
                             settings.apiListenPort = 0;
                             settings.apiServerPort = 19422;
                             settings.apiConnectPort = 19421;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("winlinservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                     settings.isService = true;
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
@@ -558,7 +556,7 @@ public class ConfigLoader {
                             settings.apiListenPort = 18522;
                             settings.apiServerPort = 18522;
                             settings.apiConnectPort = 18521;
-                            if (tmps.equals("linmacservice") || tmps.equals("macservice") || tmps.equals("linservice") || tmps.equals("winlinservice") || tmps.equals("linwinservice")) {
+                            if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
                                     phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + settings.numToString(settings.apiConnectPort));
@@ -675,15 +673,15 @@ public class ConfigLoader {
             // The server address comes from serveraddress_orig (or the built-in default), then
             // serveraddress_user, then serveraddress. An empty result leaves the server field
             // untouched.
-            String localip = settings.getString("serveraddress_orig", settings.defaultServerAddress);
-            if (localip.length() < 1) {
-                    localip = settings.getString("serveraddress_user", "");
+            String serveraddr = settings.getString("serveraddress_orig", settings.defaultServerAddress);
+            if (serveraddr.length() < 1) {
+                    serveraddr = settings.getString("serveraddress_user", "");
             }
-            if (localip.length() < 1) {
-                    localip = settings.getString("serveraddress", "");
+            if (serveraddr.length() < 1) {
+                    serveraddr = settings.getString("serveraddress", "");
             }
-            if (localip.length() > 0) {
-                    phone.SetFieldServer(localip, true, 1);
+            if (serveraddr.length() > 0) {
+                    phone.SetFieldServer(serveraddr, true, 1);
                     settings.serverAddressChanged();
             }
 
@@ -1003,8 +1001,8 @@ public class ConfigLoader {
     }
     try {
       settings.startSipStack = settings.getIntParam("startsipstack", settings.startSipStack);
-      String savedpassddata = settings.getParam("register", "");
-      if (settings.toBoolean(savedpassddata, false)) {
+      String register = settings.getParam("register", "");
+      if (settings.toBoolean(register, false)) {
         if (phone.auto_register < 1) {
           phone.auto_register = 1;
         }
@@ -1017,18 +1015,18 @@ public class ConfigLoader {
       }
       // The literal values also control mustConnect: "false" and "0" clear it, "2" sets it and
       // "true" leaves it alone. A later mustconnect key still overrides this.
-      if ((savedpassddata.equals("false")) || (savedpassddata.equals("0"))) {
+      if ((register.equals("false")) || (register.equals("0"))) {
         phone.auto_register = 0;
         settings.registerMode = 0;
         settings.mustConnect = false;
-      } else if ((savedpassddata.equals("true")) || (savedpassddata.equals("2"))) {
+      } else if ((register.equals("true")) || (register.equals("2"))) {
         if (phone.auto_register < 1) {
           phone.auto_register = 1;
         }
         if (settings.registerMode < 1) {
           settings.registerMode = 1;
         }
-        if (savedpassddata.equals("2")) {
+        if (register.equals("2")) {
           settings.mustConnect = true;
         }
       } else {
@@ -1181,9 +1179,9 @@ public class ConfigLoader {
       }
       // systemusername is persisted only when it is non-empty, differs from the current value and
       // is not the placeholder "USERNAME". This avoids a save on every load.
-      String siserret = settings.getParam("systemusername", "").trim();
-      if ((siserret.length() > 0) && (!PhoneCore.systemUsername.equals(siserret)) && (!siserret.equals("USERNAME"))) {
-        PhoneCore.systemUsername = siserret;
+      String systemusername = settings.getParam("systemusername", "").trim();
+      if ((systemusername.length() > 0) && (!PhoneCore.systemUsername.equals(systemusername)) && (!systemusername.equals("USERNAME"))) {
+        PhoneCore.systemUsername = systemusername;
         settings.saveSetting("systemusername", PhoneCore.systemUsername);
       }
       settings.jTime = settings.getParam("jtime", settings.jTime);
@@ -1216,9 +1214,9 @@ public class ConfigLoader {
       settings.dropDuplicatePackets = settings.getIntParam("dropduplicatepackets", settings.dropDuplicatePackets);
       // An empty lastpresence leaves both the presence and invisibleSince unchanged. Any other
       // value restarts invisibleSince at now or clears it to 0.
-      String spss = settings.getParam("lastpresence", settings.lastPresence);
-      if (spss.length() > 0) {
-        settings.lastPresence = spss;
+      String lastpresence = settings.getParam("lastpresence", settings.lastPresence);
+      if (lastpresence.length() > 0) {
+        settings.lastPresence = lastpresence;
         if (settings.lastPresence.equalsIgnoreCase("invisible")) {
           settings.invisibleSince = PhoneCore.now();
         } else {
@@ -1244,12 +1242,12 @@ public class ConfigLoader {
       settings.opusSwbPayload = settings.getIntParam("opusswbpayload", settings.opusSwbPayload);
       // A positive opusallpayload overrides all four Opus payload types. Example: 101 sets all
       // four to 101. Zero or a negative value leaves them as read.
-      int abc = settings.getIntParam("opusallpayload", 0);
-      if (abc > 0) {
-        settings.opusPayload = abc;
-        settings.opusWbPayload = abc;
-        settings.opusUwbPayload = abc;
-        settings.opusSwbPayload = abc;
+      int intparam = settings.getIntParam("opusallpayload", 0);
+      if (intparam > 0) {
+        settings.opusPayload = intparam;
+        settings.opusWbPayload = intparam;
+        settings.opusUwbPayload = intparam;
+        settings.opusSwbPayload = intparam;
       }
       settings.opusChannels = settings.getIntParam("opuschannels", settings.opusChannels);
       settings.g7221Bitrate = settings.getIntParam("g7221bitrate", settings.g7221Bitrate);
@@ -1363,8 +1361,8 @@ public class ConfigLoader {
       // ssidMatched is only ever set to 1 here, on a case-insensitive match, and is never reset on
       // a mismatch.
       if (PhoneCore.ssidCode.length() > 0) {
-        String crss = settings.getParam("ssidcode", "").trim();
-        if (crss.equalsIgnoreCase(PhoneCore.ssidCode)) {
+        String ssidcode = settings.getParam("ssidcode", "").trim();
+        if (ssidcode.equalsIgnoreCase(PhoneCore.ssidCode)) {
           PhoneCore.ssidMatched = 1;
         }
       }
@@ -1416,19 +1414,15 @@ public class ConfigLoader {
       }
       
       // the stun parameters of the window can also turn off rtp stun
-      String varName="usestun";
       // Each window parameter uses the previous result as its default, starting from 1, so the
       // last one present decides. A result below 1 sets rtpStun to 0, but rtpstun or use_rtpstun
       // read next can still turn it back on.
-      int stunBd = 1;
-      stunBd = phone.getParameter(varName, stunBd);
-      varName="use_stun";
-      stunBd = phone.getParameter(varName, stunBd);
-      varName="use_fast_stun";
-      stunBd = phone.getParameter(varName, stunBd);
-      varName="fast_stun";
-      stunBd = phone.getParameter(varName, stunBd);
-      if (stunBd < 1) { PhoneCore.rtpStun = 0;}
+      int windowStun = 1;
+      windowStun = phone.getParameter("usestun", windowStun);
+      windowStun = phone.getParameter("use_stun", windowStun);
+      windowStun = phone.getParameter("use_fast_stun", windowStun);
+      windowStun = phone.getParameter("fast_stun", windowStun);
+      if (windowStun < 1) { PhoneCore.rtpStun = 0;}
 
       PhoneCore.rtpStun = settings.getIntParam("rtpstun", PhoneCore.rtpStun);
       PhoneCore.rtpStun = settings.getIntParam("use_rtpstun", PhoneCore.rtpStun);
@@ -1557,12 +1551,12 @@ public class ConfigLoader {
       settings.codecRetry = settings.getBoolParam("codecretry", settings.codecRetry);
       // redialonfail defaults to 2, which leaves allowRecall untouched. 0 caps allowRecall at 1
       // and 1 raises it to at least 3. The allowrecall key read next overrides both.
-      abc = settings.getIntParam("redialonfail", 2);
-      if (abc == 0) {
+      intparam = settings.getIntParam("redialonfail", 2);
+      if (intparam == 0) {
         if (settings.allowRecall > 1) {
           settings.allowRecall = 1;
         }
-      } else if (abc == 1) {
+      } else if (intparam == 1) {
         if (settings.allowRecall < 3) {
           settings.allowRecall = 3;
         }
@@ -1743,8 +1737,8 @@ public class ConfigLoader {
       // On Android an explicit androidvoicerecording key replaces voiceRecording with 1 or 0; an
       // absent key leaves it unchanged.
       if (PhoneCore.isAndroid == true) {
-        String abcs = settings.getParam("androidvoicerecording", "");
-        if (abcs.length() > 0) {
+        String androidvoicerec = settings.getParam("androidvoicerecording", "");
+        if (androidvoicerec.length() > 0) {
           if (settings.getBoolParam("androidvoicerecording", false)) {
             settings.voiceRecording = 1;
           } else {
@@ -1752,10 +1746,9 @@ public class ConfigLoader {
           }
         }
       }
-      String recortt;
-      recortt = settings.getParam("voicerecupload", "").trim();
-      if (recortt.length() > 0) {
-        settings.setVoiceRecUpload(recortt);
+      String voicerecupload = settings.getParam("voicerecupload", "").trim();
+      if (voicerecupload.length() > 0) {
+        settings.setVoiceRecUpload(voicerecupload);
       }
       settings.voiceRecFormat = settings.getIntParam("voicerecformat", settings.voiceRecFormat);
       settings.syncVoiceRec = settings.getIntParam("syncvoicerec", settings.syncVoiceRec);
@@ -1902,10 +1895,10 @@ public class ConfigLoader {
       settings.voicemailFailed = settings.getIntParam("voicemailfailed", settings.voicemailFailed);
       // Only the values 741 and 914 trigger an API call; any other value, including the default 0,
       // does nothing.
-      abc = settings.getIntParam("adbtlc", 0);
-      if (abc == 741) {
+      intparam = settings.getIntParam("adbtlc", 0);
+      if (intparam == 741) {
         phone.API_SetBChange();
-      } else if (abc == 914) {
+      } else if (intparam == 914) {
         phone.API_SetAChange();
       }
       // Voicemail needs licenseLevel 30 or higher; below that it is cleared after being read.
@@ -2032,11 +2025,10 @@ public class ConfigLoader {
       PhoneCore.fcmSent = settings.getIntParam("fcmsent", PhoneCore.fcmSent);
       settings.sendRtpOnFailed = settings.getIntParam("sendrtponfailed", settings.sendRtpOnFailed);
       settings.sendRtpOnDisabled = settings.getIntParam("sendrtpondisabled", settings.sendRtpOnDisabled);
-      String nak = settings.getParam("messagedlg", "");
-      // showConfirmDialog is modal, so loading stops until the message is dismissed. Option type
-      // -1 is JOptionPane.DEFAULT_OPTION.
-      if (nak.length() > 0) {
-        JOptionPane.showConfirmDialog((Component) null, nak, "Quarivia -Message", -1);
+      String message = settings.getParam("messagedlg", "");
+      // showConfirmDialog is modal, so loading stops until the message is dismissed.
+      if (message.length() > 0) {
+        JOptionPane.showConfirmDialog(null, message, "Quarivia -Message", JOptionPane.DEFAULT_OPTION);
       }
       settings.sendMac = settings.getBoolParam("sendmac", settings.sendMac);
       settings.sendSipLine = settings.getParam("sendsipline", settings.sendSipLine);
@@ -2074,13 +2066,13 @@ public class ConfigLoader {
       // aec2 defaults to 1. Below 1 turns fast AEC off. Above 1 selects mode 2, and above 2 also
       // sets aecVolume to 2. Exactly 1 selects mode 2 only when aec is above 2, otherwise aecFast
       // is left as it was.
-      int gds = settings.getIntParam("aec2", 1);
+      int aec2 = settings.getIntParam("aec2", 1);
 
-      if (gds < 1) {
+      if (aec2 < 1) {
         settings.aecFast = 0;
-      } else if (gds > 1) {
+      } else if (aec2 > 1) {
         settings.aecFast = 2;
-        if (gds > 2) {
+        if (aec2 > 2) {
           settings.aecVolume = 2;
         }
       } else if (settings.aec > 2) {
@@ -2153,10 +2145,10 @@ public class ConfigLoader {
       settings.hasVolume = settings.getIntParam("hasvolume", settings.hasVolume);
       // displayvolumecontrols "false" hides volume controls. "true" raises hasVolume to 1 only
       // when it is below 1, keeping higher values.
-      String aaas = settings.getParam("displayvolumecontrols", "");
-      if (aaas.equalsIgnoreCase("false")) {
+      String volumecontrols = settings.getParam("displayvolumecontrols", "");
+      if (volumecontrols.equalsIgnoreCase("false")) {
         settings.hasVolume = 0;
-      } else if ((aaas.equalsIgnoreCase("true")) && (settings.hasVolume < 1)) {
+      } else if ((volumecontrols.equalsIgnoreCase("true")) && (settings.hasVolume < 1)) {
         settings.hasVolume = 1;
       }
       int hasc, tms;
@@ -2267,21 +2259,21 @@ public class ConfigLoader {
       PhoneCore.notifyChatId = settings.getIntParam("nitifychatid", PhoneCore.notifyChatId);
       PhoneCore.notifyChatId = settings.getIntParam("notifychatid", PhoneCore.notifyChatId);
       settings.rejectOnPhoneBusy = settings.getIntParam("rejectonphonebusy", settings.rejectOnPhoneBusy);
-      int iru;
+      int voipbusy;
       // rejectonvoipbusy is only applied when present. A value of 3, also used when the value does
       // not parse, picks 0 below a network delay of 770 and 1 otherwise. 0 turns rejectOnBusy on
       // and any other value turns it off. The rejectonbusy key read later overrides this.
       if (settings.getParam("rejectonvoipbusy", "").length() > 0) {
-        iru = settings.getIntParam("rejectonvoipbusy", 3);
+        voipbusy = settings.getIntParam("rejectonvoipbusy", 3);
         // 3 means automatic: decided by the network delay
-        if (iru == 3) {
+        if (voipbusy == 3) {
           if (settings.getNetworkDelay() < 770) {
-            iru = 0;
+            voipbusy = 0;
           } else {
-            iru = 1;
+            voipbusy = 1;
           }
         }
-        if (iru == 0) {
+        if (voipbusy == 0) {
           settings.rejectOnBusy = true;
         } else {
           settings.rejectOnBusy = false;
@@ -2297,28 +2289,28 @@ public class ConfigLoader {
       settings.maxSimCalls = settings.getIntParam("maxsimcalls", settings.maxSimCalls);
       settings.autoHold = settings.getIntParam("autohold", settings.autoHold);
       settings.detectDtmf = settings.getIntParam("detectdtmf", settings.detectDtmf);
-      int graa;
+      int forwardmode;
       // autoanswer_forward defaults to -1, and that or any value above 5 leaves every forwarding
       // setting as read. Modes: 0 is plain ringing, 1 is auto answer, 2 is forward always, 3 is
       // auto forward, 4 is ignore, 5 is the second ignore mode. Each mode clears the settings of
       // the other modes.
-      graa = settings.getIntParam("autoanswer_forward", -1);
-      if (graa >= 0) {
-        if (graa == 0) {
+      forwardmode = settings.getIntParam("autoanswer_forward", -1);
+      if (forwardmode >= 0) {
+        if (forwardmode == 0) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.callForwardOnNoAnswer = "";
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 1;
-        } else if (graa == 1) {
+        } else if (forwardmode == 1) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.callForwardOnNoAnswer = "";
           settings.autoIgnore = 0;
           settings.autoAnswer = true;
           settings.enableAutoAccept = 3;
-        } else if (graa == 2) {
+        } else if (forwardmode == 2) {
           // Forward-always target falls back to the on-busy target, then the auto-forward target,
           // then the no-answer target, taking the first non-empty one.
           if (settings.callForwardAlways.length() < 1) {
@@ -2334,7 +2326,7 @@ public class ConfigLoader {
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 3) {
+        } else if (forwardmode == 3) {
           // Auto-forward target falls back to the forward-always target, then the on-busy target.
           if (settings.autoForwardTarget.length() < 1) {
             settings.autoForwardTarget = settings.callForwardAlways;
@@ -2346,13 +2338,13 @@ public class ConfigLoader {
           settings.autoIgnore = 0;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 4) {
+        } else if (forwardmode == 4) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.autoIgnore = 1;
           settings.autoAnswer = false;
           settings.enableAutoAccept = 0;
-        } else if (graa == 5) {
+        } else if (forwardmode == 5) {
           settings.callForwardAlways = "";
           settings.autoForwardTarget = "";
           settings.autoIgnore = 2;
@@ -2395,8 +2387,8 @@ public class ConfigLoader {
       // backgroundcalls is read after callreceiver and overrides it: -1 maps to -1, 1 to 2, and 0
       // to 1 unless callReceiver is already 0. The absent default -2 and any other value leave it
       // unchanged.
-      abc = settings.getIntParam("backgroundcalls", -2);
-      switch (abc) {
+      intparam = settings.getIntParam("backgroundcalls", -2);
+      switch (intparam) {
         case -1:
           settings.callReceiver = -1;
           break;
@@ -2460,19 +2452,19 @@ public class ConfigLoader {
       // The text "true" maps to 5 and "false" to 2. A numeric value above 0 is shifted by 3, so 1
       // becomes 4 and 2 becomes 5, while 0 stays 0. earlymedia is only read in this numeric
       // branch, so it cannot override the text forms.
-      String cacar = settings.getParam("sendearlymedia", "");
-      if (cacar.equals("true")) {
+      String sendearlymedia = settings.getParam("sendearlymedia", "");
+      if (sendearlymedia.equals("true")) {
         settings.earlyMedia = 5;
-      } else if (cacar.equals("false")) {
+      } else if (sendearlymedia.equals("false")) {
         settings.earlyMedia = 2;
       } else {
-        abc = settings.getIntParam("sendearlymedia", -1);
-        if (abc >= 0) {
+        intparam = settings.getIntParam("sendearlymedia", -1);
+        if (intparam >= 0) {
           // numeric values above 0 are shifted by 3
-          if (abc > 0) {
-            abc += 3;
+          if (intparam > 0) {
+            intparam += 3;
           }
-          settings.earlyMedia = abc;
+          settings.earlyMedia = intparam;
         }
         settings.earlyMedia = settings.getIntParam("earlymedia", settings.earlyMedia);
       }     
@@ -2487,33 +2479,33 @@ public class ConfigLoader {
 
 
 
-    private void applyConfig2() {
-        // iss records how far the first block got, so the exception log shows which step threw: 1
+    private void applyServerAndAccount() {
+        // step records how far the first block got, so the exception log shows which step threw: 1
         // before the null check, 3 before InitJSObj, 4 during volume loading.
-        int iss = 0;
+        int step = 0;
         try {
 
-            iss = 1;
+            step = 1;
             if (phone == null) {
-                iss = 2;
+                step = 2;
                 // Returning here ends the whole method, so none of the later blocks run and no
                 // settings are applied when phone is null.
                 settings.log(1, "ERROR, wp is null on init");
                 return;
             }
 
-            iss = 3;
+            step = 3;
 
             phone.InitJSObj();
 
-            iss = 4;
+            step = 4;
 
             phone.LoadVolumeSettings(true);
             phone.LoadVolumeSettings(false);
         } catch (Throwable t) {
 
             // Each of the three blocks logs its own failure.
-            settings.logException(3, "init 43434 (" + PhoneCore.intToStr(iss) + ")", t);
+            settings.logException(3, "init 43434 (" + PhoneCore.intToStr(step) + ")", t);
         }
 
         try {
@@ -2966,7 +2958,7 @@ public class ConfigLoader {
 
 /**
  * Copies startup parameters from settings into the codec, echo-cancel, gain and noise fields, then
- * styles the Swing window of phone. Both fields must be set before applySettings2 runs.
+ * styles the Swing window of phone. Both fields must be set before applyMediaAndStyle runs.
  */
 	
 	
@@ -2976,7 +2968,7 @@ public class ConfigLoader {
 	 * a stage, the first exception skips every step after it, and only the codec-limit stage logs
 	 * what it caught.
 	 */
-	private void applySettings2() {
+	private void applyMediaAndStyle() {
 		try
 		{
 			// The current value is the default, so a missing parameter keeps it. An empty result
@@ -2987,7 +2979,7 @@ public class ConfigLoader {
 			if (PhoneCore.prefCodec.length()>0) phone.SetPrefCodec(PhoneCore.prefCodec);
 			PhoneCore.videoCodec=settings.getParam("vcodec",PhoneCore.videoCodec);
 			// This read takes the "vcodec" result as its default, so "video_codec" wins when both
-			// are given. Line 24 works the same way for the preferred video codec.
+			// are given. The preferred video codec below is read the same way.
 			PhoneCore.videoCodec=settings.getParam("video_codec",PhoneCore.videoCodec);
 			if (PhoneCore.videoCodec.length()>0) phone.SetVCodec(PhoneCore.videoCodec);
 			PhoneCore.prefVideoCodec=settings.getParam("prefvcodec",PhoneCore.prefVideoCodec);
@@ -2996,7 +2988,7 @@ public class ConfigLoader {
 			// Moves codecState from 0 to 2 and leaves any other value alone.
 			if (settings.codecState==0) settings.codecState=2;
 		}
-		catch (Throwable i)
+		catch (Throwable e)
 		{
 		}
 		try
@@ -3019,36 +3011,35 @@ public class ConfigLoader {
 			settings.hardwareMedia=settings.getParamInt("hardwaremedia",settings.hardwareMedia);
 			if (settings.aecType.length()>0)
 			{
-				String adats="";
 				// Wrapping the list in commas lets indexOf match whole tokens only. For example
 				// "auto,fast" becomes ",auto,fast," and matches ",auto," and ",fast,", while a
 				// token "10" never matches ",1,".
-				adats=","+settings.aecType+",";
-				phone.PutToDebugLog(5,"EVENT, selected aec is ("+PhoneCore.intToStr(settings.aec)+") "+adats);
+				String aecTokens=","+settings.aecType+",";
+				phone.PutToDebugLog(5,"EVENT, selected aec is ("+PhoneCore.intToStr(settings.aec)+") "+aecTokens);
 				boolean none=false;
 				boolean software=false;
 				boolean hardware=false;
 				boolean fast=false;
 				boolean volume=false;
 				boolean auto=false;
-				if (adats.length()<3) auto=true;
-				if (adats.indexOf(",-1,")>=0) auto=true;
-				if (adats.indexOf(",auto,")>=0) auto=true;
+				if (aecTokens.length()<3) auto=true;
+				if (aecTokens.indexOf(",-1,")>=0) auto=true;
+				if (aecTokens.indexOf(",auto,")>=0) auto=true;
 				
-				if (adats.indexOf(",0,")>=0) none=true;
-				if (adats.indexOf(",none,")>=0) none=true;
+				if (aecTokens.indexOf(",0,")>=0) none=true;
+				if (aecTokens.indexOf(",none,")>=0) none=true;
 
-				if (adats.indexOf(",1,")>=0) software=true;
-				if (adats.indexOf(",software,")>=0) software=true;
+				if (aecTokens.indexOf(",1,")>=0) software=true;
+				if (aecTokens.indexOf(",software,")>=0) software=true;
 
-				if (adats.indexOf(",2,")>=0) hardware=true;
-				if (adats.indexOf(",hardware,")>=0) hardware=true;
+				if (aecTokens.indexOf(",2,")>=0) hardware=true;
+				if (aecTokens.indexOf(",hardware,")>=0) hardware=true;
 
-				if (adats.indexOf(",3,")>=0) fast=true;
-				if (adats.indexOf(",fast,")>=0) fast=true;
+				if (aecTokens.indexOf(",3,")>=0) fast=true;
+				if (aecTokens.indexOf(",fast,")>=0) fast=true;
 
-				if (adats.indexOf(",4,")>=0) volume=true;
-				if (adats.indexOf(",volume,")>=0) volume=true;
+				if (aecTokens.indexOf(",4,")>=0) volume=true;
+				if (aecTokens.indexOf(",volume,")>=0) volume=true;
 				// A list with no recognised token is treated as auto.
 				if (auto==false && none==false && software==false && hardware==false && fast==false && volume==false) auto=true;
 				// Auto cancels every other token, so "auto,none" behaves like "auto".
@@ -3287,7 +3278,7 @@ public class ConfigLoader {
 			}							
 			phone.PutToDebugLog(5,"EVENT, autovalues aec: "+PhoneCore.intToStr(settings.aec)+", aecfast: "+PhoneCore.intToStr(settings.aecFast)+", aecvol: "+PhoneCore.intToStr(settings.aecVolume)+", aecnative: "+PhoneCore.intToStr(settings.aecNative)+", aecorig: "+PhoneCore.intToStr(settings.aecOrig)+", agc: "+PhoneCore.intToStr(settings.agc)+", denoise: "+PhoneCore.intToStr(settings.denoise)+", plc: "+PhoneCore.boolToStr(settings.plc));
 		}
-		catch (Throwable ituyey)
+		catch (Throwable e)
 		{
 		}
 		try
@@ -3384,9 +3375,9 @@ public class ConfigLoader {
 			if (settings.fallbackCodecSecondary<1) settings.fallbackCodecSecondary=1;
 			}
 		}
-		catch (Throwable i)
+		catch (Throwable e)
 		{
-			settings.logError(3,"init 0002",i);
+			settings.logError(3,"init 0002",e);
 		}
 		// Runs even when earlier stages threw, because their catches swallow the errors.
 		if (settings.loadSettingsEnabled)
@@ -3399,13 +3390,13 @@ public class ConfigLoader {
 			{
 				// Names are matched case-insensitively. An unknown name or a look and feel that
 				// fails to load leaves the current one in place.
-				String saeco=settings.getParam("lookandfeel","").trim();
-				if (saeco.length()>0)
+				String lookandfeel=settings.getParam("lookandfeel","").trim();
+				if (lookandfeel.length()>0)
 				{
-					if (saeco.equalsIgnoreCase("motif"))
+					if (lookandfeel.equalsIgnoreCase("motif"))
 					javax.swing.UIManager.setLookAndFeel("com.sun.java.swing.plaf.motif.MotifLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("nimbus"))
+					if (lookandfeel.equalsIgnoreCase("nimbus"))
 					{
 						// Nimbus is looked up by name among the installed looks, so nothing
 						// changes if it is not installed.
@@ -3420,19 +3411,19 @@ public class ConfigLoader {
 						}
 					}
 					else
-					if (saeco.equalsIgnoreCase("metal"))
+					if (lookandfeel.equalsIgnoreCase("metal"))
 					javax.swing.UIManager.setLookAndFeel("javax.swing.plaf.metal.MetalLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("windows"))
+					if (lookandfeel.equalsIgnoreCase("windows"))
 					javax.swing.UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("mac"))
+					if (lookandfeel.equalsIgnoreCase("mac"))
 					javax.swing.UIManager.setLookAndFeel("javax.swing.plaf.mac.MacLookAndFeel");
 					else
-					if (saeco.equalsIgnoreCase("platform"))
+					if (lookandfeel.equalsIgnoreCase("platform"))
 					javax.swing.UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 					else
-					if (saeco.equalsIgnoreCase("system"))
+					if (lookandfeel.equalsIgnoreCase("system"))
 					javax.swing.UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 				}
 			} catch(Throwable e) {}
@@ -3643,18 +3634,18 @@ public class ConfigLoader {
 				}
 				// The button relabel above does not depend on "color_status".
 				String tst=settings.getParam("color_status","");
-				Color domystatuscolor=settings.parseColor(tst,java.awt.Color.yellow);
+				Color statuscolor=settings.parseColor(tst,java.awt.Color.yellow);
 				// This is a reference comparison: only the exact Color.yellow instance passed in
 				// keeps status colours on. Another Color object that equals yellow still turns
 				// them off.
-				if (domystatuscolor!=Color.yellow)
+				if (statuscolor!=Color.yellow)
 				{
 					phone.usestatuscolors=false;
-					phone.label5.setForeground(domystatuscolor);
-					phone.jLabel1xx.setForeground(domystatuscolor);
+					phone.label5.setForeground(statuscolor);
+					phone.jLabel1xx.setForeground(statuscolor);
 				}
 			}
-			catch (Throwable r)
+			catch (Throwable e)
 			{
 				
 			}
@@ -4445,10 +4436,10 @@ public class ConfigLoader {
       if (PhoneCore.isVideoAvailable())
       {
         int pcv = 0;
-        String temp_s=settings.getConfigString("has_video", "");
-        if (temp_s.equalsIgnoreCase("true"))
+        String hasvideo=settings.getConfigString("has_video", "");
+        if (hasvideo.equalsIgnoreCase("true"))
           PhoneCore.setVideoEnabled(true);
-        else if (temp_s.equalsIgnoreCase("false"))
+        else if (hasvideo.equalsIgnoreCase("false"))
           PhoneCore.setVideoEnabled(false);
         
         pcv = phone.ProcessCfgvideo(-1);
