@@ -165,7 +165,7 @@ public class AudioContext {
             core.log(4, "WARNING, audio playback queue over " + PhoneCore.intToStr(maxQueuedFrames) + " frames, flushed");
             queue.requestFlush();
         }
-        queue.enqueue(new AudioFrame(pcm, off, len, 1, rate, 0, PhoneCore.nowMillis()));
+        queue.enqueue(new AudioFrame(pcm, off, len, 1, rate, 0, PhoneCore.now()));
     }
 
     /**
@@ -201,7 +201,7 @@ public class AudioContext {
     /** The capture thread: reads 20 ms frames at the call's rate and hands each to the call unless muted. */
     void runCapture() {
         try {
-            core.enterThread("AudioCapture");
+            core.setStage("AudioCapture");
             core.log(5, "EVENT, start audio capture");
             TargetDataLine line = captureLine;
             while (running && line != null && line.isOpen()) {

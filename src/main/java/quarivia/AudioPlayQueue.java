@@ -67,11 +67,11 @@ public class AudioPlayQueue extends Thread {
 	boolean sendFrame(AudioFrame f) {
 		try {
 			if (session == null || stopRequested) return false;
-			long ms0 = PhoneCore.nowMillis();
+			long ms0 = PhoneCore.now();
 			boolean ok = session.writeFrame(f.data, f.length, f.offset, f.channels, f.sampleRate, f.flags, f.timestamp);
 
-			if (common.logLevel > 3 && PhoneCore.nowMillis() - ms0 > 800) {
-				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.intToStr(PhoneCore.nowMillis() - ms0) + " msec for " + PhoneCore.intToStr(f.length) + " bytes");
+			if (common.logLevel > 3 && PhoneCore.now() - ms0 > 800) {
+				common.log(4, "WARNING, AudioPlayQueue send took " + PhoneCore.intToStr(PhoneCore.now() - ms0) + " msec for " + PhoneCore.intToStr(f.length) + " bytes");
 			}
 			return ok;
 		} catch (Throwable t) {
@@ -122,14 +122,14 @@ public class AudioPlayQueue extends Thread {
 	public void run() {
 		int step = 0;
 		try {
-			common.enterThread("AudioPlayQueue");
+			common.setStage("AudioPlayQueue");
 			common.log(5, "EVENT, start audio playback queue");
 			AudioFrame f = null;
 
 			//init audio device before the loop issues sends
 			AudioDevice.initDevice();
 			int phase = 0;
-			common.markStage("playerqueue1");
+			common.setStage("playerqueue1");
 			running = true;
 			while (!stopRequested) {
 				try {
@@ -157,7 +157,7 @@ public class AudioPlayQueue extends Thread {
 							if (phase != 3 && session != null && session.stream != null && session.stream.state >= Endpoint.SPEAKING && session.stream.state < Endpoint.FINISHED) {
 								phase = 3;
 								step = 104;
-								common.markPhase("playerqueue2");
+								common.setStage("playerqueue2");
 							}
 							step = 19;
 							sendFrame(f);

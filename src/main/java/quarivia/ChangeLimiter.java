@@ -17,15 +17,15 @@ public class ChangeLimiter {
   void log(int aLoggingClass, String aLogString) {
     // Skips logging with no logger or when the class is above the logger's level.
     if ((logger==null)||(aLoggingClass>logger.logLevel)) return;
-    logger.putLog(aLoggingClass, aLogString+" [changelimiter "+label+" maxchangepermin: "+ PhoneCore.intToStr(maxChangesPerMin)+
-                ", changedcount: "+ PhoneCore.intToStr(changedCount)+" blockdfor: "+ PhoneCore.intToStr(blockDuration)+" lastchanged: "+ PhoneCore.intToStr((PhoneCore.currentTimeMs()-windowStart)/1000));
+    logger.log(aLoggingClass, aLogString+" [changelimiter "+label+" maxchangepermin: "+ PhoneCore.intToStr(maxChangesPerMin)+
+                ", changedcount: "+ PhoneCore.intToStr(changedCount)+" blockdfor: "+ PhoneCore.intToStr(blockDuration)+" lastchanged: "+ PhoneCore.intToStr((PhoneCore.now()-windowStart)/1000));
   }
 
   private void initialize(PhoneCore aLogger, long aMaxChangesPerMinute, long aBlockDuration, String aLabel) {
     logger=aLogger;
     maxChangesPerMin=aMaxChangesPerMinute;
     blockDuration=aBlockDuration;
-    windowStart= PhoneCore.currentTimeMs();
+    windowStart= PhoneCore.now();
     label=aLabel;
   }
 
@@ -50,14 +50,14 @@ public class ChangeLimiter {
       return;
     }
     // immer zählen, solange nicht blockiert
-    if ( ((PhoneCore.currentTimeMs()-windowStart)>60000)||((PhoneCore.currentTimeMs()-windowStart)<0)) {
-      windowStart= PhoneCore.currentTimeMs();
+    if ( ((PhoneCore.now()-windowStart)>60000)||((PhoneCore.now()-windowStart)<0)) {
+      windowStart= PhoneCore.now();
       changedCount=0;
     }
     changedCount++;
     // With limit 60, the 60th change in one window sets the block.
     if (changedCount>=maxChangesPerMin) {
-      blockedSince= PhoneCore.currentTimeMs();
+      blockedSince= PhoneCore.now();
       if (label.length()>0)
         log(3,"EVENT,(warn) blocking changes for "+label+" ("+ PhoneCore.intToStr(changedCount)+")");
       else
@@ -70,7 +70,7 @@ public class ChangeLimiter {
    * ends; with no duration given (0) the block stays.
    */
   public boolean isAllowed() {
-    if ((blockedSince!=0)&&(blockDuration>0)&&((PhoneCore.currentTimeMs()-blockedSince)>=blockDuration)) blockedSince=0;
+    if ((blockedSince!=0)&&(blockDuration>0)&&((PhoneCore.now()-blockedSince)>=blockDuration)) blockedSince=0;
     if (blockedSince==0) {
       return true;
     }

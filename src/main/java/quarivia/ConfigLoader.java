@@ -421,10 +421,10 @@ public class ConfigLoader {
             if (settings.handleExceptions < 0)
                     settings.handleExceptions = 1;
 
-            settings.singleInstance = settings.getBool("singleinstance", settings.singleInstance);
+            settings.singleInstance = settings.getBoolParam("singleinstance", settings.singleInstance);
 
             settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
-            boolean reset = settings.toBoolean(settings.getString("resetsettings", ""), false);
+            boolean reset = settings.parseBool(settings.getString("resetsettings", ""), false);
             settings.configVersion = settings.getInt("configversion", settings.configVersion);
             settings.prevConfigVersion = settings.getInt("prevconfigversion", settings.prevConfigVersion);
             // A config version that differs from the stored previous one forces a reset, but only
@@ -439,7 +439,7 @@ public class ConfigLoader {
             // is above 0.
             if (reset) {
                     if ((settings.autoCfgSave > 0)) {
-                            settings.resetConfiguration(true, true, 20);
+                            settings.resetSettings(true, true, 20);
                     }
             }
 
@@ -494,10 +494,10 @@ public class ConfigLoader {
                                     settings.logPolling);
 
                     settings.applySettings();
-                    settings.extClockDiff = settings.getLong("extclockdiff",
+                    settings.extClockDiff = settings.getLongParam("extclockdiff",
                                     settings.extClockDiff);
 
-                    settings.fromExe = settings.getBool("fromexe",
+                    settings.fromExe = settings.getBoolParam("fromexe",
                                     settings.fromExe);
                     String platform = settings.getString("platform", "").toLowerCase(settings.defaultLocale).trim();
                     // An empty platform keeps the existing flags. A non-empty one clears them
@@ -533,7 +533,7 @@ public class ConfigLoader {
                             // record which branch chose the connect port. In every pair set here,
                             // the connect port is one below the server port, for example
                             // 18522/18521.
-                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + settings.numToString(settings.apiConnectPort));
+                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + settings.intToStr(settings.apiConnectPort));
                     } else if (settings.useWebPorts) {
                             settings.apiListenPort = 0;
                             settings.apiServerPort = 19422;
@@ -542,15 +542,15 @@ public class ConfigLoader {
                                     settings.isService = true;
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
-                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + settings.numToString(settings.apiConnectPort));
+                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + settings.intToStr(settings.apiConnectPort));
                             } else {
-                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + settings.numToString(settings.apiConnectPort));
+                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + settings.intToStr(settings.apiConnectPort));
                             }
                     } else if (settings.isSdk) {
                             settings.apiListenPort = 18622;
                             settings.apiServerPort = 18622;
                             settings.apiConnectPort = 18621;
-                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + settings.numToString(settings.apiConnectPort));
+                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + settings.intToStr(settings.apiConnectPort));
                             settings.guiLevel = 0;
                     } else if (settings.isService) {
                             settings.apiListenPort = 18522;
@@ -559,9 +559,9 @@ public class ConfigLoader {
                             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {
                                     settings.isLinMacService = true;
                                     settings.setServicePorts();
-                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + settings.numToString(settings.apiConnectPort));
+                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + settings.intToStr(settings.apiConnectPort));
                             } else {
-                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + settings.numToString(settings.apiConnectPort));
+                                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + settings.intToStr(settings.apiConnectPort));
                             }
                     } else if (settings.isDesktop
                                     && (settings.apiListenPort == 19422
@@ -570,12 +570,12 @@ public class ConfigLoader {
                             settings.apiListenPort = 18422;
                             settings.apiServerPort = 18422;
                             settings.apiConnectPort = 18421;
-                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + settings.numToString(settings.apiConnectPort));
+                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + settings.intToStr(settings.apiConnectPort));
                     } else if (settings.isWeb && settings.apiListenPort == 18422) {
                             settings.apiListenPort = 19422;
                             settings.apiServerPort = 0;
                             settings.apiConnectPort = 19421;
-                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + settings.numToString(settings.apiConnectPort));
+                            phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + settings.intToStr(settings.apiConnectPort));
                     }
 
                     settings.encV2ProxyMode = settings
@@ -667,8 +667,8 @@ public class ConfigLoader {
             settings.autoCfgSave = settings.getInt("autocfgsave", settings.autoCfgSave);
 
             phone.PutToDebugLog(3, "EVENT," + settings.appName + " init (from  "
-                            + settings.numToString(phone.sipstackstartfrom) + " loglevel is "
-                            + settings.numToString(settings.logLevel) + ")");
+                            + settings.intToStr(phone.sipstackstartfrom) + " loglevel is "
+                            + settings.intToStr(settings.logLevel) + ")");
 
             // The server address comes from serveraddress_orig (or the built-in default), then
             // serveraddress_user, then serveraddress. An empty result leaves the server field
@@ -752,19 +752,19 @@ public class ConfigLoader {
 
             settings.inetMode = settings.getInt("inet",
                             settings.inetMode);
-            settings.hasIpv6 = settings.getBool(
+            settings.hasIpv6 = settings.getBoolParam(
                             "enableipv6", settings.hasIpv6);
-            settings.hasIpv6 = settings.getBool(
+            settings.hasIpv6 = settings.getBoolParam(
                             "hasipv6", settings.hasIpv6);
-            settings.hasIpv4 = settings.getBool(
+            settings.hasIpv4 = settings.getBoolParam(
                             "hasipv4", settings.hasIpv4);
             settings.preferIpv = settings.getInt("preferipv",
                             settings.preferIpv);
-            settings.listenOnIpv6 = settings.getBool("listenonipv6",
+            settings.listenOnIpv6 = settings.getBoolParam("listenonipv6",
                             settings.listenOnIpv6);
-            settings.ipvDualStack = settings.getBool("ipvdualstack",
+            settings.ipvDualStack = settings.getBoolParam("ipvdualstack",
                             settings.ipvDualStack);
-            settings.cropIpv6ScopeId = settings.getBool("cropipv6scopeid",
+            settings.cropIpv6ScopeId = settings.getBoolParam("cropipv6scopeid",
                             settings.cropIpv6ScopeId);
 
             // The check flags are cleared here before setupIpStack runs.
@@ -991,7 +991,7 @@ public class ConfigLoader {
     } 
     catch (Throwable t) {
       // A failure here is reported at level 3, and the later blocks still run.
-      settings.reportError(3, "cannot load displayauthname", t);
+      settings.logException(3, "cannot load displayauthname", t);
     }
     try {
       PhoneCore.debug = settings.getBoolParam("debug", PhoneCore.debug);
@@ -1002,7 +1002,7 @@ public class ConfigLoader {
     try {
       settings.startSipStack = settings.getIntParam("startsipstack", settings.startSipStack);
       String register = settings.getParam("register", "");
-      if (settings.toBoolean(register, false)) {
+      if (settings.parseBool(register, false)) {
         if (phone.auto_register < 1) {
           phone.auto_register = 1;
         }
@@ -1182,7 +1182,7 @@ public class ConfigLoader {
       String systemusername = settings.getParam("systemusername", "").trim();
       if ((systemusername.length() > 0) && (!PhoneCore.systemUsername.equals(systemusername)) && (!systemusername.equals("USERNAME"))) {
         PhoneCore.systemUsername = systemusername;
-        settings.saveSetting("systemusername", PhoneCore.systemUsername);
+        settings.storeValue("systemusername", PhoneCore.systemUsername);
       }
       settings.jTime = settings.getParam("jtime", settings.jTime);
       // jhour and jmin default to -1 on every load rather than to their current values, so
@@ -1722,13 +1722,13 @@ public class ConfigLoader {
       if (settings.getParam("voicerecording", "").length() > 0) {
         if (settings.lastEpVoiceRecording != settings.voiceRecording) {
           settings.lastEpVoiceRecording = settings.voiceRecording;
-          settings.saveIntSetting("lastepvoicerecording", settings.lastEpVoiceRecording);
+          settings.saveInt("lastepvoicerecording", settings.lastEpVoiceRecording);
         }
       } else {
         settings.lastEpVoiceRecording = settings.getIntParam("lastepvoicerecording", settings.lastEpVoiceRecording);
         if (settings.lastEpVoiceRecording < 1 && settings.lastEpVoiceRecording != settings.voiceRecording) {
           settings.lastEpVoiceRecording = settings.voiceRecording;
-          settings.saveIntSetting("lastepvoicerecording", settings.lastEpVoiceRecording);
+          settings.saveInt("lastepvoicerecording", settings.lastEpVoiceRecording);
         }
       }
       
@@ -1981,7 +1981,7 @@ public class ConfigLoader {
       // load does not reuse it.
       settings.nextCallId = settings.getParam("nextcallid", settings.nextCallId);
       if (settings.nextCallId.length() > 0) {
-        settings.saveSetting("nextcallid", "");
+        settings.storeValue("nextcallid", "");
       }
       settings.ringCode = settings.getIntParam("ringcode", settings.ringCode);
       PhoneCore.sendSessionProgress = settings.getIntParam("sendsessionprogress", PhoneCore.sendSessionProgress);
@@ -2357,7 +2357,7 @@ public class ConfigLoader {
       // 0 and then stays at 0.
       if (PhoneCore.xdidChange > 0) {
         PhoneCore.xdidChange--;
-        settings.saveIntSetting("xdidchange", PhoneCore.xdidChange);
+        settings.saveInt("xdidchange", PhoneCore.xdidChange);
       }
       settings.recAudioBuffers = settings.getIntParam("recaudiobuffers", settings.recAudioBuffers);
       settings.recAudioMode = settings.getIntParam("recaudiomode", settings.recAudioMode);
@@ -2470,7 +2470,7 @@ public class ConfigLoader {
       }     
     } catch (Throwable t) {
       settings.initState = 3;
-      settings.reportError(3, "init 0", t);
+      settings.logException(3, "init 0", t);
     }
 
   }
@@ -2516,20 +2516,20 @@ public class ConfigLoader {
             if (settings.autoCallLevel > 0) {
                 if (settings.autoCallLevel > 1) {
                     if (settings.getParam("call", "").length() > 0) {
-                        phone.auto_call = settings.getParamBool("call", true);
+                        phone.auto_call = settings.getBoolParam("call", true);
                     } else
-                        phone.auto_call = settings.getParamBool("autocall", true);
+                        phone.auto_call = settings.getBoolParam("autocall", true);
                 } else {
                     if (settings.getParam("call", "").length() > 0) {
-                        phone.auto_call = settings.getParamBool("call", false);
+                        phone.auto_call = settings.getBoolParam("call", false);
                     } else
-                        phone.auto_call = settings.getParamBool("autocall", false);
+                        phone.auto_call = settings.getBoolParam("autocall", false);
                 }
             } else {
                 if (settings.getParam("call", "").length() > 0) {
-                    phone.auto_call = settings.getParamBool("call", phone.auto_call);
+                    phone.auto_call = settings.getBoolParam("call", phone.auto_call);
                 } else
-                    phone.auto_call = settings.getParamBool("autocall", phone.auto_call);
+                    phone.auto_call = settings.getBoolParam("autocall", phone.auto_call);
             }
         } catch (Throwable t) {
             settings.logException(3, "init autocall", t);
@@ -2995,20 +2995,20 @@ public class ConfigLoader {
 		{
 			// -1 means the parameter is absent and plc is not touched; 0 turns plc off and any
 			// positive value turns it on. plcDefault records the result in every case.
-			settings.plcOrig=settings.getParamInt("plc_orig",-1);
+			settings.plcOrig=settings.getIntParam("plc_orig",-1);
 			if (settings.plcOrig>=0)
 			{
 				if (settings.plcOrig<1) settings.plc=false;
 				else settings.plc=true;
 			}
 			settings.plcDefault=settings.plc;
-			settings.denoiseOrig=settings.getParamInt("denoise_orig",settings.denoiseOrig);
-			settings.agcOrig=settings.getParamInt("agc_orig",settings.agcOrig);
-			settings.doAecCalculated=settings.getParamInt("doaeccalculated",settings.doAecCalculated);
+			settings.denoiseOrig=settings.getIntParam("denoise_orig",settings.denoiseOrig);
+			settings.agcOrig=settings.getIntParam("agc_orig",settings.agcOrig);
+			settings.doAecCalculated=settings.getIntParam("doaeccalculated",settings.doAecCalculated);
 			// The raw "aec_orig" value is only a fallback: "aectype" overrides it when present.
 			settings.aecType=settings.getParamRaw("aec_orig");
 			settings.aecType=settings.getParam("aectype",settings.aecType);
-			settings.hardwareMedia=settings.getParamInt("hardwaremedia",settings.hardwareMedia);
+			settings.hardwareMedia=settings.getIntParam("hardwaremedia",settings.hardwareMedia);
 			if (settings.aecType.length()>0)
 			{
 				// Wrapping the list in commas lets indexOf match whole tokens only. For example
@@ -3667,17 +3667,17 @@ public class ConfigLoader {
     {
         try
         {
-            PhoneCore.wphoneAppUrl = settings.getParamOrDefault("wphoneappurl",PhoneCore.wphoneAppUrl);
-            settings.realm = settings.getParamOrDefault("realm",settings.realm);
-            settings.privacy = settings.getParamOrDefault("privacy",settings.privacy);
-            settings.pReferredIdentity = settings.getParamOrDefault("p_referred_identity",settings.pReferredIdentity);
-            settings.pAssertedIdentity = settings.getParamOrDefault("p_asserted_identity",settings.pAssertedIdentity);
-            settings.remotePartyId = settings.getParamOrDefault("remote_party_id",settings.remotePartyId);
+            PhoneCore.wphoneAppUrl = settings.getParam("wphoneappurl",PhoneCore.wphoneAppUrl);
+            settings.realm = settings.getParam("realm",settings.realm);
+            settings.privacy = settings.getParam("privacy",settings.privacy);
+            settings.pReferredIdentity = settings.getParam("p_referred_identity",settings.pReferredIdentity);
+            settings.pAssertedIdentity = settings.getParam("p_asserted_identity",settings.pAssertedIdentity);
+            settings.remotePartyId = settings.getParam("remote_party_id",settings.remotePartyId);
             settings.md5 = settings.getParam("md5");
             // The value MD5AUTH counts as no md5 being given.
             if(settings.md5.equalsIgnoreCase("MD5AUTH"))settings.md5 = "";
 
-            settings.jsCallbackName = settings.getParamOrDefault("webphonetojs","webphonetojs");
+            settings.jsCallbackName = settings.getParam("webphonetojs","webphonetojs");
 
             // When an md5 value is present, the password field is emptied.
             if(settings.md5.length() > 0)
@@ -3687,8 +3687,8 @@ public class ConfigLoader {
             else
             {
                 // Precedence, lowest first: defaultPassword, then "password", then "f83bgg63sp".
-                String p = settings.getParamOrDefault("password",settings.defaultPassword);
-                p = settings.getParamOrDefault("f83bgg63sp",p).trim();
+                String p = settings.getParam("password",settings.defaultPassword);
+                p = settings.getParam("f83bgg63sp",p).trim();
                 
                 //placeholder password together with placeholder username means no password
                 if(p != null && p.equals("PASSWORD") && settings.getParam("username").equals("USERNAME")) p = "";
@@ -3727,10 +3727,10 @@ public class ConfigLoader {
             // "callto", and "nwn7a3plgt" beats all of them; defaultCallto only replaces the
             // current field text.
             if(settings.defaultCallto.length() > 0)callto = settings.defaultCallto;
-            callto = settings.getParamOrDefault("callto",callto);
-            callto = settings.getParamOrDefault("destination",callto);
-            callto = settings.getParamOrDefault("to",callto);
-            callto = settings.getParamOrDefault("nwn7a3plgt",callto);
+            callto = settings.getParam("callto",callto);
+            callto = settings.getParam("destination",callto);
+            callto = settings.getParam("to",callto);
+            callto = settings.getParam("nwn7a3plgt",callto);
             // The flag is only ever set here, never cleared.
             if(callto.length() > 0)phone.hascalltosetting = true;
             phone.SetFieldCallto(callto,true);
@@ -4399,7 +4399,7 @@ public class ConfigLoader {
       PhoneCore.knownDomain = settings.getConfigString("knowndomain", PhoneCore.knownDomain).trim();
       PhoneCore.knownIp = settings.getConfigString("knownip", PhoneCore.knownIp).trim();
 
-      settings.skipAudioDevFail = settings.getConfigFlag("skipaudiodevfail", settings.skipAudioDevFail);
+      settings.skipAudioDevFail = settings.getBoolParam("skipaudiodevfail", settings.skipAudioDevFail);
 
       settings.remoteTcpTunnelingPort = settings.getConfigInt("remotetcptunnelingrport", settings.remoteTcpTunnelingPort);
       

@@ -95,7 +95,7 @@ public class DtmfTone {
                                     init(aDigit, LOW_FREQS[3], HIGH_FREQS[3]);
                                   else {
                                     init(aDigit, LOW_FREQS[3], HIGH_FREQS[2]); // #
-                                    logger.putLog(3,"WARNING,"+"invalid dtmf: "+aDigit);
+                                    logger.log(3,"WARNING,"+"invalid dtmf: "+aDigit);
                                   }
   }
 

@@ -1325,7 +1325,7 @@ public class Endpoint {
             return false;
         String name = file == null ? "" : file.trim();
         if (name.isEmpty())
-            name = (core.voiceRecFilenamePrefix.isEmpty() ? "rec_" : core.voiceRecFilenamePrefix) + PhoneCore.timestamp() + "_" + line
+            name = (core.voiceRecFilenamePrefix.isEmpty() ? "rec_" : core.voiceRecFilenamePrefix) + PhoneCore.formatDateTime() + "_" + line
                     + (peer.isEmpty() ? "" : "_" + peer.replaceAll("[^A-Za-z0-9._+-]", "_")) + ".wav";
         File f = new File(name);
         if (!f.isAbsolute())

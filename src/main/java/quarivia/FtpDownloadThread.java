@@ -47,8 +47,8 @@ public class FtpDownloadThread extends Thread {
       
       try{
         bind = 1;
-        engine.registerThread( "FTPDownload" );
-        engine.setTaskTag( "ftp8" );
+        engine.setStage( "FTPDownload" );
+        engine.setStage( "ftp8" );
         // An empty fileName or localPath takes the text after the last engine.pathSeparator, e.g.
         // .../dir/a.wav gives a.wav.
         bind = 2;
@@ -88,7 +88,7 @@ public class FtpDownloadThread extends Thread {
         if( url.indexOf("type=")<1) {
           url = url + ";type=i"; // binary mode always
         }
-        engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download from: "+ url +" to file: "+ localPath);
+        engine.log( engine.eventLogLevel ,"EVENT, ftp download from: "+ url +" to file: "+ localPath);
         bind = 6;
         BufferedInputStream in = null;
         try {
@@ -135,9 +135,9 @@ public class FtpDownloadThread extends Thread {
         // Cleared after every attempt, so memory mode covers a single download only.
         engine.downloadToMemory = 0;
         if(nRead>0) {
-          engine.putToLog( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneCore.intToStr(nRead)+" bytes from "+ url +" to file: "+ localPath);
+          engine.log( engine.eventLogLevel ,"EVENT, ftp download finished successfully "+ PhoneCore.intToStr(nRead)+" bytes from "+ url +" to file: "+ localPath);
         } else {
-          engine.putToLog( 2 , "WARNING, ftp download failed from "+ url +" to file: "+ localPath);
+          engine.log( 2 , "WARNING, ftp download failed from "+ url +" to file: "+ localPath);
         }
         if(nRead>0) {
           if(this.mode==MODE_OPEN) {

@@ -238,7 +238,7 @@ public class FtpUploadThread extends Thread
 
 				if (this.fileName.length() < 1) return;
 
-				this.engine.setSubStage("ftp9");
+				this.engine.setStage("ftp9");
 				BufferedInputStream fileStream = null;
 				OutputStream ftpStream = null;
 				InputStream responseStream = null;
@@ -326,15 +326,15 @@ public class FtpUploadThread extends Thread
 
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME, or their
                     // substrings would be replaced first and break them.
-                    if (targetUrl.indexOf("DATETIME") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATETIME", PhoneCore.timestamp());                 
+                    if (targetUrl.indexOf("DATETIME") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATETIME", PhoneCore.formatDateTime());                 
 
-					if (targetUrl.indexOf("DATE_TIME") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATE_TIME", PhoneCore.timestamp());  
+					if (targetUrl.indexOf("DATE_TIME") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATE_TIME", PhoneCore.formatDateTime());  
 
-					if (targetUrl.indexOf("DATE") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATE", PhoneCore.dateStamp());
+					if (targetUrl.indexOf("DATE") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "DATE", PhoneCore.formatDate());
 
 					if (targetUrl.indexOf("TIME") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "TIME", PhoneCore.timeStamp());
 
-					if (targetUrl.indexOf("SERVER") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "SERVER", this.engine.serverName(this.engine.stringById(5343)));
+					if (targetUrl.indexOf("SERVER") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "SERVER", this.engine.translate(this.engine.stringById(5343)));
 
 					if (this.callId.length() > 0 && targetUrl.indexOf("CALLID") >= 0) targetUrl = this.engine.replaceToken(targetUrl, "CALLID", this.callId);
 
@@ -366,7 +366,7 @@ public class FtpUploadThread extends Thread
 
 					if (url == null)
 					{
-						this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot create url," + (this.manual ? "USER" : "AUTO"));            
+						this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot create url," + (this.manual ? "USER" : "AUTO"));            
 						this.engine.log(2, "ERROR, cannot create ftp url " + this.remoteName);
 
 					} else
@@ -377,7 +377,7 @@ public class FtpUploadThread extends Thread
 
 						if (urlconnection == null)
 						{
-							this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot open connection," + (this.manual ? "USER" : "AUTO"));
+							this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot open connection," + (this.manual ? "USER" : "AUTO"));
 							this.engine.log(2, "ERROR, cannot open ftp connection for  ftp upload to: " + shownUrl + " from file: " + this.fileName + " (" + this.remoteName + ")");
 						} 
 						else
@@ -400,7 +400,7 @@ public class FtpUploadThread extends Thread
 
 							if (ftpStream == null)
 							{
-                                this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot open stream," + (this.manual ? "USER" : "AUTO"));
+                                this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",cannot open stream," + (this.manual ? "USER" : "AUTO"));
 								this.engine.log(2, "ERROR, cannot open ftp stream for  ftp upload to: " + shownUrl + " from file: " + this.fileName + " (" + this.remoteName + ")");
 							} 
 							else
@@ -450,12 +450,12 @@ public class FtpUploadThread extends Thread
                                         this.engine.configStore.asynccfgsave = PhoneCore.now();
                                     }  
 
-                                    this.engine.sendVrec("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToStr(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
+                                    this.engine.sendEvent("VREC,-1,3,2," + this.engine.escapeField(shownUrl) + ",uploaded " + PhoneCore.intToStr(totalBytes) + " bytes," + (this.manual ? "USER" : "AUTO"));
 									this.engine.log(this.engine.infoLevel, "EVENT, ftp upload finished successfully " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								} 
 								else
 								{
-                                    this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",no upload data," + (this.manual ? "USER" : "AUTO"));
+                                    this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",no upload data," + (this.manual ? "USER" : "AUTO"));
 									this.engine.log(this.engine.infoLevel, "WARNING, ftp upload error no data uploaded " + PhoneCore.intToStr(totalBytes) + " bytes for ftp upload to: " + shownUrl + " from xfile: " + this.fileName + " (" + this.remoteName + ")");
 								}
 							}
@@ -467,11 +467,11 @@ public class FtpUploadThread extends Thread
 					// stage in the log shows how far the upload got before the exception.
 					if (err != null)  
 					{
-						this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));            
+						this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));            
 					}
 					else
 					{
-						this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",upload error," + (this.manual ? "USER" : "AUTO"));
+						this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",upload error," + (this.manual ? "USER" : "AUTO"));
 					}
 
 					if (this.engine.logLevel >= 5)
@@ -501,7 +501,7 @@ public class FtpUploadThread extends Thread
 					this.engine.logError(4, "ftp upload error3 " + this.remoteName, err);
 
 					// Closing the ftp stream completes the transfer: when it fails, so did the upload.
-					if (uploaded != 0) this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));
+					if (uploaded != 0) this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));
 					uploaded = 0;
 				}
 
@@ -509,11 +509,11 @@ public class FtpUploadThread extends Thread
 			{
 				if (err != null)  
 				{
-					this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error x " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));         
+					this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + "," + this.engine.escapeField("upload error x " + err.getMessage()) + "," + (this.manual ? "USER" : "AUTO"));         
 				}
 				else
 				{
-					this.engine.sendVrec("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",upload error x," + (this.manual ? "USER" : "AUTO"));
+					this.engine.sendEvent("VREC,-1,4,2," + this.engine.escapeField(shownUrl) + ",upload error x," + (this.manual ? "USER" : "AUTO"));
 				}
 
                 this.engine.logError(2, "ftp upload error4 " + this.remoteName, err);

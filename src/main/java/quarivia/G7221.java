@@ -109,7 +109,7 @@ public class G7221 {
 			System.loadLibrary(name);
 			return true;
 		} catch (Throwable t) {
-			if (common.logLevel > 3) common.logThrowable(3, "loadlib g7221 from local m", t);
+			if (common.logLevel > 3) common.logException(3, "loadlib g7221 from local m", t);
 			return false;
 		}
 	}
@@ -202,7 +202,7 @@ public class G7221 {
 			}
 			return false;
 		} catch (Throwable t) {
-			if (common.logLevel > 3) common.logThrowable(3, "loadlib g7221 from local exact path m", t);
+			if (common.logLevel > 3) common.logException(3, "loadlib g7221 from local exact path m", t);
 			return false;
 		}
 	}
@@ -213,7 +213,7 @@ public class G7221 {
 			String libname = "";
 			step = 1;
 
-			lastloadtrytick = PhoneCore.nowMillis();
+			lastloadtrytick = PhoneCore.now();
 			step = 3;
 			libname = "g7221";
 			if (PhoneCore.is64Bit())
@@ -298,7 +298,7 @@ public class G7221 {
 						log(5, "EVENT,G7221 loaded1 from " + cacheDir + filename);
 						return true;
 					} catch (Throwable t) {
-						common.logThrowable(3, "loadlib0 from " + cacheDir + filename, t);
+						common.logException(3, "loadlib0 from " + cacheDir + filename, t);
 					}
 				}
 			}
@@ -312,7 +312,7 @@ public class G7221 {
 						if (common.debugLevel >= 5) log(5, "EVENT,G7221 loaded3 from " + cacheDir + filename);
 						return true;
 					} catch (Throwable t) {
-						common.logThrowable(3, "loadlib2 from " + cacheDir + filename, t);
+						common.logException(3, "loadlib2 from " + cacheDir + filename, t);
 					}
 				}
 			}
@@ -353,7 +353,7 @@ public class G7221 {
 					step = 514;
 					is = urlconn.getInputStream();
 				} catch (Throwable t) {
-					common.logThrowable(3, "loadlib g7221 from d " + urlstr, t);
+					common.logException(3, "loadlib g7221 from d " + urlstr, t);
 				}
 			}
 			step = 515;
@@ -421,7 +421,7 @@ public class G7221 {
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 loaded6 from " + cacheDir + filename);
 				return true;
 			} catch (Throwable t) {
-				common.logThrowable(3, "loadlib6 g7221 from " + cacheDir + filename, t);
+				common.logException(3, "loadlib6 g7221 from " + cacheDir + filename, t);
 				if (common.debugLevel >= 5) log(5, "EVENT,G7221 load from web ready");
 				step = 77;
 				return false;

@@ -27,10 +27,10 @@ public class G7221Codec {
 					engine.g7221=new G7221(engine);
 					boolean initOk = engine.g7221.init();
 					if (initOk) {
-						if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.numToString(G7221.ginitok));
+						if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.intToStr(G7221.ginitok));
 					}
 					else {
-						if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.numToString(G7221.ginitok));												
+						if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.intToStr(G7221.ginitok));												
 					}
 				}
 			}
@@ -40,7 +40,7 @@ public class G7221Codec {
 			// false.
 			if (G7221.ginitok!=1)
 			{
-				if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.numToString(G7221.ginitok));
+				if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.intToStr(G7221.ginitok));
 				return false;
 			}
 			// Handles cycle through 1..9 and are shared by every instance through the static
@@ -58,12 +58,12 @@ public class G7221Codec {
 				liveHandles[handle]=true;
 			}
 				
-			if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.numToString(isEncoder)+", bitrate: "+PhoneCore.numToString(bitRate)+", samplerate: "+PhoneCore.numToString(samplingRate));
+			if (engine.logLevel>=5) engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.intToStr(isEncoder)+", bitrate: "+PhoneCore.intToStr(bitRate)+", samplerate: "+PhoneCore.intToStr(samplingRate));
 						
 			int res=G7221.G7221Init(handle,isEncoder,bitRate,samplingRate);
 			if (res>0)
 			{
-				if (engine.logLevel>=3) engine.log(3,"EVENT,G7221Codec initialized ok. isencoder: "+PhoneCore.numToString(isEncoder)+", bitrate: "+PhoneCore.numToString(bitRate)+", samplerate: "+PhoneCore.numToString(samplingRate));
+				if (engine.logLevel>=3) engine.log(3,"EVENT,G7221Codec initialized ok. isencoder: "+PhoneCore.intToStr(isEncoder)+", bitrate: "+PhoneCore.intToStr(bitRate)+", samplerate: "+PhoneCore.intToStr(samplingRate));
 				// Direction stays -1 until init succeeds. Encode needs it to be 1 or more, while
 				// decode accepts anything except exactly 1.
 				direction=isEncoder;
@@ -126,7 +126,7 @@ public class G7221Codec {
 			// outside that range is reported as 0 bytes, so callers treat 0 as failure.
 			if (isize<320 || isize>9000)
 			{
-				if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneCore.numToString(isize));					
+				if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneCore.intToStr(isize));					
 				return 0;				
 			}
 			resultsize=G7221.G7221Encode(handle, data, isize, osamples);
@@ -134,12 +134,12 @@ public class G7221Codec {
 			{
 				if (osamples!=null)
 			    {
-					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.numToString(resultsize)+" "+PhoneCore.numToString(osamples.length));					
+					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.intToStr(resultsize)+" "+PhoneCore.intToStr(osamples.length));					
 
 			    }
 				else
 				{
-					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.numToString(resultsize));					
+					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.intToStr(resultsize));					
 				}
 				return 0;				
 			}			
@@ -170,7 +170,7 @@ public class G7221Codec {
 			// PCM side.
 			if (isize<32 || isize>3000)
 			{
-				if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneCore.numToString(isize));					
+				if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneCore.intToStr(isize));					
 				return 0;				
 			}
 			resultsize=G7221.G7221Decode(handle, isamples, isize, osamples);
@@ -178,11 +178,11 @@ public class G7221Codec {
 			{	
 				if (osamples!=null)
 			    {
-					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.numToString(resultsize)+" "+PhoneCore.numToString(osamples.length));					
+					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.intToStr(resultsize)+" "+PhoneCore.intToStr(osamples.length));					
 			    }
 				else
 				{
-					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.numToString(resultsize));					
+					if (engine.logLevel>=3) engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.intToStr(resultsize));					
 				}
 				return 0;				
 			}

@@ -50,12 +50,12 @@ public class HttpUploader extends Thread
 			fileName = aFileName;
 			uploadMode = aUploadMode;
 
-			core.cfgSaveTime = PhoneCore.currentTimestamp();
+			core.cfgSaveTime = PhoneCore.now();
 
 			if(core.keepFilesOnFail > 0 && !retry)
 			{
 				core.pendingUploads += fileName + "," + filePath + ",";
-				core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
+				core.configStore.asynccfgsave = PhoneCore.now();
 			}
 		}
 		catch(Throwable t)
@@ -87,12 +87,12 @@ public class HttpUploader extends Thread
 			callerId = caller;
 			calledId = called;
 
-			core.cfgSaveTime = PhoneCore.currentTimestamp();
+			core.cfgSaveTime = PhoneCore.now();
 
 			if(core.keepFilesOnFail > 0 && !retry)
 			{
 				core.pendingUploads += fileName + "," + filePath + ",";
-				core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
+				core.configStore.asynccfgsave = PhoneCore.now();
 			}
 		}
 		catch(Throwable t)
@@ -118,12 +118,12 @@ public class HttpUploader extends Thread
 			filePath = aFilePath;
 			fileName = aFileName;
 
-			core.cfgSaveTime = PhoneCore.currentTimestamp();
+			core.cfgSaveTime = PhoneCore.now();
 
 			if(core.keepFilesOnFail > 0 && !retry)
 			{
 				core.pendingUploads += fileName + "," + filePath + ",";
-				core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
+				core.configStore.asynccfgsave = PhoneCore.now();
 			}
 		}
 		catch(Throwable t)
@@ -146,12 +146,12 @@ public class HttpUploader extends Thread
 			filePath = aFilePath;
 			fileName = aFileName;
 			
-			core.cfgSaveTime = PhoneCore.currentTimestamp();
+			core.cfgSaveTime = PhoneCore.now();
 			
 			if(core.keepFilesOnFail > 0 && !retry)
 			{
 				core.pendingUploads += fileName + "," + filePath + ",";
-				core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
+				core.configStore.asynccfgsave = PhoneCore.now();
 			}
 		}
 		catch(Throwable t)
@@ -175,7 +175,7 @@ public class HttpUploader extends Thread
 
 			try
 			{
-				core.traceThread("HTTPFileUpload");
+				core.setStage("HTTPFileUpload");
 
 				int httpCode = 200;
 
@@ -188,7 +188,7 @@ public class HttpUploader extends Thread
 					return;
 				}
 				
-				core.markState("http9");
+				core.setStage("http9");
 				
 				///----------------------------------------------------------------------
 				
@@ -318,7 +318,7 @@ public class HttpUploader extends Thread
 					}
 					if(furl.indexOf("TIME") >= 0)
 					{
-						furl = core.replaceToken(furl, "TIME", PhoneCore.formatTime());
+						furl = core.replaceToken(furl, "TIME", PhoneCore.timeStamp());
 					}
 					if(furl.indexOf("SERVER") >= 0)
 					{
@@ -382,7 +382,7 @@ public class HttpUploader extends Thread
 
 					if(fileName.indexOf("TIME") >= 0)
 					{
-						fileName = core.replaceToken(fileName, "TIME", PhoneCore.formatTime());
+						fileName = core.replaceToken(fileName, "TIME", PhoneCore.timeStamp());
 					}
 
 					if(fileName.indexOf("SERVER") >= 0)
@@ -665,7 +665,7 @@ public class HttpUploader extends Thread
 
 										if(furl.contains("?"))
 										{
-											furl = core.removeQuery(furl, "?", true);
+											furl = core.before(furl, "?", true);
 										}
 
 										// replace bad chars
@@ -878,7 +878,7 @@ public class HttpUploader extends Thread
 
 					///----------------------------------------------------------------
 
-					core.prepareFile(filePath, 40000L);
+					core.waitForFile(filePath, 40000L);
 
 					bufi = new BufferedInputStream(new FileInputStream(filePath));
 
@@ -968,16 +968,16 @@ public class HttpUploader extends Thread
 							{
 								// Removes the name and path entry the constructor added.
 								core.pendingUploads = core.pendingUploads.replace(queued, "");
-								core.configStore.asynccfgsave = PhoneCore.currentTimestamp();
+								core.configStore.asynccfgsave = PhoneCore.now();
 							}
 
-							core.sendRecord("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.intToStr(totwritten) + " bytes,AUTO");
+							core.sendEvent("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.intToStr(totwritten) + " bytes,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "EVENT, http upload finished successfully " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 						}
 						else
 						{
-							core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",no upload data,AUTO");
+							core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",no upload data,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "WARNING, http no data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ") to " + furl);
 
@@ -985,7 +985,7 @@ public class HttpUploader extends Thread
 					}
 					else
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.intToStr(httpCode) + ",AUTO");
+						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.intToStr(httpCode) + ",AUTO");
 
 						core.logMessage(core.defaultLogLevel, "WARNING, http upload server response code is " + PhoneCore.intToStr(httpCode) + " with data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 
@@ -995,11 +995,11 @@ public class HttpUploader extends Thread
 				{
 					if(e != null)
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO");
+						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO");
 					}
 					else
 					{
-						core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",upload error6,AUTO");
+						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",upload error6,AUTO");
 					}
 
 					core.logException(2, "http upload error1 to " + furl + " (" + fileName + " " + PhoneCore.intToStr(offs) + ")", e);
@@ -1052,11 +1052,11 @@ public class HttpUploader extends Thread
 
 				if(t != null)
 				{
-					core.sendRecord("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error x " + t.getMessage()) + ",AUTO");
+					core.sendEvent("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error x " + t.getMessage()) + ",AUTO");
 				}
 				else
 				{
-					core.sendRecord("VREC,-1,4,3," + core.escape(furl) + ",upload error x,AUTO");
+					core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",upload error x,AUTO");
 				}
 
 				core.logException(2, "http upload error4 " + fileName, t);
@@ -1093,7 +1093,7 @@ public class HttpUploader extends Thread
 						if(!core.pendingUploads.contains(queued))
 						{
 							core.pendingUploads += queued;
-							core.configStore.asynccfgsave = PhoneCore.currentTimestamp();									
+							core.configStore.asynccfgsave = PhoneCore.now();									
 						}
 					}
 					else

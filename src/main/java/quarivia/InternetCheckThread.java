@@ -91,7 +91,7 @@ public class InternetCheckThread extends Thread
         try 
 		{
 			this.engine.setStage("inetcheck");
-            this.engine.setSubStage("inetcheck1");
+            this.engine.setStage("inetcheck1");
 
             this.stopRequested = false;
             long longtime = 8000L;
@@ -100,9 +100,9 @@ public class InternetCheckThread extends Thread
 			// out instead of firing on a fixed beat.
 			if (this.engine.useLongDelay) 
 			{
-				longtime = this.engine.randomBetween(5000, 17000);
+				longtime = this.engine.randomInt(5000, 17000);
 
-                waitFor(this.engine.randomBetween(200, 10000));  
+                waitFor(this.engine.randomInt(200, 10000));  
 			} 
 			else 
 			{

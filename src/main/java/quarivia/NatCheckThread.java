@@ -34,7 +34,7 @@ public class NatCheckThread extends Thread {
   @Override
   public void run() {
     try {
-      engine.registerThread("natcheck");
+      engine.setStage("natcheck");
       if(engine!=null) engine.natCheckStartTime = PhoneCore.now();
       probeNat();
       if(engine!=null) { engine.natCheckStartTime = 1; engine.natCheckThread = null; }
@@ -68,7 +68,7 @@ public class NatCheckThread extends Thread {
     if(engine!=null) {
       if(level<=1 || level<=engine.logLevel) {
         s = eventText + " [stun natcheck]";
-        engine.putToLog( level , s);
+        engine.log( level , s);
       }
     }
   }
@@ -207,7 +207,7 @@ public class NatCheckThread extends Thread {
             bnd = 5;
             long ts1 = PhoneCore.now();
             if(engine.mediaench==null) engine.mediaench = new Mediaench(engine,0,true);
-            int failCount = engine.getSettingInt("stat_mediaenchfailcount", 0);
+            int failCount = engine.getIntParam("stat_mediaenchfailcount", 0);
             if(failCount>=17) engine.mediaenchWaitTime = 0;// for safety
             boolean fIni = true;
             if(engine.mediaenchWaitTime>0 && skipMediaench==false && failCount<4) {
@@ -368,9 +368,9 @@ public class NatCheckThread extends Thread {
                 // Any non-empty reply within the size limit sets rxOk, so natCheckFailed stays
                 // unset even if the text cannot be used.
                 rxOk = true;
-                String fromAddress = engine.addressToString( RXPacket.getAddress() );
+                String fromAddress = engine.toAddressString( RXPacket.getAddress() );
                 int fromPort = RXPacket.getPort();
-                String answer = PhoneCore.bytesToString(RXPacket.getData(), 0, RXPacket.getLength() );
+                String answer = PhoneCore.bytesToText(RXPacket.getData(), 0, RXPacket.getLength() );
                 bnd = 19;
                 // Expects text like "... is <ip>:40002;", which gives portText 40002. A missing
                 // ':' or ';' throws, and the outer catch then ends the probe without setting state

@@ -96,7 +96,6 @@ public class PhoneCore {
 
     String getConfigString(String name, String def) { return getParam(name, def); }
     String getString(String name, String def) { return getParam(name, def); }
-    String getParamOrDefault(String name, String def) { return getParam(name, def); }
 
     /** A setting as a number; a value that does not parse keeps def. */
     int getIntParam(String name, int def) {
@@ -105,8 +104,6 @@ public class PhoneCore {
 
     int getConfigInt(String name, int def) { return getIntParam(name, def); }
     int getInt(String name, int def) { return getIntParam(name, def); }
-    int getParamInt(String name, int def) { return getIntParam(name, def); }
-    int getSettingInt(String name, int def) { return getIntParam(name, def); }
 
     long getLongParam(String name, long def) {
         try {
@@ -116,15 +113,9 @@ public class PhoneCore {
         }
     }
 
-    long getLong(String name, long def) { return getLongParam(name, def); }
-
     boolean getBoolParam(String name, boolean def) {
         return parseBool(getParam(name, ""), def);
     }
-
-    boolean getBool(String name, boolean def) { return getBoolParam(name, def); }
-    boolean getParamBool(String name, boolean def) { return getBoolParam(name, def); }
-    boolean getConfigFlag(String name, boolean def) { return getBoolParam(name, def); }
 
     /** Sets a value for this run; it wins over this session's and the stored values. */
     void setParam(String name, String value) {
@@ -341,9 +332,7 @@ public class PhoneCore {
         saveStoredSettings();
     }
 
-    void saveSetting(String name, String value) { storeValue(name, value); }
     void saveInt(String name, int value) { storeValue(name, intToStr(value)); }
-    void saveIntSetting(String name, int value) { storeValue(name, intToStr(value)); }
 
     /** Stores the value of a volume slider; out is the speaker, else the microphone. */
     int loadVolume(boolean out, int def) {
@@ -377,7 +366,6 @@ public class PhoneCore {
             saveStoredSettings();
     }
 
-    void resetConfiguration(boolean all, boolean save, int reason) { resetSettings(all, save, reason); }
     void resetSavedConfiguration(boolean save, int reason) { resetSettings(false, save, reason); }
 
     /** Values older than config file version 10 have no other form: nothing is changed. */
@@ -460,16 +448,10 @@ public class PhoneCore {
         return def;
     }
 
-    boolean toBoolean(String s, boolean def) { return parseBool(s, def); }
-
     static String intToStr(long v) { return Long.toString(v); }
-    static String numToString(int v) { return intToStr(v); }
     static String boolToStr(boolean b) { return b ? "true" : "false"; }
 
     static long now() { return System.currentTimeMillis(); }
-    static long nowMillis() { return now(); }
-    static long currentTimeMs() { return now(); }
-    static long currentTimestamp() { return now(); }
 
     /** Adds the port to an address that has none. */
     String addPort(String addr, int port) {
@@ -714,8 +696,6 @@ public class PhoneCore {
 
     /** Logs through the active core, so that code without a core (DaemonThread) can log too. */
     static void logMessage(int level, String msg) { if (activeInstance != null) activeInstance.log(level, msg); }
-    void putLog(int level, String msg) { log(level, msg); }
-    void putToLog(int level, String msg) { log(level, msg); }
     void logWarning(String msg) { log(2, msg); }
     void showWarning(String msg) { log(1, msg); }
 
@@ -727,9 +707,7 @@ public class PhoneCore {
     }
 
     void logError(int level, String where, Throwable e) { logException(level, where, e); }
-    void reportError(int level, String where, Throwable e) { logException(level, where, e); }
     void logWarning(int level, String where, Throwable e) { logException(level, where, e); }
-    void logThrowable(int level, String where, Throwable e) { logException(level, where, e); }
     void logExceptionBrief(int level, String where, Throwable e) { log(level, "ERROR," + where + ": " + e); }
 
     static void logError(String where, Throwable e) {
@@ -761,8 +739,6 @@ public class PhoneCore {
         if (logSizeFactor < 1)
             logSizeFactor = 1;
     }
-
-    static String formatTime() { return timeStamp(); }
 
     void addWindow(JFrame frame) {
         windows.add(frame);
@@ -1092,19 +1068,11 @@ public class PhoneCore {
     }
 
     /** The names a worker thread records about itself (see threadStage), for diagnostics. */
-    void traceThread(String name) { threadStage = name; }
-    void markState(String name) { threadStage = name; }
     void setStage(String name) { threadStage = name; }
-    void setSubStage(String name) { threadStage = name; }
-    void registerThread(String name) { threadStage = name; }
-    void setTaskTag(String name) { threadStage = name; }
-
 
     /** Stamps for file names and the DATE, TIME and DATETIME tokens of upload addresses. */
     static String formatDate() { return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()); }
-    static String dateStamp() { return formatDate(); }
     static String formatDateTime() { return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date()); }
-    static String timestamp() { return formatDateTime(); }
     static String timeStamp() { return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date()); }
 
     /** s with every token replaced by value. */
@@ -1119,9 +1087,6 @@ public class PhoneCore {
             return replaceToken(s, find, repl);
         return s.substring(0, p) + repl + s.substring(p + find.length());
     }
-
-    /** An address without its query: the text before sep. */
-    String removeQuery(String url, String sep, boolean ignoreCase) { return before(url, sep, ignoreCase); }
 
     /** A notification field with '\' and ',' escaped by a backslash, as SIPNotification reads it. */
     static String escapeField(String s) { return s == null ? "" : s.replace("\\", "\\\\").replace(",", "\\,"); }
@@ -1157,21 +1122,17 @@ public class PhoneCore {
         return fileExists(path);
     }
 
-    boolean prepareFile(String path, long maxWait) { return waitForFile(path, maxWait); }
-
     /** The name an uploaded file gets: the path without its directory ("" when it ends in a separator). */
     String resolveFileName(String path) {
         String s = path == null ? "" : path.trim();
         return s.substring(Math.max(s.lastIndexOf('/'), s.lastIndexOf('\\')) + 1);
     }
 
-
     /** A name for a path that gives none: the whole path with separators and ':' as '_'. */
     String fallbackFileName(String path) {
         String s = (path == null ? "" : path.trim()).replaceAll("[/\\\\:]+", "_").replaceAll("^_+|_+$", "");
         return s.length() > 0 ? s : "upload_" + formatDateTime();
     }
-
 
     /** Opens a file (or, with isUrl, an address) with the desktop's handler, where there is one. */
     boolean openFile(boolean isUrl, String target) {
@@ -1209,9 +1170,6 @@ public class PhoneCore {
     }
 
     String charsFrom(String host, int port) { return formatAddress(host, port); }
-
-    /** The name of the server as the SERVER token of upload addresses shows it. */
-    String serverName(String s) { return translate(s); }
 
     /** Bytes as text, one char a byte (ISO-8859-1), so a multi-byte sequence split between reads is not lost. */
     static String bytesToText(byte[] b, int off, int len) { return new String(b, off, len, StandardCharsets.ISO_8859_1); }
@@ -1334,12 +1292,9 @@ public class PhoneCore {
 
     /** Text as bytes, one byte a char (ISO-8859-1), the inverse of bytesToText. */
     static byte[] stringToBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.ISO_8859_1); }
-    static String bytesToString(byte[] b, int off, int len) { return bytesToText(b, off, len); }
-    String addressToString(InetAddress a) { return toAddressString(a); }
 
     /** A random number from min up to, not including, max (min when max is not above it). */
     int randomInt(int min, int max) { return max > min ? java.util.concurrent.ThreadLocalRandom.current().nextInt(min, max) : min; }
-    int randomBetween(int min, int max) { return randomInt(min, max); }
 
     /** Sleeps ms milliseconds; false when the thread was interrupted. */
     static boolean sleep(int ms) {
@@ -1438,9 +1393,8 @@ public class PhoneCore {
     void setNormalPriority(String who) { setThreadPriority(Thread.NORM_PRIORITY, who); }
     void setLowPriority(String who) { setThreadPriority(Thread.MIN_PRIORITY, who); }
 
-    void onThreadStart(String name) { threadStage = name; }
-    /** onThreadStart for a thread without a core: recorded on the active core. */
-    static void onThreadStartStatic(String name) { if (activeInstance != null) activeInstance.onThreadStart(name); }
+    /** setStage for a thread without a core: recorded on the active core. */
+    static void onThreadStartStatic(String name) { if (activeInstance != null) activeInstance.setStage(name); }
 
     /** The media-enhancement library may be tried: not known to have failed to load. */
     boolean canUseMediaench() { return mediaench == null || mediaench.initState != 2; }
@@ -1721,11 +1675,8 @@ public class PhoneCore {
         return (send ? 32 : 64) * 1024 * Math.max(1, streams) * Math.max(1, factor);
     }
 
-    /** Text as UTF-8 bytes (SIP and HTTP text); toBytesRaw keeps one byte a char. */
+    /** Text as UTF-8 bytes (SIP and HTTP text); stringToBytes keeps one byte a char. */
     static byte[] toBytes(String s) { return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8); }
-    static byte[] toBytesRaw(String s) { return stringToBytes(s); }
-    static String bytesToStr(byte[] b, int off, int len) { return bytesToText(b, off, len); }
-    static void sleepMs(int ms) { sleepMillis(ms); }
 
     /** Connection problems the transports reported (onConnectionProblem), and when the last was. */
     int connectionProblems;
@@ -1761,11 +1712,6 @@ public class PhoneCore {
 
     /** A mobile platform's battery saver mode; a desktop has none. */
     boolean isLowPowerMode() { return false; }
-
-    boolean isRestrictedNetwork() { return isLimitedNetwork(); }
-
-    /** The network mode: the connection type (getConnectionType, 2 mobile). */
-    int networkMode() { return getConnectionType(); }
 
     /** The network checks are off (networkchecks 0). */
     boolean isNetworkCheckDisabled() { return networkChecks <= 0; }
@@ -1996,8 +1942,6 @@ public class PhoneCore {
         return off + n;
     }
 
-    boolean isLocalAddress(String addr) { return isLanAddress(addr); }
-
     // ---------------------------------------------------------------- FTP downloads
 
     /**
@@ -2078,14 +2022,8 @@ public class PhoneCore {
         }
     }
 
-    void sendRecord(String line) { sendEvent(line); }
-    void sendVrec(String line) { sendEvent(line); }
-
-    /** The name or stage a thread last recorded (enterThread, markStage, markPhase), for diagnostics. */
+    /** The name or stage a thread last recorded (setStage), for diagnostics. */
     volatile String threadStage = "";
-    void enterThread(String name) { threadStage = name; }
-    void markStage(String name) { threadStage = name; }
-    void markPhase(String name) { threadStage = name; }
     static void sleepMillis(int ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
     static void reportFatal(String msg) { if (activeInstance != null) activeInstance.log(1, "ERROR," + msg); else System.err.println(msg); }
     /** The window checks the display name once after start (InitTimerAction) when this is set. */

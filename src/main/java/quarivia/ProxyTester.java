@@ -22,7 +22,7 @@ public class ProxyTester {
    */
   public void runProxyTest() {
     try {
-      logger.putLog(5,"EVENT,proxytest...");
+      logger.log(5,"EVENT,proxytest...");
       // target and SOCKS proxy as host:port from the settings; the built-in ones are the defaults
       String target=logger.getParam("proxytesttarget","203.0.113.50:9200");
       String hostURL=logger.stripPort(target);
@@ -31,28 +31,28 @@ public class ProxyTester {
       String tunnelHost=logger.stripPort(socks);int tunnelPort=logger.extractPort(socks,1080);
       String tunnelHeader="request_text\r\n";
       InetSocketAddress tunnelSockaddr=new InetSocketAddress(tunnelHost, tunnelPort);
-      logger.putLog(5,"EVENT,create proxy...");
+      logger.log(5,"EVENT,create proxy...");
       Proxy tunnelproxy=new Proxy(Proxy.Type.SOCKS,tunnelSockaddr);
-      logger.putLog(5,"EVENT,create socket...");
+      logger.log(5,"EVENT,create socket...");
       mediasocket=new Socket(tunnelproxy);
-      logger.putLog(5,"EVENT,connect...");
+      logger.log(5,"EVENT,connect...");
       // Connect timeout is 10000 milliseconds.
       mediasocket.connect(new InetSocketAddress(hostURL,port),10000);
-      logger.putLog(5,"EVENT,get input stream...");
+      logger.log(5,"EVENT,get input stream...");
       mediaInput=mediasocket.getInputStream();
-      logger.putLog(5,"EVENT,get output stream...");
+      logger.log(5,"EVENT,get output stream...");
       mediaOutput=mediasocket.getOutputStream();
-      logger.putLog(5,"EVENT,write...");
+      logger.log(5,"EVENT,write...");
       // Writes tunnelHeader.length() bytes, which matches the encoded byte count only for
       // single-byte characters.
       mediaOutput.write(tunnelHeader.getBytes(),0,tunnelHeader.length());
-      logger.putLog(5,"EVENT,read...");
+      logger.log(5,"EVENT,read...");
       byte[] resp=new byte[1024];
       int readb1=mediaInput.read(resp,0,1000);
       if (readb1>0) {
-        logger.putLog(5,"EVENT,"+"read "+new String(resp,0,readb1));
+        logger.log(5,"EVENT,"+"read "+new String(resp,0,readb1));
       }
-      else logger.putLog(5,"EVENT,no answer");
+      else logger.log(5,"EVENT,no answer");
     }
     catch (Throwable e) {
       // Any failure is only logged; the streams and socket are still closed below.

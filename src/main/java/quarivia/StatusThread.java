@@ -15,8 +15,8 @@ public class StatusThread extends Thread {
     ((aLogClass<=1)||(aLogClass<=logger.logLevel))) {
       // Levels 2 and above, or verbose logging, get the thread tag appended.
       if ((aLogClass>=2)||(logger.logLevel>5))
-        logger.putLog(aLogClass,aMessage+" [ThreadTemplate]");
-      else logger.putLog(aLogClass,aMessage);
+        logger.log(aLogClass,aMessage+" [ThreadTemplate]");
+      else logger.log(aLogClass,aMessage);
     }
   }
 
@@ -33,7 +33,7 @@ public class StatusThread extends Thread {
         result=true;
       }
     }catch (Throwable e) {
-      logger.logThrowable(3,"ThreadTemplate.Init",e);
+      logger.logException(3,"ThreadTemplate.Init",e);
     }
     // When not started it is marked finished at once so callers do not wait on it.
     if (!result) markFinished();return result;
@@ -51,7 +51,7 @@ public class StatusThread extends Thread {
   public void run() {
     int lastState=0;
     try {
-      if (logger!=null) logger.onThreadStart("ThreadTemplate");
+      if (logger!=null) logger.setStage("ThreadTemplate");
       else PhoneCore.onThreadStartStatic("ThreadTemplate");
       // logger is dereferenced here even when it was null above, so a null logger ends the run
       // in the catch, before the loop.
@@ -75,7 +75,7 @@ public class StatusThread extends Thread {
         }
       }
     }catch (Throwable e) {
-      if (logger!=null) logger.logThrowable(3,"ThreadTemplate.Run",e);
+      if (logger!=null) logger.logException(3,"ThreadTemplate.Run",e);
     }
     markFinished();
     // After an unexpected exit, drops to low priority and waits up to 12 s (120 x 100 ms) unless a

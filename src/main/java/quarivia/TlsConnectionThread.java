@@ -323,7 +323,7 @@ public class TlsConnectionThread extends Thread {
                     brecv[len] = 0;
                     context.lastReceiveTime = PhoneCore.now();
                     context.networkUnreachable = 0;
-                    ret = ret + PhoneCore.bytesToStr(brecv, 0, len);
+                    ret = ret + PhoneCore.bytesToText(brecv, 0, len);
 
                     if (closeaftersend) {
                         context.log(4, "EVENT, tls tls close request2");
@@ -331,7 +331,7 @@ public class TlsConnectionThread extends Thread {
                     } else if (ret.indexOf("Connection: close") > 0) {
                         closeaftersend = true;
                     }
-                    PhoneCore.sleepMs(100);
+                    PhoneCore.sleepMillis(100);
                     if (input.available() < 1) {
                         context.log(4, "EVENT, tls tls close request1");
                         break;
@@ -457,7 +457,7 @@ public class TlsConnectionThread extends Thread {
                         }
                         config.asyncneedproxyauthui = 1;
                         for (ii = 0; ii < 2800; ii++) {
-                            PhoneCore.sleepMs(100);
+                            PhoneCore.sleepMillis(100);
                             if (config.asyncneedproxyauthui == 0) {
                                 context.log(3, "WARNING,tls proxyconnect auth ui err");
                                 break;
@@ -1333,8 +1333,8 @@ public class TlsConnectionThread extends Thread {
                         int connectTimeout = 12000;
 
                         cc = 109;
-                        if (context.isRestrictedNetwork()
-                                && !context.isLocalAddress(context.addrPort(origIpOrAddr, origPort))) {
+                        if (context.isLimitedNetwork()
+                                && !context.isLanAddress(context.addrPort(origIpOrAddr, origPort))) {
                             connectTimeout = 4500;
                         }
 
@@ -1490,7 +1490,7 @@ public class TlsConnectionThread extends Thread {
                     if (retryNo > 30) {
                         sleep(12 * 1000);
                     } else if (retryNo > 15) {
-                        PhoneCore.sleepMs(retryNo * 100);
+                        PhoneCore.sleepMillis(retryNo * 100);
                     } else if (retryNo > 7) {
                         sleep(0, 1);
                     }
@@ -1524,7 +1524,7 @@ public class TlsConnectionThread extends Thread {
             if (tls) {
                 bbuff = PhoneCore.toBytes(buff);
             } else {
-                bbuff = PhoneCore.toBytesRaw(buff);
+                bbuff = PhoneCore.stringToBytes(buff);
             }
 
             off = sendBytes(ipOrAddr, port, bbuff, bbuff.length, relep, tls);
@@ -1749,8 +1749,8 @@ public class TlsConnectionThread extends Thread {
 
                     output.flush();
 
-                    PhoneCore.sleepMs(0);
-                    PhoneCore.sleepMs(1);
+                    PhoneCore.sleepMillis(0);
+                    PhoneCore.sleepMillis(1);
                 }
 
                 for (int cc = 0; cc < bblen; cc++) {
@@ -1802,7 +1802,7 @@ public class TlsConnectionThread extends Thread {
 
             else if (!PhoneCore.permissionDenied && PhoneCore.sdkVersion >= 26
                     && (message.contains("peration not permitte") || message.contains("EPERM"))) {
-                if (context.networkMode() != 2 && !context.isNetworkCheckDisabled()) {
+                if (context.getConnectionType() != 2 && !context.isNetworkCheckDisabled()) {
                     PhoneCore.permissionDenied = true;
                 }
             }
@@ -1829,7 +1829,7 @@ public class TlsConnectionThread extends Thread {
                 return;
             }
 
-            context.registerThread("TTLS");
+            context.setStage("TTLS");
 
             byte buff[] = new byte[maxPacket + 350];
             int cc = 0;

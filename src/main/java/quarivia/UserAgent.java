@@ -1281,7 +1281,7 @@ public class UserAgent extends Thread {
     @Override
     public void run() {
         try {
-            core.enterThread("UserAgent");
+            core.setStage("UserAgent");
             emit("START", "sip");
             while (active) {
                 String cmd = commands.poll(20, TimeUnit.MILLISECONDS);

@@ -85,7 +85,7 @@ class UploadTest {
     void ftpUploadArrivesUnderItsTokenNameAndIsReported() throws Exception {
         core.defaultName = FTP + "/THEFILE.wav";
         run(new FtpUploadThread(wav.toString(), "ut_" + tag + "_DATE_COUNTER", core, 3));
-        String name = "ut_" + tag + "_" + PhoneCore.dateStamp() + "_" + PhoneCore.counter + ".wav";
+        String name = "ut_" + tag + "_" + PhoneCore.formatDate() + "_" + PhoneCore.counter + ".wav";
         Path arrived = SERVERS.resolve("ftp").resolve(name);
         assertTrue(Files.isRegularFile(arrived), "missing on the ftp server: " + name);
         assertArrayEquals(Files.readAllBytes(wav), Files.readAllBytes(arrived));
