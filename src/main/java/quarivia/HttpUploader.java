@@ -971,13 +971,13 @@ public class HttpUploader extends Thread
 								core.configStore.asynccfgsave = PhoneCore.now();
 							}
 
-							core.sendEvent("VREC,-1,3,3," + core.escape(furl) + ",uploaded " + PhoneCore.intToStr(totwritten) + " bytes,AUTO");
+							core.sendEvent("VREC,-1,3,3," + PhoneCore.escapeField(furl) + ",uploaded " + PhoneCore.intToStr(totwritten) + " bytes,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "EVENT, http upload finished successfully " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 						}
 						else
 						{
-							core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",no upload data,AUTO");
+							core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + ",no upload data,AUTO");
 
 							core.logMessage(core.defaultLogLevel, "WARNING, http no data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ") to " + furl);
 
@@ -985,7 +985,7 @@ public class HttpUploader extends Thread
 					}
 					else
 					{
-						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",server response code " + PhoneCore.intToStr(httpCode) + ",AUTO");
+						core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + ",server response code " + PhoneCore.intToStr(httpCode) + ",AUTO");
 
 						core.logMessage(core.defaultLogLevel, "WARNING, http upload server response code is " + PhoneCore.intToStr(httpCode) + " with data uploaded " + PhoneCore.intToStr(totwritten) + " bytes for http upload to: " + furl + " from file: " + filePath + " (" + fileName + ")");
 
@@ -995,11 +995,11 @@ public class HttpUploader extends Thread
 				{
 					if(e != null)
 					{
-						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error7 " + e.getMessage()) + ",AUTO");
+						core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + "," + PhoneCore.escapeField("upload error7 " + e.getMessage()) + ",AUTO");
 					}
 					else
 					{
-						core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",upload error6,AUTO");
+						core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + ",upload error6,AUTO");
 					}
 
 					core.logException(2, "http upload error1 to " + furl + " (" + fileName + " " + PhoneCore.intToStr(offs) + ")", e);
@@ -1052,11 +1052,11 @@ public class HttpUploader extends Thread
 
 				if(t != null)
 				{
-					core.sendEvent("VREC,-1,4,3," + core.escape(furl) + "," + core.escape("upload error x " + t.getMessage()) + ",AUTO");
+					core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + "," + PhoneCore.escapeField("upload error x " + t.getMessage()) + ",AUTO");
 				}
 				else
 				{
-					core.sendEvent("VREC,-1,4,3," + core.escape(furl) + ",upload error x,AUTO");
+					core.sendEvent("VREC,-1,4,3," + PhoneCore.escapeField(furl) + ",upload error x,AUTO");
 				}
 
 				core.logException(2, "http upload error4 " + fileName, t);

@@ -1090,7 +1090,6 @@ public class PhoneCore {
 
     /** A notification field with '\' and ',' escaped by a backslash, as SIPNotification reads it. */
     static String escapeField(String s) { return s == null ? "" : s.replace("\\", "\\\\").replace(",", "\\,"); }
-    static String escape(String s) { return escapeField(s); }
 
     /** The path with the extension of its name replaced by ext (added when the name has none). */
     String withExtension(String path, String ext) {
