@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 
 /**
  * The window's handler for the menu items without a listener class of their own (through
- * ForwardFjListener): the items the window makes while it runs, whose action command is
+ * MenuForwardingListener): the items the window makes while it runs, whose action command is
  * "setting\nvalue", such as the audio devices of the device list.
  */
 class MenuHandler {

@@ -1468,7 +1468,7 @@ public class QuariVia extends JApplet {
         for (String name : names) {
             JRadioButtonMenuItem item = new JRadioButtonMenuItem(common.translate(title) + ": " + name, name.equals(current));
             item.setActionCommand(setting + "\n" + name);
-            item.addActionListener(new ForwardFjListener(menuhandler));
+            item.addActionListener(new MenuForwardingListener(menuhandler));
             popupmenu_devlist.add(item);
         }
     }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 	/**
 	 * Forwards the action event to the menu handler.
 	 */
-	class ForwardFjListener implements ActionListener
+	class MenuForwardingListener implements ActionListener
 	{
 	private MenuHandler adaptee;
-	ForwardFjListener(MenuHandler adaptee){this.adaptee = adaptee;}
+	MenuForwardingListener(MenuHandler adaptee){this.adaptee = adaptee;}
 	public void actionPerformed(ActionEvent e)
 	{
 	adaptee.handle(e);
